@@ -1,0 +1,417 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import app.download.DrawableCache;
+import res.DrawableIds;
+import util.AddressFormat;
+import geo.GeoPoint;
+
+import java.util.Iterator;
+
+public class City
+{
+  public String comment;
+  public String driverName;
+  public int reservPrice;
+  public int completeTime;
+  public int waitMinutes;
+  public boolean isActive;
+  public boolean isCancelled;
+  public boolean isSelected;
+  public String orderNumber;
+  public int transferCount;
+  public int orderId;
+  public int cityId;
+  public String reqTime;
+  public boolean cashless;
+  public int serviceType;
+  public String title;
+  public String extID;
+  public Long createTime;
+  public long pickupTime;
+  public long arrivalTime;
+  public long terminalUpdateTime;
+  public int intermediateStops;
+  public int additionalStops;
+  public boolean isRoundTrip;
+  public int priceIn = -1;
+  public int extTime = 0;
+  public int extPrice = 0;
+  public String unitRequestId = "";
+  public int showTotal = 0;
+  public String tariffCode = "";
+  public String colorHex = "";
+  public int discount = 0;
+  public Long updateOrderTime = 0L;
+  public RouteList points = new RouteList();
+  public int status = -1;
+  public int extPartner = -1;
+  public boolean isSyncServer = false;
+  public int abRequestId = -1;
+  public int useBonus = -1;
+  public int isUpdated = -1;
+  
+  /**
+   * An order can be submitted only when its title and comment format to non-empty text. Comment
+   * mode 1 also limits it to service types 1 to 5 and 26.
+   */
+  public boolean isValidForSubmit()
+  {
+    if (TextUtils.isEmpty(getFormattedTitle())) {
+      return false;
+    }
+    if ((TaxiApplication.orderState.commentMode == 1) && (this.serviceType != 1) && (this.serviceType != 2) && (this.serviceType != 3) && (this.serviceType != 4) && (this.serviceType != 5) && (this.serviceType != 26)) {
+      return false;
+    }
+    return true;
+  }
+  
+  /**
+   * A negative priceIn means there is no price. Price mode 1 allows service types 1 to 5 and 26,
+   * mode 2 allows types 2 to 5 and 26, and mode 3 allows types 3 to 5 and 26. Any other mode shows
+   * the price.
+   */
+  public boolean isPriceVisible()
+  {
+    if (this.priceIn < 0) {
+      return false;
+    }
+    if (TaxiApplication.orderState.priceMode == 1) {
+      return (this.serviceType == 1) || (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
+    }
+    if (TaxiApplication.orderState.priceMode == 2) {
+      return (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
+    }
+    if ((TaxiApplication.orderState.priceMode == 3) && (this.serviceType != 3) && (this.serviceType != 4) && (this.serviceType != 5) && (this.serviceType != 26)) {
+      return false;
+    }
+    return true;
+  }
+  
+  /**
+   * Needs at least two points. Route modes 1 and 2 limit service types the same way as price modes
+   * 1 and 2; any other mode allows all types.
+   */
+  public boolean hasExtraStops()
+  {
+    if (this.points.size() <= 1) {
+      return false;
+    }
+    if (TaxiApplication.orderState.routeMode == 1) {
+      return (this.serviceType == 1) || (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
+    }
+    if (TaxiApplication.orderState.routeMode == 2) {
+      return (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
+    }
+    return true;
+  }
+  
+  public boolean hasPendingStop()
+  {
+    return findActiveStopIndex() >= 0;
+  }
+  
+  /**
+   * Applies only to service type 3 in status 0 or 1 with no stopover running. In status 1 it also
+   * requires that some stopover has already ended.
+   */
+  public boolean needsWaiting()
+  {
+    if ((this.status != 0) && (this.status != 1)) {
+      return false;
+    }
+    if ((this.serviceType == 3) && (!hasPendingStop()))
+    {
+      if (this.status == 1) {
+        return hasWaitingPay();
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  public boolean isActiveWaiting()
+  {
+    return ((this.status == 0) || (this.status == 1)) && (this.serviceType == 3) && (hasPendingStop());
+  }
+  
+  public String getDestinationText()
+  {
+    return getPointText(1);
+  }
+  
+  public boolean hasWaitingPay()
+  {
+    return getWaitingTime() > 0L;
+  }
+  
+  /**
+   * Returns the end time of the last point with a nonzero stopoverEndTime, or 0 when no stopover
+   * has ended.
+   */
+  long getWaitingTime()
+  {
+    for (int i = this.points.size() - 1; i >= 0; i--) {
+      if (((RouteList.RoutePoint)this.points.get(i)).stopoverEndTime > 0L) {
+        return ((RouteList.RoutePoint)this.points.get(i)).stopoverEndTime;
+      }
+    }
+    return 0L;
+  }
+  
+  public String getRouteSummary()
+  {
+    Object localObject = "С " + getStartPointText();
+    String str = getExtraPointsText();
+    if ((hasExtraStops()) && (str != null) && (str != "")) {
+      return (String)localObject + "\r\n\r\nдо " + str;
+    }
+    return (String)localObject;
+  }
+  
+  public String getRouteSummaryWithPrice()
+  {
+    Object localObject = "С " + getStartPointText();
+    String str = getExtraPointsText();
+    if ((hasExtraStops()) && (str != null) && (str != "")) {
+      localObject = (String)localObject + "\r\n\r\nдо " + str;
+    }
+    if (isPriceVisible()) {
+      return (String)localObject + "\r\n\r\nцена " + getPriceLabel();
+    }
+    return (String)localObject;
+  }
+  
+  public String getStartPointText()
+  {
+    return getPointText(0);
+  }
+  
+  public int getTotalExtraStops()
+  {
+    return this.intermediateStops + this.additionalStops;
+  }
+  
+  /**
+   * With discount 50 and two extra stops this gives "(+50$,+2" plus the currency plus ")". With
+   * neither, it returns "".
+   */
+  public String getStopsSummary()
+  {
+    String str = getBonusLabel();
+    int i = getTotalExtraStops();
+    if (i > 0) {
+      str = str + (str.length() > 0 ? "," : "") + "+" + i + TaxiApplication.orderState.currency;
+    }
+    if (str.length() > 0) {
+      return "(" + str + ")";
+    }
+    return str;
+  }
+  
+  public String getPointText(int paramInt)
+  {
+    if (this.points.size() > paramInt) {
+      return ((RouteList.RoutePoint)this.points.get(paramInt)).addressName;
+    }
+    return "";
+  }
+  
+  public int countFilledPoints()
+  {
+    int i = 0;
+    Iterator localIterator = this.points.iterator();
+    while (localIterator.hasNext()) {
+      if (!TextUtils.isEmpty(((RouteList.RoutePoint)localIterator.next()).addressName)) {
+        i += 1;
+      }
+    }
+    return i;
+  }
+  
+  public String getBonusLabel()
+  {
+    if (this.discount > 0) {
+      return "+" + this.discount + "$";
+    }
+    return "";
+  }
+  
+  public String getFormattedTitle()
+  {
+    return AddressFormat.format(this.title, this.comment, "\n\n");
+  }
+  
+  public GeoPoint getPoint(int paramInt)
+  {
+    if (this.points.size() <= paramInt) {
+      return new GeoPoint();
+    }
+    return ((RouteList.RoutePoint)this.points.get(paramInt)).position;
+  }
+  
+  public String getIncludedKmLabel()
+  {
+    if (this.priceIn <= 0) {
+      return "По тарифу";
+    }
+    return Integer.toString(this.priceIn) + " " + TaxiApplication.orderState.currency;
+  }
+  
+  public String getExtraPriceLabel()
+  {
+    if (this.extPrice <= 0) {
+      return "Без доплаты";
+    }
+    return "+" + Integer.toString(this.extPrice) + " " + TaxiApplication.orderState.currency;
+  }
+  
+  public GeoPoint getStartPoint()
+  {
+    return getPoint(0);
+  }
+  
+  /**
+   * Uses the count of non-empty addresses as an index. It therefore matches the last filled point
+   * only when the filled points run from index 0 with no gaps. Fewer than two filled points gives
+   * "".
+   */
+  public String getLastPointText()
+  {
+    int i = countFilledPoints();
+    if (i < 2) {
+      return "";
+    }
+    return getPointText(i - 1);
+  }
+  
+  public GeoPoint getLastPoint()
+  {
+    int i = countFilledPoints();
+    if (i < 2) {
+      return new GeoPoint();
+    }
+    return getPoint(i - 1);
+  }
+  
+  /**
+   * createTime must be non-null, because unboxing a null Long throws NullPointerException.
+   */
+  public long getEarliestTime()
+  {
+    return Math.max(this.pickupTime, this.createTime.longValue());
+  }
+  
+  public long getLatestTime()
+  {
+    return Math.max(this.pickupTime, this.createTime.longValue());
+  }
+  
+  public String getRequestTime()
+  {
+    try
+    {
+      String str = this.reqTime;
+      if (str != null) {
+        return str;
+      }
+    }
+    catch (Exception localException)
+    {
+      AppLog.error(this, "Error format order reqTime. " + localException.getMessage());
+    }
+    return "";
+  }
+  
+  // Index of the last started stopover that has not ended yet, or -1
+  public int findActiveStopIndex()
+  {
+    int i = this.points.size() - 1;
+    while (i >= 0)
+    {
+      if (((RouteList.RoutePoint)this.points.get(i)).stopoverStartTime == 0L)
+      {
+        i--;
+        continue;
+      }
+      if (((RouteList.RoutePoint)this.points.get(i)).stopoverEndTime == 0L) {
+        return i;
+      }
+      break;
+    }
+    return -1;
+  }
+  
+  /**
+   * Looks up a drawable named "tariff_" plus tariffCode. getIdentifier returns 0 when no such
+   * drawable exists, which selects the default. colorHex must be a color string that
+   * Color.parseColor accepts, and the empty default makes it throw.
+   */
+  public Drawable getTariffDrawable(Context paramContext)
+  {
+    int i = paramContext.getResources().getIdentifier("tariff_" + this.tariffCode, "drawable", paramContext.getPackageName());
+    if (i == 0) {
+      i = DrawableIds.defaultTariff;
+    }
+    return DrawableCache.getTintedDrawable(i, Color.parseColor(this.colorHex));
+  }
+  
+  /**
+   * Joins the addresses of points 1 to 4 with "; " and skips empty ones. Points beyond index 4 are
+   * ignored.
+   */
+  public String getExtraPointsText()
+  {
+    String str1 = "";
+    int i = 1;
+    while (i <= 4)
+    {
+      String str2 = str1;
+      if (hasPointText(i)) {
+        str2 = str1 + (String)(TextUtils.isEmpty(str1) ? "" : "; ") + getPointText(i);
+      }
+      i += 1;
+      str1 = str2;
+    }
+    return str1;
+  }
+  
+  public GeoPoint getDestinationPoint()
+  {
+    return getPoint(1);
+  }
+  
+  /**
+   * A negative priceIn is returned unchanged as "no price". Otherwise extPrice is added, so 300 +
+   * 50 gives 350.
+   */
+  public int getTotalPrice()
+  {
+    if (this.priceIn < 0) {
+      return this.priceIn;
+    }
+    return this.priceIn + this.extPrice;
+  }
+  
+  public String getPriceLabel()
+  {
+    if (this.priceIn <= 0) {
+      return "По тарифу";
+    }
+    return Integer.toString(getTotalPrice()) + " " + TaxiApplication.orderState.currency;
+  }
+  
+  public boolean hasPointText(int paramInt)
+  {
+    return (this.points.size() > paramInt) && (!TextUtils.isEmpty(((RouteList.RoutePoint)this.points.get(paramInt)).addressName));
+  }
+  
+  public boolean hasPointCoords(int paramInt)
+  {
+    return (this.points.size() > paramInt) && (!((RouteList.RoutePoint)this.points.get(paramInt)).position.isInvalid());
+  }
+}

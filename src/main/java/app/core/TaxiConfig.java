@@ -1,0 +1,434 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.util.AddressFormat;
+
+/**
+ * Settings stored in the private "TaxiConfig.xml" preferences, some cached in fields after
+ * loadConfig.
+ */
+public class TaxiConfig
+{
+	private static boolean debugBuild = true;
+	private static String debugHost = "16119";
+	private static String releaseHost = "16117";
+	private final String prefsName = "TaxiConfig.xml";
+	private static String releaseServerName = "app.dispatch.example";
+
+	private String baseUrl;
+	private int batteryCharge;
+	private int serviceLifeTime;
+	private long lastRequestGps;
+	private int gpsReminderTimeout;
+	private String serverList = "";
+	private String serverId = "";
+	private String userName = "";
+	private String password = "";
+	private String uuid = "";
+
+	TaxiConfig()
+	{
+	}
+
+	/**
+	 * Each put commits at once and synchronously, so a write is stored before the setter returns.
+	 */
+	private void putBoolean2(String name, boolean value)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean(name, value);
+		editor.commit();
+	}
+
+	private void putInt2(String name, int value)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt(name, value);
+		editor.commit();
+	}
+
+	private void putLong2(String name, long value)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putLong(name, value);
+		editor.commit();
+	}
+
+	private void putString2(String name, String value)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(name, value);
+		editor.commit();
+	}
+
+	/**
+	 * Old single address and port entries are merged into the ";"-joined server list. Port 4747 or
+	 * an empty port is dropped, so "host" with "8080" becomes "host:8080".
+	 */
+	private void migrateLegacyServers()
+	{
+		// переносим старые адреса серверов в новый формат
+		ArrayList<String> items = new ArrayList<>();
+
+		final String legacyAddr1 = readStringWithDefault("ServerAddress", "");
+		if (!TextUtils.isEmpty(legacyAddr1))
+		{
+			// The old key is cleared first so the migration runs only once.
+			putString2("ServerAddress", "");
+			String legacyPort1 = readStringWithDefault("ServerPort", "");
+			if (TextUtils.isEmpty(legacyPort1) || TextUtils.equals(Integer.toString(4747), legacyPort1))
+				items.add(legacyAddr1);
+			else
+				items.add(legacyAddr1 + ":" + legacyPort1);
+		}
+
+		final String legacyAddr2 = readStringWithDefault("Server2Address", "");
+		if (!TextUtils.isEmpty(legacyAddr2))
+		{
+			putString2("Server2Address", "");
+			String legacyPort2 = readStringWithDefault("Server2Port", "");
+			if (TextUtils.isEmpty(legacyPort2) || TextUtils.equals(Integer.toString(4747), legacyPort2))
+				items.add(legacyAddr2);
+			else
+				items.add(legacyAddr2 + ":" + legacyPort2);
+		}
+
+		// Nothing found leaves serverList empty, so loadConfig reads the stored list instead.
+		if (items.size() > 0)
+			setServerListItems(items);
+	}
+
+	public static boolean isDebugBuild()
+	{
+		return debugBuild;
+	}
+
+	private boolean readBoolean(String name, boolean default2)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// When preferences are missing, the read methods return 0, false or "" rather than the
+		// given default.
+		if (sp == null)
+			return false;
+		return sp.getBoolean(name, default2);
+	}
+
+	private int readInt(String name, int default2)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		if (sp == null)
+			return 0;
+		return sp.getInt(name, default2);
+	}
+
+	private long readLong(String name, long default2)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		if (sp == null)
+			return 0;
+		return sp.getLong(name, default2);
+	}
+
+	private String readString(String name)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		if (sp == null)
+			return "";
+		return sp.getString(name, "");
+	}
+
+	private String readStringWithDefault(String name, String default2)
+	{
+		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		if (sp == null)
+			return "";
+		return sp.getString(name, default2);
+	}
+
+	public void setRequestAutostart(boolean value)
+	{
+		putBoolean2("request_autostart", value);
+	}
+
+	public boolean isRequestAutostart()
+	{
+		// Autostart is on unless it was turned off.
+		return readBoolean("request_autostart", true);
+	}
+
+	void loadConfig()
+	{
+		try
+		{
+			serverList = "";
+
+			String port = "16119";
+
+			// Must run after serverList is cleared, so a migrated list wins over the stored one.
+			migrateLegacyServers();
+
+			if (debugBuild)
+			{
+				if (TextUtils.isEmpty(serverList))
+					serverList = readStringWithDefault("ServerList", "demo.dispatch.example");
+				serverId = readStringWithDefault("ServerId", "");
+				AppLog.debug(this, "(inettaxi) load server id: " + serverId);
+			}
+			else
+			{
+				if (TextUtils.isEmpty(serverList))
+					serverList = readStringWithDefault("ServerList", "");
+				serverId = readStringWithDefault("ServerId", "");
+				port = debugHost;
+			}
+
+			// The base URL is built from getHost and the chosen port, not from the server list.
+			baseUrl = String.format("https://%s:%s/", getHost(), port);
+
+			userName = readString("UserName");
+			password = readString("Password");
+			uuid = readString("Uuid");
+
+			batteryCharge = readInt("BatteryCharge", 30);
+			serviceLifeTime = readInt("ServiceLifeTime", 0);
+
+			lastRequestGps = readLong("LastRequestGps", 0L);
+
+			gpsReminderTimeout = readInt("GpsReminderTimeout", 0);
+
+			// без идентификатора сервера сохранённый uuid сбрасывается
+			if (TextUtils.isEmpty(serverId) && !TextUtils.isEmpty(uuid))
+				setUuid("");
+		}
+		catch (Exception ex)
+		{
+			AppLog.error("Config", ex.getMessage());
+		}
+	}
+
+	public void setBatteryCharge(int charge)
+	{
+		putInt2("BatteryCharge", charge);
+		batteryCharge = charge;
+	}
+
+	public void setHideManualDriverNetSettings(boolean nodata)
+	{
+		putBoolean2("HideManualDriverNetSettings", nodata);
+	}
+
+	public void setHiringRequest(String value)
+	{
+		putString2("HiringRequest", value);
+	}
+
+	public void setHiringState(int state)
+	{
+		putInt2("HiringState", state);
+	}
+
+	public void setLastStreetUpdateTime(int cityId, long value)
+	{
+		// Stored under one key per city, for example "LastStreetUpdateTime_12".
+		putLong2("LastStreetUpdateTime_" + String.valueOf(cityId), value);
+	}
+
+	public void setPassword(String password)
+	{
+		putString2("Password", password);
+		this.password = password;
+	}
+
+	public void setPayToDriverWay(int value)
+	{
+		putInt2("pay_to_driver_way", value);
+	}
+
+	public void setReceiptEmail(String value)
+	{
+		putString2("receipt_email", value);
+	}
+
+	public void setRegionsOrder(List<Integer> value)
+	{
+		String strValue = "";
+		for (Integer id : value)
+		{
+			// Ids are stored comma separated, for example 3, 1, 7 becomes "3,1,7".
+			strValue = AddressFormat.appendWithSeparator(strValue, String.valueOf(id), ",");
+		}
+		putString2("RegionsOrder", strValue);
+	}
+
+	public void setServerId(String value)
+	{
+		AppLog.debug(this, "set server id: " + value);
+		putString2("ServerId", value);
+		serverId = value;
+	}
+
+	public void setServerList(String value)
+	{
+		serverList = value;
+		putString2("ServerList", value);
+	}
+
+	public void setServerListItems(List<String> items)
+	{
+		String str = TextUtils.join(";", items);
+		setServerList(str);
+	}
+
+	public void setServiceLifeTime(int value)
+	{
+		putInt2("ServiceLifeTime", value);
+		serviceLifeTime = value;
+	}
+
+	public void setUserName(String value)
+	{
+		putString2("UserName", value);
+		userName = value;
+	}
+
+	public void setUuid(String value)
+	{
+		putString2("Uuid", value);
+		uuid = value;
+	}
+
+	public void detectDebugBuild(Context context)
+	{
+		try
+		{
+			PackageManager pm = context.getPackageManager();
+			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
+			// debugBuild is true when FLAG_DEBUGGABLE is absent; a failure keeps the previous
+			// value.
+			debugBuild = (pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+		}
+		catch (Exception ex)
+		{
+			AppLog.debug(context, ex.getMessage());
+		}
+	}
+
+	public String getBaseUrl()
+	{
+		return baseUrl;
+	}
+
+	public String getReleasePort()
+	{
+		return debugBuild ? "16117" : releaseHost;
+	}
+
+	public int getRetryCount()
+	{
+		return 5;
+	}
+
+	public String getUserName()
+	{
+		return userName;
+	}
+
+	public String getUuid()
+	{
+		return uuid;
+	}
+
+	public void setDisablePowerKeeper(boolean value)
+	{
+		putBoolean2("disable_power_keeper", value);
+	}
+
+	public boolean isPowerKeeperDisabled()
+	{
+		return readBoolean("disable_power_keeper", true);
+	}
+
+	public boolean isManualNetSettingsHidden()
+	{
+		return readBoolean("HideManualDriverNetSettings", false);
+	}
+
+	public String getServerId()
+	{
+		AppLog.debug(this, "get server id: " + serverId);
+		return serverId;
+	}
+
+	public String getHost()
+	{
+		return debugBuild ? "app.dispatch.example" : releaseServerName;
+	}
+
+	public ArrayList<String> getServerList()
+	{
+		// An empty list still yields one empty entry, because splitting "" gives [""].
+		return new ArrayList<String>(Arrays.asList(serverList.split(";")));
+	}
+
+	public String getHiringRequest()
+	{
+		return readStringWithDefault("HiringRequest", "");
+	}
+
+	public int getHiringState()
+	{
+		return readInt("HiringState", 0);
+	}
+
+	public boolean isLoggedIn()
+	{
+		// Logged in with a user name, or with a uuid once the hiring state is 1.
+		return !TextUtils.isEmpty(userName) || (!TextUtils.isEmpty(uuid) && getHiringState() == 1);
+	}
+
+	public String getPassword()
+	{
+		return password;
+	}
+
+	public int getPayToDriverWay()
+	{
+		return readInt("pay_to_driver_way", 1);
+	}
+
+	public String getReceiptEmail()
+	{
+		return readStringWithDefault("receipt_email", "");
+	}
+
+	public List<Integer> getRegionsOrder()
+	{
+		List<Integer> result = new ArrayList<Integer>();
+		String strValue = readString("RegionsOrder");
+		if (!TextUtils.isEmpty(strValue))
+		{
+			String[] parts = strValue.split(",");
+			for (String part : parts)
+			{
+				// A non-numeric part throws NumberFormatException to the caller.
+				result.add(Integer.valueOf(part));
+			}
+		}
+		return result;
+	}
+
+}

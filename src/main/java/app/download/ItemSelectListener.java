@@ -1,0 +1,5 @@
+package app.download;
+
+public abstract class ItemSelectListener {
+    public abstract void onItemSelected(int position);
+}

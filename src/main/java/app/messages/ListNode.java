@@ -1,0 +1,33 @@
+package app.messages;
+
+import app.core.OrderEvent;
+import app.core.TaxiApplication;
+import java.util.Vector;
+
+public class ListNode extends BaseNode {
+
+  public Vector<OrderEvent> entries = new Vector<>();
+
+  @Override
+  void readBody() throws Exception {
+    AttributeReader attBag = readNode(0);
+    // Writes the shared order state before any entries are read, so it stays changed even if a
+    // later entry fails.
+    TaxiApplication.orderState.stateCode = attBag.requireInt(17);
+
+    int count = attBag.childCount;
+    // One node of type 6 per child; the type and status fields are optional and default to 0.
+    while (count-- > 0) {
+      AttributeReader attBag_ = readNode(6);
+      OrderEvent event = new OrderEvent();
+      event.orderId = attBag_.requireInt(1);
+      event.title = attBag_.requireString(20);
+      event.alert = attBag_.requireBoolean(21);
+      event.details = attBag_.requireString(10);
+      event.text = attBag_.requireString(22);
+      event.eventType = attBag_.getInt(77, 0);
+      event.status = attBag_.getInt(23, 0);
+      entries.addElement(event);
+    }
+  }
+}

@@ -1,0 +1,259 @@
+package app.messages;
+
+import android.text.TextUtils;
+
+import java.util.Vector;
+
+import org.w3c.dom.Element;
+
+import app.core.City;
+import app.core.CityEntry;
+import app.core.OrderEvent;
+import app.core.PhotoReport;
+import app.core.RideTariff;
+import app.core.RouteStop;
+import app.core.TaxiApplication;
+import app.xml.XmlUtils;
+import geo.GeoPoint;
+
+public class OrderStateResponse extends BaseNode {
+
+    public int orderState = 0;
+    public int orderSubState = 0;
+    public int tariffCode = 0;
+    public int tariffStatus = 0;
+    public int tariffFlags = 0;
+    public int driverLevel = 0;
+    public int driverRank = 0;
+    public int driverScore = 0;
+    public int extraFlagA = 0;
+    public int extraFlagB = 0;
+    public int extraFlagC = 0;
+    public int extraFlagD = 0;
+    public Vector<RouteStop> declaredItems = new Vector<>();
+    public Vector<OrderEvent> zoneItems = new Vector<>();
+    public int serviceLevel = 0;
+    public int serviceCount = 0;
+    public int serviceWeight = 0;
+    public int serviceGroup = 0;
+    public int serviceCode = 0;
+    public Vector<City> serviceItems = new Vector<>();
+    public int[] zoneIds = null;
+    public int fareLimit = 0;
+    public int waitLimit = 0;
+    public String orderRef = null;
+    public long leftTimeMillis = 0;
+    public int routeCode = 0;
+    public int routeIndex = -1;
+    public int[] routeIds = null;
+    public RideTariff unlimitParams;
+    public long leftDriverPageTime = 0;
+    public long maxEndBreakTime = 0;
+    public String restStatusReason = "";
+    public CityEntry acquiringOrder;
+    public String statusText;
+    public int orderIndex = -1;
+    public PhotoReport paymentType;
+    public Vector<PrelimOrder> prelimOrders = new Vector<PrelimOrder>();
+    public int lastCode = -1;
+
+    public class PrelimOrder {
+        public int id = 0;
+        public String declText = "";
+    }
+
+    /**
+     * Integer.MIN_VALUE marks fareLimit, waitLimit and orderIndex as absent, so 0 stays a valid
+     * value for each.
+     */
+    private void readHeader(DataNode root1) {
+        this.extraFlagB = root1.getInt(3, 0);
+        this.extraFlagC = root1.getInt(6, 0);
+        this.fareLimit = root1.getInt(7, Integer.MIN_VALUE);
+        this.waitLimit = root1.getInt(57, Integer.MIN_VALUE);
+        this.orderRef = root1.getString(70, null);
+        this.orderIndex = root1.getInt(58, Integer.MIN_VALUE);
+        this.extraFlagA = root1.getInt(158, 0);
+    }
+
+    /**
+     * Reads a node with one type-6 child per event and fills zoneItems. orderId, title, alert and
+     * text are required.
+     */
+    private void readServiceItems() throws Exception {
+        DataNode child1 = readNode(0);
+        while (child1.childCount-- > 0) {
+            DataNode item = readNode(6);
+            OrderEvent orderEvent = new OrderEvent();
+            orderEvent.orderId = item.requireInt(1);
+            orderEvent.title = item.requireString(20);
+            orderEvent.alert = item.requireBoolean(21);
+            orderEvent.text = item.requireString(22);
+            orderEvent.eventType = item.getInt(77, 0);
+            orderEvent.status = item.getInt(23, 0);
+            orderEvent.details = item.getString(10, "");
+            this.zoneItems.addElement(orderEvent);
+        }
+    }
+
+    /**
+     * Reads a node with one type-4 child per entry and fills serviceItems.
+     */
+    private void readDeclaredItems() throws Exception {
+        DataNode child1 = readNode(0);
+        while (child1.childCount-- > 0) {
+            DataNode item = readNode(4);
+            City city = new City();
+            city.id = item.requireInt(1);
+            city.kind = item.requireInt(6);
+            city.name = item.requireString(10);
+            city.enabled = item.requireBoolean(11);
+            city.parentId = item.requireInt(3);
+            city.sortIndex = item.getInt(34, -1);
+            city.group = item.getInt(152, 0);
+            city.description = item.getString(44, "");
+            city.tag = item.getString(4, "");
+            city.weight = item.getInt(153, 0);
+            city.level = item.getInt(154, 0);
+            city.rawColor = item.getString(155, "");
+            // colorHex is set only when field 155 is non-empty, falling back to CDCDCD when 156 is
+            // absent.
+            if (!TextUtils.isEmpty(city.rawColor)) {
+                city.colorHex = "#" + item.getString(156, "CDCDCD");
+            }
+            city.active = item.requireBoolean(114);
+            city.iconUrl = item.getString(122, "");
+            city.limitIndex = item.getInt(128, -1);
+            // Servers at or above this version send the route as one string in field 141. Older
+            // ones send up to five addresses plus a coordinate array in field 41.
+            if (TaxiApplication.orderState.isVersionAtLeast("7.0.0.2724")) {
+                city.route.parseRoute(item.requireString(141));
+                city.shared = item.getBoolean(142, false);
+                city.hidden = item.getBoolean(143, false);
+            }
+            else {
+                city.route.addAddress(item.requireString(8));
+                city.route.addAddress(item.requireString(9));
+                city.route.addAddress(item.getString(45, ""));
+                city.route.addAddress(item.getString(46, ""));
+                city.route.addAddress(item.getString(47, ""));
+                String[] strings = item.getStringArray(41, new String[0]);
+                // Stops at the shorter of the coordinate array and the route, so extra coordinates
+                // or extra addresses are ignored.
+                for (int n = 0; n < strings.length && n < city.route.size(); n++) {
+                    city.route.get(n).position = GeoPoint.parse(strings[n]);
+                }
+            }
+            city.minCode = item.getInt(6, -1);
+            city.maxCode = item.getInt(49, -1);
+            city.startTime = item.getLong(50, 0);
+            city.endTime = item.getLong(87, 0);
+            city.createdTime = item.getLong(110, 0);
+            city.updatedTime = item.getLong(56, 0);
+            city.paid = item.getBoolean(88, false);
+            city.rank = item.getInt(91, -1);
+            city.sortKey = item.getInt(159, -1);
+            city.stage = item.getInt(138, 0);
+            city.stageIndex = item.getInt(139, -1);
+            city.urgent = item.getBoolean(146, false);
+            city.extra = item.getString(148, "");
+            city.score = item.getInt(151, 0);
+            serviceItems.add(city);
+        }
+    }
+
+    /**
+     * Reads a node with one type-3 child per stop and fills declaredItems. All three fields are
+     * required.
+     */
+    private void readZoneItems() throws Exception {
+        DataNode child1 = readNode(0);
+        while (child1.childCount-- > 0) {
+            DataNode item = readNode(3);
+            RouteStop routeStop = new RouteStop();
+            routeStop.status = item.requireInt(1);
+            routeStop.waitTime = item.requireInt(18);
+            routeStop.distance = item.requireInt(19);
+            declaredItems.addElement(routeStop);
+        }
+    }
+
+    /**
+     * An empty or null string leaves every field at its default. Each section is optional and is
+     * filled only when its element is present.
+     */
+    private void readOrderXml(String orderXml) throws Exception {
+        if (TextUtils.isEmpty(orderXml)) {
+            return;
+        }
+        Element root = XmlUtils.parseRootElement(orderXml);
+        Element child1 = XmlUtils.getChild(root, "AcquiringOrder");
+        if (child1 != null) {
+            this.acquiringOrder = new CityEntry();
+            this.acquiringOrder.id = XmlUtils.getRequiredIntAttribute(child1, "State");
+            this.acquiringOrder.name = XmlUtils.getStringAttribute(child1, "PayUrl", null);
+            this.acquiringOrder.code = XmlUtils.getStringAttribute(child1, "BankOrderId", null);
+        }
+        child1 = XmlUtils.getChild(root, "CommonParams");
+        if (child1 != null) {
+            this.leftDriverPageTime = XmlUtils.getLongAttribute(child1, "leftDriverPageTime", 0);
+            this.maxEndBreakTime = XmlUtils.getLongAttribute(child1, "maxEndBreakTime", 0);
+            this.restStatusReason = XmlUtils.getStringAttribute(child1, "restStatusReason", "");
+        }
+        child1 = XmlUtils.getChild(root, "UnlimitParams");
+        if (child1 != null) {
+            this.unlimitParams = new RideTariff();
+            // Payment type defaults to 1 when the attribute is absent.
+            this.unlimitParams.type = XmlUtils.getIntAttribute(child1, "driverUnlimitPaymentType", 1);
+            this.unlimitParams.timestamp = XmlUtils.getLongAttribute(child1, "driverUnlimitLeftSec", 0);
+            this.unlimitParams.text = XmlUtils.getStringAttribute(child1, "driverUnlimitName", "");
+            this.unlimitParams.inCity = XmlUtils.getBooleanAttribute(child1, "Simple", false);
+            this.unlimitParams.outskirts = XmlUtils.getBooleanAttribute(child1, "Suburban", false);
+            this.unlimitParams.intercity = XmlUtils.getBooleanAttribute(child1, "Interurb", false);
+        }
+        child1 = XmlUtils.getChild(root, "NewPrelimOrders");
+        if (child1 != null) {
+            // заполение prelimOrders
+            for (Element order : XmlUtils.getChildren(child1, "O")) {
+                PrelimOrder prelimOrder = new PrelimOrder();
+                prelimOrder.id = XmlUtils.getRequiredIntAttribute(order, "Id");
+                prelimOrder.declText = XmlUtils.getRequiredAttribute(order, "UtterNewDeclText");
+                prelimOrders.add(prelimOrder);
+            }
+        }
+    }
+
+    @Override
+    void readBody() throws Exception {
+        // Scalar fields come from this first node. The list readers then consume the following
+        // nodes, so their call order must match the message layout.
+        DataNode item = readNode(0);
+        this.orderState = item.requireInt(12);
+        this.orderSubState = item.requireInt(13);
+        this.leftTimeMillis = item.getLong(76, 0);
+        this.driverRank = item.requireInt(17);
+        this.tariffCode = item.requireInt(15);
+        this.driverLevel = item.requireInt(16);
+        this.driverScore = item.requireInt(19);
+        this.serviceLevel = item.requireInt(53);
+        this.serviceWeight = item.requireInt(54);
+        this.tariffStatus = item.getInt(60, 0);
+        this.tariffFlags = item.getInt(73, 0);
+        this.serviceGroup = item.requireInt(52);
+        this.serviceCode = item.requireInt(28);
+        this.zoneIds = item.getIntArray(55, null);
+        this.paymentType = PhotoReport.parse(item.getString(132, null));
+        this.routeCode = item.requireInt(124);
+        this.routeIndex = item.getInt(149, -1);
+        this.routeIds = item.getIntArray(125, null);
+        this.statusText = item.getString(137, "");
+        this.lastCode = item.getInt(147, -1);
+        readHeader(item);
+        readZoneItems();
+        readServiceItems();
+        readDeclaredItems();
+        // Field 135 holds embedded XML. Null or empty skips XML parsing.
+        readOrderXml(item.getString(135, null));
+    }
+
+}

@@ -1,0 +1,250 @@
+package app.net;
+
+import app.core.Order;
+import app.core.TaxiApplication;
+import app.download.DrawableCache;
+import app.download.ThemeColorCache;
+import com.braladex.taxi.activity.TaxiBaseActivity;
+import res.ColorRes;
+import res.DrawableIds;
+import res.IdRes;
+import res.LayoutRes;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Order list for either the region orders or the driver's orders, chosen once by regionMode.
+ */
+public class OrderListAdapter extends BaseAdapter {
+
+	final Activity activity;
+	final boolean regionMode;
+
+	static class OrderRow {
+		Order order;
+		String header;
+		String title;
+		String extra;
+		String footer;
+		String price;
+	}
+
+	final ArrayList<OrderRow> rows = new ArrayList<OrderRow>();
+
+	public OrderListAdapter(Context context, boolean regionMode) {
+		this.activity = (Activity) context;
+		this.regionMode = regionMode;
+	}
+
+	/**
+	 * Reuses the row object at index i or appends one, so reload keeps allocations to list growth.
+	 */
+	private OrderRow bindRow(int i, Order order) {
+		OrderRow row;
+		if (i >= rows.size()) {
+			row = new OrderRow();
+			rows.add(row);
+		}
+		else
+			row = rows.get(i);
+		fillRow(row, order);
+		row.order = order;
+
+		if (order.showsPrice()) {
+			// For type 14 a zero cost hides the price; for other types a zero cost shows "По
+			// тарифу".
+			if (order.type == 14 && order.cost == 0)
+				row.price = null;
+			else {
+				row.price = order.cost > 0 ? String.valueOf(order.getDisplayCost()) + " " + TaxiApplication.orderState.currency : "По тарифу";
+			}
+		}
+		else
+			row.price = null;
+
+		// extra is only set when present, so a reused row keeps the previous order's extra text.
+		if (order.hasExtra())
+			row.extra = order.getExtra();
+
+		return row;
+
+	}
+
+	private void fillRow(OrderRow row, Order order) {
+		String addr = order.getAddress();
+		if (!TextUtils.isEmpty(order.addressPrefix)) {
+			addr = order.addressPrefix + " " + addr;
+		}
+
+		row.header = "";
+		if (order.type == 14) {
+			// Type 14 falls back to the title when the address is empty and never shows a time
+			// header.
+			row.title = TextUtils.isEmpty(order.getAddress()) ? order.getTitle() : addr;
+		}
+		else if (order.hasTime) {
+			row.header = order.getTimeText();
+			row.title = addr;
+		}
+		else {
+			row.title = addr;
+		}
+		row.footer = order.getDescription();
+	}
+
+	public void reload() {
+		ArrayList<Order> list;
+		if (regionMode)
+			list = TaxiApplication.orderState.regionOrders;
+		else
+			list = TaxiApplication.orderState.orders;
+
+		int i = 0;
+		if (list != null)
+			for (Order order : list) {
+				bindRow(i, order);
+				i++;
+			}
+
+		// Drops rows left over from a longer previous list.
+		while (i < rows.size()) {
+			rows.remove(i);
+		}
+
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return rows.size();
+	}
+
+	@Override
+	public Object getItem(int i) {
+		return rows.get(i).order;
+	}
+
+	@Override
+	public long getItemId(int i) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View v, ViewGroup parent) {
+		OrderRow row = rows.get(position);
+		if (v == null) {
+			LayoutInflater inflater = activity.getLayoutInflater();
+			v = inflater.inflate(LayoutRes.orderListItem, null);
+			RowHolder holder = new RowHolder();
+			holder.rootView = v;
+			holder.headerView = (TextView) v.findViewById(IdRes.orderHeader);
+			holder.titleView = (TextView) v.findViewById(IdRes.orderTitle);
+			holder.footerView = (TextView) v.findViewById(IdRes.orderFooter);
+			holder.extraView = (TextView) v.findViewById(IdRes.orderExtra);
+			holder.statusView = (TextView) v.findViewById(IdRes.orderDistance);
+			holder.priceView = (TextView) v.findViewById(IdRes.orderPrice);
+			holder.commissionView = (TextView) v.findViewById(IdRes.orderCommission);
+
+			holder.subtitleView = (TextView) v.findViewById(IdRes.orderNote);
+
+			holder.mainIcon = (ImageView) v.findViewById(IdRes.orderMainIcon);
+			holder.flagIcon = (ImageView) v.findViewById(IdRes.orderFlagIcon);
+			holder.extraIcon = (ImageView) v.findViewById(IdRes.orderExtraIcon);
+
+			v.setTag(holder);
+		}
+		RowHolder tag = (RowHolder) v.getTag();
+
+		if (TextUtils.isEmpty(row.header)) {
+			tag.headerView.setVisibility(View.GONE);
+			tag.headerView.setText("");
+		}
+		else {
+			tag.headerView.setVisibility(View.VISIBLE);
+			tag.headerView.setText(row.header);
+
+			// Выделение красным просроченного времени
+			boolean outdated = row.order.time < TaxiApplication.orderState.currentTime();
+			tag.headerView.setTextColor(outdated ? Color.rgb(200, 0, 0) : ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
+		}
+
+		tag.titleView.setText(row.title);
+		tag.extraView.setText(row.extra);
+
+		TaxiBaseActivity.showDistance(tag.statusView, row.order);
+
+		tag.footerView.setText(row.footer);
+		tag.footerView.setTextColor(ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
+
+		if (TextUtils.isEmpty(row.order.note))
+			tag.subtitleView.setVisibility(View.GONE);
+		else {
+			tag.subtitleView.setVisibility(View.VISIBLE);
+			tag.subtitleView.setText(row.order.note);
+		}
+
+		// Цена или тариф
+		if (TextUtils.isEmpty(row.price))
+			tag.priceView.setVisibility(View.GONE);
+		else {
+			tag.priceView.setVisibility(View.VISIBLE);
+			tag.priceView.setText(row.price);
+		}
+
+		// Комиссия
+		if (row.order.commission > 0) {
+			tag.commissionView.setVisibility(View.VISIBLE);
+			// Uses the default locale for %d; currency comes from the shared order state.
+			tag.commissionView.setText(String.format("Комиссия %d %s", row.order.commission, TaxiApplication.orderState.currency));
+		}
+		else
+			tag.commissionView.setVisibility(View.GONE);
+
+		tag.mainIcon.setVisibility(row.order.mainMark != 0 ? View.VISIBLE : View.GONE);
+		tag.mainIcon.setImageDrawable(
+				DrawableCache.getTintedDrawable(DrawableIds.mainIcon, ThemeColorCache.getCachedThemeColor(ColorRes.mainIconColor))
+		);
+
+		tag.flagIcon.setVisibility(row.order.flagCount > 0 ? View.VISIBLE : View.GONE);
+		tag.flagIcon.setImageDrawable(
+				DrawableCache.getTintedDrawable(DrawableIds.flagIcon, ThemeColorCache.getCachedThemeColor(ColorRes.flagIconColor))
+		);
+
+		if (TextUtils.isEmpty(row.order.iconName))
+			tag.extraIcon.setVisibility(View.GONE);
+		else {
+			tag.extraIcon.setVisibility(View.VISIBLE);
+			tag.extraIcon.setImageDrawable(row.order.getIcon(activity));
+		}
+
+		return v;
+	}
+
+	static class RowHolder {
+		protected View rootView;
+		protected TextView headerView;
+		protected TextView titleView;
+		protected TextView footerView;
+		protected TextView extraView;
+		protected TextView statusView;
+		protected TextView priceView;
+		protected TextView commissionView;
+		protected TextView subtitleView;
+
+		protected ImageView mainIcon;
+		protected ImageView flagIcon;
+		protected ImageView extraIcon;
+	}
+
+}

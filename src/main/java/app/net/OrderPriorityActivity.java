@@ -1,0 +1,40 @@
+package app.net;
+
+import app.core.TaxiApplication;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.braladex.taxi.activity.TaxiBaseActivity;
+import res.IdRes;
+import res.LayoutRes;
+
+public class OrderPriorityActivity extends TaxiBaseActivity {
+
+	private ListView listView;
+	private PriorityListAdapter priorityAdapter;
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		// Saves the order after the default handling, using the adapter's current route order.
+		TaxiApplication.serverConnection.savePriorities(priorityAdapter.getOrderIds());
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutRes.priorityActivity);
+		listView = (ListView) findViewById(IdRes.priorityList);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A fresh adapter on each resume drops unsaved reordering and reloads routes from state.
+		priorityAdapter = new PriorityListAdapter(this);
+		listView.setAdapter(priorityAdapter);
+		listView.invalidateViews();
+	}
+
+}

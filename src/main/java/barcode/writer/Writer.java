@@ -1,0 +1,14 @@
+package barcode.writer;
+
+import matrix.BitMatrix;
+
+import java.util.Map;
+
+/**
+ * Encodes contents in the given format into a BitMatrix of the requested size.
+ */
+public abstract interface Writer
+{
+  public abstract BitMatrix encode(String paramString, BarcodeFormat paramBarcodeFormat, int paramInt1, int paramInt2, Map<EncodeHintType, ?> paramMap)
+    throws WriterException;
+}

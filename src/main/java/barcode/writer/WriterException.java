@@ -1,0 +1,20 @@
+package barcode.writer;
+
+/**
+ * Checked exception for encoding failures. It carries a message, a cause, or neither.
+ */
+public final class WriterException
+  extends Exception
+{
+  public WriterException() {}
+  
+  public WriterException(String paramString)
+  {
+    super(paramString);
+  }
+  
+  public WriterException(Throwable paramThrowable)
+  {
+    super(paramThrowable);
+  }
+}

@@ -1,0 +1,62 @@
+/*
+ * Fills the About screen from string resources and the current order state: the program name, a
+ * company link, the company requisites and a privacy policy link. The links are built as HTML
+ * anchors, and LinkMovementMethod makes them clickable.
+ */
+package com.braladex.taxi.activity;
+
+import app.core.TaxiApplication;
+
+import res.IdRes;
+import res.LayoutRes;
+import res.StringIds;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.TextView;
+
+public class About extends TaxiBaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.about);
+        TextView programName = findViewById(IdRes.about_program_name);
+        TextView companyName = findViewById(IdRes.about_company);
+        TextView versionLabel = findViewById(IdRes.about_requisites);
+        TextView policyLabel = findViewById(IdRes.about_privacy_policy);
+
+        // The name is inserted into HTML, so markup inside it is rendered.
+        programName.setText(Html.fromHtml(String.format("Программа \"%s\"", TaxiApplication.getInstance().getString(StringIds.program_name))));
+
+        String companyLink = TaxiApplication.getInstance().getString(StringIds.company_name);
+        // An empty company name hides the view entirely, while the requisites and policy labels
+        // stay visible with empty text.
+        if (TextUtils.isEmpty(companyLink)) {
+            companyName.setText("");
+            companyName.setVisibility(View.GONE);
+        } else {
+            companyName.setText(Html.fromHtml(String.format("<b><a href=\"%s\">%s</a></b>",
+                    TaxiApplication.getInstance().getString(StringIds.company_url), companyLink)));
+        }
+        companyName.setMovementMethod(LinkMovementMethod.getInstance());
+
+        String version = TaxiApplication.orderState.companyRequisites;
+        // Requisites are shown only when the text is non-empty and an order is active.
+        if (TextUtils.isEmpty(version) || !TaxiApplication.hasActiveOrder()) {
+            versionLabel.setText("");
+        } else {
+            versionLabel.setText(Html.fromHtml(version));
+        }
+
+        String policyLink = TaxiApplication.getInstance().getString(StringIds.privacy_policy_url);
+        if (TextUtils.isEmpty(policyLink)) {
+            policyLabel.setText("");
+        } else {
+            policyLabel.setText(Html.fromHtml(String.format("<b><a href=\"%s\">%s</a></b>", policyLink, "Политика конфиденциальности")));
+        }
+        policyLabel.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+}

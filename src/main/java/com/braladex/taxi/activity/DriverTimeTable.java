@@ -1,0 +1,88 @@
+package com.braladex.taxi.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.braladex.taxi.AppUtils;
+import com.braladex.taxi.TimeTableItem;
+import com.braladex.taxi.messages.Event;
+import com.braladex.taxi.messages.TimeTableMessage;
+
+import java.util.ArrayList;
+
+import shared.core.res.LayoutIds;
+import shared.core.res.ViewIds;
+
+/**
+ * Shows the driver's timetable, requests it from the server on resume and saves edits back.
+ */
+public class DriverTimeTable extends BaseActivity {
+	private TimeTableAdapter adapter;
+	private ArrayList<TimeTableItem> timeTable;
+	private long tableId = 0;
+	private ListView listView;
+
+	private void refreshList(){
+		// Nothing is shown until a timetable arrives from the server or from saved state.
+		if (timeTable == null) return;
+		adapter = new TimeTableAdapter(this, timeTable, tableId);
+		listView.setAdapter(adapter);
+	}
+	
+	public void OnSaveButtonClick(View v){
+		AppUtils.Commands.saveTimeTable(timeTable);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.driver_time_table);
+		listView = (ListView)findViewById(ViewIds.listView);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		try {
+			timeTable = savedInstanceState.getParcelableArrayList("timeTable");
+			refreshList();
+		}catch (Exception x){
+			x.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (AppUtils.Config.timeTableEnabled)
+			AppUtils.Commands.requestTimeTable();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArrayList("timeTable", timeTable);
+	}
+	
+	@Override
+	public void onServerMessage(Event e) {
+		super.onServerMessage(e);
+		switch (e.code) {
+		case 52:
+			// A table that is already held, whether restored or edited, is not replaced by a later
+			// server copy; only the list is rebuilt.
+			if (timeTable == null){
+				TimeTableMessage tableMessage = (TimeTableMessage)e;
+				timeTable = tableMessage.timeTable;
+				tableId = tableMessage.tableId;
+			}
+			refreshList();
+			break;
+		// Code 53 closes the screen.
+		case 53:
+			onBackPressed();
+			refreshList();
+			break;
+		}
+	}
+}

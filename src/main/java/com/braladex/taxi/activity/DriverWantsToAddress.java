@@ -1,0 +1,375 @@
+package com.braladex.taxi.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.res.ids.LayoutIds;
+import app.res.ids.StringIds;
+import app.res.ids.ViewIds;
+import com.braladex.taxi.AddressStore;
+import com.braladex.taxi.SavedAddress;
+import com.braladex.taxi.Street;
+import com.braladex.taxi.core.Commands;
+import com.braladex.taxi.core.Config;
+import com.braladex.taxi.events.Event;
+import com.braladex.tools.common.Alerts;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Lets the driver pick a target address, either choosing a street and house or tapping one of the
+ * saved recent addresses, and clears that address once one is set.
+ */
+public class DriverWantsToAddress extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+	ListView streetList;
+	TextView streetView, houseView, nameView, labelView, currentAddressView;
+	Button confirmButton;
+	AddressStore addressStore;
+	SparseArray<Street> streets;
+	ArrayList<SavedAddress> addresses;
+
+	/**
+	 * Street and house identify an address; the name is only a label and plays no part in
+	 * matching.
+	 */
+	class AddressKey {
+		public int streetId, house;
+		public String name;
+
+		public AddressKey(int streetId, int house) {
+			this.streetId = streetId;
+			this.house = house;
+		}
+
+		/**
+		 * Parses the "streetId;house;name" string that onClick sends, e.g. "12;5;Home" gives
+		 * street 12, house 5, name "Home". Missing fields become -1 or "", and a non-numeric id or
+		 * house throws NumberFormatException.
+		 */
+		public AddressKey(String readConfig) {
+			final String[] parts = readConfig.split(";");
+			streetId = (parts.length > 0) ? Integer.parseInt(parts[0]) : -1;
+			house = (parts.length > 1) ? Integer.parseInt(parts[1]) : -1;
+			name = (parts.length > 2) ? parts[2] : "";
+		}
+	}
+
+	private void loadData() {
+		try {
+			streets = addressStore.loadStreets(Config.account.id);
+			addresses = addressStore.loadAddresses(Config.account.id);
+		} catch (Exception e) {
+			Alerts.log(e.getMessage());
+		}
+	}
+
+	/**
+	 * Sorts newest first by usedAt; negating the comparison reverses the natural ascending order.
+	 */
+	private void sortByTime() {
+		Collections.sort(addresses, new Comparator<SavedAddress>() {
+			@Override
+			public int compare(SavedAddress savedAddress, SavedAddress savedAddress2) {
+				return -Long.valueOf(savedAddress.usedAt).compareTo(Long.valueOf(savedAddress2.usedAt));
+			}
+		});
+	}
+
+	/**
+	 * The list must be sorted before the adapter is built, because onItemClick maps a row position
+	 * straight to the same index in addresses.
+	 */
+	private void refreshList() {
+		// update adapter
+		sortByTime();
+		ArrayList<String> arr = new ArrayList<>();
+		for (SavedAddress addr : addresses)
+			arr.add(formatAddress(addr));
+		String[] String = arr.toArray(new String[arr.size()]);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
+				LayoutIds.list_item, String);
+		streetList.setAdapter(adapter);
+		streetList.setOnItemClickListener(this);
+		setListViewHeight(streetList);
+	}
+
+	/**
+	 * An empty Config.wantedAddress means no target is set, so the editing controls and saved list
+	 * are shown. Otherwise only the current address and a reset button are shown.
+	 */
+	private void updateView() {
+		if (TextUtils.isEmpty(Config.wantedAddress)) {
+			streetView.setVisibility(View.VISIBLE);
+			houseView.setVisibility(View.VISIBLE);
+			final AddressKey key = readCurrentKey();
+			// The name field is shown only when the typed street and house match a saved address.
+			nameView.setVisibility(key != null && findAddress(key) != null ? View.VISIBLE : View.GONE);
+			confirmButton.setText(getString(StringIds.set_address));
+			streetList.setVisibility(View.VISIBLE);
+			currentAddressView.setVisibility(View.GONE);
+			labelView.setText("Адрес:");
+			refreshList();
+		} else {
+			confirmButton.setText(getString(StringIds.reset_address));
+			streetView.setVisibility(View.GONE);
+			houseView.setVisibility(View.GONE);
+			nameView.setVisibility(View.GONE);
+			streetList.setVisibility(View.GONE);
+
+			labelView.setText("Текущий адрес:");
+			AddressKey key = new AddressKey(Config.wantedAddress);
+			SavedAddress addr = findAddress(key);
+			// A target that is no longer among the saved addresses is still shown, using its
+			// street and house without a name.
+			if (addr == null) {
+				addr = new SavedAddress();
+				addr.streetId = key.streetId;
+				addr.house = key.house;
+			}
+			currentAddressView.setText(formatAddress(addr));
+			currentAddressView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Sizes the list to the full height of its rows so it does not scroll on its own. Each row is
+	 * measured unconstrained, and dividers are added between rows, one fewer than the row count.
+	 */
+	public static void setListViewHeight(ListView listView) {
+		ListAdapter listAdapter = listView.getAdapter();
+		if (listAdapter == null) return;
+
+
+		int totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
+
+		for (int index = 0; index < listAdapter.getCount(); index++) {
+			View listItem = listAdapter.getView(index, null, listView);
+			if (listItem instanceof ViewGroup)
+				listItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			listItem.measure(0, 0);
+			totalHeight += listItem.getMeasuredHeight();
+		}
+
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
+		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		listView.setLayoutParams(params);
+	}
+
+	private String formatAddress(SavedAddress sa) {
+		final Street s = streets.get(sa.streetId);
+		// Shows "name (street house)" when a name is set, otherwise "street house". A street id
+		// missing from the loaded streets gets a placeholder text.
+		return (s != null) ? ((TextUtils.isEmpty(sa.name)) ? (s.name + " " + sa.house) : (sa.name + " (" + s.name + " " + sa.house + ")")) : "УЛИЦА УДАЛЕНА";
+	}
+
+	/**
+	 * Returns null when no street is chosen (tag not an Integer) or the house is not a number. A
+	 * tag of -1 still yields a key.
+	 */
+	AddressKey readCurrentKey() {
+		try {
+			final int streetId = (Integer) streetView.getTag();
+			final int house = Integer.parseInt(houseView.getText().toString());
+			return new AddressKey(streetId, house);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	void fillFromAddress(SavedAddress sa) {
+		selectStreet(sa.streetId);
+		houseView.setText(Integer.toString(sa.house));
+		nameView.setText(sa.name);
+	}
+
+	void selectStreet(int streetId) {
+		final Street s = streets.get(streetId);
+		if (s == null) {
+			streetView.setText("");
+			streetView.setTag(-1);
+		} else {
+			streetView.setText(s.name);
+			streetView.setTag(streetId);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A result without an Intent, such as a cancelled street picker, leaves the selection
+		// unchanged.
+		if (data == null) return; // Do nothing
+		switch (resultCode) {
+			case Activity.RESULT_OK:
+				final int streetId = data.getIntExtra("streetId", -1);
+				// Only positive ids are applied, because -1 is the default when the extra is
+				// absent.
+				if (streetId > 0)
+					selectStreet(streetId);
+				break;
+		}
+
+	}
+
+	/**
+	 * Acts as a toggle: when a target is set it sends an empty address to clear it, otherwise it
+	 * sends the typed one. Both paths then request a fresh driver state.
+	 */
+	@Override
+	public void onClick(View view) {
+		if (!TextUtils.isEmpty(Config.wantedAddress)) {
+			Commands.sendWantedAddress("");
+		} else {
+			AddressKey ak = readCurrentKey();
+			if (ak == null) {
+				Alerts.showMessage(this, getString(StringIds.error_title), "Адрес задан неверно");
+				return;
+
+			}
+			// ak.name is always null here because the two-argument constructor leaves it unset, so
+			// the string ends in ";null".
+			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";" + ak.name);
+		}
+		Commands.requestDriverState(false);
+	}
+
+	@Override
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+
+		setContentView(LayoutIds.driver_wants_to_address);
+		streetList = (ListView) findViewById(ViewIds.list);
+		streetView = (TextView) findViewById(ViewIds.street);
+		// The tag starts at -1 so that onSaveInstanceState can unbox it even before a street is
+		// chosen.
+		streetView.setTag(-1);
+		houseView = (TextView) findViewById(ViewIds.house);
+		nameView = (TextView) findViewById(ViewIds.address_name);
+		confirmButton = (Button) findViewById(ViewIds.confirm_button);
+		labelView = (TextView) findViewById(ViewIds.address_label);
+		currentAddressView = (TextView) findViewById(ViewIds.current_address);
+
+		confirmButton.setOnClickListener(this);
+		streetView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent i = new Intent(DriverWantsToAddress.this, SelectStreet.class);
+				startActivityForResult(i, 1);
+			}
+		});
+
+		addressStore = new AddressStore(this);
+		loadData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (addressStore != null) {
+			addressStore.close();
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		// Guards against positions beyond the current address list.
+		if (i >= 0 && i < addresses.size()) {
+			fillFromAddress(addresses.get(i));
+			nameView.setVisibility(View.VISIBLE);
+		}
+
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		selectStreet(savedInstanceState.getInt("StreetId"));
+		houseView.setText(savedInstanceState.getString("House"));
+		nameView.setText(savedInstanceState.getString("Name"));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setListViewHeight(streetList);
+		updateView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("StreetId", (Integer) streetView.getTag());
+		outState.putString("House", houseView.getText().toString());
+		outState.putString("Name", nameView.getText().toString());
+	}
+
+	@Override
+	public void onBusEvent(Event e) {
+		super.onBusEvent(e);
+		switch (e.type) {
+			case 9:
+				updateView();
+				break;
+			case 54: {
+				saveAddress();
+				updateView();
+				break;
+			}
+			case 41:
+				onBackPressed();
+				break;
+		}
+	}
+
+	/**
+	 * Updating an existing entry refreshes its usedAt and name. A new entry is added, and after
+	 * sorting newest first only the three most recent are kept. A null key falls into the catch
+	 * and is only logged.
+	 */
+	void saveAddress() {
+		try {
+			AddressKey ak = readCurrentKey();
+			SavedAddress sa = findAddress(ak);
+			if (sa != null) {
+				sa.usedAt = System.currentTimeMillis();
+				sa.name = nameView.getText().toString();
+			} else {
+				sa = new SavedAddress();
+				sa.streetId = ak.streetId;
+				sa.house = ak.house;
+				sa.usedAt = System.currentTimeMillis();
+				addresses.add(sa);
+				sortByTime();
+				while (addresses.size()>3)
+					addresses.remove(addresses.size()-1);
+			}
+			addressStore.saveAddresses(Config.account.id, addresses);
+			refreshList();
+		} catch (Exception e) {
+			Alerts.log(e.getMessage());
+		}
+	}
+
+	/**
+	 * Matches by street and house alone, so two entries differing only in name count as one
+	 * address.
+	 */
+	SavedAddress findAddress(AddressKey ak) {
+		for (SavedAddress sa : addresses)
+			if (sa.streetId == ak.streetId && sa.house == ak.house)
+				return sa;
+		return null;
+	}
+
+}

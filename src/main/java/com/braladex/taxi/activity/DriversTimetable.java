@@ -1,0 +1,80 @@
+package com.braladex.taxi.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ListView;
+
+import app.res.ids.LayoutIds;
+import app.res.ids.ViewIds;
+import com.braladex.taxi.core.Commands;
+import com.braladex.taxi.events.Event;
+
+/**
+ * Shows the timetable and requests it from the server every 15 seconds while the screen is in the
+ * foreground. Event 57 redraws the rows.
+ */
+public class DriversTimetable extends BaseActivity {
+	private ListView listView;
+	private RowAdapter adapter;
+	private Handler handler = new Handler();
+
+
+	Runnable refreshRunnable = new Runnable() {
+		@Override
+		public void run() {
+			Commands.requestTimetable();
+			scheduleRefresh();
+		}
+	};
+
+	private void scheduleRefresh() {
+		handler.postDelayed(refreshRunnable, 15000);
+	}
+
+	private void refreshAdapter() {
+		if (adapter == null) {
+			adapter = new RowAdapter(this);
+			listView.setAdapter(adapter);
+			listView.invalidateViews();
+		} else
+			adapter.refresh();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.list_screen);
+		listView = (ListView) findViewById(ViewIds.list);
+
+		// This post is cancelled in onPause, and onResume posts it again.
+		scheduleRefresh();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Removing the callback stops the polling in the background and prevents a second loop
+		// from starting on resume.
+		handler.removeCallbacks(refreshRunnable);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Commands.requestTimetable();
+		refreshAdapter();
+		scheduleRefresh();
+	}
+
+	@Override
+	public void onBusEvent(Event e) {
+		super.onBusEvent(e);
+		switch (e.type) {
+			case 57:
+				refreshAdapter();
+				break;
+		}
+	}
+
+
+}

@@ -1,0 +1,76 @@
+package com.braladex.taxi.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ListView;
+
+import app.res.ids.LayoutIds;
+import app.res.ids.ViewIds;
+import com.braladex.taxi.core.Commands;
+import com.braladex.taxi.events.Event;
+
+/**
+ * Shows foreman statistics and asks the server for them every 8 seconds while visible. Event 44
+ * redraws the rows.
+ */
+public class ForemanStatistics extends BaseActivity {
+	private ListView listView;
+	private RowAdapter adapter;
+	private Handler handler = new Handler();
+
+	Runnable refreshRunnable = new Runnable() {
+		@Override
+		public void run() {
+			Commands.requestForemanStatistics();
+			scheduleRefresh();
+		}
+	};
+
+	private void scheduleRefresh() {
+		handler.postDelayed(refreshRunnable, 8000);
+	}
+
+	private void refreshAdapter() {
+		if (adapter == null) {
+			adapter = new RowAdapter(this);
+			listView.setAdapter(adapter);
+			listView.invalidateViews();
+		} else
+			adapter.refresh();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.list_screen);
+		listView = (ListView) findViewById(ViewIds.list);
+
+		scheduleRefresh();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Without this step, each resume would add another polling loop alongside the old one.
+		handler.removeCallbacks(refreshRunnable);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Commands.requestForemanStatistics();
+		refreshAdapter();
+		scheduleRefresh();
+	}
+
+	@Override
+	public void onBusEvent(Event e) {
+		super.onBusEvent(e);
+		switch (e.type) {
+			case 44:
+				refreshAdapter();
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.braladex.taxi.activity;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import app.res.ids.LayoutIds;
+import app.res.ids.ViewIds;
+import com.braladex.taxi.core.Commands;
+import com.braladex.taxi.core.Config;
+import com.braladex.taxi.events.Event;
+
+/**
+ * Shows relation statistics and requests them once each time the screen resumes. Event 58 redraws
+ * the rows.
+ */
+public class MyRelationStatistics extends BaseActivity {
+	private ListView listView;
+	private RowAdapter adapter;
+
+	private void refreshAdapter() {
+		if (adapter == null) {
+			adapter = new RowAdapter(this);
+			listView.setAdapter(adapter);
+			listView.invalidateViews();
+		} else
+			adapter.refresh();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// When relations are disabled the screen closes straight away without a layout, so
+		// listView stays null.
+		if (!Config.relationsEnabled) {
+			onBackPressed();
+			return;
+		}
+		setContentView(LayoutIds.list_screen);
+		listView = (ListView) findViewById(ViewIds.list);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Commands.requestRelationStatistics();
+		refreshAdapter();
+	}
+
+	@Override
+	public void onBusEvent(Event e) {
+		super.onBusEvent(e);
+		switch (e.type) {
+			case 58:
+				refreshAdapter();
+				break;
+		}
+	}
+
+
+}

@@ -1,0 +1,326 @@
+package com.braladex.taxi.activity;
+
+import app.core.AppLog;
+import app.core.City;
+import app.core.TaxiApplication;
+import app.messages.BaseNode;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import res.ColorIds;
+import res.ColorRes;
+import res.DrawableIds;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringIds;
+import app.download.DrawableCache;
+import app.download.ThemeColorCache;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows an offered order with a countdown; the offer is dropped when the time runs out or the
+ * screen is left without accepting.
+ */
+public class ProposedOrder extends TaxiBaseActivity
+{
+    boolean performed = false;
+
+    TextView orderTitle;
+    TextView addressText;
+    TextView distanceText;
+    TextView distanceLabel;
+    TextView priceLabel;
+    TextView priceText;
+    TextView bonusLabel;
+    TextView bonusText;
+    TextView tariffText;
+    TextView tariffLabel;
+    TextView commentText;
+    TextView statusText;
+    TextView timeText;
+    ImageView clientIcon;
+    ImageView priorityIcon;
+    ImageView paymentIcon;
+
+    ImageView cancelIcon;
+    ImageView routeIcon;
+    ImageView serviceIcon;
+
+    LinearLayout extraInfoLayout;
+    TextView extraText;
+
+    MaterialButton performButton;
+
+    // Обратный отсчёт до закрытия окна
+    Timer countdownTimer;
+    int remainingSeconds;
+    int currentOrderId = -1;
+
+    private void postTimeUpdate() {
+        performButton.post(new Runnable() {
+            @Override
+            public void run() {
+                // Runs on the UI thread through post. When the count goes below zero the screen
+                // closes, so at 0 the button shows "(0)" for one more tick.
+                if (--remainingSeconds < 0) onBackPressed();
+                else {
+                    performButton.setText("Взять (" + remainingSeconds + ")");
+                }
+            }
+        });
+    }
+
+    private void refreshOrder() {
+
+        City order = TaxiApplication.orderState.lastOrder;
+
+        if (order == null) {
+            onBackPressed();
+            return;
+        }
+
+        // Если новый заказ - сбросить счетчик
+        if (currentOrderId != order.statusCode) {
+            remainingSeconds = TaxiApplication.orderState.proposeTimeout;
+            currentOrderId = order.statusCode;
+        }
+
+        if (order.tariffHidden) {
+            tariffText.setVisibility(View.GONE);
+            tariffLabel.setVisibility(View.GONE);
+        }
+        else {
+            tariffText.setVisibility(View.VISIBLE);
+            tariffLabel.setVisibility(View.VISIBLE);
+            tariffText.setText(order.getTariffName());
+        }
+
+        clientIcon.setVisibility(order.clientFlag != 0 ? View.VISIBLE : View.GONE);
+        
+        if (TextUtils.isEmpty(order.paymentIconUrl)) {
+            paymentIcon.setVisibility(View.GONE);
+        }
+        else {
+            paymentIcon.setVisibility(View.VISIBLE);
+            paymentIcon.setImageDrawable(order.getPaymentIcon(this));
+        }
+
+        orderTitle.setText(order.getTitle());
+        addressText.setText(order.getPickupAddress());
+        distanceText.setText(order.getDistanceText());
+
+        updateBonusInfo(order);
+
+        distanceText.setVisibility(order.hasDistance() ? View.VISIBLE : View.GONE);
+        // The label copies the value's visibility, so both show or hide together.
+        distanceLabel.setVisibility(distanceText.getVisibility());
+
+        statusText.setTextColor(ThemeColorCache.getTextColor());
+        switch (order.statusCode) {
+            case 13:
+                statusText.setText(StringIds.statusPending);
+                break;
+            case 20:
+                statusText.setText(StringIds.statusWaiting);
+                statusText.setTextColor(getResources().getColor(ColorIds.warningText));
+                break;
+            case 18:
+                statusText.setText(StringIds.statusBlocked);
+                statusText.setTextColor(getResources().getColor(ColorIds.warningText));
+                break;
+            case 23:
+                statusText.setText(getResources().getString(StringIds.statusPending)
+                         + "\n" + getResources().getString(StringIds.statusSecondLine));
+                break;
+            default:
+                statusText.setText("");
+                break;
+        }
+
+        TaxiBaseActivity.showDistance(timeText, order);
+        
+        // These extra views are always hidden on this screen.
+        extraInfoLayout.setVisibility(View.GONE);
+        
+        routeIcon.setVisibility(View.GONE);
+        serviceIcon.setVisibility(View.GONE);
+        commentText.setVisibility(View.GONE);
+        cancelIcon.setVisibility(View.GONE);
+	}
+
+    private void updateBonusInfo(City order) {
+        if (order.hasPrice()) {
+            priceLabel.setVisibility(View.VISIBLE);
+            priceText.setVisibility(View.VISIBLE);
+            priceText.setText(order.getPriceValue() + order.getPriceCurrency());
+            if (order.bonusAmount > 0) {
+                priorityIcon.setVisibility(View.VISIBLE);
+                bonusLabel.setVisibility(View.VISIBLE);
+                bonusText.setVisibility(View.VISIBLE);
+                bonusText.setText(Integer.toString(order.bonusAmount) + " " + TaxiApplication.orderState.currencySymbol);
+            } else {
+                priorityIcon.setVisibility(View.GONE);
+                bonusLabel.setVisibility(View.GONE);
+                bonusText.setVisibility(View.GONE);
+                bonusText.setText("");
+            }
+        } else {
+            priceLabel.setVisibility(View.GONE);
+            priceText.setVisibility(View.GONE);
+            priceText.setText("");
+            priorityIcon.setVisibility(View.GONE);
+            bonusLabel.setVisibility(View.GONE);
+            bonusText.setVisibility(View.GONE);
+            bonusText.setText("");
+        }
+
+        if (order.hasDestination()) {
+            addressText.setText(order.getDestination());
+        } else {
+            addressText.setText("");
+        }
+    }
+    
+	/********** Обработчики событий с экрана ********/
+
+    public void OnCancelButtonClick(View v) {
+        onBackPressed();
+    }
+
+    public void OnPerformButtonClick(View v) {
+        City order = TaxiApplication.orderState.lastOrder;
+
+        if (order == null) {
+            onBackPressed();
+            return;
+        }
+
+        this.performed = true;
+        TaxiApplication.orderState.currentOrderId = order.id;
+
+        Intent outerIntent = new Intent(this, Interval.class);
+        startActivity(outerIntent);
+    }
+
+    /********** Таймеры ********/
+
+    public void startCountdown() {
+        countdownTimer = new Timer();
+        TimerTask timesTask= new TimerTask() {
+            @Override
+            public void run() {
+                postTimeUpdate();
+            }
+        };
+        // First tick comes at once, then every second; each tick takes one second off the count.
+        countdownTimer.schedule(timesTask, 0, 1000);
+    }
+
+    /********** Обработчики событий от сервера ********/
+
+    @Override
+    public void visit(BaseNode data) {
+        super.visit(data);
+
+        switch (data.type) {
+            case 9:
+                refreshOrder();
+                break;
+        }
+    }
+
+	public void stopCountdown() {
+	    // A cancelled Timer cannot be reused, so a new one is made on every resume.
+	    if (countdownTimer != null) countdownTimer.cancel();
+	    countdownTimer = null;
+	}
+
+    /********** Override методы активити ********/
+
+    @Override
+    public void onBackPressed() {
+        AppLog.debug(this, "onBackPressed");
+        // Clears the offered order before closing, whichever way the screen is closed.
+        TaxiApplication.orderState.setCurrentOrder(null);
+        super.onBackPressed();
+    }
+
+	@Override
+	protected void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+        setContentView(LayoutRes.proposedOrder);
+
+        tariffLabel = (TextView) findViewById(IdRes.tariffLabel);
+        tariffText = (TextView) findViewById(IdRes.tariffText);
+        orderTitle = (TextView) findViewById(IdRes.orderTitle);
+        addressText = (TextView) findViewById(IdRes.addressText);
+        distanceText = (TextView) findViewById(IdRes.distanceText);
+        distanceLabel = (TextView) findViewById(IdRes.distanceLabel);
+        priceLabel = (TextView) findViewById(IdRes.priceLabel);
+        priceText = (TextView) findViewById(IdRes.priceText);
+        bonusLabel = (TextView) findViewById(IdRes.bonusLabel);
+        bonusText = (TextView) findViewById(IdRes.bonusText);
+        
+        commentText = (TextView) findViewById(IdRes.commentText);
+        cancelIcon = (ImageView) findViewById(IdRes.cancelIcon);
+        clientIcon = (ImageView) findViewById(IdRes.clientIcon);
+        clientIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.clientIcon,
+            ThemeColorCache.getCachedThemeColor(ColorRes.clientColor)));
+        
+        priorityIcon = (ImageView) findViewById(IdRes.priorityIcon);
+        priorityIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.priorityIcon,
+            ThemeColorCache.getCachedThemeColor(ColorRes.priorityColor)));
+        
+        paymentIcon = (ImageView) findViewById(IdRes.paymentIcon);
+        statusText = (TextView) findViewById(IdRes.orderStatusText);
+        timeText = (TextView) findViewById(IdRes.timeText);
+        routeIcon = (ImageView) findViewById(IdRes.routeIcon);
+        serviceIcon = (ImageView) findViewById(IdRes.serviceIcon);
+
+        priceLabel.setVisibility(View.INVISIBLE);
+        priceText.setVisibility(View.INVISIBLE);
+        bonusLabel.setVisibility(View.INVISIBLE);
+        bonusText.setVisibility(View.INVISIBLE);
+
+        performButton = (MaterialButton) findViewById(IdRes.performButton);
+
+        extraInfoLayout = (LinearLayout) findViewById(IdRes.extraInfoLayout);
+        extraText = (TextView) findViewById(IdRes.extraText);
+        
+        refreshOrder();
+	}
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopCountdown();
+        // Leaving without accepting drops the offer; after accepting, the order stays for the next
+        // screen.
+        if (!this.performed) {
+            TaxiApplication.orderState.setCurrentOrder(null);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Each resume restarts the full timeout, including a return from the next screen.
+        this.remainingSeconds = TaxiApplication.orderState.proposeTimeout;
+        // Reset so that a later pause, after returning here, drops the offer again.
+        this.performed = false;
+        TaxiApplication.orderState.isSynced = true;
+
+        startCountdown();
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.braladex.taxi.activity;
+
+import core.Order;
+import app.core.TaxiApplication;
+
+import ui.NoLocationActivity;
+import app.net.OsmMapActivity;
+import geo.GeoPoint;
+import res.LayoutRes;
+import util.Dialogs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class ShowAddress extends OsmMapActivity {
+
+    GeoPoint addressPosition, driverPosition;
+    String address;
+    int addressType;
+
+    public static void launch(Activity parent, String address,
+                              GeoPoint addressPosition, int addressType, GeoPoint driverPosition) {
+        Intent mapActivity = new Intent(parent, ShowAddress.class);
+        mapActivity.putExtra("addressPosition", addressPosition);
+        mapActivity.putExtra("driverPosition", driverPosition);
+        mapActivity.putExtra("address", address);
+        mapActivity.putExtra("addressType", addressType);
+        parent.startActivity(mapActivity);
+    }
+
+    /**
+     * Start a new activity for the give full address
+     *
+     * @param parent      - calling activity
+     * @param order       - full order
+     * @param fromAddress - true for source address, false for destination
+     */
+    public static void openAddress(TaxiBaseActivity parent, Order order, boolean fromAddress) {
+        // Type 1 marks the pickup address and type 2 the destination; readIntent defaults to 1.
+        GeoPoint point;
+        String label;
+        int type;
+        if (fromAddress) {
+            point = order.getFromPoint();
+            label = order.getFromAddress();
+            type = 1;
+        } else {
+            point = order.getToPoint();
+            label = order.getToAddress();
+            type = 2;
+        }
+
+        GeoPoint driverPos = TaxiApplication.locationTracker.getCurrentPosition();
+        try {
+            // An address without valid coordinates opens a separate screen instead of the map.
+            if (point.isInvalid()) {
+                Intent newIntent = new Intent(parent, NoLocationActivity.class);
+                parent.startActivity(newIntent);
+                return;
+            }
+
+            ShowAddress.launch(parent, label, point, type, driverPos);
+
+        } catch (Exception e) {
+            Dialogs.showError(e.getMessage());
+        }
+    }
+
+
+    private void readIntent(Bundle savedInstanceState) {
+        try {
+            Intent launchIntent = getIntent();
+            // onBackPressed does not stop execution, so a null intent then throws below, which the
+            // catch logs before calling onBackPressed again.
+            if (launchIntent == null) {
+                onBackPressed();
+            }
+
+            addressPosition = (GeoPoint) launchIntent.getSerializableExtra("addressPosition");
+            driverPosition = (GeoPoint) launchIntent.getSerializableExtra("driverPosition");
+            address = launchIntent.getStringExtra("address");
+            addressType = launchIntent.getIntExtra("addressType", 1);
+
+        } catch (Exception e) {
+            Dialogs.logError(e);
+            onBackPressed();
+        }
+    }
+
+    /**
+     * With a valid driver position the map fits both points; otherwise it centers on the address
+     * at zoom 15.
+     */
+    private void setupContent() {
+        showAddress(addressPosition, addressType, address);
+        if (!driverPosition.isInvalid()) {
+            showDriverPos(driverPosition);
+            fitBounds(addressPosition, driverPosition);
+        } else {
+            centerMap(addressPosition, 15);
+        }
+    }
+
+    @Override
+    protected void onTilesReady() {
+        setupContent();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.showAddress);
+        readIntent(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Re-centers on every resume, which replaces any bounds fitted by setupContent.
+        centerMap(addressPosition, 15);
+    }
+
+}

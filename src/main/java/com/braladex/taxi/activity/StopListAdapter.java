@@ -1,0 +1,84 @@
+package com.braladex.taxi.activity;
+
+import res.IdRes;
+import res.LayoutRes;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists stops from a list the caller owns; it is not copied, so the caller's changes show up after
+ * notifyDataSetChanged.
+ */
+public class StopListAdapter extends BaseAdapter {
+
+    public static class StopItem {
+        public int code;
+        public String name, address;
+        public boolean disabled, isAddStop;
+    }
+
+    ArrayList<StopItem> stops;
+    final Activity activity;
+
+    public StopListAdapter(Activity act, ArrayList<StopItem> items) {
+        activity = act;
+        stops = items;
+    }
+
+    @Override
+    public int getCount() {
+        return stops.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return stops.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+
+        StopItem si = stops.get(i);
+
+        // A fresh view is inflated on every call and convertView is ignored, so the disabled state
+        // of a recycled view never carries over.
+        view = activity.getLayoutInflater().inflate(LayoutRes.stopItem, null);
+        TextView title = (TextView) view.findViewById(IdRes.stopTitle);
+        TextView str1 = (TextView) view.findViewById(IdRes.stopName);
+        TextView str2 = (TextView) view.findViewById(IdRes.stopAddress);
+        view.setTag(si);
+
+        if (si.isAddStop) {
+            title.setText("Добавить остановку");
+            str1.setText(si.name);
+            str2.setText(si.address);
+            // The name and address are set, but both fields stay hidden, so an add-stop row shows
+            // only its title.
+            str1.setVisibility(View.GONE);
+            str2.setVisibility(View.GONE);
+
+        } else {
+            title.setText(si.name);
+            str1.setVisibility(View.GONE);
+            str2.setVisibility(View.GONE);
+        }
+
+        if (si.disabled) {
+            view.setEnabled(false);
+            view.setAlpha(0.5f);
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,8 @@
+package net.renvatec;
+
+public interface ConnectionListener<T extends Packet> {
+
+	void onPacketReceived(T packet);
+
+	void onConnectionChanged(boolean isConnected);
+}

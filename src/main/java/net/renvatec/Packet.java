@@ -1,0 +1,7 @@
+package net.renvatec;
+
+public class Packet {
+	public byte[] data;
+	public String text;
+	public int type;
+}

@@ -17,10 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.res.ColorRes;
-import app.res.DrawableIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.braladex.taxi.R;
 
 /**
  * Adapter listing the order's chat messages sorted by ascending id.
@@ -121,23 +118,23 @@ public class ChatAdapter extends BaseAdapter
 	{
 		ChatMessage item = items.get(position);
 		if (view == null)
-			view = activity.getLayoutInflater().inflate(LayoutRes.chatItem, parent, false);
+			view = activity.getLayoutInflater().inflate(R.layout.chatItem, parent, false);
 		
-		RelativeLayout bubbleLayout = (RelativeLayout)view.findViewById(IdRes.chatBubble);
+		RelativeLayout bubbleLayout = (RelativeLayout)view.findViewById(R.id.chatBubble);
 		if (item.mine)
-			bubbleLayout.setBackgroundResource(DrawableIds.chatBubbleMine); 
+			bubbleLayout.setBackgroundResource(R.drawable.chatBubbleMine); 
 		else
-			bubbleLayout.setBackgroundResource(DrawableIds.chatBubbleOther);
+			bubbleLayout.setBackgroundResource(R.drawable.chatBubbleOther);
 		
-		TextView textViewName = (TextView)view.findViewById(IdRes.chatSender);
-		TextView textViewTime = (TextView)view.findViewById(IdRes.chatTime);
-		TextView textViewText = (TextView)view.findViewById(IdRes.chatText);
+		TextView textViewName = (TextView)view.findViewById(R.id.chatSender);
+		TextView textViewTime = (TextView)view.findViewById(R.id.chatTime);
+		TextView textViewText = (TextView)view.findViewById(R.id.chatText);
 		textViewName.setText(item.sender);
 		textViewTime.setText(formatTime(item.time));
 		textViewText.setText(item.text);
-		textViewName.setTextColor(resolveThemeColor(ColorRes.chatSenderColor));
-		textViewTime.setTextColor(resolveThemeColor(ColorRes.chatTimeColor));
-		textViewText.setTextColor(resolveThemeColor(ColorRes.chatTextColor));
+		textViewName.setTextColor(resolveThemeColor(R.attr.chatSenderColor));
+		textViewTime.setTextColor(resolveThemeColor(R.attr.chatTimeColor));
+		textViewText.setTextColor(resolveThemeColor(R.attr.chatTextColor));
 		
 		return view;
 	}

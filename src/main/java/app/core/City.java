@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import app.download.DrawableCache;
-import res.DrawableIds;
+import com.braladex.taxi.R;
 import util.AddressFormat;
 import geo.GeoPoint;
 
@@ -355,7 +355,7 @@ public class City
   {
     int i = paramContext.getResources().getIdentifier("tariff_" + this.tariffCode, "drawable", paramContext.getPackageName());
     if (i == 0) {
-      i = DrawableIds.defaultTariff;
+      i = R.drawable.defaultTariff;
     }
     return DrawableCache.getTintedDrawable(i, Color.parseColor(this.colorHex));
   }

@@ -20,7 +20,7 @@ import app.messages.StringListResponse;
 import app.messages.TariffResponse;
 import app.messages.TemplateResponse;
 import app.net.OrderFilter;
-import app.sound.SoundType;
+import com.braladex.taxi.R;
 import app.util.Pair;
 import app.xml.XmlUtils;
 
@@ -823,11 +823,11 @@ public class DriverState implements NodeVisitor
 	{
 		if(orderFilter == OrderFilter.MyPreorders || orderFilter == OrderFilter.Preorders)
 		{
-			TaxiApplication.soundPlayer.play(SoundType.Preorder);
+			TaxiApplication.soundPlayer.play(R.raw.Preorder);
 		}
 		else
 		{
-			TaxiApplication.soundPlayer.play(SoundType.NewOrder);
+			TaxiApplication.soundPlayer.play(R.raw.NewOrder);
 		}
 
 		for(City preorder : added)
@@ -848,7 +848,7 @@ public class DriverState implements NodeVisitor
         if(added.size() == 0)
             return;
 
-        TaxiApplication.soundPlayer.play(SoundType.Preorder);
+        TaxiApplication.soundPlayer.play(R.raw.Preorder);
 
         for(OrderStateResponse.PrelimOrder preorder : added)
         {

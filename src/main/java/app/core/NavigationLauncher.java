@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import res.StringIds;
+import com.braladex.taxi.R;
 import util.Dialogs;
 import geo.GeoPoint;
 
@@ -67,7 +67,7 @@ public class NavigationLauncher
   public static void routeWithSavedNavigator(final Context paramContext, final GeoPoint paramGeoPoint)
   {
     final SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(paramContext);
-    final String str = paramContext.getString(StringIds.navigatorKey);
+    final String str = paramContext.getString(R.string.navigatorKey);
     int i = Integer.parseInt(localSharedPreferences.getString(str, "0"));
     if (i != 0)
     {

@@ -16,9 +16,7 @@ import androidx.core.app.NotificationCompat;
 import app.messages.BaseNode;
 import app.messages.NodeVisitor;
 import app.messages.OrderStateResponse;
-import res.DrawableIds;
-import res.SoundType;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import com.braladex.taxi.activity.LoginInet;
 
@@ -117,7 +115,7 @@ public class OrderNotifier implements NodeVisitor {
 		if (e.eventType == 6) {
 			TaxiApplication.getInstance().onIdle();
 		} else {
-			TaxiApplication.soundPlayer.play(SoundType.orderEvent);
+			TaxiApplication.soundPlayer.play(R.raw.orderEvent);
 		}
 		notifyUser(e.title, e.text, true, -1);
 	}
@@ -149,11 +147,11 @@ public class OrderNotifier implements NodeVisitor {
 		// FLAG_IMMUTABLE is required on API 31 and above. With the fixed request code 0, each call
 		// replaces the extras of the previous intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Bitmap largeBitmap = BitmapFactory.decodeResource(context.getResources(), DrawableIds.largeIcon);
+		Bitmap largeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.largeIcon);
 		Notification notification = new NotificationCompat.Builder(context, "com.braladex.taxi")
-				.setContentTitle(context.getString(StringIds.appName))
+				.setContentTitle(context.getString(R.string.appName))
 				.setContentText(body)
-				.setSmallIcon(DrawableIds.smallIcon)
+				.setSmallIcon(R.drawable.smallIcon)
 				.setColor(0xFFEF6C00)
 				.setLargeIcon(largeBitmap)
 				.setContentIntent(pendingIntent)
@@ -175,7 +173,7 @@ public class OrderNotifier implements NodeVisitor {
 	private static void createOrderChannel(Context context) {
 		ChannelSetup.ensureSupport();
 		NotificationChannel channel = ChannelFactory.createChannel("com.braladex.taxi",
-			context.getString(StringIds.appName),
+			context.getString(R.string.appName),
 			NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setShowBadge(false);
 

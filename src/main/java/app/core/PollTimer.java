@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.res.SoundType;
+import com.braladex.taxi.R;
 
 /**
  * Plays the reminder sound every 2 seconds, starting 5 seconds after start, until stop.
@@ -48,7 +48,7 @@ public class PollTimer
 		public void handleMessage(Message msg)
 		{
 			if (msg.what == 1)
-				TaxiApplication.soundPlayer.play(SoundType.reminder);
+				TaxiApplication.soundPlayer.play(R.raw.reminder);
 		}
 	};
 

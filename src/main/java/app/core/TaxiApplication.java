@@ -35,12 +35,7 @@ import app.download.ThemeHelper;
 import app.messages.NodeVisitor;
 import app.messages.TcpClient;
 import app.net.DisplaySettings;
-import app.res.DrawableIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.SoundType;
-import app.res.StringIds;
-import app.res.ThemeStyles;
+import com.braladex.taxi.R;
 import app.util.AddressFormat;
 import app.util.Dialogs;
 import geo.LocationTracker;
@@ -249,11 +244,11 @@ public abstract class TaxiApplication extends AppContext {
 
     public static boolean isSoundEnabled() {
         // Sound defaults to on when the preference has never been saved.
-        return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean(getAppContext().getString(StringIds.pref_key_sound), true);
+        return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean(getAppContext().getString(R.string.pref_key_sound), true);
     }
 
     public static boolean isDarkThemeEnabled() {
-        return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean(getAppContext().getString(StringIds.pref_key_dark_theme), false);
+        return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean(getAppContext().getString(R.string.pref_key_dark_theme), false);
     }
 
     /**
@@ -271,12 +266,12 @@ public abstract class TaxiApplication extends AppContext {
     public static Toast makeToast() {
         Context appContext = getAppContext();
         Toast toast = new Toast(appContext);
-        View inflate = LayoutInflater.from(appContext).inflate(LayoutRes.custom_toast, null);
-        TextView textView = (TextView) inflate.findViewById(IdRes.toast_text);
-        if (ThemeHelper.getThemeStyle() == ThemeStyles.main_theme) {
-            textView.setBackgroundResource(DrawableIds.toast_background_main);
+        View inflate = LayoutInflater.from(appContext).inflate(R.layout.custom_toast, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.toast_text);
+        if (ThemeHelper.getThemeStyle() == R.style.main_theme) {
+            textView.setBackgroundResource(R.drawable.toast_background_main);
         } else {
-            textView.setBackgroundResource(DrawableIds.toast_background_alt);
+            textView.setBackgroundResource(R.drawable.toast_background_alt);
         }
         textView.setTextColor(ThemeColorCache.getTextColor());
         // The text is cleared so callers fill it in themselves; showToast looks up the same view
@@ -290,7 +285,7 @@ public abstract class TaxiApplication extends AppContext {
 
     private static void showToast(String message) {
         Toast toast = makeToast();
-        TextView textView = (TextView) toast.getView().findViewById(IdRes.toast_text);
+        TextView textView = (TextView) toast.getView().findViewById(R.id.toast_text);
         textView.setText(message);
         toast.show();
     }
@@ -397,7 +392,7 @@ public abstract class TaxiApplication extends AppContext {
      * Maps the stored size name to a scale factor; any unknown value falls back to 1.0.
      */
     public static float getFontScale() {
-        String fontSize = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString(getAppContext().getString(StringIds.pref_key_font_size), "Medium");
+        String fontSize = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString(getAppContext().getString(R.string.pref_key_font_size), "Medium");
         switch (fontSize) {
             case "Small":
                 return 0.85f;
@@ -516,14 +511,14 @@ public abstract class TaxiApplication extends AppContext {
     }
 
     public void playAlertSound() {
-        soundPlayer.playSound(SoundType.alert);
+        soundPlayer.playSound(R.raw.alert);
     }
 
     public void playSilentSound() {
     }
 
     public void playNoticeSound() {
-        soundPlayer.playSound(SoundType.notice);
+        soundPlayer.playSound(R.raw.notice);
     }
 
     /**
@@ -532,10 +527,10 @@ public abstract class TaxiApplication extends AppContext {
     public void playOrderEventSound(Order order) {
         switch (order.eventCode) {
             case 12:
-                soundPlayer.playSound(SoundType.order_event);
+                soundPlayer.playSound(R.raw.order_event);
                 return;
             case 13:
-                soundPlayer.playSound(SoundType.order_event_secondary);
+                soundPlayer.playSound(R.raw.order_event_secondary);
                 return;
             default:
                 return;

@@ -16,10 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 public class AutoStartHelper
 {
@@ -61,8 +58,8 @@ public class AutoStartHelper
         Intent intent = new Intent();
         intent.setClassName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity");
         intent.putExtra("package_name", context.getPackageName());
-        intent.putExtra("package_label", context.getString(StringIds.app_name));
-        return showGuideDialog(context, intent, StringIds.autostart_background_message, DrawableIds.autostart_background);
+        intent.putExtra("package_label", context.getString(R.string.app_name));
+        return showGuideDialog(context, intent, R.string.autostart_background_message, R.drawable.autostart_background);
     }
 
     public static boolean openAutoStartSettings(Activity context)
@@ -88,18 +85,18 @@ public class AutoStartHelper
     {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
-        if (showGuideDialog(context, intent, StringIds.autostart_startup_message, DrawableIds.autostart_startup))
+        if (showGuideDialog(context, intent, R.string.autostart_startup_message, R.drawable.autostart_startup))
             return true;
         Intent intent2 = new Intent();
         intent2.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
-        return showGuideDialog(context, intent2, StringIds.autostart_startup_message, DrawableIds.autostart_startup);
+        return showGuideDialog(context, intent2, R.string.autostart_startup_message, R.drawable.autostart_startup);
     }
 
     private static boolean openMiuiAutoStart(Activity context)
     {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-        return showGuideDialog(context, intent, StringIds.autostart_miui_autostart_message, DrawableIds.autostart_miui_autostart);
+        return showGuideDialog(context, intent, R.string.autostart_miui_autostart_message, R.drawable.autostart_miui_autostart);
     }
 
     private static boolean isManufacturer(String name)
@@ -115,12 +112,12 @@ public class AutoStartHelper
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         LayoutInflater inflater = context.getLayoutInflater();
-        final View layout = inflater.inflate(LayoutRes.autostart_dialog, null);
+        final View layout = inflater.inflate(R.layout.autostart_dialog, null);
 
-        TextView txtMessage = layout.findViewById(IdRes.text);
+        TextView txtMessage = layout.findViewById(R.id.text);
         txtMessage.setText(message);
 
-        ImageView imageView = layout.findViewById(IdRes.image);
+        ImageView imageView = layout.findViewById(R.id.image);
         imageView.setImageResource(imageId);
 
         builder.k(layout);

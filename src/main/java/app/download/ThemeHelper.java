@@ -11,8 +11,7 @@ import android.text.TextUtils;
 
 import com.braladex.tools.common.TimePreference;
 
-import res.ThemeStyles;
-import prefs.PrefKeys;
+import com.braladex.taxi.R;
 import common.AppContext;
 
 import java.util.Calendar;
@@ -44,8 +43,8 @@ public class ThemeHelper {
             themeId = AppContext.get().getResources().getIdentifier("AppTheme." + styleName, "style", AppContext.get().getPackageName());
 
         } else {
-            String timeToDayTheme = prefs.getString(AppContext.get().getString(PrefKeys.DAY_EVENING_START), "19:00");
-            String timeToNightTheme = prefs.getString(AppContext.get().getString(PrefKeys.DAY_MORNING_START), "8:00");
+            String timeToDayTheme = prefs.getString(AppContext.get().getString(R.string.DAY_EVENING_START), "19:00");
+            String timeToNightTheme = prefs.getString(AppContext.get().getString(R.string.DAY_MORNING_START), "8:00");
 
             Calendar refDate = Calendar.getInstance();
 
@@ -75,7 +74,7 @@ public class ThemeHelper {
             }
 
             boolean isDay = refDate.after(dayBegDate) && refDate.before(dayEndDate);
-            themeId = isDay ? ThemeStyles.DAY : ThemeStyles.NIGHT;
+            themeId = isDay ? R.style.DAY : R.style.NIGHT;
         }
         return themeId;
     }

@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 
@@ -62,10 +61,10 @@ public class InfoListAdapter  extends BaseAdapter {
 		String str = lines.get(i);
 		if (v == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			v = inflater.inflate(LayoutRes.infoListItem, null);
+			v = inflater.inflate(R.layout.infoListItem, null);
 			InfoRow row = new InfoRow();
-			row.titleView = (TextView) v.findViewById(IdRes.infoTitle);
-			row.valueView = (TextView) v.findViewById(IdRes.infoValue);
+			row.titleView = (TextView) v.findViewById(R.id.infoTitle);
+			row.valueView = (TextView) v.findViewById(R.id.infoValue);
 			v.setTag(row);
 		}
 		InfoRow row = (InfoRow) v.getTag();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -66,7 +66,7 @@ public class ItemListAdapter extends BaseAdapter {
 		ItemRow row = rows.get(position);
 		if (v == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			v = inflater.inflate(LayoutRes.routeStopItem, null);
+			v = inflater.inflate(R.layout.routeStopItem, null);
 			TextView src = (TextView) v.findViewById(android.R.id.text1);
 			v.setTag(src);
 		}

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import util.Pair;
 
 import java.util.ArrayList;
@@ -51,10 +50,10 @@ public class KeyValueListAdapter  extends BaseAdapter {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			// Recycled views are reused as is; both texts are rewritten on every call so no stale
 			// value remains.
-			v = inflater.inflate(LayoutRes.keyValueItem, null);
+			v = inflater.inflate(R.layout.keyValueItem, null);
 		}
-		((TextView)v.findViewById(IdRes.itemTitle)).setText(pair.getKey());
-		((TextView)v.findViewById(IdRes.itemValue)).setText(pair.getValue());
+		((TextView)v.findViewById(R.id.itemTitle)).setText(pair.getKey());
+		((TextView)v.findViewById(R.id.itemValue)).setText(pair.getValue());
 		return v;
 	}
 

@@ -5,10 +5,7 @@ import app.core.TaxiApplication;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 import com.braladex.taxi.activity.TaxiBaseActivity;
-import res.ColorRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -145,22 +142,22 @@ public class OrderListAdapter extends BaseAdapter {
 		OrderRow row = rows.get(position);
 		if (v == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			v = inflater.inflate(LayoutRes.orderListItem, null);
+			v = inflater.inflate(R.layout.orderListItem, null);
 			RowHolder holder = new RowHolder();
 			holder.rootView = v;
-			holder.headerView = (TextView) v.findViewById(IdRes.orderHeader);
-			holder.titleView = (TextView) v.findViewById(IdRes.orderTitle);
-			holder.footerView = (TextView) v.findViewById(IdRes.orderFooter);
-			holder.extraView = (TextView) v.findViewById(IdRes.orderExtra);
-			holder.statusView = (TextView) v.findViewById(IdRes.orderDistance);
-			holder.priceView = (TextView) v.findViewById(IdRes.orderPrice);
-			holder.commissionView = (TextView) v.findViewById(IdRes.orderCommission);
+			holder.headerView = (TextView) v.findViewById(R.id.orderHeader);
+			holder.titleView = (TextView) v.findViewById(R.id.orderTitle);
+			holder.footerView = (TextView) v.findViewById(R.id.orderFooter);
+			holder.extraView = (TextView) v.findViewById(R.id.orderExtra);
+			holder.statusView = (TextView) v.findViewById(R.id.orderDistance);
+			holder.priceView = (TextView) v.findViewById(R.id.orderPrice);
+			holder.commissionView = (TextView) v.findViewById(R.id.orderCommission);
 
-			holder.subtitleView = (TextView) v.findViewById(IdRes.orderNote);
+			holder.subtitleView = (TextView) v.findViewById(R.id.orderNote);
 
-			holder.mainIcon = (ImageView) v.findViewById(IdRes.orderMainIcon);
-			holder.flagIcon = (ImageView) v.findViewById(IdRes.orderFlagIcon);
-			holder.extraIcon = (ImageView) v.findViewById(IdRes.orderExtraIcon);
+			holder.mainIcon = (ImageView) v.findViewById(R.id.orderMainIcon);
+			holder.flagIcon = (ImageView) v.findViewById(R.id.orderFlagIcon);
+			holder.extraIcon = (ImageView) v.findViewById(R.id.orderExtraIcon);
 
 			v.setTag(holder);
 		}
@@ -213,12 +210,12 @@ public class OrderListAdapter extends BaseAdapter {
 
 		tag.mainIcon.setVisibility(row.order.mainMark != 0 ? View.VISIBLE : View.GONE);
 		tag.mainIcon.setImageDrawable(
-				DrawableCache.getTintedDrawable(DrawableIds.mainIcon, ThemeColorCache.getCachedThemeColor(ColorRes.mainIconColor))
+				DrawableCache.getTintedDrawable(R.drawable.mainIcon, ThemeColorCache.getCachedThemeColor(R.attr.mainIconColor))
 		);
 
 		tag.flagIcon.setVisibility(row.order.flagCount > 0 ? View.VISIBLE : View.GONE);
 		tag.flagIcon.setImageDrawable(
-				DrawableCache.getTintedDrawable(DrawableIds.flagIcon, ThemeColorCache.getCachedThemeColor(ColorRes.flagIconColor))
+				DrawableCache.getTintedDrawable(R.drawable.flagIcon, ThemeColorCache.getCachedThemeColor(R.attr.flagIconColor))
 		);
 
 		if (TextUtils.isEmpty(row.order.iconName))

@@ -6,8 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.braladex.taxi.activity.TaxiBaseActivity;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 public class OrderPriorityActivity extends TaxiBaseActivity {
 
@@ -24,8 +23,8 @@ public class OrderPriorityActivity extends TaxiBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.priorityActivity);
-		listView = (ListView) findViewById(IdRes.priorityList);
+		setContentView(R.layout.priorityActivity);
+		listView = (ListView) findViewById(R.id.priorityList);
 	}
 
 	@Override

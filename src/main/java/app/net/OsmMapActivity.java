@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.braladex.taxi.activity.TaxiBaseActivity;
-import res.IdRes;
+import com.braladex.taxi.R;
 import base.AppContext;
 import ui.Dialogs;
 import geo.GeoPoint;
@@ -95,8 +95,8 @@ public abstract class OsmMapActivity extends TaxiBaseActivity {
 		super.onResume();
 		// Views are looked up again and the page reloaded on every resume, so map state lives only
 		// in mapCenter and is restored in onPageFinished.
-		webView = (WebView) findViewById(IdRes.mapWebView);
-		overlayView = findViewById(IdRes.mapProgress);
+		webView = (WebView) findViewById(R.id.mapWebView);
+		overlayView = findViewById(R.id.mapProgress);
 		setupWebView();
 	}
 

@@ -14,9 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,11 +91,11 @@ public class PriorityListAdapter extends BaseAdapter {
 		RouteData routeData = items.get(position);
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			convertView = inflater.inflate(LayoutRes.priorityListItem, null);
+			convertView = inflater.inflate(R.layout.priorityListItem, null);
 			final PriorityRow holder = new PriorityRow();
-			holder.nameView = (TextView) convertView.findViewById(IdRes.itemTitle);
-			holder.upButton = (LinearLayout) convertView.findViewById(IdRes.moveUpButton);
-			holder.downButton = (LinearLayout) convertView.findViewById(IdRes.moveDownButton);
+			holder.nameView = (TextView) convertView.findViewById(R.id.itemTitle);
+			holder.upButton = (LinearLayout) convertView.findViewById(R.id.moveUpButton);
+			holder.downButton = (LinearLayout) convertView.findViewById(R.id.moveDownButton);
 			convertView.setTag(holder);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -114,7 +112,7 @@ public class PriorityListAdapter extends BaseAdapter {
 		holder.position = position;
 
 		TypedValue tv = new TypedValue();
-		activity.getTheme().resolveAttribute(ColorRes.selectedBackground, tv, true);
+		activity.getTheme().resolveAttribute(R.attr.selectedBackground, tv, true);
 		convertView.setBackgroundColor(position == selectedPos ? tv.data : android.R.color.background_light);
 
 		int visibility = position == selectedPos ? View.VISIBLE : View.INVISIBLE;

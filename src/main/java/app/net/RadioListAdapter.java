@@ -15,8 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 
@@ -81,12 +80,12 @@ public class RadioListAdapter  extends BaseAdapter {
 	public View getView(final int position, View v, ViewGroup parent) {
 		if (v == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			v = inflater.inflate(LayoutRes.tariffListItem, null);
+			v = inflater.inflate(R.layout.tariffListItem, null);
 			final RadioRow holder = new RadioRow();
-			holder.titleView = (TextView) v.findViewById(IdRes.tariffName);
-			holder.addressView = (TextView) v.findViewById(IdRes.tariffZones);
-			holder.priceView = (TextView) v.findViewById(IdRes.tariffCost);
-			holder.radioButton = (RadioButton) v.findViewById(IdRes.tariffRadio);
+			holder.titleView = (TextView) v.findViewById(R.id.tariffName);
+			holder.addressView = (TextView) v.findViewById(R.id.tariffZones);
+			holder.priceView = (TextView) v.findViewById(R.id.tariffCost);
+			holder.radioButton = (RadioButton) v.findViewById(R.id.tariffRadio);
 			holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override

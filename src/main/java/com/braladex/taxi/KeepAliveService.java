@@ -30,8 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import com.braladex.taxi.activity.Regions;
 
-import res.DrawableIds;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import context.AppContext;
 
@@ -108,7 +107,7 @@ public class KeepAliveService extends Service {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.get(), 0, notificationIntent, flags);
-        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), DrawableIds.notification_large_icon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_large_icon);
 
         String channelId = "com.braladex.taxi.KeepAliveService";
         // Channels exist only from Android O; older versions use the builder's channel id without
@@ -116,8 +115,8 @@ public class KeepAliveService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel();
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .i(getString(StringIds.notification_title))
-                .setSmallIcon(DrawableIds.notification_small_icon)
+                .i(getString(R.string.notification_title))
+                .setSmallIcon(R.drawable.notification_small_icon)
                 .setColor(0xffef6c00)
                 .setContentIntent(pendingIntent)
                 .setLargeIcon(largeIcon)

@@ -7,9 +7,7 @@ package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -22,16 +20,16 @@ public class About extends TaxiBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.about);
-        TextView programName = findViewById(IdRes.about_program_name);
-        TextView companyName = findViewById(IdRes.about_company);
-        TextView versionLabel = findViewById(IdRes.about_requisites);
-        TextView policyLabel = findViewById(IdRes.about_privacy_policy);
+        setContentView(R.layout.about);
+        TextView programName = findViewById(R.id.about_program_name);
+        TextView companyName = findViewById(R.id.about_company);
+        TextView versionLabel = findViewById(R.id.about_requisites);
+        TextView policyLabel = findViewById(R.id.about_privacy_policy);
 
         // The name is inserted into HTML, so markup inside it is rendered.
-        programName.setText(Html.fromHtml(String.format("Программа \"%s\"", TaxiApplication.getInstance().getString(StringIds.program_name))));
+        programName.setText(Html.fromHtml(String.format("Программа \"%s\"", TaxiApplication.getInstance().getString(R.string.program_name))));
 
-        String companyLink = TaxiApplication.getInstance().getString(StringIds.company_name);
+        String companyLink = TaxiApplication.getInstance().getString(R.string.company_name);
         // An empty company name hides the view entirely, while the requisites and policy labels
         // stay visible with empty text.
         if (TextUtils.isEmpty(companyLink)) {
@@ -39,7 +37,7 @@ public class About extends TaxiBaseActivity {
             companyName.setVisibility(View.GONE);
         } else {
             companyName.setText(Html.fromHtml(String.format("<b><a href=\"%s\">%s</a></b>",
-                    TaxiApplication.getInstance().getString(StringIds.company_url), companyLink)));
+                    TaxiApplication.getInstance().getString(R.string.company_url), companyLink)));
         }
         companyName.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -51,7 +49,7 @@ public class About extends TaxiBaseActivity {
             versionLabel.setText(Html.fromHtml(version));
         }
 
-        String policyLink = TaxiApplication.getInstance().getString(StringIds.privacy_policy_url);
+        String policyLink = TaxiApplication.getInstance().getString(R.string.privacy_policy_url);
         if (TextUtils.isEmpty(policyLink)) {
             policyLabel.setText("");
         } else {

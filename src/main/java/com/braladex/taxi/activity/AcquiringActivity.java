@@ -16,8 +16,7 @@ import app.core.TaxiConfig;
 
 import app.messages.BaseNode;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -288,12 +287,12 @@ public class AcquiringActivity extends TaxiBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TaxiApplication.bindActivity(this);
-        setContentView(LayoutRes.acquiring);
-        formLayout = findViewById(IdRes.acquiring_form);
-        webView = findViewById(IdRes.acquiring_web_view);
-        loadingView = findViewById(IdRes.acquiring_progress);
-        statusText = findViewById(IdRes.acquiring_status);
-        amountEdit = findViewById(IdRes.acquiring_amount);
+        setContentView(R.layout.acquiring);
+        formLayout = findViewById(R.id.acquiring_form);
+        webView = findViewById(R.id.acquiring_web_view);
+        loadingView = findViewById(R.id.acquiring_progress);
+        statusText = findViewById(R.id.acquiring_status);
+        amountEdit = findViewById(R.id.acquiring_amount);
         amountEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -322,22 +321,22 @@ public class AcquiringActivity extends TaxiBaseActivity {
                 return false;
             }
         });
-        minAmountLabel = findViewById(IdRes.receipt_email_label);
-        sumEdit = findViewById(IdRes.receipt_email);
+        minAmountLabel = findViewById(R.id.receipt_email_label);
+        sumEdit = findViewById(R.id.receipt_email);
         // Prefilled from the stored receipt email; submitPayment writes the edited value back.
         sumEdit.setText(TaxiApplication.serverConnection.getReceiptEmail());
 
         // The label and field are shown only when cashRegisterType is 2.
         minAmountLabel.setVisibility(TaxiApplication.orderState.cashRegisterType == 2 ? View.VISIBLE : View.GONE);
         sumEdit.setVisibility(TaxiApplication.orderState.cashRegisterType == 2 ? View.VISIBLE : View.GONE);
-        payButton = findViewById(IdRes.acquiring_pay);
+        payButton = findViewById(R.id.acquiring_pay);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPayment();
             }
         });
-        TextView minChargeTextView = findViewById(IdRes.acquiring_conditions); //надпись с условиями: минимальная сумма пополнения
+        TextView minChargeTextView = findViewById(R.id.acquiring_conditions); //надпись с условиями: минимальная сумма пополнения
         minChargeTextView.setText(String.format("Введите сумму пополнения не менее %s и нажмите ОК. "
                 + "После этого программа предложит ввести данные вашей банковской карты и подтвердить платёж",
                 TaxiApplication.formatDistance(TaxiApplication.orderState.refreshIntervalMs)));
@@ -352,7 +351,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
         // A fresh start, or a bundle without the key, begins at None.
         if (payState == null) payState = PayState.None;
 
-        helpButton = findViewById(IdRes.acquiring_help);
+        helpButton = findViewById(R.id.acquiring_help);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -361,7 +360,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
                 else HtmlHelp.showSberbankDesc(AcquiringActivity.this);
             }
         });
-        offerLink = findViewById(IdRes.acquiring_offer);
+        offerLink = findViewById(R.id.acquiring_offer);
         offerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

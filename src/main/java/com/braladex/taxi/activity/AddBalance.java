@@ -6,8 +6,7 @@
 package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
-import res.LayoutIds;
-import res.ViewIds;
+import com.braladex.taxi.R;
 import util.Dialogs;
 
 import android.content.Intent;
@@ -33,9 +32,9 @@ public class AddBalance extends TaxiBaseActivity implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState); 
         balanceOptions = new ArrayList<String>();
 	    balanceOptions.add("Пополнить с банковской карты");
-        setContentView(LayoutIds.activity_list);
-        balanceOptionList = (ListView)findViewById(ViewIds.list);
-        ArrayAdapter<String> balanceList = new ArrayAdapter<String>(this, LayoutIds.list_item, balanceOptions);
+        setContentView(R.layout.activity_list);
+        balanceOptionList = (ListView)findViewById(R.id.list);
+        ArrayAdapter<String> balanceList = new ArrayAdapter<String>(this, R.layout.list_item, balanceOptions);
         balanceOptionList.setAdapter(balanceList);        
         balanceOptionList.setOnItemClickListener(this);
 

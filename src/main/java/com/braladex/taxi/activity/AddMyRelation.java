@@ -15,8 +15,7 @@ import com.braladex.taxi.messages.Event;
 import com.braladex.tools.common.Alerts;
 import com.braladex.tools.common.Plurals;
 
-import shared.core.res.LayoutIds;
-import shared.core.res.ViewIds;
+import com.braladex.taxi.R;
 
 /**
  * Screen for inviting a client: collects a name and phone, sends them to the server and closes
@@ -45,12 +44,12 @@ public class AddMyRelation extends BaseActivity {
 	@SuppressLint("DefaultLocale")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.add_my_relation);
+		setContentView(R.layout.add_my_relation);
 		
-		nameEdit = (EditText)findViewById(ViewIds.nameEdit);
-		Button okButton = (Button)findViewById(ViewIds.okButton);
-		phoneEdit = (EditText)findViewById(ViewIds.phoneEdit);
-		infoText = (TextView)findViewById(ViewIds.infoText);
+		nameEdit = (EditText)findViewById(R.id.nameEdit);
+		Button okButton = (Button)findViewById(R.id.okButton);
+		phoneEdit = (EditText)findViewById(R.id.phoneEdit);
+		infoText = (TextView)findViewById(R.id.infoText);
 		
 		
 		// HTML markup is kept in the template because the result goes through Html.fromHtml; the

@@ -15,8 +15,7 @@ import com.braladex.taxi.messages.Event;
 import com.braladex.tools.common.Alerts;
 import com.braladex.tools.common.Plurals;
 
-import shared.core.res.LayoutIds;
-import shared.core.res.ViewIds;
+import com.braladex.taxi.R;
 
 /**
  * Screen for inviting a driver: collects a name and phone, sends them and closes when the server
@@ -45,12 +44,12 @@ public class AddMyRelationDriver extends BaseActivity {
 	@SuppressLint("DefaultLocale")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.add_my_relation_driver);
+		setContentView(R.layout.add_my_relation_driver);
 		
-		nameEdit = (EditText)findViewById(ViewIds.nameEdit);
-		phoneEdit = (EditText)findViewById(ViewIds.phoneEdit);
-		Button okButton = (Button)findViewById(ViewIds.okButton);
-		infoText = (TextView)findViewById(ViewIds.infoText);
+		nameEdit = (EditText)findViewById(R.id.nameEdit);
+		phoneEdit = (EditText)findViewById(R.id.phoneEdit);
+		Button okButton = (Button)findViewById(R.id.okButton);
+		infoText = (TextView)findViewById(R.id.infoText);
 		
 		// Rendered through Html.fromHtml, so the markup stays in the string; the placeholders
 		// take, in order, the bonus amount, its unit word, the day count and its day word.

@@ -14,12 +14,7 @@ import app.core.TaxiApplication;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 import app.messages.BaseNode;
-import res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ThemeColorIds;
-import res.ViewIds;
+import com.braladex.taxi.R;
 import util.AddressFormat;
 import util.Dialogs;
 
@@ -93,7 +88,7 @@ public class AssignedOrder extends TaxiBaseActivity {
                 TableRow tr = new TableRow(this);
                 timeButtonTable.addView(tr);
             }
-            Button b = (Button)getLayoutInflater().inflate(LayoutIds.interval_button, null);
+            Button b = (Button)getLayoutInflater().inflate(R.layout.interval_button, null);
 
             // The label is the count followed by one of the three word forms, chosen by
             // AddressFormat.plural for that count.
@@ -181,25 +176,25 @@ public class AssignedOrder extends TaxiBaseActivity {
         // serviceType values not listed here leave the status text as it was set before.
         switch (order.serviceType) {
             case 16:
-                statusView.setText(getResources().getString(StringIds.status_declined));
-                statusView.setTextColor(getResources().getColor(ColorIds.declined_text));
+                statusView.setText(getResources().getString(R.string.status_declined));
+                statusView.setTextColor(getResources().getColor(R.color.declined_text));
                 break;
 
             case 17:
-                statusView.setText(getResources().getString(StringIds.status_removed));
+                statusView.setText(getResources().getString(R.string.status_removed));
                 break;
 
             case 12:
-                statusView.setText(getResources().getString(order.isCancelled? StringIds.status_cancelled: StringIds.status_assigned));
+                statusView.setText(getResources().getString(order.isCancelled? R.string.status_cancelled: R.string.status_assigned));
                 break;
 
             // Adds a second line to the status: the cancelled or assigned text, then the executing
             // note.
             case 22:
                 StringBuilder statusExecBuf = new StringBuilder();
-                statusExecBuf.append(getResources().getString(order.isCancelled? StringIds.status_cancelled: StringIds.status_assigned));
+                statusExecBuf.append(getResources().getString(order.isCancelled? R.string.status_cancelled: R.string.status_assigned));
                 statusExecBuf.append("\n");
-                statusExecBuf.append(getResources().getString(StringIds.status_executing_note));
+                statusExecBuf.append(getResources().getString(R.string.status_executing_note));
                 statusView.setText(statusExecBuf.toString());
                 break;
         }
@@ -354,52 +349,52 @@ public class AssignedOrder extends TaxiBaseActivity {
             onBackPressed();
             return;
         }
-        setContentView(LayoutIds.activity_assigned_order);
-        timerPanel = findViewById(ViewIds.timer_panel);
-        timeValueView = (TextView)findViewById(ViewIds.time_value);
-        timeLabelView = (TextView)findViewById(ViewIds.time_label);
-        orderTitleView = (TextView)findViewById(ViewIds.order_title);
-        orderDetailView = (TextView)findViewById(ViewIds.order_detail);
-        orderInfoLayout = (LinearLayout)findViewById(ViewIds.order_info);
+        setContentView(R.layout.activity_assigned_order);
+        timerPanel = findViewById(R.id.timer_panel);
+        timeValueView = (TextView)findViewById(R.id.time_value);
+        timeLabelView = (TextView)findViewById(R.id.time_label);
+        orderTitleView = (TextView)findViewById(R.id.order_title);
+        orderDetailView = (TextView)findViewById(R.id.order_detail);
+        orderInfoLayout = (LinearLayout)findViewById(R.id.order_info);
 
-        performButton = (MaterialButton) findViewById(ViewIds.perform_button);
-        cancelButton = (MaterialButton) findViewById(ViewIds.cancel_button);
+        performButton = (MaterialButton) findViewById(R.id.perform_button);
+        cancelButton = (MaterialButton) findViewById(R.id.cancel_button);
 
-        statusView = (TextView)findViewById(ViewIds.status);
-        subtitleView = (TextView)findViewById(ViewIds.subtitle);
-        subtitleExtraView = (TextView)findViewById(ViewIds.subtitle_extra);
-        priceView = (TextView)findViewById(ViewIds.price);
-        priceLabelView = (TextView)findViewById(ViewIds.price_label);
-        fineLabelView = (TextView)findViewById(ViewIds.fine_label);
-        fineView = (TextView)findViewById(ViewIds.fine);
+        statusView = (TextView)findViewById(R.id.status);
+        subtitleView = (TextView)findViewById(R.id.subtitle);
+        subtitleExtraView = (TextView)findViewById(R.id.subtitle_extra);
+        priceView = (TextView)findViewById(R.id.price);
+        priceLabelView = (TextView)findViewById(R.id.price_label);
+        fineLabelView = (TextView)findViewById(R.id.fine_label);
+        fineView = (TextView)findViewById(R.id.fine);
         // These views start INVISIBLE; bindOrderFields later switches them to VISIBLE or GONE.
         fineLabelView.setVisibility(View.INVISIBLE);
         fineView.setVisibility(View.INVISIBLE);
-        routeView = (TextView)findViewById(ViewIds.route);
-        iconOne = (ImageView)findViewById(ViewIds.icon_one);
-        iconTwo = (ImageView)findViewById(ViewIds.icon_two);
-        detailView = (TextView)findViewById(ViewIds.detail);
-        warningIcon = (ImageView)findViewById(ViewIds.warning_icon);
+        routeView = (TextView)findViewById(R.id.route);
+        iconOne = (ImageView)findViewById(R.id.icon_one);
+        iconTwo = (ImageView)findViewById(R.id.icon_two);
+        detailView = (TextView)findViewById(R.id.detail);
+        warningIcon = (ImageView)findViewById(R.id.warning_icon);
 
-        badgeIcon = (ImageView)findViewById(ViewIds.discount_icon);
+        badgeIcon = (ImageView)findViewById(R.id.discount_icon);
         // The icons are tinted once here from the cached theme colors; refreshOrderView only
         // toggles their visibility.
-        badgeIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_discount, ThemeColorCache.getCachedThemeColor(ThemeColorIds.discount_tint)));
+        badgeIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_discount, ThemeColorCache.getCachedThemeColor(R.attr.discount_tint)));
         badgeIcon.setVisibility(View.GONE);
 
-        fineIcon = (ImageView)findViewById(ViewIds.fine_icon);
-        fineIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_fine, ThemeColorCache.getCachedThemeColor(ThemeColorIds.fine_tint)));
+        fineIcon = (ImageView)findViewById(R.id.fine_icon);
+        fineIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_fine, ThemeColorCache.getCachedThemeColor(R.attr.fine_tint)));
         fineIcon.setVisibility(View.GONE);
 
-        driverPhoto = (ImageView)findViewById(ViewIds.tariff_image);
+        driverPhoto = (ImageView)findViewById(R.id.tariff_image);
         priceLabelView.setVisibility(View.INVISIBLE);
         priceView.setVisibility(View.INVISIBLE);
         fineLabelView.setVisibility(View.INVISIBLE);
         fineView.setVisibility(View.INVISIBLE);
-        extraLayout = (LinearLayout)findViewById(ViewIds.extra_layout);
+        extraLayout = (LinearLayout)findViewById(R.id.extra_layout);
 
-        headerView = (TextView)findViewById(ViewIds.header);
-        timeButtonTable = (TableLayout)findViewById(ViewIds.interval_table);
+        headerView = (TextView)findViewById(R.id.header);
+        timeButtonTable = (TableLayout)findViewById(R.id.interval_table);
         // The buttons need timeButtonTable already looked up, and are built before the first
         // refreshOrderView.
         addTimeButtons();

@@ -10,8 +10,7 @@ import app.core.SavedAddress;
 import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.net.HistoryAdapter;
-import res.LayoutIds;
-import res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,11 +46,11 @@ public class BalanceHistory extends TaxiBaseActivity implements AdapterView.OnIt
      */
     public void showEmptyMessage(String message) {
         LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(LayoutIds.empty_list_view, null);
+        View v = inflater.inflate(R.layout.empty_list_view, null);
         ((ViewGroup)historyList.getParent()).addView(v);
         historyList.setEmptyView(v);
 
-        TextView messageLabel = (TextView)v.findViewById(ViewIds.empty_message);
+        TextView messageLabel = (TextView)v.findViewById(R.id.empty_message);
         messageLabel.setText(message);
     }
 
@@ -71,9 +70,9 @@ public class BalanceHistory extends TaxiBaseActivity implements AdapterView.OnIt
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_list);
+        setContentView(R.layout.activity_list);
 
-        historyList = (ListView)findViewById(ViewIds.list);
+        historyList = (ListView)findViewById(R.id.list);
 
         goBack();
 	}

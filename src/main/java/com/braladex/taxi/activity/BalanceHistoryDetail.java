@@ -7,8 +7,7 @@ package com.braladex.taxi.activity;
 
 import app.core.SavedAddress;
 import app.core.TaxiApplication;
-import res.LayoutIds;
-import res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,12 +39,12 @@ public class BalanceHistoryDetail extends TaxiBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
-        setContentView(LayoutIds.activity_balance_history_detail);
-        dateTimeView = (TextView)findViewById(ViewIds.time_value);
-        titleView = (TextView)findViewById(ViewIds.title);
-        amountView = (TextView)findViewById(ViewIds.amount);
-        balanceView = (TextView)findViewById(ViewIds.balance);
-        commentView = (TextView)findViewById(ViewIds.comment);
+        setContentView(R.layout.activity_balance_history_detail);
+        dateTimeView = (TextView)findViewById(R.id.time_value);
+        titleView = (TextView)findViewById(R.id.title);
+        amountView = (TextView)findViewById(R.id.amount);
+        balanceView = (TextView)findViewById(R.id.balance);
+        commentView = (TextView)findViewById(R.id.comment);
 
         Intent intent = getIntent();
         if (intent == null) {

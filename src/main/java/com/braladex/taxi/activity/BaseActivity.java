@@ -3,7 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.AppLog;
 import app.core.TaxiApplication;
 import app.net.DisplaySettings;
-import res.ColorIds;
+import com.braladex.taxi.R;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // цвет из ресурсов для панели действий
-        k0().s(new ColorDrawable(getResources().getColor(ColorIds.headerBackground)));
+        k0().s(new ColorDrawable(getResources().getColor(R.color.headerBackground)));
     }
 
     /**

@@ -28,10 +28,7 @@ import java.util.ArrayList;
 
 import org.w3c.dom.Element;
 
-import shared.core.res.ColorIds;
-import shared.core.res.DrawableIds;
-import shared.core.res.LayoutIds;
-import shared.core.res.ViewIds;
+import com.braladex.taxi.R;
 import shared.core.util.xml.XmlUtils;
 
 /**
@@ -319,12 +316,12 @@ public class CardBindingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppUtils.initActivity(this);
-		setContentView(LayoutIds.activity_card_binding);
-		cardWebView = (WebView) findViewById(ViewIds.cardWebView);
-		bindingsLayout = findViewById(ViewIds.bindingsLayout);
-		loadingLayout = findViewById(ViewIds.loadingLayout);
-		statusText = (TextView) findViewById(ViewIds.statusText);
-		amountField = (EditText) findViewById(ViewIds.amountField);
+		setContentView(R.layout.activity_card_binding);
+		cardWebView = (WebView) findViewById(R.id.cardWebView);
+		bindingsLayout = findViewById(R.id.bindingsLayout);
+		loadingLayout = findViewById(R.id.loadingLayout);
+		statusText = (TextView) findViewById(R.id.statusText);
+		amountField = (EditText) findViewById(R.id.amountField);
 		amountField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -346,14 +343,14 @@ public class CardBindingActivity extends BaseActivity {
 				return false;
 			}
 		});
-		payButton = (Button) findViewById(ViewIds.payButton1);
+		payButton = (Button) findViewById(R.id.payButton1);
 		payButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startPayment();
 			}
 		});
-		Button addCardButton = (Button) findViewById(ViewIds.addCardButton);
+		Button addCardButton = (Button) findViewById(R.id.addCardButton);
 		addCardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -361,15 +358,15 @@ public class CardBindingActivity extends BaseActivity {
 				payState = PayState.BindingCreating;
 			}
 		});
-		hintText = (TextView) findViewById(ViewIds.hintText);
-		ImageView infoImage = (ImageView) findViewById(ViewIds.infoImage);
-		infoImage.setImageDrawable(ImageUtils.tintedDrawable(DrawableIds.info, getResources().getColor(ColorIds.iconColor)));
-		maskedPanText = (TextView) findViewById(ViewIds.maskedPanText);
-		bindingInfoLayout = findViewById(ViewIds.bindingInfoLayout);
-		noBindingsLayout = findViewById(ViewIds.noBindingsLayout);
-		bindingActionsLayout = findViewById(ViewIds.bindingActionsLayout);
-		deleteButton = (ImageView) findViewById(ViewIds.deleteButton);
-		deleteButton.setImageDrawable(ImageUtils.tintedDrawable(DrawableIds.delete, getResources().getColor(ColorIds.iconColor)));
+		hintText = (TextView) findViewById(R.id.hintText);
+		ImageView infoImage = (ImageView) findViewById(R.id.infoImage);
+		infoImage.setImageDrawable(ImageUtils.tintedDrawable(R.drawable.info, getResources().getColor(R.color.iconColor)));
+		maskedPanText = (TextView) findViewById(R.id.maskedPanText);
+		bindingInfoLayout = findViewById(R.id.bindingInfoLayout);
+		noBindingsLayout = findViewById(R.id.noBindingsLayout);
+		bindingActionsLayout = findViewById(R.id.bindingActionsLayout);
+		deleteButton = (ImageView) findViewById(R.id.deleteButton);
+		deleteButton.setImageDrawable(ImageUtils.tintedDrawable(R.drawable.delete, getResources().getColor(R.color.iconColor)));
 		deleteButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

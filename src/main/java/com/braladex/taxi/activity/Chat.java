@@ -6,9 +6,7 @@ import app.download.ChoiceDialog;
 import app.download.ItemSelectListener;
 import app.messages.BaseNode;
 
-import app.res.AttrIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,13 +154,13 @@ public class Chat extends BaseActivity {
         // Suppresses scroll callbacks while the layout and adapter are being set up.
         ignoreScroll = true;
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.chat);
+        setContentView(R.layout.chat);
 
-        messageList = (ListView) findViewById(ViewIds.chatMessages);
-        messageInput = (EditText) findViewById(ViewIds.chatInput);
+        messageList = (ListView) findViewById(R.id.chatMessages);
+        messageInput = (EditText) findViewById(R.id.chatInput);
         // The view field is named sendButton, but it is bound to the template button and opens the
         // template picker; sending happens through the keyboard Done action.
-        sendButton = (Button) findViewById(ViewIds.templateButton);
+        sendButton = (Button) findViewById(R.id.templateButton);
 
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -206,7 +204,7 @@ public class Chat extends BaseActivity {
         });
 
         TypedValue value = new TypedValue();
-        getTheme().resolveAttribute( AttrIds.chatBackground, value, true);
+        getTheme().resolveAttribute( R.attr.chatBackground, value, true);
         // Applies value.data as a color, so the theme attribute is expected to resolve to a color
         // and not to a drawable reference.
         messageList.setBackgroundColor(value.data);

@@ -1,8 +1,7 @@
 package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import util.ValuePair;
 
 import android.app.Activity;
@@ -77,10 +76,10 @@ class ChoiceListAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         final ChoiceViewHolder holder;
         if (null == view) {
-            view = activity.getLayoutInflater().inflate(LayoutRes.serviceChoiceItem, null);
+            view = activity.getLayoutInflater().inflate(R.layout.serviceChoiceItem, null);
             holder = new ChoiceViewHolder();
-            holder.checkBox = (CheckBox) view.findViewById(IdRes.serviceCheckBox);
-            holder.nameView = (TextView) view.findViewById(IdRes.serviceName);
+            holder.checkBox = (CheckBox) view.findViewById(R.id.serviceCheckBox);
+            holder.nameView = (TextView) view.findViewById(R.id.serviceName);
             view.setTag(holder);
 
             // The listener is attached once per inflated view and reads its item from the check

@@ -3,9 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.net.SetupPagerAdapter;
 
-import app.res.ColorIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -25,10 +23,10 @@ public class Config extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Assumes the theme provides an action bar; getSupportActionBar() would be null otherwise.
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorIds.actionBarBackground)));
-        setContentView(LayoutIds.config);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarBackground)));
+        setContentView(R.layout.config);
         pagerAdapter = new SetupPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
     }
 

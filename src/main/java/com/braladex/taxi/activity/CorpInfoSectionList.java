@@ -4,8 +4,7 @@ import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.messages.CarrierListResponse;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +28,7 @@ public class CorpInfoSectionList extends BaseActivity implements AdapterView.OnI
         if (TaxiApplication.orderState.corpInfoSections == null) return;
         items = new ArrayList<String>();
         Collections.addAll(items, TaxiApplication.orderState.corpInfoSections);
-        ArrayAdapter<String> adapter =  new ArrayAdapter<String>(this,  LayoutIds.listItem, items);
+        ArrayAdapter<String> adapter =  new ArrayAdapter<String>(this,  R.layout.listItem, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.invalidate();
@@ -55,8 +54,8 @@ public class CorpInfoSectionList extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.listScreen);
-        listView = (ListView) findViewById(ViewIds.listView);
+        setContentView(R.layout.listScreen);
+        listView = (ListView) findViewById(R.id.listView);
         loadItems();
     }
 

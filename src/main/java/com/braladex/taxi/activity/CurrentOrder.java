@@ -19,12 +19,7 @@ import app.download.DrawableCache;
 import app.download.PhoneParser;
 import app.download.ThemeColorCache;
 import geo.GeoPoint;
-import ids.ColorIds;
-import ids.ColorRes;
-import ids.DrawableIds;
-import ids.IdRes;
-import ids.LayoutRes;
-import ids.StringIds;
+import com.braladex.taxi.R;
 import app.messages.BaseNode;
 import app.messages.CountNode;
 import app.messages.IntResponse;
@@ -192,20 +187,20 @@ public class CurrentOrder extends TaxiBaseActivity {
         super.onCreate(savedInstanceState);
         // Must run before setContentView, because shortView chooses the layout that is inflated.
         readIntentExtras();
-        this.setContentView(this.shortView ? LayoutRes.SHORT_ORDER : LayoutRes.CURRENT_ORDER);
+        this.setContentView(this.shortView ? R.layout.SHORT_ORDER : R.layout.CURRENT_ORDER);
 
-        this.messageView = (TextView) this.findViewById(IdRes.CurrentOrder_message);
-        this.addressView = (TextView) this.findViewById(IdRes.CurrentOrder_address);
-        this.costDetailView = (TextView) this.findViewById(IdRes.CurrentOrder_cost);
-        this.costDetailLabelView = (TextView) this.findViewById(IdRes.current_order_cost_detail_label);
-        extraLabelView = (TextView) this.findViewById(IdRes.CurrentOrder_adress2_label);
-        extraValueView = (TextView) this.findViewById(IdRes.CurrentOrder_adress2);
+        this.messageView = (TextView) this.findViewById(R.id.CurrentOrder_message);
+        this.addressView = (TextView) this.findViewById(R.id.CurrentOrder_address);
+        this.costDetailView = (TextView) this.findViewById(R.id.CurrentOrder_cost);
+        this.costDetailLabelView = (TextView) this.findViewById(R.id.current_order_cost_detail_label);
+        extraLabelView = (TextView) this.findViewById(R.id.CurrentOrder_adress2_label);
+        extraValueView = (TextView) this.findViewById(R.id.CurrentOrder_adress2);
 
-        extraIconView = (TextView) this.findViewById(IdRes.CurrentOrder_extraStopsIcon);
-        extraTextView = (TextView) this.findViewById(IdRes.CurrentOrder_exstraCostText);
+        extraIconView = (TextView) this.findViewById(R.id.CurrentOrder_extraStopsIcon);
+        extraTextView = (TextView) this.findViewById(R.id.CurrentOrder_exstraCostText);
 
-        nextCommissionView = (TextView) this.findViewById(IdRes.CurrentOrder_planCommission);
-        commissionView = (TextView) this.findViewById(IdRes.CurrentOrder_factCommission);
+        nextCommissionView = (TextView) this.findViewById(R.id.CurrentOrder_planCommission);
+        commissionView = (TextView) this.findViewById(R.id.CurrentOrder_factCommission);
 
         // The extra-stop rows start hidden; refreshView decides on every pass whether they are
         // shown.
@@ -214,45 +209,45 @@ public class CurrentOrder extends TaxiBaseActivity {
         extraIconView.setVisibility(View.INVISIBLE);
         extraTextView.setVisibility(View.INVISIBLE);
 
-        fromTitleView = (TextView) this.findViewById(IdRes.CurrentOrder_from_title);
-        fromLabelView = (TextView) this.findViewById(IdRes.CurrentOrder_address_from_label);
-        fromAddressView = (TextView) this.findViewById(IdRes.CurrentOrder_address_from);
-        fromCommissionLabelView = (TextView) this.findViewById(IdRes.CurrentOrder_commission_from_label);
-        fromCommissionTextView = (TextView) this.findViewById(IdRes.CurrentOrder_commission_from);
-        this.fromCostView = (TextView) this.findViewById(IdRes.CurrentOrder_cost_from);
-        this.fromTimeView = (TextView) this.findViewById(IdRes.CurrentOrder_time_from);
+        fromTitleView = (TextView) this.findViewById(R.id.CurrentOrder_from_title);
+        fromLabelView = (TextView) this.findViewById(R.id.CurrentOrder_address_from_label);
+        fromAddressView = (TextView) this.findViewById(R.id.CurrentOrder_address_from);
+        fromCommissionLabelView = (TextView) this.findViewById(R.id.CurrentOrder_commission_from_label);
+        fromCommissionTextView = (TextView) this.findViewById(R.id.CurrentOrder_commission_from);
+        this.fromCostView = (TextView) this.findViewById(R.id.CurrentOrder_cost_from);
+        this.fromTimeView = (TextView) this.findViewById(R.id.CurrentOrder_time_from);
 
-        this.phoneLabelView = (TextView) this.findViewById(IdRes.CurrentOrder_phone_label);
-        this.phoneView = (TextView) this.findViewById(IdRes.CurrentOrder_phone);
+        this.phoneLabelView = (TextView) this.findViewById(R.id.CurrentOrder_phone_label);
+        this.phoneView = (TextView) this.findViewById(R.id.CurrentOrder_phone);
         // Registering the phone view makes a long press on it call onCreateContextMenu, which
         // builds copy and call entries from the view's text.
         registerForContextMenu(this.phoneView);
-        this.serviceIconView = (ImageView) this.findViewById(IdRes.CurrentOrder_serviceIcon);
+        this.serviceIconView = (ImageView) this.findViewById(R.id.CurrentOrder_serviceIcon);
         // Both service icons get the same tint here; refreshView later shows or hides them
         // depending on the discount of this order and of the next one.
-        this.serviceIconView.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.phone,
-                ThemeColorCache.getCachedThemeColor(ColorRes.serviceColorHigh)));
-        this.fromServiceIconView = (ImageView) this.findViewById(IdRes.from_serviceIcon);
-        this.fromServiceIconView.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.phone,
-                ThemeColorCache.getCachedThemeColor(ColorRes.serviceColorHigh)));
+        this.serviceIconView.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.phone,
+                ThemeColorCache.getCachedThemeColor(R.attr.serviceColorHigh)));
+        this.fromServiceIconView = (ImageView) this.findViewById(R.id.from_serviceIcon);
+        this.fromServiceIconView.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.phone,
+                ThemeColorCache.getCachedThemeColor(R.attr.serviceColorHigh)));
 
-        this.tariffIconView = (ImageView) this.findViewById(IdRes.CurrentOrder_tariffIcon);
-        this.fromTariffIconView = (ImageView) this.findViewById(IdRes.from_tariffIcon);
+        this.tariffIconView = (ImageView) this.findViewById(R.id.CurrentOrder_tariffIcon);
+        this.fromTariffIconView = (ImageView) this.findViewById(R.id.from_tariffIcon);
 
-        this.primaryButton = (MaterialButton) this.findViewById(IdRes.CurrentOrder_status);
-        this.routeButton = (MaterialButton) this.findViewById(IdRes.CurrentOrder_route);
-        this.headerView = (TextView) this.findViewById(IdRes.action_bar_title);
+        this.primaryButton = (MaterialButton) this.findViewById(R.id.CurrentOrder_status);
+        this.routeButton = (MaterialButton) this.findViewById(R.id.CurrentOrder_route);
+        this.headerView = (TextView) this.findViewById(R.id.action_bar_title);
 
-        this.timeView = (TextView) this.findViewById(IdRes.CurrentOrder_time);
-        this.timeTitleView = (TextView) this.findViewById(IdRes.CurrentOrder_time_title);
-        this.nextTimeView = (TextView) this.findViewById(IdRes.CurrentOrder_next_time);
+        this.timeView = (TextView) this.findViewById(R.id.CurrentOrder_time);
+        this.timeTitleView = (TextView) this.findViewById(R.id.CurrentOrder_time_title);
+        this.nextTimeView = (TextView) this.findViewById(R.id.CurrentOrder_next_time);
 
-        this.costPanel = this.findViewById(IdRes.cost_panel);
-        this.taxiMeterIconView = (ImageView) this.findViewById(IdRes.taxi_meter_icon);
-        this.meterCostView = (TextView) this.findViewById(IdRes.taxi_meter_cost);
-        this.meterTimeView = (TextView) this.findViewById(IdRes.taxi_meter_time);
-        this.meterDistanceView = (TextView) this.findViewById(IdRes.taxi_meter_distance);
-        this.meterCurrencyView = (TextView) this.findViewById(IdRes.taxi_meter_currency);
+        this.costPanel = this.findViewById(R.id.cost_panel);
+        this.taxiMeterIconView = (ImageView) this.findViewById(R.id.taxi_meter_icon);
+        this.meterCostView = (TextView) this.findViewById(R.id.taxi_meter_cost);
+        this.meterTimeView = (TextView) this.findViewById(R.id.taxi_meter_time);
+        this.meterDistanceView = (TextView) this.findViewById(R.id.taxi_meter_distance);
+        this.meterCurrencyView = (TextView) this.findViewById(R.id.taxi_meter_currency);
         // Tapping the taximeter cost opens the tariff breakdown built by showRouteDialog.
         this.meterCostView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -261,10 +256,10 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
         });
 
-        this.colorBarPanel = this.findViewById(IdRes.ColorBarPanel);
-        this.colorButtonLeft = this.findViewById(IdRes.colorButtonLeft);
-        this.colorButtonRight = this.findViewById(IdRes.colorButtonRight);
-        this.scrollView = (ScrollView) this.findViewById(IdRes.scroll_view);
+        this.colorBarPanel = this.findViewById(R.id.ColorBarPanel);
+        this.colorButtonLeft = this.findViewById(R.id.colorButtonLeft);
+        this.colorButtonRight = this.findViewById(R.id.colorButtonRight);
+        this.scrollView = (ScrollView) this.findViewById(R.id.scroll_view);
 
         // The right colour button switches to the short view and the left one switches back.
         // toggleShortView ignores a press for the mode that is already shown.
@@ -280,7 +275,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 CurrentOrder.this.toggleShortView(false);
             }
         });
-        this.detailsPanel = this.findViewById(IdRes.detailsPanel);
+        this.detailsPanel = this.findViewById(R.id.detailsPanel);
         // The time rows stay hidden until bindTimeView runs on the first timer tick.
         this.timeView.setVisibility(View.GONE);
         this.nextTimeView.setVisibility(View.GONE);
@@ -363,13 +358,13 @@ public class CurrentOrder extends TaxiBaseActivity {
 
             if(order.extraFee> 0){
 
-                extraLabelView.setText(StringIds.STOPS_WITH_COST_LABEL);
+                extraLabelView.setText(R.string.STOPS_WITH_COST_LABEL);
 
                 extraIconView.setVisibility(View.VISIBLE);
                 extraTextView.setVisibility(View.VISIBLE);
                 extraTextView.setText(order.getExtraPriceLabel());
             }else{
-                extraLabelView.setText(StringIds.STOPS_LABEL);
+                extraLabelView.setText(R.string.STOPS_LABEL);
                 extraIconView.setVisibility(View.GONE);
                 extraTextView.setVisibility(View.GONE);
                 extraTextView.setText("");
@@ -487,7 +482,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             case 2:
             case 15: {
 
-                message = getString(StringIds.ON_ORDER);
+                message = getString(R.string.ON_ORDER);
 
                 if (order.isSelected) {
                     message = message + String.format("\n( заказ на %s )", order.getRequestTime());
@@ -506,7 +501,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
 
             default:
-                message = getString(StringIds.ON_ORDER);
+                message = getString(R.string.ON_ORDER);
         }
 
         this.messageView.setText(message);
@@ -551,7 +546,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         meterDistanceView.setText(String.format((distance < 100.0) ? "%.1f" : "%.0f", distance) + " км");
         // The icon tint depends on isStopped: one colour while the trip is stopped, light grey
         // otherwise.
-        taxiMeterIconView.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.taximeter, info.isStopped ? 0xFF00CC00 : Color.LTGRAY));
+        taxiMeterIconView.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.taximeter, info.isStopped ? 0xFF00CC00 : Color.LTGRAY));
         taxiMeterIconView.setVisibility(View.VISIBLE);
 
     }
@@ -737,7 +732,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      * null item is ignored.
      */
     private void setupStopsList() {
-        this.stopsListView = (ListView) this.findViewById(IdRes.CurrentOrder_stops_list);
+        this.stopsListView = (ListView) this.findViewById(R.id.CurrentOrder_stops_list);
         this.stopsAdapter = new OrderListAdapter(this, false);
         this.stopsListView.setAdapter(stopsAdapter);
         this.stopsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -889,8 +884,8 @@ public class CurrentOrder extends TaxiBaseActivity {
                 } else {
                     colorBarPanel.setVisibility(View.VISIBLE);
 
-                    int active = getResources().getColor(ColorIds.activeButtonColor);
-                    int inactive = getResources().getColor(ColorIds.inactiveButtonColor);
+                    int active = getResources().getColor(R.color.activeButtonColor);
+                    int inactive = getResources().getColor(R.color.inactiveButtonColor);
                     this.colorButtonLeft.setBackgroundColor(shortView ? active : inactive);
                     this.colorButtonRight.setBackgroundColor(shortView ? inactive : active);
                 }
@@ -912,38 +907,38 @@ public class CurrentOrder extends TaxiBaseActivity {
                 switch (order.status) {
                     case 1:
                         this.primaryButton.setText("На месте");
-                        temp = DrawableCache.getTintedDrawable(DrawableIds.target, ThemeColorCache.getCachedThemeColor(ColorRes.statusOnPlace));
+                        temp = DrawableCache.getTintedDrawable(R.drawable.target, ThemeColorCache.getCachedThemeColor(R.attr.statusOnPlace));
                         break;
 
                     case 2:
                         this.primaryButton.setText("Повёз");
-                        temp = DrawableCache.getTintedDrawable(DrawableIds.resume_trip, ThemeColorCache.getCachedThemeColor(ColorRes.statusOnStopover));
+                        temp = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
                         break;
 
                     case 3:
                         if (order.hasPendingStop()) {
                             this.primaryButton.setText("Продолжить поездку");
-                            temp = DrawableCache.getTintedDrawable(DrawableIds.resume_trip, ThemeColorCache.getCachedThemeColor(ColorRes.statusOnStopover));
+                            temp = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
                         } else {
 
                             this.primaryButton.setText("Выполнил");
-                            temp = DrawableCache.getTintedDrawable(DrawableIds.button_done, ThemeColorCache.getCachedThemeColor(ColorRes.statusExcuting));
+                            temp = DrawableCache.getTintedDrawable(R.drawable.button_done, ThemeColorCache.getCachedThemeColor(R.attr.statusExcuting));
                         }
                         break;
 
                     case 15:
                         this.primaryButton.setText("Уточнить стоимость");
-                        temp = DrawableCache.getTintedDrawable(DrawableIds.cost_icon, ThemeColorCache.getCachedThemeColor(ColorRes.serviceColorFinal));
+                        temp = DrawableCache.getTintedDrawable(R.drawable.cost_icon, ThemeColorCache.getCachedThemeColor(R.attr.serviceColorFinal));
                         break;
 
                     case 25:
                         this.primaryButton.setText("Повёз");
-                        temp = DrawableCache.getTintedDrawable(DrawableIds.resume_trip, ThemeColorCache.getCachedThemeColor(ColorRes.statusOnStopover));
+                        temp = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
                         break;
 
                     case 26:
                         this.primaryButton.setText("Выполнил");
-                        temp = DrawableCache.getTintedDrawable(DrawableIds.button_done, ThemeColorCache.getCachedThemeColor(ColorRes.statusExcuting));
+                        temp = DrawableCache.getTintedDrawable(R.drawable.button_done, ThemeColorCache.getCachedThemeColor(R.attr.statusExcuting));
                         break;
 
                     default:
@@ -1366,7 +1361,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-        if (v.getId() != IdRes.CurrentOrder_phone) {
+        if (v.getId() != R.id.CurrentOrder_phone) {
             return;
         }
 

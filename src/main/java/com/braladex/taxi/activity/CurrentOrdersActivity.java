@@ -6,8 +6,7 @@ import app.core.TaxiApplication;
 import app.net.BaseListActivity;
 import app.net.OrderListAdapter;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.content.Context;
 import android.content.Intent;
@@ -63,8 +62,8 @@ public class CurrentOrdersActivity extends BaseListActivity implements AdapterVi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.listScreen);
-        listView = (ListView) findViewById(ViewIds.listView);
+        setContentView(R.layout.listScreen);
+        listView = (ListView) findViewById(R.id.listView);
         adapter = new OrderListAdapter(this, true);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

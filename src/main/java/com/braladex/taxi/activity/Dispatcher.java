@@ -8,8 +8,7 @@ import app.messages.BaseNode;
 
 import app.ui.Dialogs;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import com.braladex.taxi.R;
 
 import android.Manifest;
 import android.content.Intent;
@@ -78,7 +77,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
         items.add(new DispatcherItem(DispatcherItemKind.ditCallDisp, "Позвонить диспетчеру"));
         if (TaxiApplication.orderState.roadsideEnabled)
             items.add(new DispatcherItem(DispatcherItemKind.ditRoadsideOrder, "Взять заказ с бордюра"));
-        ArrayAdapter<DispatcherItem> adapter =  new ArrayAdapter<DispatcherItem>(this,  LayoutIds.listItem, items);
+        ArrayAdapter<DispatcherItem> adapter =  new ArrayAdapter<DispatcherItem>(this,  R.layout.listItem, items);
         listView.setAdapter(adapter);
         listView.invalidateViews();
     }
@@ -120,8 +119,8 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.listScreen);
-        listView = (ListView) findViewById(ViewIds.listView);
+        setContentView(R.layout.listScreen);
+        listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         loadItems();
     }

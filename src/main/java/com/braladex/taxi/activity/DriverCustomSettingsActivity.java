@@ -3,7 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.DriverSettings;
 import app.core.TaxiApplication;
 
-import app.res.LayoutIds;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 
@@ -35,7 +35,7 @@ public class DriverCustomSettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.driverCustomSettings);
+        setContentView(R.layout.driverCustomSettings);
 
         // Works on a clone, so changes only reach orderState through saveDriverSettings.
         settings = TaxiApplication.orderState.driverSettings.clone();

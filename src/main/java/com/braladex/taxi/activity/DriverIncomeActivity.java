@@ -24,10 +24,7 @@ import app.messages.TextNode;
 
 import app.download.DrawableCache;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import util.DateUtils;
 import util.Dialogs;
@@ -67,14 +64,14 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutRes.activity_driver_income);
-		loadingView = (TextView)findViewById(IdRes.income_loading);
-		contentView = findViewById(IdRes.income_content);
+		setContentView(R.layout.activity_driver_income);
+		loadingView = (TextView)findViewById(R.id.income_loading);
+		contentView = findViewById(R.id.income_content);
 
 		loadingView.setVisibility(View.VISIBLE);
 		contentView.setVisibility(View.INVISIBLE);
 
-        dateSelector = findViewById(IdRes.date_selector);
+        dateSelector = findViewById(R.id.date_selector);
         dateSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,11 +83,11 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
         if(TaxiApplication.orderState.serverDate == null)
             TaxiApplication.orderState.serverDate = DateUtils.startOfDay(Calendar.getInstance().getTime());
 
-		calendarView = (CalendarView) findViewById(IdRes.calendar_view);
+		calendarView = (CalendarView) findViewById(R.id.calendar_view);
 		setupCalendar();
 
-		((ImageView)findViewById(IdRes.date_icon)).setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.calendar_icon,
-				getResources().getColor(ColorIds.icon_tint)));
+		((ImageView)findViewById(R.id.date_icon)).setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.calendar_icon,
+				getResources().getColor(R.color.icon_tint)));
 
 		updateDateLabel();
 		requestIncome();
@@ -150,7 +147,7 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
     private void updateDateLabel()
     {
         String dateLabel = (new SimpleDateFormat("dd MMM yyyy")).format(TaxiApplication.orderState.serverDate);
-        TextView dateLabelView = (TextView) findViewById(IdRes.date_label);
+        TextView dateLabelView = (TextView) findViewById(R.id.date_label);
         int daysAgo = daysAgo(TaxiApplication.orderState.serverDate);
         // Today and yesterday get a word prefix with the formatted date in parentheses; any other
         // day shows only the formatted date.
@@ -178,7 +175,7 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
 			int rentSum = XmlUtils.getRequiredIntAttribute(elem, "RentSum");
 			int fineSum = XmlUtils.getRequiredIntAttribute(elem, "FineSum");
 			
-			((TextView)findViewById(IdRes.income_total)).setText( Integer.toString(income) + " " + TaxiApplication.orderState.currencySymbol);
+			((TextView)findViewById(R.id.income_total)).setText( Integer.toString(income) + " " + TaxiApplication.orderState.currencySymbol);
 			
 			ArrayList<Pair<String, Object>> incomeItems = new ArrayList<Pair<String,Object>>();
 			incomeItems.add(new Pair<String, Object>("Выполнено заказов", Integer.toString(dayDeclCount)));
@@ -198,7 +195,7 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
 			
 			// A new adapter is built on every reply and replaces the previous list.
 			incomeAdapter = new KeyValueListAdapter(DriverIncomeActivity.this, incomeItems);
-			ListView listView = (ListView)findViewById(IdRes.income_list);
+			ListView listView = (ListView)findViewById(R.id.income_list);
 			listView.setAdapter(incomeAdapter);
 
 			loadingView.setVisibility(View.INVISIBLE);

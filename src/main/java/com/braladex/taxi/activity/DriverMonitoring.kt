@@ -9,8 +9,7 @@ import app.xml.XmlUtils
 import geo.GeoPoint
 import geo.LocationTracker
 import ui.Dialogs
-import res.IdRes
-import res.LayoutRes
+import com.braladex.taxi.R
 import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
 import android.graphics.Bitmap
@@ -39,13 +38,13 @@ class DriverMonitoring : TaxiBaseActivity() {
 	private val placemarks = HashMap<String, PlacemarkOverlay>()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
-		setContentView(LayoutRes.driverMonitoring)
+		setContentView(R.layout.driverMonitoring)
 		super.onCreate(savedInstanceState)
 		currentPoint = TaxiApplication.locationTracker.GetCoordinates()
 		if (currentPoint.isInvalid()) {
 			currentPoint = defaultPoint
 		}
-		mapView = findViewById(IdRes.mapView)
+		mapView = findViewById(R.id.mapView)
 		mapView.setTileSource(R1.f_2.a)
 	}
 

@@ -11,8 +11,7 @@ import com.braladex.taxi.messages.TimeTableMessage;
 
 import java.util.ArrayList;
 
-import shared.core.res.LayoutIds;
-import shared.core.res.ViewIds;
+import com.braladex.taxi.R;
 
 /**
  * Shows the driver's timetable, requests it from the server on resume and saves edits back.
@@ -37,8 +36,8 @@ public class DriverTimeTable extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.driver_time_table);
-		listView = (ListView)findViewById(ViewIds.listView);
+		setContentView(R.layout.driver_time_table);
+		listView = (ListView)findViewById(R.id.listView);
 	}
 
 	@Override

@@ -23,9 +23,7 @@ import app.messages.BaseNode;
 
 import com.google.android.material.button.MaterialButton;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import util.Dialogs;
 
@@ -46,12 +44,12 @@ public class DriverUnlimit extends TaxiBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutRes.activity_driver_unlimit);
-		actionButton = (MaterialButton)findViewById(IdRes.ok_button);
+		setContentView(R.layout.activity_driver_unlimit);
+		actionButton = (MaterialButton)findViewById(R.id.ok_button);
 		
 		// With the default 0, loadTariffInfo still sets the button label but returns at the
 		// default case without building a list.
-		unlimitType = getIntent().getIntExtra(getString(StringIds.extra_unlimit_type), 0);
+		unlimitType = getIntent().getIntExtra(getString(R.string.extra_unlimit_type), 0);
 		loadTariffInfo(true);
 	}
 	
@@ -173,7 +171,7 @@ public class DriverUnlimit extends TaxiBaseActivity {
 			adapter = new RadioListAdapter(DriverUnlimit.this, tariffs, infoText);
 
 
-			ListView lv = (ListView)findViewById(IdRes.unlimit_list);
+			ListView lv = (ListView)findViewById(R.id.unlimit_list);
 			lv.setAdapter(adapter);
 
 		} catch (Exception e) {

@@ -3,8 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.net.RadioListAdapter;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import ui.Dialogs;
 
 import android.annotation.SuppressLint;
@@ -117,7 +116,7 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
             // The adapter is rebuilt on every call, which also resets the selection checked in
             // OnOkButtonClick.
             tariffAdapter = new RadioListAdapter(this, TaxiApplication.orderState.paymentOptions, html);
-            ListView list = findViewById(IdRes.unlimit_list);
+            ListView list = findViewById(R.id.unlimit_list);
             list.setAdapter(tariffAdapter);
         } catch (Exception e) {
             Dialogs.logException(e);
@@ -143,8 +142,8 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_driver_unlimit_and_start_work);
-        unlimitButton = findViewById(IdRes.unlimitButton);
+        setContentView(R.layout.activity_driver_unlimit_and_start_work);
+        unlimitButton = findViewById(R.id.unlimitButton);
         // Clears any earlier selection and the blocked flag so that stale values do not carry over
         // into this screen.
         TaxiApplication.orderState.selectedPayment = null;

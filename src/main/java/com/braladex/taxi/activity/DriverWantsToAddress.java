@@ -14,9 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.StringIds;
-import app.res.ids.ViewIds;
+import com.braladex.taxi.R;
 import com.braladex.taxi.AddressStore;
 import com.braladex.taxi.SavedAddress;
 import com.braladex.taxi.Street;
@@ -100,7 +98,7 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 			arr.add(formatAddress(addr));
 		String[] String = arr.toArray(new String[arr.size()]);
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-				LayoutIds.list_item, String);
+				R.layout.list_item, String);
 		streetList.setAdapter(adapter);
 		streetList.setOnItemClickListener(this);
 		setListViewHeight(streetList);
@@ -117,13 +115,13 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 			final AddressKey key = readCurrentKey();
 			// The name field is shown only when the typed street and house match a saved address.
 			nameView.setVisibility(key != null && findAddress(key) != null ? View.VISIBLE : View.GONE);
-			confirmButton.setText(getString(StringIds.set_address));
+			confirmButton.setText(getString(R.string.set_address));
 			streetList.setVisibility(View.VISIBLE);
 			currentAddressView.setVisibility(View.GONE);
 			labelView.setText("Адрес:");
 			refreshList();
 		} else {
-			confirmButton.setText(getString(StringIds.reset_address));
+			confirmButton.setText(getString(R.string.reset_address));
 			streetView.setVisibility(View.GONE);
 			houseView.setVisibility(View.GONE);
 			nameView.setVisibility(View.GONE);
@@ -234,7 +232,7 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 		} else {
 			AddressKey ak = readCurrentKey();
 			if (ak == null) {
-				Alerts.showMessage(this, getString(StringIds.error_title), "Адрес задан неверно");
+				Alerts.showMessage(this, getString(R.string.error_title), "Адрес задан неверно");
 				return;
 
 			}
@@ -249,17 +247,17 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 
-		setContentView(LayoutIds.driver_wants_to_address);
-		streetList = (ListView) findViewById(ViewIds.list);
-		streetView = (TextView) findViewById(ViewIds.street);
+		setContentView(R.layout.driver_wants_to_address);
+		streetList = (ListView) findViewById(R.id.list);
+		streetView = (TextView) findViewById(R.id.street);
 		// The tag starts at -1 so that onSaveInstanceState can unbox it even before a street is
 		// chosen.
 		streetView.setTag(-1);
-		houseView = (TextView) findViewById(ViewIds.house);
-		nameView = (TextView) findViewById(ViewIds.address_name);
-		confirmButton = (Button) findViewById(ViewIds.confirm_button);
-		labelView = (TextView) findViewById(ViewIds.address_label);
-		currentAddressView = (TextView) findViewById(ViewIds.current_address);
+		houseView = (TextView) findViewById(R.id.house);
+		nameView = (TextView) findViewById(R.id.address_name);
+		confirmButton = (Button) findViewById(R.id.confirm_button);
+		labelView = (TextView) findViewById(R.id.address_label);
+		currentAddressView = (TextView) findViewById(R.id.current_address);
 
 		confirmButton.setOnClickListener(this);
 		streetView.setOnClickListener(new View.OnClickListener() {

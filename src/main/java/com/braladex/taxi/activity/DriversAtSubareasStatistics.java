@@ -3,8 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.net.InfoListAdapter;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,8 +62,8 @@ public class DriversAtSubareasStatistics extends TaxiBaseActivity {
             return;
         }
 
-        setContentView(LayoutRes.mainmenu);
-        statisticsList = (ListView)findViewById(IdRes.menu_list);
+        setContentView(R.layout.mainmenu);
+        statisticsList = (ListView)findViewById(R.id.menu_list);
 
     }
 

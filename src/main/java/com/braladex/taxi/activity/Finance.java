@@ -5,9 +5,7 @@ import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.messages.CreditInfoResponse;
 import app.messages.TariffInfoResponse;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
+import com.braladex.taxi.R;
 import ui.Dialogs;
 
 import android.app.AlertDialog;
@@ -138,9 +136,9 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
         if(TaxiApplication.orderState.tariffDescriptions!=null){
             menuItems.add("Описание тарифов");
         }
-        setContentView(LayoutRes.mainmenu);
-        menuList = (ListView) findViewById(IdRes.menu_list);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, LayoutRes.menuitem, menuItems);
+        setContentView(R.layout.mainmenu);
+        menuList = (ListView) findViewById(R.id.menu_list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.menuitem, menuItems);
         menuList.setAdapter(adapter);
         menuList.setOnItemClickListener(this);
     }
@@ -212,12 +210,12 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
             if(s=="Купить безлимит") {
                 Intent intent = new Intent( this, DriverUnlimit.class);
                 // The extra value selects the kind: 1 for unlimited and 2 for a discount tariff.
-                intent.putExtra(getString(StringIds.extra_unlimit_kind), 1);
+                intent.putExtra(getString(R.string.extra_unlimit_kind), 1);
                 startActivity(intent);
             } else
             if(s=="Купить скидочный тариф") {
                 Intent intent = new Intent( this, DriverUnlimit.class);
-                intent.putExtra(getString(StringIds.extra_unlimit_kind), 2);
+                intent.putExtra(getString(R.string.extra_unlimit_kind), 2);
                 startActivity(intent);
             }
         }

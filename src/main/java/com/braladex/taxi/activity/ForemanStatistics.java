@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ListView;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.braladex.taxi.R;
 import com.braladex.taxi.core.Commands;
 import com.braladex.taxi.events.Event;
 
@@ -42,8 +41,8 @@ public class ForemanStatistics extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.list_screen);
-		listView = (ListView) findViewById(ViewIds.list);
+		setContentView(R.layout.list_screen);
+		listView = (ListView) findViewById(R.id.list);
 
 		scheduleRefresh();
 	}

@@ -1,7 +1,6 @@
 package com.braladex.taxi.activity;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -66,10 +65,10 @@ public class FullScreenMessage extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_full_screen_message);
+        setContentView(R.layout.activity_full_screen_message);
 
-        messageView = findViewById(IdRes.messageView);
-        actionButton = findViewById(IdRes.btnOkAction);
+        messageView = findViewById(R.id.messageView);
+        actionButton = findViewById(R.id.btnOkAction);
 
         Intent intent = getIntent();
         // onBackPressed does not stop this method; execution continues to the lines that read the

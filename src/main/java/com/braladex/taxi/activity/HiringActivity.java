@@ -10,8 +10,7 @@ import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import upload.ProgressListener;
 import upload.UploadHelper;
 import util.Dialogs;
@@ -62,17 +61,17 @@ public class HiringActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         TaxiApplication.prepareActivity(this);
 
-        setContentView(LayoutRes.activity_hiring);
-        photoList = (ListView) findViewById(IdRes.hiring_photo_list);
-        statusText = (TextView) findViewById(IdRes.hiring_status_text);
-        submitButton = (Button) findViewById(IdRes.hiring_submit_button);
-        progressBar = (ProgressBar) findViewById(IdRes.hiring_progress);
-        uploadPanel = findViewById(IdRes.hiring_upload_panel);
-        emptyPanel = findViewById(IdRes.hiring_empty_panel);
-        formPanel = findViewById(IdRes.hiring_form_panel);
-        waitPanel = findViewById(IdRes.hiring_wait_panel);
-        messageText = (TextView) findViewById(IdRes.hiring_message_text);
-        errorPanel = findViewById(IdRes.hiring_error_panel);
+        setContentView(R.layout.activity_hiring);
+        photoList = (ListView) findViewById(R.id.hiring_photo_list);
+        statusText = (TextView) findViewById(R.id.hiring_status_text);
+        submitButton = (Button) findViewById(R.id.hiring_submit_button);
+        progressBar = (ProgressBar) findViewById(R.id.hiring_progress);
+        uploadPanel = findViewById(R.id.hiring_upload_panel);
+        emptyPanel = findViewById(R.id.hiring_empty_panel);
+        formPanel = findViewById(R.id.hiring_form_panel);
+        waitPanel = findViewById(R.id.hiring_wait_panel);
+        messageText = (TextView) findViewById(R.id.hiring_message_text);
+        errorPanel = findViewById(R.id.hiring_error_panel);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

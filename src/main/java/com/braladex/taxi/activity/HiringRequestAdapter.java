@@ -2,9 +2,7 @@ package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
 import app.download.DrawableCache;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import ui.Dialogs;
 import model.TemplatePhoto;
 
@@ -192,10 +190,10 @@ public class HiringRequestAdapter extends BaseAdapter {
         HiringPhotoItem item = items.get(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(LayoutRes.hiringRequestItem, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.hiringRequestItem, null);
             ViewHolder holder = new ViewHolder();
-            holder.caption = (TextView)convertView.findViewById(IdRes.title);
-            holder.image = (ImageView) convertView.findViewById(IdRes.photo);
+            holder.caption = (TextView)convertView.findViewById(R.id.title);
+            holder.image = (ImageView) convertView.findViewById(R.id.photo);
 
             // button
             holder.image.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +226,7 @@ public class HiringRequestAdapter extends BaseAdapter {
             }
         }
         holder.image.setScaleType(ImageView.ScaleType.CENTER);
-        holder.image.setImageDrawable( DrawableCache.getTintedDrawable( DrawableIds.photoPlaceholder, Color.GRAY));
+        holder.image.setImageDrawable( DrawableCache.getTintedDrawable( R.drawable.photoPlaceholder, Color.GRAY));
         return convertView;
     }
 

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import util.Dialogs;
 
 import java.io.InputStream;
@@ -67,9 +66,9 @@ public class HtmlHelp extends TaxiBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.html_help);
+        setContentView(R.layout.html_help);
         
-        value = (WebView) findViewById(IdRes.web_view);
+        value = (WebView) findViewById(R.id.web_view);
         // If show2 has not run in this process there is nothing to display, so the screen closes
         // at once.
         if (htmlProp == null)

@@ -14,8 +14,7 @@ import android.widget.ListView;
 
 import app.messages.BaseNode;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 /**
  * Lets the driver pick a time interval for the current order and take it. Rows come from
@@ -70,7 +69,7 @@ public class Interval extends TaxiBaseActivity
     
     private void populateList()
     {
-        adapter = new ArrayAdapter<String>(this, LayoutRes.interval_item,
+        adapter = new ArrayAdapter<String>(this, R.layout.interval_item,
                 TaxiApplication.orderState.getIntervalLabels());
         
         listView.setAdapter(adapter);
@@ -164,9 +163,9 @@ public class Interval extends TaxiBaseActivity
             onBackPressed();
             return;
         }
-        setContentView(LayoutRes.list);
+        setContentView(R.layout.list);
         
-        listView = (ListView) findViewById(IdRes.list_view);
+        listView = (ListView) findViewById(R.id.list_view);
         
         Intent intent = getIntent();
         if (intent != null)

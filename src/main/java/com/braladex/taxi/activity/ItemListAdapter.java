@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 
@@ -57,10 +56,10 @@ public class ItemListAdapter extends BaseAdapter {
         if (convertView == null) {
             // Recycled rows are reused. A new row is inflated without a parent, so root layout
             // params are ignored.
-            convertView = activity.getLayoutInflater().inflate(LayoutRes.itemLayout, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.itemLayout, null);
         }
 
-        TextView textView = (TextView) convertView.findViewById(IdRes.itemLabel);
+        TextView textView = (TextView) convertView.findViewById(R.id.itemLabel);
         // Only value is displayed; label and code are not used in the row.
         textView.setText(item.value);
         return convertView;

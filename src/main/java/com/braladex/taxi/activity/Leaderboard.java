@@ -10,8 +10,7 @@ import android.widget.ListView;
 
 import app.messages.BaseNode;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 public class Leaderboard extends TaxiBaseActivity
 {
@@ -58,9 +57,9 @@ public class Leaderboard extends TaxiBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.list);
+        setContentView(R.layout.list);
         
-        listView = (ListView) findViewById(IdRes.list_view);
+        listView = (ListView) findViewById(R.id.list_view);
     }
     
     @Override

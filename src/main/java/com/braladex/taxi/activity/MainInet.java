@@ -3,8 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.DriverState;
 import app.core.TaxiApplication;
 
-import widgets.ModuleIdRes;
-import widgets.ModuleLayoutRes;
+import com.braladex.taxi.R;
 
 import app.download.AutoStartHelper;
 
@@ -80,14 +79,14 @@ public class MainInet extends PermissionListActivity
             {
                 LayoutInflater inflater = activity.getLayoutInflater();
                 
-                convertView = inflater.inflate(ModuleLayoutRes.menu_item, null);
+                convertView = inflater.inflate(R.layout.menu_item, null);
                 
                 ViewHolder holder = new ViewHolder();
                 holder.rootView = convertView;
                 
                 // Find views
                 holder.titleView = (TextView) convertView
-                        .findViewById(ModuleIdRes.title);
+                        .findViewById(R.id.title);
                 
                 convertView.setTag(holder);
             }

@@ -14,8 +14,7 @@ import android.widget.SimpleAdapter;
 import app.messages.BaseNode;
 import app.messages.ListNode;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class Messages extends TaxiBaseActivity
             data.add(0, pair);
         }
         SimpleAdapter adapter = new SimpleAdapter(context, data,
-                LayoutRes.message_item,
+                R.layout.message_item,
                 new String[] { "title", "text" },
                 new int[] { android.R.id.text1, android.R.id.text2 });
         return adapter;
@@ -89,8 +88,8 @@ public class Messages extends TaxiBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.list);
-        listView = (ListView) findViewById(IdRes.list_view);
+        setContentView(R.layout.list);
+        listView = (ListView) findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
         // Shows cached alerts right away, before any server reply arrives.
         refresh();

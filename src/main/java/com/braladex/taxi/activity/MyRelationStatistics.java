@@ -3,8 +3,7 @@ package com.braladex.taxi.activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.braladex.taxi.R;
 import com.braladex.taxi.core.Commands;
 import com.braladex.taxi.core.Config;
 import com.braladex.taxi.events.Event;
@@ -35,8 +34,8 @@ public class MyRelationStatistics extends BaseActivity {
 			onBackPressed();
 			return;
 		}
-		setContentView(LayoutIds.list_screen);
-		listView = (ListView) findViewById(ViewIds.list);
+		setContentView(R.layout.list_screen);
+		listView = (ListView) findViewById(R.id.list);
 
 	}
 

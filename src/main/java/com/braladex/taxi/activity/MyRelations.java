@@ -7,8 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import app.res.ids.LayoutIds;
-import app.res.ids.ViewIds;
+import com.braladex.taxi.R;
 
 import java.util.ArrayList;
 
@@ -27,11 +26,11 @@ public class MyRelations extends MenuActivity implements AdapterView.OnItemClick
 		options.add("Привлечь водителя");
 		options.add("Статистика");
 
-		setContentView(LayoutIds.list_screen);
-		listView = (ListView) findViewById(ViewIds.list);
+		setContentView(R.layout.list_screen);
+		listView = (ListView) findViewById(R.id.list);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-				LayoutIds.list_item, options);
+				R.layout.list_item, options);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}

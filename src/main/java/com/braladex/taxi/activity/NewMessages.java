@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.SoundType;
+import com.braladex.taxi.R;
 
 import util.AddressFormat;
 
@@ -83,16 +81,16 @@ public class NewMessages extends TaxiBaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.new_messages);
+        setContentView(R.layout.new_messages);
         
-        listView = (ListView) findViewById(IdRes.messages_list);
+        listView = (ListView) findViewById(R.id.messages_list);
         button = (MaterialButton) findViewById(
-                IdRes.ok_button);
-        countText = (TextView) findViewById(IdRes.count_text);
+                R.id.ok_button);
+        countText = (TextView) findViewById(R.id.count_text);
         button.setOnClickListener(this);
         
         loadMessages();
-        TaxiApplication.soundPlayer.play(SoundType.new_message);
+        TaxiApplication.soundPlayer.play(R.raw.new_message);
     }
     
     @Override

@@ -10,9 +10,7 @@ import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 import app.messages.BaseNode;
 import app.messages.StringFieldResponse;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -279,19 +277,19 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.order_address_edit);
+        setContentView(R.layout.order_address_edit);
 
-        regionEdit = (EditText) findViewById(IdRes.regionEdit);
-        addressEdit = (EditText) findViewById(IdRes.addressEdit);
-        regionIcon = (ImageView) findViewById(IdRes.regionIcon);
-        addressIcon = (ImageView) findViewById(IdRes.addressIcon);
-        regionIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_location_city_black_24dp,
+        regionEdit = (EditText) findViewById(R.id.regionEdit);
+        addressEdit = (EditText) findViewById(R.id.addressEdit);
+        regionIcon = (ImageView) findViewById(R.id.regionIcon);
+        addressIcon = (ImageView) findViewById(R.id.addressIcon);
+        regionIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_location_city_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
-        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_pin_drop_black_24dp,
+        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_pin_drop_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
 
-        listView = (ListView) findViewById(IdRes.listView);
-        nextButton = (Button) findViewById(IdRes.nextButton);
+        listView = (ListView) findViewById(R.id.listView);
+        nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setText("Далее");
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,9 +1,7 @@
 package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 
@@ -47,15 +45,15 @@ public class OrderComment extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.order_comment);
+        setContentView(R.layout.order_comment);
         setTitleOverride(TaxiApplication.c.getAppTitle());
         setSubtitle("Комментарий");
 
-        iconView = (ImageView) findViewById(IdRes.iconView);
-        iconView.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_create_black_24dp,
+        iconView = (ImageView) findViewById(R.id.iconView);
+        iconView.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_create_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
-        commentEdit = (EditText) findViewById(IdRes.commentEdit);
-        sendButton = (Button) findViewById(IdRes.sendButton);
+        commentEdit = (EditText) findViewById(R.id.commentEdit);
+        sendButton = (Button) findViewById(R.id.sendButton);
 
         commentEdit.setText(TaxiApplication.c.currentOrder.comment);
         commentEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

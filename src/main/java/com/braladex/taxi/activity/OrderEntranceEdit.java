@@ -1,8 +1,7 @@
 package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -161,13 +160,13 @@ public class OrderEntranceEdit extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.order_entrance_edit);
+        setContentView(R.layout.order_entrance_edit);
 
-        entranceEdit = (EditText)findViewById(IdRes.entranceEdit);
-        radioSubEntrance = (RadioButton)findViewById(IdRes.radioSubEntrance);
-        radioMainEntrance = (RadioButton)findViewById(IdRes.radioMainEntrance);
-        radioPrivateHouse = (RadioButton)findViewById(IdRes.radioPrivateHouse);
-        nextButton = (Button)findViewById(IdRes.nextButton);
+        entranceEdit = (EditText)findViewById(R.id.entranceEdit);
+        radioSubEntrance = (RadioButton)findViewById(R.id.radioSubEntrance);
+        radioMainEntrance = (RadioButton)findViewById(R.id.radioMainEntrance);
+        radioPrivateHouse = (RadioButton)findViewById(R.id.radioPrivateHouse);
+        nextButton = (Button)findViewById(R.id.nextButton);
 
         setTitleOverride(TaxiApplication.c.getAppTitle());
         setSubtitle("Адрес отправки");

@@ -3,9 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.RouteData;
 import app.core.TaxiApplication;
 import app.download.ThemeHelper;
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -268,20 +266,20 @@ public class OrderListAdapter extends BaseAdapter {
         // пробуем взять готовое View
         OrderViewHolder holder = null;
         if (null == convertView) {
-            int res = LayoutRes.orderGridItem;
+            int res = R.layout.orderGridItem;
             if (compact) {
-                res = LayoutRes.orderListItem;
+                res = R.layout.orderListItem;
             }
             // A recycled view keeps the layout it was inflated with, so compact must not change
             // during the adapter's life.
             convertView = activity.getLayoutInflater().inflate(res, null);
             holder = new OrderViewHolder();
             // Создание holdera
-            holder.row = (LinearLayout) convertView.findViewById(IdRes.orderItemLayout);
-            holder.countView = (TextView) convertView.findViewById(IdRes.orderCount);
-            holder.separatorView = (TextView) convertView.findViewById(IdRes.orderSeparator);
-            holder.totalView = (TextView) convertView.findViewById(IdRes.orderTotal);
-            holder.titleView = (TextView) convertView.findViewById(IdRes.orderTitle);
+            holder.row = (LinearLayout) convertView.findViewById(R.id.orderItemLayout);
+            holder.countView = (TextView) convertView.findViewById(R.id.orderCount);
+            holder.separatorView = (TextView) convertView.findViewById(R.id.orderSeparator);
+            holder.totalView = (TextView) convertView.findViewById(R.id.orderTotal);
+            holder.titleView = (TextView) convertView.findViewById(R.id.orderTitle);
             convertView.setTag(holder);
             if (!compact) {
                 // Adds 8 to the right padding only when the view is first inflated, so recycled
@@ -295,7 +293,7 @@ public class OrderListAdapter extends BaseAdapter {
         // заполнить данными
         bindRow(holder, item);
 
-        int colorPressed = ThemeHelper.resolveThemeColor(item.highlighted ? ColorRes.highlightColor : android.R.attr.colorPrimary);
+        int colorPressed = ThemeHelper.resolveThemeColor(item.highlighted ? R.attr.highlightColor : android.R.attr.colorPrimary);
 
         if (compact) {
             holder.row.setBackgroundColor(colorPressed);

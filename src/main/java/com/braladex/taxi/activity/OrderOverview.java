@@ -6,9 +6,7 @@ import app.core.TaxiOrder;
 import app.messages.BaseNode;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +71,7 @@ public class OrderOverview extends BaseActivity {
         // Only a new order lets the entrance be edited.
         if( !TaxiApplication.c.currentOrder.isNew() ) {
             // При редактировании убираем редактирование подъезда.
-            ((TableRow) findViewById(IdRes.entranceRow)).setVisibility(View.GONE);
+            ((TableRow) findViewById(R.id.entranceRow)).setVisibility(View.GONE);
         }
 
         TaxiOrder o = TaxiApplication.c.currentOrder;
@@ -116,28 +114,28 @@ public class OrderOverview extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.order_overview);
+        setContentView(R.layout.order_overview);
 
-        phoneView = (TextView) findViewById(IdRes.phoneView);
-        addressView = (TextView) findViewById(IdRes.addressView);
-        fromAddressView = (TextView) findViewById(IdRes.fromAddressView);
-        commentView = (TextView) findViewById(IdRes.commentView);
+        phoneView = (TextView) findViewById(R.id.phoneView);
+        addressView = (TextView) findViewById(R.id.addressView);
+        fromAddressView = (TextView) findViewById(R.id.fromAddressView);
+        commentView = (TextView) findViewById(R.id.commentView);
 
-        phoneIcon = (ImageView) findViewById(IdRes.phoneIcon);
-        addressIcon = (ImageView) findViewById(IdRes.overviewAddressIcon);
-        fromIcon = (ImageView) findViewById(IdRes.fromIcon);
-        commentIcon = (ImageView) findViewById(IdRes.commentIcon);
+        phoneIcon = (ImageView) findViewById(R.id.phoneIcon);
+        addressIcon = (ImageView) findViewById(R.id.overviewAddressIcon);
+        fromIcon = (ImageView) findViewById(R.id.fromIcon);
+        commentIcon = (ImageView) findViewById(R.id.commentIcon);
 
-        phoneIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_pin_drop_black_24dp,
+        phoneIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_pin_drop_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
-        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_house_black_24dp,
+        addressIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_house_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
-        fromIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_create_black_24dp,
+        fromIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_create_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
-        commentIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.ic_my_location_black_24dp,
+        commentIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_my_location_black_24dp,
                 ThemeColorCache.getCachedThemeColor(android.R.attr.textColor)));
 
-        actionButton = (Button) findViewById(IdRes.nextButton);
+        actionButton = (Button) findViewById(R.id.nextButton);
 
         phoneView.setOnClickListener(new View.OnClickListener() {
             @Override

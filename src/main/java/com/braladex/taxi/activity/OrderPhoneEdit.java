@@ -3,9 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -83,13 +81,13 @@ public class OrderPhoneEdit extends TaxiBaseActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.order_phone_edit_layout);
+        setContentView(R.layout.order_phone_edit_layout);
 		
-		phoneIcon = (ImageView) findViewById(IdRes.ImageViewPhone);
-		Drawable dwr = DrawableCache.getTintedDrawable(DrawableIds.ic_phone, ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
+		phoneIcon = (ImageView) findViewById(R.id.ImageViewPhone);
+		Drawable dwr = DrawableCache.getTintedDrawable(R.drawable.ic_phone, ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
 		phoneIcon.setImageDrawable(dwr);
-		phoneField = (EditText) findViewById(IdRes.EditTextPhone);
-		submitButton = (Button) findViewById(IdRes.ButtonPhoneSubmit);
+		phoneField = (EditText) findViewById(R.id.EditTextPhone);
+		submitButton = (Button) findViewById(R.id.ButtonPhoneSubmit);
 		
 		super.setTitleOverride(TaxiApplication.orderState.getCreateOrderLabel());
 		super.setSubtitle("Телефон клиента");

@@ -6,8 +6,7 @@ import app.messages.BaseNode;
 import app.net.BaseListActivity;
 import app.net.OrderFilter;
 import app.net.OrderListAdapter;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -97,9 +96,9 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.orders_layout);
+		setContentView(R.layout.orders_layout);
 		
-		listView = (ListView) findViewById(IdRes.ListViewOrders);
+		listView = (ListView) findViewById(R.id.ListViewOrders);
 		orderAdapter = new OrderListAdapter(this, false);
 		listView.setAdapter(orderAdapter);
 		listView.setOnItemClickListener(this);

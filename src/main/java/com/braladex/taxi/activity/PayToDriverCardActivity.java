@@ -3,10 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.download.ThemeColorCache;
 import app.download.ThemeHelper;
-import res.AttrRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import ui.Dialogs;
 import i1.e_2;
 import api.JsonRequests;
@@ -290,7 +287,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		if (selectedField == null)
 		{
 			bankText.setText("выбрать");
-			bankText.setTextColor(ThemeHelper.resolveThemeColor(AttrRes.colorForeground));
+			bankText.setTextColor(ThemeHelper.resolveThemeColor(R.attr.colorForeground));
 		}
 		else
 		{
@@ -467,7 +464,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.pay_to_driver_card_layout);
+		setContentView(R.layout.pay_to_driver_card_layout);
 		
 		if (!TaxiApplication.orderState.loginCompleted)
 		{
@@ -480,7 +477,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		TaxiApplication.orderState.selectedField = null;
 		
 		MethodAdapter methodAdapter = new MethodAdapter(this);
-		methodSpinner = (Spinner) findViewById(IdRes.SpinnerPaymentMethod);
+		methodSpinner = (Spinner) findViewById(R.id.SpinnerPaymentMethod);
 		methodSpinner.setAdapter(methodAdapter);
 		// Method code 2 selects SBP at index 1. Any other saved value falls back to card at index
 		// 0.
@@ -505,16 +502,16 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 		
-		cardPanel = findViewById(IdRes.CardPaymentPanel);
-		sbpPanel = findViewById(IdRes.SbpPaymentPanel);
+		cardPanel = findViewById(R.id.CardPaymentPanel);
+		sbpPanel = findViewById(R.id.SbpPaymentPanel);
 		
-		cardNumberInput = (EditText) findViewById(IdRes.EditCardNumber);
+		cardNumberInput = (EditText) findViewById(R.id.EditCardNumber);
 		cardNumberInput.addTextChangedListener(cardNumberWatcher);
 		
-		phoneInput = (EditText) findViewById(IdRes.EditPhoneNumber);
+		phoneInput = (EditText) findViewById(R.id.EditPhoneNumber);
 		phoneInput.addTextChangedListener(phoneWatcher);
 		
-		bankText = (TextView) findViewById(IdRes.TextViewSbpBank);
+		bankText = (TextView) findViewById(R.id.TextViewSbpBank);
 		bankText.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -524,12 +521,12 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 			}
 		});
 
-		sumInput = (EditText) findViewById(IdRes.EditSum);
+		sumInput = (EditText) findViewById(R.id.EditSum);
 		sumInput.addTextChangedListener(sumWatcher);
 
-		statusText = (TextView) findViewById(IdRes.TextStatus);
-		taxText = (TextView) findViewById(IdRes.TextTax);
-		payButton = (MaterialButton) findViewById(IdRes.ButtonClose);
+		statusText = (TextView) findViewById(R.id.TextStatus);
+		taxText = (TextView) findViewById(R.id.TextTax);
+		payButton = (MaterialButton) findViewById(R.id.ButtonClose);
 		
 		updateUi();
 	}
@@ -597,8 +594,8 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		{
 			this.context = context;
 			
-			iconIds.add(DrawableIds.ic_card);
-			iconIds.add(DrawableIds.ic_sbp);
+			iconIds.add(R.drawable.ic_card);
+			iconIds.add(R.drawable.ic_sbp);
 			
 			labels.add(methodNames[0]);
 			labels.add(methodNames[1]);
@@ -629,10 +626,10 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		{
 			{
 				// A new row is inflated on every call; the recycled view passed in is not used.
-				view = inflater.inflate(LayoutRes.methodspinner_element, null);
+				view = inflater.inflate(R.layout.methodspinner_element, null);
 				
-				ImageView image = (ImageView)view.findViewById(IdRes.MethodSpinnerElementImageView);
-				TextView text = (TextView)view.findViewById(IdRes.MethodSpinnerElementTextView);
+				ImageView image = (ImageView)view.findViewById(R.id.MethodSpinnerElementImageView);
+				TextView text = (TextView)view.findViewById(R.id.MethodSpinnerElementTextView);
 				
 				image.setImageResource(iconIds.get(index));
 				text.setText(labels.get(index));

@@ -3,8 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.net.BaseListActivity;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import ui.Dialogs;
 
 import android.Manifest;
@@ -167,8 +166,8 @@ public abstract class  PermissionListActivity  extends BaseListActivity implemen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.listActivity);
-        listView = (ListView)findViewById(IdRes.list);
+        setContentView(R.layout.listActivity);
+        listView = (ListView)findViewById(R.id.list);
         KeepAliveService.start(this);
 
         // Goes straight on to Regions once the application has finished initializing.

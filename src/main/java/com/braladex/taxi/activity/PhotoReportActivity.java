@@ -6,8 +6,7 @@ import app.dialog.Dialogs;
 import app.messages.BaseNode;
 import app.messages.StringFieldResponse;
 import app.net.BaseListActivity;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.braladex.taxi.R;
 import app.xml.XmlUtils;
 
 import android.content.Intent;
@@ -184,20 +183,20 @@ public class PhotoReportActivity extends BaseListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_photo_report);
+        setContentView(R.layout.activity_photo_report);
         // The super call skips the overridden back handler, which would only show a message.
         if (currentReport() == null) {
             super.onBackPressed();
         }
-        photoList = (ListView) findViewById(IdRes.photo_list);
-        titleView = (TextView) findViewById(IdRes.title);
-        subtitleView = (TextView) findViewById(IdRes.subtitle);
-        sendButton = (Button) findViewById(IdRes.send_button);
-        progressBar = (ProgressBar) findViewById(IdRes.progress_bar);
-        sendingPanel = findViewById(IdRes.sending_panel);
-        readyPanel = findViewById(IdRes.ready_panel);
-        sendPanel = findViewById(IdRes.send_panel);
-        sentPanel = findViewById(IdRes.sent_panel);
+        photoList = (ListView) findViewById(R.id.photo_list);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitleView = (TextView) findViewById(R.id.subtitle);
+        sendButton = (Button) findViewById(R.id.send_button);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        sendingPanel = findViewById(R.id.sending_panel);
+        readyPanel = findViewById(R.id.ready_panel);
+        sendPanel = findViewById(R.id.send_panel);
+        sentPanel = findViewById(R.id.sent_panel);
 
         titleView.setText(currentReport().name);
         subtitleView.setText(currentReport().description);

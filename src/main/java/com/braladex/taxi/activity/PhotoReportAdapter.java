@@ -2,9 +2,7 @@ package com.braladex.taxi.activity;
 
 import app.core.PhotoReport;
 import app.core.TaxiApplication;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import ui.Dialogs;
 import app.download.DrawableCache;
 
@@ -213,11 +211,11 @@ public class PhotoReportAdapter extends BaseAdapter {
         PhotoReportItem item = items.get(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(LayoutRes.photoReportItem, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.photoReportItem, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(IdRes.title);
-            viewHolder.subtitle = (TextView)convertView.findViewById(IdRes.subtitle);
-            viewHolder.image = (ImageView) convertView.findViewById(IdRes.photo);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.title);
+            viewHolder.subtitle = (TextView)convertView.findViewById(R.id.subtitle);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.photo);
             viewHolder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -244,7 +242,7 @@ public class PhotoReportAdapter extends BaseAdapter {
         }
         else {
             viewHolder.image.setScaleType(ImageView.ScaleType.CENTER);
-            viewHolder.image.setImageDrawable( DrawableCache.getTintedDrawable( DrawableIds.photoPlaceholder, Color.GRAY));
+            viewHolder.image.setImageDrawable( DrawableCache.getTintedDrawable( R.drawable.photoPlaceholder, Color.GRAY));
         }
 
         return convertView;

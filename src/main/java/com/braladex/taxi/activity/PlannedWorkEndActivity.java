@@ -21,12 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import res.ColorRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.SoundType;
-import res.StringIds;
+import com.braladex.taxi.R;
 import util.AddressFormat;
 import util.Dialogs;
 
@@ -82,11 +77,11 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 	private void refreshUi() {
         switch (entryTariffStatus) {
         case 0:
-            statusText.setText(StringIds.statusNone);
+            statusText.setText(R.string.statusNone);
             statusIcon.setVisibility(View.GONE);
             break;
         default:
-            statusText.setText(String.format(getString(StringIds.statusHoursFormat), entryStartHour, entryEndHour));
+            statusText.setText(String.format(getString(R.string.statusHoursFormat), entryStartHour, entryEndHour));
             // Status 1 shows the hours text without an icon; statuses 2 to 4 get a tinted icon of
             // their own.
             statusIcon.setVisibility(entryTariffStatus == 1 ? View.GONE : View.VISIBLE);
@@ -94,15 +89,15 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
             
             case 2:
                 statusIcon.setImageDrawable(DrawableCache.getTintedDrawable(
-                        DrawableIds.statusIcon2, ThemeColorCache.getCachedThemeColor(ColorRes.statusColor2)));
+                        R.drawable.statusIcon2, ThemeColorCache.getCachedThemeColor(R.attr.statusColor2)));
                 break;
             case 3:
                 statusIcon.setImageDrawable(DrawableCache.getTintedDrawable(
-                        DrawableIds.statusIcon3, ThemeColorCache.getCachedThemeColor(ColorRes.statusColor3)));
+                        R.drawable.statusIcon3, ThemeColorCache.getCachedThemeColor(R.attr.statusColor3)));
                 break;
             case 4:
                 statusIcon.setImageDrawable(DrawableCache.getTintedDrawable(
-                        DrawableIds.statusIcon4, ThemeColorCache.getCachedThemeColor(ColorRes.statusColor4)));
+                        R.drawable.statusIcon4, ThemeColorCache.getCachedThemeColor(R.attr.statusColor4)));
                 break;
             }
         }
@@ -187,13 +182,13 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         this.pendingValues.add(finalValue);
         
         // Музыка плюс или минус
-        TaxiApplication.soundPlayer.removeSound(SoundType.DOWN);
-        TaxiApplication.soundPlayer.removeSound(SoundType.UP);
+        TaxiApplication.soundPlayer.removeSound(R.raw.DOWN);
+        TaxiApplication.soundPlayer.removeSound(R.raw.UP);
         if (finalValue < pickerProgress) {
-            TaxiApplication.soundPlayer.playSound(SoundType.DOWN);
+            TaxiApplication.soundPlayer.playSound(R.raw.DOWN);
         }
         else {
-            TaxiApplication.soundPlayer.playSound(SoundType.UP);
+            TaxiApplication.soundPlayer.playSound(R.raw.UP);
         }
         
         // The new total becomes the start point for the next animation, even when the current one
@@ -421,35 +416,35 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-        setContentView(LayoutRes.plannedWorkEnd);
+        setContentView(R.layout.plannedWorkEnd);
         
-        this.contentPanel = findViewById(IdRes.contentPanel);
+        this.contentPanel = findViewById(R.id.contentPanel);
         // Content stays hidden behind the placeholder until the settings come back from the
         // server.
         this.contentPanel.setVisibility(View.INVISIBLE);
-        this.placeholderText = (TextView) findViewById(IdRes.placeholderText);
+        this.placeholderText = (TextView) findViewById(R.id.placeholderText);
         this.placeholderText.setVisibility(View.VISIBLE);
         
-        this.plannedIncomeView = findViewById(IdRes.plannedIncomeView);
-        this.plannedIncomeText = (TextView) findViewById(IdRes.plannedIncomeText);
+        this.plannedIncomeView = findViewById(R.id.plannedIncomeView);
+        this.plannedIncomeText = (TextView) findViewById(R.id.plannedIncomeText);
         
-        this.statusText = (TextView) findViewById(IdRes.statusText);
-        this.statusIcon = (ImageView) findViewById(IdRes.statusIcon);
+        this.statusText = (TextView) findViewById(R.id.statusText);
+        this.statusIcon = (ImageView) findViewById(R.id.statusIcon);
         
-        this.confirmButton = (MaterialButton) findViewById(IdRes.confirmButton);
+        this.confirmButton = (MaterialButton) findViewById(R.id.confirmButton);
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { onConfirmClick(); }
         });
         if (TaxiApplication.orderState.additionalServices.size() > 0) {
-            this.confirmButton.setText(StringIds.nextButton);
+            this.confirmButton.setText(R.string.nextButton);
         }
         else {
-            this.confirmButton.setText(StringIds.finishButton);
+            this.confirmButton.setText(R.string.finishButton);
         }
         this.confirmButton.setVisibility(View.INVISIBLE);
 		
-        this.hourPicker = (NumberPicker) this.findViewById(IdRes.hourPicker);
+        this.hourPicker = (NumberPicker) this.findViewById(R.id.hourPicker);
 		hourPicker.setWrapSelectorWheel(false);
 		hourPicker.setFormatter(new NumberPicker.Formatter() {
 			@Override	public String format(int value) {
@@ -464,7 +459,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 				onPickerChanged(oldVal, newVal); 
 			}
 		});
-		this.timerText = (TextView) this.findViewById(IdRes.timerText);
+		this.timerText = (TextView) this.findViewById(R.id.timerText);
 		
 		TaxiApplication.orderState.selectedPayment = null;
 		// Resets the blocked flag so that an earlier attempt does not carry over.

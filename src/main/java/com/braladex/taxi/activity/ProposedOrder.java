@@ -15,12 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import res.ColorIds;
-import res.ColorRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
+import com.braladex.taxi.R;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 
@@ -128,19 +123,19 @@ public class ProposedOrder extends TaxiBaseActivity
         statusText.setTextColor(ThemeColorCache.getTextColor());
         switch (order.statusCode) {
             case 13:
-                statusText.setText(StringIds.statusPending);
+                statusText.setText(R.string.statusPending);
                 break;
             case 20:
-                statusText.setText(StringIds.statusWaiting);
-                statusText.setTextColor(getResources().getColor(ColorIds.warningText));
+                statusText.setText(R.string.statusWaiting);
+                statusText.setTextColor(getResources().getColor(R.color.warningText));
                 break;
             case 18:
-                statusText.setText(StringIds.statusBlocked);
-                statusText.setTextColor(getResources().getColor(ColorIds.warningText));
+                statusText.setText(R.string.statusBlocked);
+                statusText.setTextColor(getResources().getColor(R.color.warningText));
                 break;
             case 23:
-                statusText.setText(getResources().getString(StringIds.statusPending)
-                         + "\n" + getResources().getString(StringIds.statusSecondLine));
+                statusText.setText(getResources().getString(R.string.statusPending)
+                         + "\n" + getResources().getString(R.string.statusSecondLine));
                 break;
             default:
                 statusText.setText("");
@@ -258,44 +253,44 @@ public class ProposedOrder extends TaxiBaseActivity
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-        setContentView(LayoutRes.proposedOrder);
+        setContentView(R.layout.proposedOrder);
 
-        tariffLabel = (TextView) findViewById(IdRes.tariffLabel);
-        tariffText = (TextView) findViewById(IdRes.tariffText);
-        orderTitle = (TextView) findViewById(IdRes.orderTitle);
-        addressText = (TextView) findViewById(IdRes.addressText);
-        distanceText = (TextView) findViewById(IdRes.distanceText);
-        distanceLabel = (TextView) findViewById(IdRes.distanceLabel);
-        priceLabel = (TextView) findViewById(IdRes.priceLabel);
-        priceText = (TextView) findViewById(IdRes.priceText);
-        bonusLabel = (TextView) findViewById(IdRes.bonusLabel);
-        bonusText = (TextView) findViewById(IdRes.bonusText);
+        tariffLabel = (TextView) findViewById(R.id.tariffLabel);
+        tariffText = (TextView) findViewById(R.id.tariffText);
+        orderTitle = (TextView) findViewById(R.id.orderTitle);
+        addressText = (TextView) findViewById(R.id.addressText);
+        distanceText = (TextView) findViewById(R.id.distanceText);
+        distanceLabel = (TextView) findViewById(R.id.distanceLabel);
+        priceLabel = (TextView) findViewById(R.id.priceLabel);
+        priceText = (TextView) findViewById(R.id.priceText);
+        bonusLabel = (TextView) findViewById(R.id.bonusLabel);
+        bonusText = (TextView) findViewById(R.id.bonusText);
         
-        commentText = (TextView) findViewById(IdRes.commentText);
-        cancelIcon = (ImageView) findViewById(IdRes.cancelIcon);
-        clientIcon = (ImageView) findViewById(IdRes.clientIcon);
-        clientIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.clientIcon,
-            ThemeColorCache.getCachedThemeColor(ColorRes.clientColor)));
+        commentText = (TextView) findViewById(R.id.commentText);
+        cancelIcon = (ImageView) findViewById(R.id.cancelIcon);
+        clientIcon = (ImageView) findViewById(R.id.clientIcon);
+        clientIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.clientIcon,
+            ThemeColorCache.getCachedThemeColor(R.attr.clientColor)));
         
-        priorityIcon = (ImageView) findViewById(IdRes.priorityIcon);
-        priorityIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.priorityIcon,
-            ThemeColorCache.getCachedThemeColor(ColorRes.priorityColor)));
+        priorityIcon = (ImageView) findViewById(R.id.priorityIcon);
+        priorityIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.priorityIcon,
+            ThemeColorCache.getCachedThemeColor(R.attr.priorityColor)));
         
-        paymentIcon = (ImageView) findViewById(IdRes.paymentIcon);
-        statusText = (TextView) findViewById(IdRes.orderStatusText);
-        timeText = (TextView) findViewById(IdRes.timeText);
-        routeIcon = (ImageView) findViewById(IdRes.routeIcon);
-        serviceIcon = (ImageView) findViewById(IdRes.serviceIcon);
+        paymentIcon = (ImageView) findViewById(R.id.paymentIcon);
+        statusText = (TextView) findViewById(R.id.orderStatusText);
+        timeText = (TextView) findViewById(R.id.timeText);
+        routeIcon = (ImageView) findViewById(R.id.routeIcon);
+        serviceIcon = (ImageView) findViewById(R.id.serviceIcon);
 
         priceLabel.setVisibility(View.INVISIBLE);
         priceText.setVisibility(View.INVISIBLE);
         bonusLabel.setVisibility(View.INVISIBLE);
         bonusText.setVisibility(View.INVISIBLE);
 
-        performButton = (MaterialButton) findViewById(IdRes.performButton);
+        performButton = (MaterialButton) findViewById(R.id.performButton);
 
-        extraInfoLayout = (LinearLayout) findViewById(IdRes.extraInfoLayout);
-        extraText = (TextView) findViewById(IdRes.extraText);
+        extraInfoLayout = (LinearLayout) findViewById(R.id.extraInfoLayout);
+        extraText = (TextView) findViewById(R.id.extraText);
         
         refreshOrder();
 	}

@@ -19,10 +19,7 @@ import app.download.ThemeColorCache;
 
 import app.messages.BaseNode;
 
-import res.ColorRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import ui.Dialogs;
 
@@ -499,21 +496,21 @@ public class ReviewOrder extends TaxiBaseActivity {
         super.onCreate(savedInstanceState);
 
         // load view
-        setContentView(LayoutRes.activity_review_order);
+        setContentView(R.layout.activity_review_order);
 
         // location
-        statusText = (TextView) findViewById(IdRes.statusText);
-        addressLabel = (TextView)findViewById(IdRes.addressLabel);
-        addressText = (TextView) findViewById(IdRes.addressText);
-        fromLabel = (TextView) findViewById(IdRes.fromLabel);
-        fromText = (TextView) findViewById(IdRes.fromText);
+        statusText = (TextView) findViewById(R.id.statusText);
+        addressLabel = (TextView)findViewById(R.id.addressLabel);
+        addressText = (TextView) findViewById(R.id.addressText);
+        fromLabel = (TextView) findViewById(R.id.fromLabel);
+        fromText = (TextView) findViewById(R.id.fromText);
 
-        clientLabel = (TextView)findViewById(IdRes.clientLabel);
-        clientName = (TextView)findViewById(IdRes.client_name_value);
+        clientLabel = (TextView)findViewById(R.id.clientLabel);
+        clientName = (TextView)findViewById(R.id.client_name_value);
 
-        commissionText = (TextView)findViewById(IdRes.priceText);
-        bonusLabel = (TextView)findViewById(IdRes.bonusLabel);
-        bonusText = (TextView)findViewById(IdRes.bonusText);
+        commissionText = (TextView)findViewById(R.id.priceText);
+        bonusLabel = (TextView)findViewById(R.id.bonusLabel);
+        bonusText = (TextView)findViewById(R.id.bonusText);
 
         // These start INVISIBLE, taking up space, until updateDetails sets them to VISIBLE or
         // GONE.
@@ -523,31 +520,31 @@ public class ReviewOrder extends TaxiBaseActivity {
         bonusText.setVisibility(View.INVISIBLE);
 
         // comment
-        commentLabel = (TextView) findViewById(IdRes.commentLabel);
-        commentText = (TextView) findViewById(IdRes.commentText);
+        commentLabel = (TextView) findViewById(R.id.commentLabel);
+        commentText = (TextView) findViewById(R.id.commentText);
         // Makes a long press on the comment call onCreateContextMenu with this view.
         registerForContextMenu(commentText);
 
         // time
-        timeLabel2 = (TextView) findViewById(IdRes.timeText2);
-        timeText = (TextView) findViewById(IdRes.timeText);
+        timeLabel2 = (TextView) findViewById(R.id.timeText2);
+        timeText = (TextView) findViewById(R.id.timeText);
 
         // button
-        actionButton = (MaterialButton) findViewById(IdRes.takeButton);
+        actionButton = (MaterialButton) findViewById(R.id.takeButton);
 
         // details
-        detailsText = (TextView) findViewById(IdRes.statusText2);
+        detailsText = (TextView) findViewById(R.id.statusText2);
 
-        urgentIcon = (ImageView)findViewById(IdRes.urgentIcon);
+        urgentIcon = (ImageView)findViewById(R.id.urgentIcon);
         // Both icons are tinted once here with cached theme colors; later refreshes only change
         // their visibility.
-        urgentIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.done, ThemeColorCache.getCachedThemeColor(ColorRes.accent)));
+        urgentIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.done, ThemeColorCache.getCachedThemeColor(R.attr.accent)));
         urgentIcon.setVisibility(View.GONE);
 
-        paymentIcon = (ImageView)findViewById(IdRes.paymentIcon);
+        paymentIcon = (ImageView)findViewById(R.id.paymentIcon);
 
-        bonusIcon = (ImageView)findViewById(IdRes.bonusIcon);
-        bonusIcon.setImageDrawable(DrawableCache.getTintedDrawable(DrawableIds.bonus, ThemeColorCache.getCachedThemeColor(ColorRes.bonus)));
+        bonusIcon = (ImageView)findViewById(R.id.bonusIcon);
+        bonusIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.bonus, ThemeColorCache.getCachedThemeColor(R.attr.bonus)));
         bonusIcon.setVisibility(View.GONE);
 
         actionButton.setOnClickListener(
@@ -627,7 +624,7 @@ public class ReviewOrder extends TaxiBaseActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         // Only the comment view gets a menu, and only when it holds text.
-        if (v.getId() != IdRes.commentText)
+        if (v.getId() != R.id.commentText)
             return;
 
         String text = commentText.getText().toString();

@@ -12,9 +12,7 @@ import app.core.TaxiApplication;
 
 import app.messages.BaseNode;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,15 +41,15 @@ public class SelectAddServicesActivity extends TaxiBaseActivity {
      */
     private void setupView()
     {
-        TextView title = (TextView) findViewById(IdRes.titleText);
+        TextView title = (TextView) findViewById(R.id.titleText);
 
         if (orderId == 0) {
-            title.setText(StringIds.add_options);
-            confirmButton.setText(StringIds.interval);
+            title.setText(R.string.add_options);
+            confirmButton.setText(R.string.interval);
         }
         else {
-            title.setText(StringIds.order_options);
-            confirmButton.setText(StringIds.set);
+            title.setText(R.string.order_options);
+            confirmButton.setText(R.string.set);
         }
 
         servicesAdapter = new ChoiceListAdapter(this);
@@ -104,9 +102,9 @@ public class SelectAddServicesActivity extends TaxiBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_services);
+        setContentView(R.layout.activity_services);
 
-        confirmButton = (MaterialButton) findViewById(IdRes.bottomButton);
+        confirmButton = (MaterialButton) findViewById(R.id.bottomButton);
         confirmButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -116,7 +114,7 @@ public class SelectAddServicesActivity extends TaxiBaseActivity {
                 }
         );
 
-        servicesList = (ListView) findViewById(IdRes.updateList);
+        servicesList = (ListView) findViewById(R.id.updateList);
 
         final Intent intent = getIntent();
         // The extras are read before setupView, which chooses its texts by orderId.

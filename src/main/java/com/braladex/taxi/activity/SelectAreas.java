@@ -12,8 +12,7 @@ import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.messages.IntArrayResponse;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.os.Bundle;
 import android.view.View;
@@ -99,10 +98,10 @@ public class SelectAreas extends TaxiBaseActivity {
         super.onCreate(savedInstanceState);
 
         // load view
-        setContentView(LayoutRes.activity_select_areas);
+        setContentView(R.layout.activity_select_areas);
 
-        areasList = (ListView)findViewById(IdRes.areasList);
-        allAreasCheckBox = (CheckBox)findViewById(IdRes.checkBox);
+        areasList = (ListView)findViewById(R.id.areasList);
+        allAreasCheckBox = (CheckBox)findViewById(R.id.checkBox);
         // Only toggles the list's visibility. The ticks held by the adapter survive, so clearing
         // the box again restores them.
         allAreasCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -21,8 +21,7 @@ import org.json.JSONObject;
 
 import api.JsonRequests;
 import errors.ErrorInfo;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import util.Dialogs;
 import data.Pair;
 import http.Call;
@@ -102,7 +101,7 @@ public class SelectBankActivity extends TaxiBaseActivity implements AdapterView.
                     labels.add(bank.getSecond());
                 }
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes.bankListItem, labels);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.bankListItem, labels);
             bankList.setAdapter(adapter);
             bankList.setOnItemClickListener(this);
             bankList.invalidateViews();
@@ -133,9 +132,9 @@ public class SelectBankActivity extends TaxiBaseActivity implements AdapterView.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.selectBank);
-        bankList = (ListView) findViewById(IdRes.bankList);
-        searchField = (EditText) findViewById(IdRes.bankSearch);
+        setContentView(R.layout.selectBank);
+        bankList = (ListView) findViewById(R.id.bankList);
+        searchField = (EditText) findViewById(R.id.bankSearch);
         searchField.addTextChangedListener(searchWatcher);
 
         refreshBankList();

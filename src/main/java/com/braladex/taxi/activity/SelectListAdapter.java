@@ -2,8 +2,7 @@ package com.braladex.taxi.activity;
 
 import app.core.RouteData;
 import app.core.TaxiApplication;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.Activity;
 import android.view.View;
@@ -89,10 +88,10 @@ class SelectListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final SelectViewHolder holder;
         if (null == convertView) {
-            convertView = activity.getLayoutInflater().inflate(LayoutRes.groupSelectItem, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.groupSelectItem, null);
             holder = new SelectViewHolder();
-            holder.checkBox = (CheckBox) convertView.findViewById(IdRes.groupCheckBox);
-            holder.nameView = (TextView) convertView.findViewById(IdRes.groupName);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.groupCheckBox);
+            holder.nameView = (TextView) convertView.findViewById(R.id.groupName);
             convertView.setTag(holder);
 
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

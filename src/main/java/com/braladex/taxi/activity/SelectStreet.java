@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 public class SelectStreet extends TaxiBaseActivity implements AdapterView.OnItemClickListener {
     // used for search filter
@@ -39,16 +38,16 @@ public class SelectStreet extends TaxiBaseActivity implements AdapterView.OnItem
         for (NamedItem street : streets) {
             streetAddresses.add(street.label);
         }
-        streetAdapter = new ArrayAdapter<String>(this, LayoutRes.listItem, streetAddresses);
+        streetAdapter = new ArrayAdapter<String>(this, R.layout.listItem, streetAddresses);
 
         // show searchable list of streets
-        ListView list = (ListView) findViewById(IdRes.streetList);
+        ListView list = (ListView) findViewById(R.id.streetList);
         list.setAdapter(streetAdapter);
         list.setTextFilterEnabled(true);
         list.setOnItemClickListener(this);
 
         // activate name filter based on entered string
-        EditText searchBox = (EditText) findViewById(IdRes.streetSearch);
+        EditText searchBox = (EditText) findViewById(R.id.streetSearch);
         searchBox.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -68,7 +67,7 @@ public class SelectStreet extends TaxiBaseActivity implements AdapterView.OnItem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.selectStreet);
+        setContentView(R.layout.selectStreet);
 
         streetStore = new AddressDatabase(this);
         streets = new ArrayList<NamedItem>();

@@ -12,8 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.messages.BaseNode;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterView.OnItemClickListener {
 
@@ -34,7 +33,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
         }
         titleView.setText("Введите время через которое подъедете на заказ");
         currentIntervalView.setText(order.getLabel());
-        intervalAdapter = new ArrayAdapter<String>(this, LayoutRes.listItem, TaxiApplication.orderState.getIntervalLabels());
+        intervalAdapter = new ArrayAdapter<String>(this, R.layout.listItem, TaxiApplication.orderState.getIntervalLabels());
         optionsList.setAdapter(intervalAdapter);
     }
 
@@ -70,10 +69,10 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.carOnSiteInterval);
-        optionsList = (ListView) findViewById(IdRes.list);
-        titleView = (TextView) findViewById(IdRes.title);
-        currentIntervalView = (TextView) findViewById(IdRes.orderLabel);
+        setContentView(R.layout.carOnSiteInterval);
+        optionsList = (ListView) findViewById(R.id.list);
+        titleView = (TextView) findViewById(R.id.title);
+        currentIntervalView = (TextView) findViewById(R.id.orderLabel);
 
         Intent intent = getIntent();
         orderId = intent.getIntExtra("orderId", 0);

@@ -15,8 +15,7 @@ import android.text.TextUtils;
 
 import app.messages.BaseNode;
 import app.messages.NodeVisitor;
-import res.StringIds;
-import res.XmlIds;
+import com.braladex.taxi.R;
 import util.Dialogs;
 
 public class Settings extends PreferenceActivity implements
@@ -31,25 +30,25 @@ public class Settings extends PreferenceActivity implements
     private void setupPreferences() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(getString(StringIds.phonePreferenceKey), TaxiApplication.orderState.driverSettings.sberOnlinePhone);
+        editor.putString(getString(R.string.phonePreferenceKey), TaxiApplication.orderState.driverSettings.sberOnlinePhone);
         editor.commit();
 
-        addPreferencesFromResource(XmlIds.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         // When editing is not allowed, the whole phone category is removed and no change listener
         // is attached.
         if (!TaxiApplication.orderState.allowEditSberPhone) {
-            PreferenceCategory sberOption = (PreferenceCategory) findPreference(getString(StringIds.phoneCategoryKey));
+            PreferenceCategory sberOption = (PreferenceCategory) findPreference(getString(R.string.phoneCategoryKey));
             if (sberOption != null)
                 getPreferenceScreen().removePreference(sberOption);
             return;
         }
 
-        Preference pref = getPreferenceManager().findPreference(getString(StringIds.phonePreferenceKey));
+        Preference pref = getPreferenceManager().findPreference(getString(R.string.phonePreferenceKey));
         if (TextUtils.isEmpty(TaxiApplication.orderState.driverSettings.sberOnlinePhone))
-            pref.setTitle(getString(StringIds.phoneNotSetTitle));
+            pref.setTitle(getString(R.string.phoneNotSetTitle));
         else
-            pref.setTitle(String.format(getString(StringIds.phoneTitleFormat),
+            pref.setTitle(String.format(getString(R.string.phoneTitleFormat),
                     TaxiApplication.orderState.driverSettings.sberOnlinePhone));
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -70,7 +69,7 @@ public class Settings extends PreferenceActivity implements
                 // Empty clears the phone; otherwise the number must be 11 characters starting with
                 // "8", e.g. "8" followed by 10 digits.
                 if (!TextUtils.isEmpty(number) && (number.length() != 11 || !number.startsWith("8"))) {
-                    TaxiApplication.showMessage(getString(StringIds.invalidPhoneNumber));
+                    TaxiApplication.showMessage(getString(R.string.invalidPhoneNumber));
                     return false;
                 }
                 settings.sberOnlinePhone = number;
@@ -85,7 +84,7 @@ public class Settings extends PreferenceActivity implements
     @Override
     public boolean matches(BaseNode node) {
         if (node.type == 1) {
-            TaxiApplication.showMessage(String.format(getString(StringIds.settingsErrorFormat), node.error));
+            TaxiApplication.showMessage(String.format(getString(R.string.settingsErrorFormat), node.error));
         }
         return true;
     }
@@ -138,7 +137,7 @@ public class Settings extends PreferenceActivity implements
            String key) {
         try {
             TaxiApplication.setViewState(this, appSettings);
-            if (TextUtils.equals(key, getString(StringIds.modePreferenceKey))) {
+            if (TextUtils.equals(key, getString(R.string.modePreferenceKey))) {
                 // Mode 2 is accepted only if the server version check passes; otherwise the stored
                 // value is reset to 0, which fires this listener again with value 0.
                 int value = Integer.parseInt(sharedPreferences.getString(key, "0"));

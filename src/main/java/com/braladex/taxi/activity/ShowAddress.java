@@ -6,7 +6,7 @@ import app.core.TaxiApplication;
 import ui.NoLocationActivity;
 import app.net.OsmMapActivity;
 import geo.GeoPoint;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import util.Dialogs;
 
 import android.app.Activity;
@@ -110,7 +110,7 @@ public class ShowAddress extends OsmMapActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.showAddress);
+        setContentView(R.layout.showAddress);
         readIntent(savedInstanceState);
     }
 

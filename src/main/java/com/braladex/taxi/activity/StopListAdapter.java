@@ -1,7 +1,6 @@
 package com.braladex.taxi.activity;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.Activity;
 import android.view.View;
@@ -53,10 +52,10 @@ public class StopListAdapter extends BaseAdapter {
 
         // A fresh view is inflated on every call and convertView is ignored, so the disabled state
         // of a recycled view never carries over.
-        view = activity.getLayoutInflater().inflate(LayoutRes.stopItem, null);
-        TextView title = (TextView) view.findViewById(IdRes.stopTitle);
-        TextView str1 = (TextView) view.findViewById(IdRes.stopName);
-        TextView str2 = (TextView) view.findViewById(IdRes.stopAddress);
+        view = activity.getLayoutInflater().inflate(R.layout.stopItem, null);
+        TextView title = (TextView) view.findViewById(R.id.stopTitle);
+        TextView str1 = (TextView) view.findViewById(R.id.stopName);
+        TextView str2 = (TextView) view.findViewById(R.id.stopAddress);
         view.setTag(si);
 
         if (si.isAddStop) {

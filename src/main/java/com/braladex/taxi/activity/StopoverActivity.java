@@ -13,8 +13,7 @@ import android.widget.ListView;
 import geo.GeoPoint;
 import app.messages.BaseNode;
 import app.trip.TripState;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 import util.Dialogs;
 
 import java.util.ArrayList;
@@ -115,8 +114,8 @@ public class StopoverActivity extends TaxiBaseActivity implements AdapterView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readOrderId();
-        setContentView(LayoutRes.stopover);
-        stopoverList = (ListView)findViewById(IdRes.list);
+        setContentView(R.layout.stopover);
+        stopoverList = (ListView)findViewById(R.id.list);
         stopoverList.setOnItemClickListener(this);
     }
 

@@ -12,8 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.messages.BaseNode;
-import res.IdRes;
-import res.LayoutRes;
+import com.braladex.taxi.R;
 
 /**
  * Shows the subregions of the selected group and switches the driver's stand to the chosen one.
@@ -47,8 +46,8 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.subregions);
-        regionsList = (ListView) findViewById(IdRes.list);
+        setContentView(R.layout.subregions);
+        regionsList = (ListView) findViewById(R.id.list);
 
         if (TaxiApplication.orderState.selectedGroup == null) return;
         ItemListAdapter adapter = new ItemListAdapter(this, TaxiApplication.orderState.selectedGroup.items);

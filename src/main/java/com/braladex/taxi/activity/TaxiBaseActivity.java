@@ -18,13 +18,7 @@ import app.messages.TariffZoneResponse;
 
 import app.net.SetupActivity;
 
-import res.ColorIds;
-import res.ColorRes;
-import res.DrawableIds;
-import res.IdRes;
-import res.MenuRes;
-import res.SoundType;
-import res.StringIds;
+import com.braladex.taxi.R;
 
 import system.MarketLauncher;
 
@@ -119,7 +113,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             errorToast = TaxiApplication.makeToast();
             errorToastType = themeStyle;
         }
-        TextView errorText = errorToast.getView().findViewById(IdRes.errorText);
+        TextView errorText = errorToast.getView().findViewById(R.id.errorText);
         errorText.setText(node.error);
         errorToast.show();
         if (node.type == 2)
@@ -234,9 +228,9 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
      */
     protected Menu setupOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuRes.mainMenu, menu);
-        MenuItem item = menu.findItem(IdRes.menuItem);
-        Drawable icon = DrawableCache.getTintedDrawable(DrawableIds.menuIcon, ThemeColorCache.getCachedThemeColor(ColorRes.themeAccent));
+        inflater.inflate(R.menu.mainMenu, menu);
+        MenuItem item = menu.findItem(R.id.menuItem);
+        Drawable icon = DrawableCache.getTintedDrawable(R.drawable.menuIcon, ThemeColorCache.getCachedThemeColor(R.attr.themeAccent));
         item.setIcon(icon);
         return item.getSubMenu();
     }
@@ -315,7 +309,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
     private void updateTitle() {
         // The setup screen always uses its fixed title and ignores order state and overrides.
         if (this instanceof SetupActivity) {
-            setTitle(getResources().getString(StringIds.setupTitle));
+            setTitle(getResources().getString(R.string.setupTitle));
             return;
         }
         // An empty override falls back to values from orderState. The status prefix is always
@@ -571,11 +565,11 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             // the warning colour is used.
             if (distance * 1000 > TaxiApplication.orderState.greenDistanceMetres) {
                 TypedValue typedValue = new TypedValue();
-                context.getTheme().resolveAttribute(ColorRes.warningColorAttr, typedValue, true);
+                context.getTheme().resolveAttribute(R.attr.warningColorAttr, typedValue, true);
                 distanceLabel.setTextColor(typedValue.data);
             }
             else
-                distanceLabel.setTextColor(context.getResources().getColor(ColorIds.distanceGreen));
+                distanceLabel.setTextColor(context.getResources().getColor(R.color.distanceGreen));
 
             distanceLabel.setVisibility(View.VISIBLE);
         }
@@ -630,7 +624,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         if (message.eventType == 6)
             TaxiApplication.getInstance().playAlertSound();
         else
-            TaxiApplication.soundPlayer.play(SoundType.MESSAGE);
+            TaxiApplication.soundPlayer.play(R.raw.MESSAGE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(message.title)
@@ -714,28 +708,28 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
     }
 
     protected void bindViews() {
-        container = findViewById(IdRes.container);
-        timeLabel = findViewById(IdRes.timeLabel);
+        container = findViewById(R.id.container);
+        timeLabel = findViewById(R.id.timeLabel);
         if (container != null) {
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final String reason = TextUtils.isEmpty(TaxiApplication.orderState.restStatusReason) ? getString(StringIds.defaultReason) : TaxiApplication.orderState.restStatusReason;
+                    final String reason = TextUtils.isEmpty(TaxiApplication.orderState.restStatusReason) ? getString(R.string.defaultReason) : TaxiApplication.orderState.restStatusReason;
                     // A deadline of 0 means none is set and counts as 0 seconds left, which is not
                     // overdue.
                     long timeLeft = TaxiApplication.orderState.deadline == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.deadline);
-                    final String message = reason + "\n\n" + (timeLeft < 0 ? getString(StringIds.overdueText) : getString(StringIds.remainingText));
+                    final String message = reason + "\n\n" + (timeLeft < 0 ? getString(R.string.overdueText) : getString(R.string.remainingText));
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(TaxiBaseActivity.this);
-                    alertDialog.setTitle(StringIds.timeDialogTitle).setMessage(message).setIcon(android.R.drawable.ic_dialog_info);
+                    alertDialog.setTitle(R.string.timeDialogTitle).setMessage(message).setIcon(android.R.drawable.ic_dialog_info);
 
-                    alertDialog.setPositiveButton(getString(StringIds.buttonYes), new DialogInterface.OnClickListener() {
+                    alertDialog.setPositiveButton(getString(R.string.buttonYes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Yes sends shift state 1; No only closes the dialog.
                             TaxiApplication.orderManager.changeShiftState(1);
                         }
                     });
-                    alertDialog.setNegativeButton(getString(StringIds.buttonNo), new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton(getString(R.string.buttonNo), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
@@ -852,7 +846,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         // The value holds seconds left despite its name. A negative value shows the expired text.
         long timeLeftMinutes = TaxiApplication.orderState.deadline == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.deadline);
 
-        final String s = timeLeftMinutes < 0 ? getString(StringIds.timeExpired) : TaxiApplication.formatTime(timeLeftMinutes);
+        final String s = timeLeftMinutes < 0 ? getString(R.string.timeExpired) : TaxiApplication.formatTime(timeLeftMinutes);
         timeLabel.setText(s);
     }
 }

@@ -4,8 +4,7 @@ import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.messages.TariffInfoResponse;
 import app.messages.TextResponse;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.braladex.taxi.R;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -183,25 +182,25 @@ public class Transfer extends TaxiBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.transfer);
+        setContentView(R.layout.transfer);
         // Leaves before the views are looked up. In the default state, onBackPressed finishes the
         // activity.
         if(!TaxiApplication.orderState.loginCompleted){
             onBackPressed();
             return;
         }
-        phoneInput = findViewById(IdRes.phoneInput);
+        phoneInput = findViewById(R.id.phoneInput);
         phoneInput.addTextChangedListener(textWatcher);
-        driverName = findViewById(IdRes.driverName);
-        sumInput = findViewById(IdRes.sumInput);
+        driverName = findViewById(R.id.driverName);
+        sumInput = findViewById(R.id.sumInput);
         sumInput.addTextChangedListener(textWatcher);
-        driverLabel = findViewById(IdRes.driverLabel);
-        hintLabel = findViewById(IdRes.hintLabel);
-        commissionLabel = findViewById(IdRes.commissionLabel);
-        commissionText = findViewById(IdRes.commissionText);
-        sumLabel = findViewById(IdRes.sumLabel);
-        balanceText = findViewById(IdRes.balanceText);
-        confirmButton = findViewById(IdRes.confirmButton);
+        driverLabel = findViewById(R.id.driverLabel);
+        hintLabel = findViewById(R.id.hintLabel);
+        commissionLabel = findViewById(R.id.commissionLabel);
+        commissionText = findViewById(R.id.commissionText);
+        sumLabel = findViewById(R.id.sumLabel);
+        balanceText = findViewById(R.id.balanceText);
+        confirmButton = findViewById(R.id.confirmButton);
         // Syncs the widgets with the initial WaitDriverPhone state.
         updateUi();
     }

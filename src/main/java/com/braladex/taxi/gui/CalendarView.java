@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.R;
+import com.braladex.taxi.R;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.util.Locale;
 
-import util.Dialogs;
+import app.util.Dialogs;
 
 /**
  * Both coordinates default to NaN, so a point built without values counts as invalid.

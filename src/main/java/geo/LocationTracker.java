@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Dialogs;
+import app.util.Dialogs;
 
 /**
  * Получение местоположения GPS.

@@ -8,16 +8,16 @@
  */
 package pdf417;
 
-import barcode.writer.BarcodeFormat;
-import barcode.writer.EncodeHintType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import barcode.writer.Writer;
 import barcode.writer.WriterException;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import encoder.Compaction;
-import encoder.Dimensions;
-import encoder.PDF417;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -33,14 +33,14 @@ public final class Pdf417Writer implements Writer {
         int inputWidth = input[0].length;
         int inputHeight = input.length;
         BitMatrix output = new BitMatrix(inputWidth + margin * 2, inputHeight + margin * 2);
-        output.b();
+        output.clear();
         // input rows are written from the bottom of the output upwards, inside the margin
-        int yOutput = output.e() - margin - 1;
+        int yOutput = output.getHeight() - margin - 1;
         for (int yInput = 0; yInput < inputHeight; yInput++) {
             byte[] inputY = input[yInput];
             for (int xInput = 0; xInput < inputWidth; xInput++) {
                 if (inputY[xInput] == 1) {
-                    output.g(xInput + margin, yOutput);
+                    output.set(xInput + margin, yOutput);
                 }
             }
             yOutput--;
@@ -51,7 +51,11 @@ public final class Pdf417Writer implements Writer {
     private static BitMatrix encodeToMatrix(PDF417 encoder,
                                             String contents, int errorCorrectionLevel,
                                             int width, int height, int margin) throws WriterException {
-        encoder.generateBarcodeLogic(contents, errorCorrectionLevel);
+        try {
+            encoder.generateBarcodeLogic(contents, errorCorrectionLevel);
+        } catch (com.google.zxing.WriterException e) {
+            throw new WriterException(e);
+        }
 
         int ROWHEIGHT = 4;
         byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(1, ROWHEIGHT);
@@ -121,10 +125,10 @@ public final class Pdf417Writer implements Writer {
             if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                 // This hint must hold a Dimensions object itself; anything else fails the cast.
                 Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
-                encoder.setDimensions(dimensions.a(),
-                        dimensions.c(),
-                        dimensions.b(),
-                        dimensions.d());
+                encoder.setDimensions(dimensions.getMaxCols(),
+                        dimensions.getMinCols(),
+                        dimensions.getMaxRows(),
+                        dimensions.getMinRows());
             }
             if (hints.containsKey(EncodeHintType.MARGIN)) {
                 // Non-numeric text here or for the level throws NumberFormatException, and an

@@ -1,6 +1,8 @@
 package app.barcode;
 
-public final class CodabarEncoder extends BarcodeEncoder {
+import com.google.zxing.oned.OneDimensionalCodeWriter;
+
+public final class CodabarEncoder extends OneDimensionalCodeWriter {
   private static final char[] startChars = {'A', 'B', 'C', 'D'};
   private static final char[] stopChars = {'T', 'N', '*', 'E'};
   private static final char[] extraChars = {'/', ':', '+', '.'};

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.xml.XmlUtils;
 import app.xml.XmlWriter;
-import util.AddressFormat;
+import app.util.AddressFormat;
 
 import java.io.IOException;
 import java.util.ArrayList;

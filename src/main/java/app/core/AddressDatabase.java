@@ -62,16 +62,16 @@ public class AddressDatabase
 	private void insertStreet(int cityId, NamedItem street, SQLiteDatabase db) throws Exception
 	{
 		// An existing row with the same id is deleted first, so inserting acts as a replace.
-		deleteStreet(street.Code, db);
+		deleteStreet(street.code, db);
 
 		ContentValues values = new ContentValues();
-		values.put("Id", street.Code);
+		values.put("Id", street.code);
 		values.put("CityId", cityId);
-		values.put("Name", street.Label);
+		values.put("Name", street.label);
 		// db.insert returns -1 on failure; throwing makes saveStreets roll back the whole batch.
 		long id = db.insert("Streets", "", values);
 		if (id == -1)
-			throw new Exception("Не удалось добавить улицу " + street.Label);
+			throw new Exception("Не удалось добавить улицу " + street.label);
 	}
 
 	/**
@@ -98,8 +98,8 @@ public class AddressDatabase
 			for (int i = 0; i < oldItems.size(); i++)
 			{
 				NamedItem item = oldItems.valueAt(i);
-				if (!hashIds.contains(item.Code))
-					deleteStreet(item.Code, db);
+				if (!hashIds.contains(item.code))
+					deleteStreet(item.code, db);
 			}
 			// Without this call endTransaction rolls back every delete.
 			db.setTransactionSuccessful();
@@ -135,9 +135,9 @@ public class AddressDatabase
 				do
 				{
 					NamedItem item = new NamedItem();
-					item.Code = cursor.getInt(idIndex);
-					item.Label = cursor.getString(nameIndex);
-					list.put(item.Code, item);
+					item.code = cursor.getInt(idIndex);
+					item.label = cursor.getString(nameIndex);
+					list.put(item.code, item);
 				}
 				while (cursor.moveToNext());
 			}

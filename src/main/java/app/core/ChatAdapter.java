@@ -83,7 +83,7 @@ public class ChatAdapter extends BaseAdapter
 	{
 		items.clear();
 		
-		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(TaxiApplication.orderState.chatMessages.values());
+		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(TaxiApplication.orderState.ordersById.values());
 		// With no messages this returns before notifyDataSetChanged, so a list that had rows is
 		// not told it emptied.
 		if (messages.size() == 0)

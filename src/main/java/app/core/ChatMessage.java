@@ -42,7 +42,7 @@ public class ChatMessage
 		List<ChatMessage> messages = new ArrayList<ChatMessage>();
 		try
 		{
-			long timeOffset = TaxiApplication.orderState.timeOffset;
+			long timeOffset = TaxiApplication.orderState.serverTimeDelta;
 			Element root = XmlUtils.parseRootElement(data);
 			NodeList list = root.getElementsByTagName("ChatMessage");
 			for (int i = 0; i < list.getLength(); ++i)

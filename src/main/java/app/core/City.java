@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.download.DrawableCache;
 import com.braladex.taxi.R;
-import util.AddressFormat;
+import app.util.AddressFormat;
 import geo.GeoPoint;
 
 import java.util.Iterator;
@@ -24,7 +24,7 @@ public class City
   public boolean isSelected;
   public String orderNumber;
   public int transferCount;
-  public int orderId;
+  public int id;
   public int cityId;
   public String reqTime;
   public boolean cashless;
@@ -54,6 +54,76 @@ public class City
   public int abRequestId = -1;
   public int useBonus = -1;
   public int isUpdated = -1;
+  public boolean isMine;
+  public int revision;
+  public String announcement;
+  public int sortIndex;
+  public int group;
+  public String tag;
+  public int weight;
+  public int level;
+  public String rawColor;
+  public boolean shared;
+  public boolean tariffHidden;
+  public String paymentIconUrl;
+  public int bidAmount;
+  public int minCode;
+  public int maxCode;
+  public long endTime;
+  public boolean paid;
+  public int rating;
+  public int sortKey;
+  public int stage;
+  public int stageIndex;
+  public boolean urgent;
+  public String extra;
+  public int score;
+  public int rideClass;
+  public int extraFee;
+  public int clientFlag;
+  public int tariffId;
+  public int waitClientCost;
+  public boolean stopoversEnabled;
+  public boolean addStopEnabled;
+  public String addressPrefix;
+  public int commission;
+  public boolean hasTime;
+  public int mainMark;
+  public int flagCount;
+  public String iconName;
+
+  /** The order the trip meter runs for: the client is in the car (status 3). */
+  public boolean isFree()
+  {
+    return status == 3;
+  }
+
+  /** On place (2) or driving (3, 24, 25). */
+  public boolean isInProgress()
+  {
+    return status == 2 || status == 3 || status == 24 || status == 25;
+  }
+
+  /** Completed (4, 26) or cancelled. */
+  public boolean isFinished()
+  {
+    return status == 4 || status == 26 || isCancelled;
+  }
+
+  public boolean isCarOnSite()
+  {
+    return status == 2;
+  }
+
+  public long getRealStartTime()
+  {
+    return arrivalTime;
+  }
+
+  public boolean hasExtra()
+  {
+    return !TextUtils.isEmpty(getExtraPriceLabel());
+  }
   
   /**
    * An order can be submitted only when its title and comment format to non-empty text. Comment
@@ -64,7 +134,7 @@ public class City
     if (TextUtils.isEmpty(getFormattedTitle())) {
       return false;
     }
-    if ((TaxiApplication.orderState.commentMode == 1) && (this.serviceType != 1) && (this.serviceType != 2) && (this.serviceType != 3) && (this.serviceType != 4) && (this.serviceType != 5) && (this.serviceType != 26)) {
+    if ((TaxiApplication.orderState.showComment == 1) && (this.serviceType != 1) && (this.serviceType != 2) && (this.serviceType != 3) && (this.serviceType != 4) && (this.serviceType != 5) && (this.serviceType != 26)) {
       return false;
     }
     return true;
@@ -80,13 +150,13 @@ public class City
     if (this.priceIn < 0) {
       return false;
     }
-    if (TaxiApplication.orderState.priceMode == 1) {
+    if (TaxiApplication.orderState.showCost == 1) {
       return (this.serviceType == 1) || (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
     }
-    if (TaxiApplication.orderState.priceMode == 2) {
+    if (TaxiApplication.orderState.showCost == 2) {
       return (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
     }
-    if ((TaxiApplication.orderState.priceMode == 3) && (this.serviceType != 3) && (this.serviceType != 4) && (this.serviceType != 5) && (this.serviceType != 26)) {
+    if ((TaxiApplication.orderState.showCost == 3) && (this.serviceType != 3) && (this.serviceType != 4) && (this.serviceType != 5) && (this.serviceType != 26)) {
       return false;
     }
     return true;
@@ -101,10 +171,10 @@ public class City
     if (this.points.size() <= 1) {
       return false;
     }
-    if (TaxiApplication.orderState.routeMode == 1) {
+    if (TaxiApplication.orderState.showToAddress == 1) {
       return (this.serviceType == 1) || (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
     }
-    if (TaxiApplication.orderState.routeMode == 2) {
+    if (TaxiApplication.orderState.showToAddress == 2) {
       return (this.serviceType == 2) || (this.serviceType == 3) || (this.serviceType == 4) || (this.serviceType == 5) || (this.serviceType == 26);
     }
     return true;
@@ -205,7 +275,7 @@ public class City
     String str = getBonusLabel();
     int i = getTotalExtraStops();
     if (i > 0) {
-      str = str + (str.length() > 0 ? "," : "") + "+" + i + TaxiApplication.orderState.currency;
+      str = str + (str.length() > 0 ? "," : "") + "+" + i + TaxiApplication.orderState.currencySymbol;
     }
     if (str.length() > 0) {
       return "(" + str + ")";
@@ -259,7 +329,7 @@ public class City
     if (this.priceIn <= 0) {
       return "По тарифу";
     }
-    return Integer.toString(this.priceIn) + " " + TaxiApplication.orderState.currency;
+    return Integer.toString(this.priceIn) + " " + TaxiApplication.orderState.currencySymbol;
   }
   
   public String getExtraPriceLabel()
@@ -267,7 +337,7 @@ public class City
     if (this.extPrice <= 0) {
       return "Без доплаты";
     }
-    return "+" + Integer.toString(this.extPrice) + " " + TaxiApplication.orderState.currency;
+    return "+" + Integer.toString(this.extPrice) + " " + TaxiApplication.orderState.currencySymbol;
   }
   
   public GeoPoint getStartPoint()
@@ -402,7 +472,7 @@ public class City
     if (this.priceIn <= 0) {
       return "По тарифу";
     }
-    return Integer.toString(getTotalPrice()) + " " + TaxiApplication.orderState.currency;
+    return Integer.toString(getTotalPrice()) + " " + TaxiApplication.orderState.currencySymbol;
   }
   
   public boolean hasPointText(int paramInt)

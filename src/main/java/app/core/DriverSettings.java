@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.xml.XmlUtils;
 import app.xml.XmlWriter;
-import util.Dialogs;
+import app.util.Dialogs;
 
 import java.io.IOException;
 

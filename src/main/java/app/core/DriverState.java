@@ -2,26 +2,26 @@ package app.core;
 
 import android.text.TextUtils;
 
-import app.helpers.AddressFormat;
-import app.helpers.Dialogs;
-import app.messages.AddressGroupListResponse;
+import app.util.AddressFormat;
+import app.util.Dialogs;
+import app.messages.BalanceHistoryResponse;
 import app.messages.BaseNode;
-import app.messages.DriverStatusResponse;
-import app.messages.ExtraMessagesResponse;
+import app.messages.TripInfoResponse;
+import app.messages.CarrierListResponse;
 import app.messages.NodeVisitor;
-import app.messages.NoticeListResponse;
+import app.messages.ObjectNode;
 import app.messages.OrderStateResponse;
-import app.messages.QueueCountResponse;
+import app.messages.TariffInfoResponse;
 import app.messages.SegmentListResponse;
 import app.messages.SessionResponse;
-import app.messages.SettingsResponse;
+import app.messages.BalanceResponse;
 import app.messages.StringFieldResponse;
 import app.messages.StringListResponse;
-import app.messages.TariffResponse;
+import app.messages.StreetListResponse;
 import app.messages.TemplateResponse;
 import app.net.OrderFilter;
 import com.braladex.taxi.R;
-import app.util.Pair;
+import kotlin.Pair;
 import app.xml.XmlUtils;
 
 import java.text.DecimalFormat;
@@ -47,6 +47,13 @@ public class DriverState implements NodeVisitor
 {
 	public String serverName = null;
 	public String serverBuild = null;
+	/** The minimum app version the server asks for (reply 25). */
+	public String tariffName = null;
+	public boolean offlineMode = false;
+	public int stateCode = 0;
+	public boolean askPlannedWorkEnd = false;
+	public boolean workStartOption = false;
+	public Tariff workStartValue = null;
 	public String serverVersion = null;
 	public boolean showDriversCount = true;
 	public boolean driverCanSetCost = false;
@@ -221,7 +228,7 @@ public class DriverState implements NodeVisitor
 
 		final List<RouteData> otherGroups = new ArrayList<RouteData>();
 		final List<RouteData> sortedGroups = new ArrayList<RouteData>();
-		final List<?> sortOrder = TaxiApplication.serverConnection.getGroupOrder();
+		final List<?> sortOrder = TaxiApplication.serverConnection.getRegionsOrder();
 		for(RouteData segment : serviceGroups)
 		{
 			if(sortOrder.contains(segment.routeId))
@@ -310,9 +317,9 @@ public class DriverState implements NodeVisitor
 
 		// Pausing is forwarded to the route manager along with the local flag.
 		if(flag)
-			TaxiApplication.routeManager.pause();
+			TaxiApplication.routeManager.stop();
 		else
-			TaxiApplication.routeManager.resume();
+			TaxiApplication.routeManager.start();
 	}
 
 	public String getRestTimeText()
@@ -532,7 +539,7 @@ public class DriverState implements NodeVisitor
 		addNotices(data.zoneItems);
 
 		if(groupChanged)
-			TaxiApplication.orderManager.refreshOrders(false);
+			TaxiApplication.orderManager.sendStatus(false);
 
 		// Runs after rebuildDriverOrders so the tracker sees the new driver order list.
 		refreshOrderStatus();
@@ -570,11 +577,11 @@ public class DriverState implements NodeVisitor
 				{
 					// The first item with a matching id is copied and the search stops for that
 					// stop.
-					if(theirItem.id != ourItem.id)
+					if(theirItem.status != ourItem.status)
 						continue;
 
-					ourItem.freeCount = theirItem.freeCount;
-					ourItem.totalCount = theirItem.totalCount;
+					ourItem.distance = theirItem.distance;
+					ourItem.waitTime = theirItem.waitTime;
 					break;
 				}
 	}
@@ -672,10 +679,10 @@ public class DriverState implements NodeVisitor
 		{
 			// Only orders owned by the driver with a non-zero state are considered. States not
 			// listed in the switch are dropped.
-			if(!order.isMine || order.state == 0)
+			if(!order.isMine || order.status == 0)
 				continue;
 
-			switch(order.state)
+			switch(order.status)
 			{
 			    case 1:
 			    case 2:
@@ -720,11 +727,11 @@ public class DriverState implements NodeVisitor
 		for(City order : newState)
 		{
 			// Orders in states 13, 18, 20 and 23 never enter the public list.
-			if(order.state == 13 || order.state == 18 || order.state == 20 || order.state == 23)
+			if(order.status == 13 || order.status == 18 || order.status == 20 || order.status == 23)
 				continue;
 			// Only free states, plus state 1 orders that belong to someone else, are shown. An
 			// existing entry is replaced in place, so its position is kept until the sort.
-			if(order.state == 0 || order.state == 14 || order.state == 21 || !order.isMine && order.state == 1)
+			if(order.status == 0 || order.status == 14 || order.status == 21 || !order.isMine && order.status == 1)
 			{
 				int index = indexOfOrder(order.id);
 				if(index >= 0)
@@ -751,9 +758,9 @@ public class DriverState implements NodeVisitor
 
 		// Preorder filters use the comparator's alternative ordering.
 		if(orderFilter == OrderFilter.MyPreorders || orderFilter == OrderFilter.Preorders)
-			Collections.sort(orderList, new OrderComparator(true));
+			Collections.sort(orderList, new OrderTimeComparator(true));
 		else
-			Collections.sort(orderList, new OrderComparator(false));
+			Collections.sort(orderList, new OrderTimeComparator(false));
 
 		// needsRefresh is true after a reset or a filter change. This suppresses the new-order
 		// sound for the first list loaded afterwards.
@@ -769,7 +776,7 @@ public class DriverState implements NodeVisitor
 	private void refreshOrderStatus()
 	{
 		City current =  getFirstActiveOrder();
-		if(current != null && current.id == TaxiApplication.tracker.getOrderId())
+		if(current != null && current.id == TaxiApplication.tracker.getActiveId())
 		{
 			TaxiApplication.tracker.stop();
 			TaxiApplication.tracker.update();
@@ -861,7 +868,7 @@ public class DriverState implements NodeVisitor
 	{
 		int free = 0;
 		for(RouteStop item : selectedGroup.stops)
-			free += item.freeCount;
+			free += item.distance;
 		return free;
 	}
 
@@ -869,7 +876,7 @@ public class DriverState implements NodeVisitor
 	{
 		int free = 0;
 		for(RouteStop item : selectedGroup.stops)
-			free += item.totalCount;
+			free += item.waitTime;
 		return free;
 	}
 
@@ -937,8 +944,8 @@ public class DriverState implements NodeVisitor
 			while(items.hasMoreElements())
 			{
 				RouteStop item = items.nextElement();
-				if(item.id == itemId)
-					return item.name;
+				if(item.status == itemId)
+					return item.address;
 			}
 		}
 
@@ -1041,7 +1048,7 @@ public class DriverState implements NodeVisitor
 	public City getFirstActiveOrder()
 	{
 		for(City city : driverOrders)
-			if(city.isActive())
+			if(city.isActive)
 				return city;
 
 		return null;
@@ -1060,7 +1067,7 @@ public class DriverState implements NodeVisitor
 	}
 
 	@Override
-	public boolean handle(BaseNode node)
+	public boolean matches(BaseNode node)
 	{
 		// Always returns false.
 		return false;
@@ -1078,8 +1085,8 @@ public class DriverState implements NodeVisitor
 			{
 				AppLog.debug(this, "settings");
 				settingsLoaded = true;
-				SettingsResponse settings = (SettingsResponse)node;
-				serverVersion = settings.version;
+				BalanceResponse settings = (BalanceResponse)node;
+				serverVersion = settings.message;
 				showDriversCount = settings.getBoolean("show_drivers_count", true);
 				driverCanSetCost = settings.getBoolean("driver_can_set_cost", false);
 				applySettingsResponse = settings.getInt("client_wait_time", 0);
@@ -1094,7 +1101,7 @@ public class DriverState implements NodeVisitor
 				showSubareaDrivers = settings.getBoolean("display_subarea_drivers", false);
 				TaxiApplication.serverConnection.setServiceLifeTime(settings.getInt("service_life_time", 0));
 				TaxiApplication.serverConnection.setBatteryCharge(settings.getInt("battery_charge", 0));
-				TaxiApplication.serverConnection.setHideManualNetSettings(settings.getBoolean("hide_manual_driver_net_settings", false));
+				TaxiApplication.serverConnection.setHideManualDriverNetSettings(settings.getBoolean("hide_manual_driver_net_settings", false));
 				showCost = settings.getInt("show_cost", 0);
 				// When show_to_address is absent it follows show_cost. show_comment defaults to 1
 				// whenever show_cost is non-zero.
@@ -1105,7 +1112,7 @@ public class DriverState implements NodeVisitor
 				callClientPreliminary = settings.getInt("allow_call_client_preliminary", 0) != 0;
 				allowEditSberPhone = settings.getBoolean("allow_edit_sberonline_phone", false);
 				currencySymbol = settings.getString("currency", currencySymbol);
-				mainCities = CityOption.parseList(settings.getString("main_cities", null));
+				mainCities = CityOption.parseCityOptions(settings.getString("main_cities", null));
 				// Newer servers send the unlimited lists with the settings, while older ones send
 				// them at login.
 				if(TaxiApplication.orderState.isVersionAtLeast("7.0.0.2993"))
@@ -1124,7 +1131,7 @@ public class DriverState implements NodeVisitor
 			case 2:
 			{
 				AppLog.debug("Data", "On login response");
-				SessionResponse session = (SessionResponse)node;
+				ObjectNode session = (ObjectNode)node;
 				loginCompleted = true;
 				driverStatus = session.driverStatus;
 				tariffStatus = session.tariffStatus;
@@ -1134,7 +1141,7 @@ public class DriverState implements NodeVisitor
 				CityOption tariff = new CityOption();
 				activeTariff = tariff;
 				tariff.id = session.tariffId;
-				tariff.title = session.tariffName;
+				tariff.name = session.tariffName;
 				showInterurbanOrders = session.getBoolean("isShowInterurbanOrders", true);
 				acquiringKind = session.getInt("acquiringkind", 0);
 				// The older boolean flag maps to acquiring kind 1 only when no kind was given.
@@ -1196,20 +1203,20 @@ public class DriverState implements NodeVisitor
 			}
 
 			case 3:
-				queuedCount = ((QueueCountResponse)node).count;
+				queuedCount = ((TariffInfoResponse)node).tariffGroup;
 				break;
 
 			case 4:
 			{
-				DriverStatusResponse status = (DriverStatusResponse)node;
-				driverStatus = status.driverStatus;
-				tariffStatus = status.tariffStatus;
-				breakTimeLimit = status.breakTimeLimit;
+				TripInfoResponse status = (TripInfoResponse)node;
+				driverStatus = status.tripCode;
+				tariffStatus = status.tripFlags;
+				breakTimeLimit = status.tripTime;
 				break;
 			}
 
 			case 5:
-				serviceGroups = ((SegmentListResponse)node).groups;
+				serviceGroups = ((SegmentListResponse)node).segments;
 				break;
 
 			case 9:
@@ -1217,7 +1224,7 @@ public class DriverState implements NodeVisitor
 				break;
 
 			case 12:
-				notices = ((NoticeListResponse)node).notices;
+				notices = ((TemplateResponse)node).templates;
 				break;
 
 			case 25:
@@ -1226,30 +1233,30 @@ public class DriverState implements NodeVisitor
 
 			case 41:
 			{
-				TariffResponse tariff = (TariffResponse)node;
-				if(activeTariff.id != tariff.tariffId)
-					TaxiApplication.orderManager.reloadTariff();
+				SessionResponse tariff = (SessionResponse)node;
+				if(activeTariff.id != tariff.resultCode)
+					TaxiApplication.orderManager.requestTariffs();
 				break;
 			}
 
 			case 45:
-				menuItems = ((StringListResponse)node).items;
+				menuItems = ((StringListResponse)node).strings;
 				break;
 
 			case 48:
-				orderExtras = ((AddressGroupListResponse)node).groups;
+				orderExtras = ((BalanceHistoryResponse)node).history;
 				break;
 
 			case 55:
 			{
-				TemplateResponse templates = (TemplateResponse)node;
-				LocalStorage storage = null;
+				StreetListResponse templates = (StreetListResponse)node;
+				AddressDatabase storage = null;
 				try
 				{
-					storage = new LocalStorage(TaxiApplication.getContext());
-					storage.saveItems(templates.kind, templates.items);
-					storage.saveExtras(templates.kind, templates.extras);
-					TaxiApplication.serverConnection.setTemplatesVersion(activeTariff.id, templates.version);
+					storage = new AddressDatabase(TaxiApplication.getAppContext());
+					storage.saveStreets(templates.streetCount, templates.streets);
+					storage.retainStreets(templates.streetCount, templates.streetIds);
+					TaxiApplication.serverConnection.setLastStreetUpdateTime(activeTariff.id, templates.streetTime);
 				}
 				catch(Exception exc)
 				{
@@ -1264,11 +1271,11 @@ public class DriverState implements NodeVisitor
 
 			case 58:
 			case 62:
-				extraMessages = ((ExtraMessagesResponse)node).messages;
+				extraMessages = ((CarrierListResponse)node).items;
 				break;
 
 			case 72:
-				tariffGroups = CityItem.parseList(((StringFieldResponse)node).value);
+				tariffGroups = CityItem.parseCities(((StringFieldResponse)node).value);
 				break;
 
 			case 74:
@@ -1280,7 +1287,7 @@ public class DriverState implements NodeVisitor
 
 			case 78:
 			case 79:
-				mergeOrders(ChatMessage.parseList(((StringFieldResponse)node).value));
+				mergeOrders(ChatMessage.parseMessages(((StringFieldResponse)node).value));
 				break;
 
 			default:
@@ -1301,11 +1308,11 @@ public class DriverState implements NodeVisitor
 		// Notices are deduplicated by id and appended at the end. A notice of kind 1 also updates
 		// offerCount.
 		for(OrderEvent item : pendingNotices)
-			if(item.id == notice.id)
+			if(item.orderId == notice.orderId)
 				return;
 
-		if(notice.kind == 1)
-			offerCount = notice.value;
+		if(notice.eventType == 1)
+			offerCount = notice.status;
 
 		pendingNotices.add(pendingNotices.size(), notice);
     }
@@ -1361,7 +1368,7 @@ public class DriverState implements NodeVisitor
     {
         // The saved "hash" is actually the order state. Passing the same order in the same state
         // that was last cleared keeps lastOrder empty.
-        if(currentOrder != null && currentOrder.id == lastOrderIdSaved && currentOrder.state == lastOrderHashSaved)
+        if(currentOrder != null && currentOrder.id == lastOrderIdSaved && currentOrder.status == lastOrderHashSaved)
         {
             this.lastOrder = null;
             return;
@@ -1372,7 +1379,7 @@ public class DriverState implements NodeVisitor
         if(currentOrder == null && lastOrder != null)
         {
             lastOrderIdSaved = lastOrder.id;
-            lastOrderHashSaved = lastOrder.state;
+            lastOrderHashSaved = lastOrder.status;
         }
 
         this.lastOrder = currentOrder;
@@ -1435,7 +1442,7 @@ public class DriverState implements NodeVisitor
 			if(TaxiApplication.isSoundEnabled())
 			{
 				TaxiApplication app = TaxiApplication.getInstance();
-				app.playStartSound();
+				app.playNoticeSound();
 			}
 	}
 
@@ -1452,7 +1459,7 @@ public class DriverState implements NodeVisitor
         int count = intervalMinutes.length;
         String[] result = new String[count];
         for (int i = 0; i < count; ++i)
-            result[i] = new String(Integer.toString(intervalMinutes[i]) + " " + AddressFormat.plural(intervalMinutes[i], "минута", "минуты", "минут"));
+            result[i] = new String(Integer.toString(intervalMinutes[i]) + " " + AddressFormat.pluralize(intervalMinutes[i], "минута", "минуты", "минут"));
 
         return result;
     }

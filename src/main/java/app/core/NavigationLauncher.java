@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.braladex.taxi.R;
-import util.Dialogs;
+import app.util.Dialogs;
 import geo.GeoPoint;
 
 import java.util.List;

@@ -39,8 +39,8 @@ public class OrderNotifier implements NodeVisitor {
 	public ArrayList<Integer> handledIds = new ArrayList<Integer>();
 
 	// Notifies once per order id about orders assigned or offered to the driver.
-	public static boolean notifyOrderState(AbstractList<Order> items, boolean force) {
-		for (Order order : items) {
+	public static boolean notifyOrderState(AbstractList<City> items, boolean force) {
+		for (City order : items) {
 			// Statuses 12 and 22 mean assigned, 16 means offered as interesting and 17 means an
 			// along-the-way order. Only the first matching order is handled.
 			if (order.status == 12
@@ -51,13 +51,13 @@ public class OrderNotifier implements NodeVisitor {
 					lastOrderId = order.id;
 					if ((order.status == 12) || (order.status == 22)) {
 						TaxiApplication.getInstance().playEventSound(order);
-						notifyUser("На вас назначен заказ", order.getDescription(), force, -1);
+						notifyUser("На вас назначен заказ", order.getRouteSummary(), force, -1);
 					} else if (order.status == 16) {
 						TaxiApplication.getInstance().playEventSound(order);
-						notifyUser("Вам педложен интересный заказ", order.getDescription(), force, -1);
+						notifyUser("Вам педложен интересный заказ", order.getRouteSummary(), force, -1);
 					} else if (order.status == 17) {
 						TaxiApplication.getInstance().playEventSound(order);
-						notifyUser("Вам назначен попутный заказ", order.getDescription(), force, -1);
+						notifyUser("Вам назначен попутный заказ", order.getRouteSummary(), force, -1);
 					}
 				}
 				// Returns true even when this order was already announced, so the caller does not
@@ -73,16 +73,16 @@ public class OrderNotifier implements NodeVisitor {
 	 * Proposed orders are announced on every call, with no dedup, and only the first match is
 	 * used. Its id is passed on so that tapping the notification can open it.
 	 */
-	public static boolean notifyProposedOrders(AbstractList<Order> items, boolean force) {
-		for (Order order : items) {
+	public static boolean notifyProposedOrders(AbstractList<City> items, boolean force) {
+		for (City order : items) {
 			if (order.status == 13
 				|| order.status == 18
 				|| order.status == 20
 				|| order.status == 23) {
 				TaxiApplication.getInstance().playEventSound(order);
-				String body = order.getDescription();
+				String body = order.getRouteSummary();
 				if (order.comment != null && !order.comment.isEmpty()) {
-					body += "\r\n\r\n" + order.formatComment();
+					body += "\r\n\r\n" + order.getFormattedTitle();
 				}
 				notifyUser("Вам предложен заказ", body, force, order.id);
 				return true;
@@ -113,7 +113,7 @@ public class OrderNotifier implements NodeVisitor {
 		handledIds.add(e.orderId);
 		// Event type 6 calls onIdle instead of playing the event sound.
 		if (e.eventType == 6) {
-			TaxiApplication.getInstance().onIdle();
+			TaxiApplication.getInstance().playAlertSound();
 		} else {
 			TaxiApplication.soundPlayer.play(R.raw.orderEvent);
 		}

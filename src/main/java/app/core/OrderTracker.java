@@ -89,17 +89,17 @@ public class OrderTracker {
             return;
         }
 
-        Order order = TaxiApplication.orderState.findOrderById(this.orderId);
+        City order = TaxiApplication.orderState.findOrderById(this.orderId);
         if (order != null && order.isFinished()) {
-            clearTrack();
-            stopOrder();
+            resetTrip();
+            stopTrip();
             return;
         }
 
         // If the order is not found, order is null here and a NullPointerException is thrown; the
         // timer task catches and logs it.
         if (!order.isInProgress()) {
-            stopOrder();
+            stopTrip();
             return;
         }
 
@@ -115,14 +115,23 @@ public class OrderTracker {
         this.lastSaveTime = System.currentTimeMillis();
         saveTrack(tripState);
         // The fare is sent only when it differs from the cost the order already holds.
-        int newCost = tripState.totalCost, oldCost = order.cost;
+        int newCost = tripState.totalCost, oldCost = order.priceIn;
         if (oldCost == newCost) {
             return;
         }
         TaxiApplication.orderManager.sendTaxi(order, newCost);
     }
 
-    public void clearTrack() {
+    /** Recomputes the fare now, e.g. after the order changed. */
+    public void update() {
+        try {
+            tick();
+        } catch (Exception e) {
+            Dialogs.logException(e);
+        }
+    }
+
+    public void resetTrip() {
         try {
             SharedPreferences prefs = TaxiApplication.getAppContext().getSharedPreferences(prefsName, 0);
             SharedPreferences.Editor editor = prefs.edit();
@@ -133,23 +142,23 @@ public class OrderTracker {
         }
     }
 
-    public int getOrderId() {
+    public int getActiveId() {
         return this.orderId;
     }
 
-    public ArrayList<Tariff> getRouteList() {
+    public ArrayList<Tariff> getTariffs() {
         return this.routeList;
     }
 
-    public TripState getTrackData() {
+    public TripState getTripState() {
         if (this.calculator == null) {
             return null;
         }
         return this.calculator.getState();
     }
 
-    public boolean hasOrder() {
-        // Order ids are assumed positive; stopOrder resets the id to 0.
+    public boolean isActive() {
+        // City ids are assumed positive; stopOrder resets the id to 0.
         return this.orderId > 0;
     }
 
@@ -158,8 +167,8 @@ public class OrderTracker {
      * starts from now; otherwise it starts from the real or planned start time, shifted by the
      * server clock offset.
      */
-    public void startOrder(ArrayList<Tariff> routes, Order order) {
-        this.orderId = order.orderId;
+    public void applyTariffZones(ArrayList<Tariff> routes, City order) {
+        this.orderId = order.id;
         this.tariffId = order.tariffId;
         this.lastSaveTime = System.currentTimeMillis();
         this.routeList = routes;
@@ -171,7 +180,7 @@ public class OrderTracker {
         } else {
             long startTime = order.getRealStartTime();
             if (startTime == 0L) {
-                startTime = order.startTime;
+                startTime = order.pickupTime;
             }
             fix.time = startTime + TaxiApplication.orderState.serverTimeDelta;
         }
@@ -183,8 +192,8 @@ public class OrderTracker {
         TaxiApplication.locationTracker.addListener(collector);
         if (savedTrack == null) {
             // The wait charge passed here is zero when the order already has a wait fee.
-            calculator = new TripCalculator(order.cost,
-                    order.hasWaitFee() ? 0 : order.waitClientCost, collector, routes);
+            calculator = new TripCalculator(order.priceIn,
+                    order.hasWaitingPay() ? 0 : order.waitClientCost, collector, routes);
         } else {
             calculator = new TripCalculator(collector, routes, savedTrack);
         }
@@ -208,7 +217,7 @@ public class OrderTracker {
      * Removes the "OrderId" key, but the saved "TrackData" stays for a later resume; clearTrack
      * removes it.
      */
-    public void stopOrder() {
+    public void stopTrip() {
         try {
             if (this.orderId != 0) {
                 SharedPreferences prefs = TaxiApplication.getAppContext().getSharedPreferences(prefsName, 0);
@@ -217,7 +226,7 @@ public class OrderTracker {
                 editor.commit();
                 this.orderId = 0;
                 this.routeList = null;
-                stopTimer();
+                stop();
             }
         } catch (Exception e) {
             Dialogs.logMessage(e.getMessage());
@@ -227,7 +236,7 @@ public class OrderTracker {
     /**
      * Also detaches the fix collector from location updates. It is safe to call more than once.
      */
-    public void stopTimer() {
+    public void stop() {
         if (timer != null) timer.cancel();
         this.timer = null;
         this.calculator = null;

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.media.MediaPlayer;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -78,11 +79,28 @@ public class SoundQueue {
     /**
      * enqueue already calls playNext; the second call returns at once because current is set.
      */
-    public void playSound(int resourceId) {
+    public void play(int resourceId) {
         SoundItem item = new SoundItem();
         item.resourceId = resourceId;
         enqueue(item);
         playNext();
+    }
+
+    private TextToSpeech speech;
+
+    /** Reads the text aloud after what is already being spoken; the engine starts on first use. */
+    public void speak(final String text) {
+        if (speech == null) {
+            speech = new TextToSpeech(TaxiApplication.getAppContext(), new TextToSpeech.OnInitListener() {
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS) {
+                        speech.setLanguage(new java.util.Locale("ru", "RU"));
+                        speech.speak(text, TextToSpeech.QUEUE_ADD, null, null);
+                    }
+                }
+            });
+        } else
+            speech.speak(text, TextToSpeech.QUEUE_ADD, null, null);
     }
 
     public void playFile(String filePath) {

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Adapter showing each TariffEntry's title in a single-line text row.
+ * Adapter showing each CityItem's name in a single-line text row.
  */
 public class TariffListAdapter extends BaseAdapter
 {
-	List<TariffEntry> items;
+	List<CityItem> items;
 	final Activity activity;
 
-	public TariffListAdapter(Context context, List<TariffEntry> items)
+	public TariffListAdapter(Context context, List<CityItem> items)
 	{
 		this.activity = (Activity)context;
 		this.items = items;
@@ -45,7 +45,7 @@ public class TariffListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View view, ViewGroup parent)
 	{
-		TariffEntry item = this.items.get(position);
+		CityItem item = this.items.get(position);
 		if (view == null)
 		{
 			view = this.activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
@@ -53,7 +53,7 @@ public class TariffListAdapter extends BaseAdapter
 			view.setTag(view.findViewById(android.R.id.text1));
 		}
 		TextView textView = (TextView)view.getTag();
-		textView.setText(item.title);
+		textView.setText(item.name);
 		return view;
 	}
 

@@ -134,7 +134,7 @@ public abstract class TaxiApplication extends AppContext {
     /**
      * Toasts need the main thread, so this may be called from any thread.
      */
-    public static void postToast(final String message) {
+    public static void showMessage(final String message) {
         Runnable runnable = new Runnable() {
             public void run() {
                 TaxiApplication.showToast(message);
@@ -259,7 +259,7 @@ public abstract class TaxiApplication extends AppContext {
         if (orderState.isVersionAtLeast("7.0.0.2679")) {
             return true;
         }
-        postToast("Для использования навигатора 2GIS необходимо обновить сервер");
+        showMessage("Для использования навигатора 2GIS необходимо обновить сервер");
         return false;
     }
 
@@ -283,7 +283,7 @@ public abstract class TaxiApplication extends AppContext {
         return toast;
     }
 
-    private static void showToast(String message) {
+    public static void showToast(String message) {
         Toast toast = makeToast();
         TextView textView = (TextView) toast.getView().findViewById(R.id.toast_text);
         textView.setText(message);
@@ -503,7 +503,7 @@ public abstract class TaxiApplication extends AppContext {
         super.onCreate();
         certLoader.loadCertificate(serverConnection.getBaseUrl(), "g5TaxiServer.cer");
         initMapCache();
-        // Order state and the notifier are registered for the whole process; screen listeners come
+        // City state and the notifier are registered for the whole process; screen listeners come
         // and go through registerListener.
         orderManager.addListener(orderState);
         orderManager.addListener(networkState);
@@ -511,26 +511,26 @@ public abstract class TaxiApplication extends AppContext {
     }
 
     public void playAlertSound() {
-        soundPlayer.playSound(R.raw.alert);
+        soundPlayer.play(R.raw.alert);
     }
 
     public void playSilentSound() {
     }
 
     public void playNoticeSound() {
-        soundPlayer.playSound(R.raw.notice);
+        soundPlayer.play(R.raw.notice);
     }
 
     /**
      * Only event codes 12 and 13 make a sound; any other code is ignored.
      */
-    public void playOrderEventSound(Order order) {
-        switch (order.eventCode) {
+    public void playEventSound(City order) {
+        switch (order.status) {
             case 12:
-                soundPlayer.playSound(R.raw.order_event);
+                soundPlayer.play(R.raw.order_event);
                 return;
             case 13:
-                soundPlayer.playSound(R.raw.order_event_secondary);
+                soundPlayer.play(R.raw.order_event_secondary);
                 return;
             default:
                 return;

@@ -394,6 +394,17 @@ public class TaxiConfig
 		return readInt("HiringState", 0);
 	}
 
+	/** Seconds between status polls. */
+	public int getPingInterval()
+	{
+		return 30;
+	}
+
+	public void setDriverId(int id)
+	{
+		putInt2("DriverId", id);
+	}
+
 	public boolean isLoggedIn()
 	{
 		// Logged in with a user name, or with a uuid once the hiring state is 1.

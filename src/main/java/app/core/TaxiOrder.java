@@ -48,7 +48,7 @@ public class TaxiOrder
 		writer.writeAttribute("Entrance", this.entrance);
 		writer.writeAttribute("Comment", this.comment);
 		// Roadside is written as the inverse of noRoadsidePickup: 1 allows roadside pickup.
-		writer.writeIntAttribute("Roadside", TaxiApplication.orderState.noRoadsidePickup ? 0 : 1);
+		writer.writeIntAttribute("Roadside", TaxiApplication.orderState.isGdgv ? 0 : 1);
 		this.fromAddress.writeXml(writer, "FromAddress");
 		this.toAddress.writeXml(writer, "ToAddress");
 		writer.endTag();

@@ -120,17 +120,17 @@ public class AutoStartHelper
         ImageView imageView = layout.findViewById(R.id.image);
         imageView.setImageResource(imageId);
 
-        builder.k(layout);
-        builder.h(android.R.string.ok, new DialogInterface.OnClickListener()
+        builder.setView(layout);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
                 startSettingsActivity(context, intent);
             }
         });
-        builder.d(false);
+        builder.setCancelable(false);
 
-        builder.l();
+        builder.show();
         return true;
     }
 

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 
-import ui.Dialogs;
+import app.util.Dialogs;
 
 public class DownloadTask extends android.os.AsyncTask<String, Integer, Boolean> {
     private String errorMessage;

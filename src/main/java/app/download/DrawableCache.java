@@ -5,8 +5,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
-import graphics.DrawableLoader;
-import common.AppContext;
+import androidx.appcompat.content.res.AppCompatResources;
+import app.base.AppContext;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ public class DrawableCache {
         if (d != null) return d;
 
         Context context = AppContext.get();
-        d = DrawableLoader.load(context, drawableId).mutate();
+        d = AppCompatResources.getDrawable(context, drawableId).mutate();
         d.setColorFilter(getColorFilter(color));
         drawableMap.put(key, d);
         return d;

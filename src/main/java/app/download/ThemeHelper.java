@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.braladex.tools.common.TimePreference;
 
 import com.braladex.taxi.R;
-import common.AppContext;
+import app.base.AppContext;
 
 import java.util.Calendar;
 

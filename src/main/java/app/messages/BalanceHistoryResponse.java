@@ -13,13 +13,13 @@ public class BalanceHistoryResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         AppLog.debug(this, "GetBalanceHistory ");
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         // Each group node holds a required name in field 10 and one type-9 child per address.
         while (node.childCount-- > 0) {
-            DataNode child = readNode(0);
+            AttributeReader child = readNode(0);
             AddressGroup addressGroup = new AddressGroup(child.requireString(10));
             while (child.childCount-- > 0) {
-                DataNode item = readNode(9);
+                AttributeReader item = readNode(9);
                 SavedAddress savedAddress = new SavedAddress();
                 savedAddress.id = item.requireInt(1);
                 savedAddress.street = item.requireString(65);

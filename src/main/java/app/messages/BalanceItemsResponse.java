@@ -12,13 +12,13 @@ public class BalanceItemsResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode root1 = readNode(0);
+        AttributeReader root1 = readNode(0);
         this.totalBalance = root1.getLong(10, 0);
         // itemCount is a separate field; the loop follows the root's childCount, so the two can
         // differ.
         this.itemCount = root1.getInt(65, 0);
         while (root1.childCount-- > 0) {
-            DataNode node2 = readNode(0);
+            AttributeReader node2 = readNode(0);
             ParcelData item = new ParcelData();
             item.name = node2.requireString(44);
             item.timestamp = node2.getLong(10, 0);

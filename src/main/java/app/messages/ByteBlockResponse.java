@@ -21,7 +21,7 @@ public class ByteBlockResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         // All three fields are required; a message without any of them throws.
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         this.blockId = node.requireInt(25);
         this.blockFlag = node.requireBoolean(36);
         this.blockData = node.requireBytes(31);

@@ -9,7 +9,7 @@ public class CarrierListResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode rood1 = readNode(0);
+        AttributeReader rood1 = readNode(0);
         // A missing field 64 yields an empty list. Wrapping in an ArrayList makes it growable,
         // unlike the fixed-size Arrays.asList view.
         items = new ArrayList<>(Arrays.asList(rood1.getStringArray(64, new String[0])));

@@ -12,7 +12,7 @@ public class CreditInfoResponse extends BaseNode {
     void readBody() throws Exception {
         AppLog.debug(this, "GetCreditInfoResponce ");
         // All three fields are required.
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         this.creditLimit = node.requireInt(40);
         this.creditUsed = node.requireInt(34);
         this.creditAvailable = node.requireInt(24);

@@ -12,7 +12,7 @@ public class IntArrayResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         // A missing field 62 gives an empty array, not null.
         this.values = node.getIntArray(62, new int[0]);
     }

@@ -143,13 +143,13 @@ public final class NodeWriter {
         r = new ObjectNode();
         break;
       case 3:
-        r = new Type3Response();
+        r = new TariffInfoResponse();
         break;
       case 4:
-        r = new Type4Response();
+        r = new TripInfoResponse();
         break;
       case 5:
-        r = new Type5Response();
+        r = new SegmentListResponse();
         break;
       case 6:
         r = new AckResponse();
@@ -190,10 +190,10 @@ public final class NodeWriter {
         r = new IntResponse();
         break;
       case 34:
-        r = new TagItemResponse();
+        r = new ZoneInfoResponse();
         break;
       case 35:
-        r = new Type35Response();
+        r = new ByteBlockResponse();
         break;
       case 39:
         r = new RoundingResponse();
@@ -231,7 +231,7 @@ public final class NodeWriter {
         r = new CarrierListResponse();
         break;
       case 63:
-        r = new Type63Response();
+        r = new PriorityInfoResponse();
         break;
       case 67:
         r = new TariffZoneResponse();

@@ -2,13 +2,13 @@ package app.messages;
 
 public final class ObjectNode extends AttributeStore {
 
-  public int kind = 0;
-  public String title;
-  public int width = 0;
-  public int height = 0;
-  public int depth = 0;
-  public int count = 0;
-  public int mode = 0;
+  public int flags = 0;
+  public String tariffName;
+  public int queueSize = 0;
+  public int driverStatus = 0;
+  public int tariffStatus = 0;
+  public int standId = 0;
+  public int tariffId = 0;
 
   @Override
   void readBody() throws Exception {
@@ -16,17 +16,17 @@ public final class ObjectNode extends AttributeStore {
     // makes readNode throw.
     readNode(0);
     AttributeReader attBag = readNode(1);
-    width = attBag.requireInt(1);
-    height = attBag.requireInt(3);
+    queueSize = attBag.requireInt(1);
+    driverStatus = attBag.requireInt(3);
     // Depth, title and mode are optional; width, height and count are required and fail the parse
     // when absent.
-    depth = attBag.getInt(158, 0);
-    count = attBag.requireInt(6);
-    title = attBag.getString(61, null);
-    mode = attBag.getInt(71, 0);
+    tariffStatus = attBag.getInt(158, 0);
+    standId = attBag.requireInt(6);
+    tariffName = attBag.getString(61, null);
+    tariffId = attBag.getInt(71, 0);
 
     AttributeReader objTypeBag = readNode(5);
-    kind = objTypeBag.requireInt(1);
+    flags = objTypeBag.requireInt(1);
 
     AttributeReader objAtts = readNode(0);
     // The child count comes from the header of the last node-0 bag. A repeated key overwrites the

@@ -66,7 +66,7 @@ public class OrderStateResponse extends BaseNode {
      * Integer.MIN_VALUE marks fareLimit, waitLimit and orderIndex as absent, so 0 stays a valid
      * value for each.
      */
-    private void readHeader(DataNode root1) {
+    private void readHeader(AttributeReader root1) {
         this.extraFlagB = root1.getInt(3, 0);
         this.extraFlagC = root1.getInt(6, 0);
         this.fareLimit = root1.getInt(7, Integer.MIN_VALUE);
@@ -81,9 +81,9 @@ public class OrderStateResponse extends BaseNode {
      * text are required.
      */
     private void readServiceItems() throws Exception {
-        DataNode child1 = readNode(0);
+        AttributeReader child1 = readNode(0);
         while (child1.childCount-- > 0) {
-            DataNode item = readNode(6);
+            AttributeReader item = readNode(6);
             OrderEvent orderEvent = new OrderEvent();
             orderEvent.orderId = item.requireInt(1);
             orderEvent.title = item.requireString(20);
@@ -100,18 +100,18 @@ public class OrderStateResponse extends BaseNode {
      * Reads a node with one type-4 child per entry and fills serviceItems.
      */
     private void readDeclaredItems() throws Exception {
-        DataNode child1 = readNode(0);
+        AttributeReader child1 = readNode(0);
         while (child1.childCount-- > 0) {
-            DataNode item = readNode(4);
+            AttributeReader item = readNode(4);
             City city = new City();
             city.id = item.requireInt(1);
-            city.kind = item.requireInt(6);
-            city.name = item.requireString(10);
-            city.enabled = item.requireBoolean(11);
-            city.parentId = item.requireInt(3);
+            city.serviceType = item.requireInt(6);
+            city.title = item.requireString(10);
+            city.isMine = item.requireBoolean(11);
+            city.status = item.requireInt(3);
             city.sortIndex = item.getInt(34, -1);
             city.group = item.getInt(152, 0);
-            city.description = item.getString(44, "");
+            city.comment = item.getString(44, "");
             city.tag = item.getString(4, "");
             city.weight = item.getInt(153, 0);
             city.level = item.getInt(154, 0);
@@ -121,37 +121,37 @@ public class OrderStateResponse extends BaseNode {
             if (!TextUtils.isEmpty(city.rawColor)) {
                 city.colorHex = "#" + item.getString(156, "CDCDCD");
             }
-            city.active = item.requireBoolean(114);
-            city.iconUrl = item.getString(122, "");
-            city.limitIndex = item.getInt(128, -1);
+            city.isActive = item.requireBoolean(114);
+            city.paymentIconUrl = item.getString(122, "");
+            city.bidAmount = item.getInt(128, -1);
             // Servers at or above this version send the route as one string in field 141. Older
             // ones send up to five addresses plus a coordinate array in field 41.
             if (TaxiApplication.orderState.isVersionAtLeast("7.0.0.2724")) {
-                city.route.parseRoute(item.requireString(141));
+                city.points.parseRoute(item.requireString(141));
                 city.shared = item.getBoolean(142, false);
-                city.hidden = item.getBoolean(143, false);
+                city.tariffHidden = item.getBoolean(143, false);
             }
             else {
-                city.route.addAddress(item.requireString(8));
-                city.route.addAddress(item.requireString(9));
-                city.route.addAddress(item.getString(45, ""));
-                city.route.addAddress(item.getString(46, ""));
-                city.route.addAddress(item.getString(47, ""));
+                city.points.addAddress(item.requireString(8));
+                city.points.addAddress(item.requireString(9));
+                city.points.addAddress(item.getString(45, ""));
+                city.points.addAddress(item.getString(46, ""));
+                city.points.addAddress(item.getString(47, ""));
                 String[] strings = item.getStringArray(41, new String[0]);
                 // Stops at the shorter of the coordinate array and the route, so extra coordinates
                 // or extra addresses are ignored.
-                for (int n = 0; n < strings.length && n < city.route.size(); n++) {
-                    city.route.get(n).position = GeoPoint.parse(strings[n]);
+                for (int n = 0; n < strings.length && n < city.points.size(); n++) {
+                    city.points.get(n).position = GeoPoint.parse(strings[n]);
                 }
             }
             city.minCode = item.getInt(6, -1);
             city.maxCode = item.getInt(49, -1);
-            city.startTime = item.getLong(50, 0);
+            city.pickupTime = item.getLong(50, 0);
             city.endTime = item.getLong(87, 0);
-            city.createdTime = item.getLong(110, 0);
-            city.updatedTime = item.getLong(56, 0);
+            city.createTime = item.getLong(110, 0);
+            city.updateOrderTime = item.getLong(56, 0);
             city.paid = item.getBoolean(88, false);
-            city.rank = item.getInt(91, -1);
+            city.rating = item.getInt(91, -1);
             city.sortKey = item.getInt(159, -1);
             city.stage = item.getInt(138, 0);
             city.stageIndex = item.getInt(139, -1);
@@ -167,9 +167,9 @@ public class OrderStateResponse extends BaseNode {
      * required.
      */
     private void readZoneItems() throws Exception {
-        DataNode child1 = readNode(0);
+        AttributeReader child1 = readNode(0);
         while (child1.childCount-- > 0) {
-            DataNode item = readNode(3);
+            AttributeReader item = readNode(3);
             RouteStop routeStop = new RouteStop();
             routeStop.status = item.requireInt(1);
             routeStop.waitTime = item.requireInt(18);
@@ -227,7 +227,7 @@ public class OrderStateResponse extends BaseNode {
     void readBody() throws Exception {
         // Scalar fields come from this first node. The list readers then consume the following
         // nodes, so their call order must match the message layout.
-        DataNode item = readNode(0);
+        AttributeReader item = readNode(0);
         this.orderState = item.requireInt(12);
         this.orderSubState = item.requireInt(13);
         this.leftTimeMillis = item.getLong(76, 0);

@@ -21,7 +21,7 @@ public class PriorityInfoResponse extends BaseNode {
     void readBody() throws Exception {
         AppLog.debug(this, "GetPriorityInfoResponce ");
         // All eight fields are required. priorityG comes from key 24 rather than the 80–86 range.
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         this.priority.priorityA = node.requireInt(80);
         this.priority.priorityB = node.requireInt(81);
         this.priority.priorityE = node.requireInt(84);

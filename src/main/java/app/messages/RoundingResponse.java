@@ -8,7 +8,7 @@ public class RoundingResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         // Both fields are optional, and 0 means absent.
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         this.roundEnabled = node.getInt(6, 0);
         this.roundStep = node.getInt(49, 0);
     }

@@ -14,15 +14,15 @@ public class SegmentListResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode root2 = readNode(0);
+        AttributeReader root2 = readNode(0);
         // Each segment is a type-2 node whose childCount gives its number of type-3 stop nodes.
         while (root2.childCount-- > 0) {
-            DataNode node3 = readNode(2);
+            AttributeReader node3 = readNode(2);
             RouteData routeData = new RouteData();
             routeData.routeId = node3.requireInt(1);
             routeData.routeName = node3.requireString(2);
             while (node3.childCount-- > 0) {
-                DataNode node4 = readNode(3);
+                AttributeReader node4 = readNode(3);
                 RouteStop routeStop = new RouteStop();
                 routeStop.status = node4.requireInt(1);
                 routeStop.address = node4.requireString(2);

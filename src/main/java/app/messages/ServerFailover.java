@@ -4,8 +4,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import util.Dialogs;
-import util.Endpoint;
+import app.util.Dialogs;
+import app.util.Endpoint;
 
 /**
  * смена сервера при проблемах связи
@@ -61,7 +61,7 @@ public class ServerFailover {
                         // Each server is resolved with 4747 as its port and given 7 seconds to
                         // accept a connection. Failures are ignored and just mean the server is
                         // not queued.
-                        Endpoint endpoint = Endpoint.resolve(server, 4747);
+                        Endpoint endpoint = Endpoint.parse(server, 4747);
                         Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(endpoint.host, endpoint.port), 7000);
                         onProbeSuccess(server);

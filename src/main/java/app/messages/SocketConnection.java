@@ -28,7 +28,7 @@ public class SocketConnection {
         }
         byte[] packet = null;
         PacketBuffer buffer = new PacketBuffer(pending);
-        int sign = buffer.readByte();
+        int sign = buffer.readUnsignedByte();
         // Anything other than 'i' at the start of the buffer throws, because the frame boundaries
         // can no longer be trusted.
         if (sign != 'i') {

@@ -15,7 +15,7 @@ public class StreetListResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         AppLog.debug(this, "Parse streets: ");
-        DataNode root1 = readNode(0);
+        AttributeReader root1 = readNode(0);
         // streetCount is required and read on its own; the number of street nodes comes from
         // childCount.
         this.streetCount = root1.requireInt(71);
@@ -23,7 +23,7 @@ public class StreetListResponse extends BaseNode {
         this.streetIds = root1.getIntArray(62, new int[0]);
 
         while (root1.childCount-- > 0) {
-            DataNode number2 = readNode(0);
+            AttributeReader number2 = readNode(0);
             NamedItem namedItem = new NamedItem();
             namedItem.code = number2.requireInt(1);
             namedItem.label = number2.requireString(2);

@@ -22,7 +22,7 @@ public class StringFieldResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode item = readNode(0);
+        AttributeReader item = readNode(0);
         this.value = item.requireString(this.fieldId);
     }
 

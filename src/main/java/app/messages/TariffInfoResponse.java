@@ -10,7 +10,7 @@ public final class TariffInfoResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode tariff = readNode(0);
+        AttributeReader tariff = readNode(0);
         // Id and group are required. -1 marks a missing limit or step.
         this.tariffId = tariff.requireInt(7);
         this.tariffName = tariff.getString(2, "");

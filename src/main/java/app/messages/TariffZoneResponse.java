@@ -53,7 +53,7 @@ public class TariffZoneResponse extends BaseNode {
      * если сервер не прислал TariffZones - читаем тариф из полей сообщения
      */
     @Deprecated
-    private void parseLegacyZone(DataNode node1) throws Exception {
+    private void parseLegacyZone(AttributeReader node1) throws Exception {
         Tariff minuteZone = new Tariff();
         minuteZone.name = "";
         minuteZone.freeMinutes = node1.requireInt(92);
@@ -75,7 +75,7 @@ public class TariffZoneResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         // The list is recreated on every parse, so zones from an earlier message never remain.
         this.tariffZones = new ArrayList<>();
         String tariffXml = node.getString(135, "");

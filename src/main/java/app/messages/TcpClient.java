@@ -91,7 +91,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 					}
 					break;
 				case 4: //set error message
-					TaxiApplication.showError((String)msg.obj);
+					TaxiApplication.showMessage((String)msg.obj);
 					break;
 				case 5:
 					sendStatus(true);
@@ -124,7 +124,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 				DriverState orderState = TaxiApplication.orderState;
 				orderState.loginFlags = 0;
 				orderState.queuePos = 0;
-				orderState.online = false;
+				orderState.isOnline = false;
 				loggedIn = false;
 			} finally {
 				try {
@@ -210,7 +210,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	private void findServers() {
-		addressFinder.setServers(TaxiApplication.serverConnection.getServers());
+		addressFinder.setServers(TaxiApplication.serverConnection.getServerList());
 	}
 
 	/**
@@ -338,10 +338,10 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 						requestReconnect();
 						break;
 					case 12:
-						TaxiApplication.serverConnection.setLogin("");
+						TaxiApplication.serverConnection.setUserName("");
 						TaxiApplication.serverConnection.setPassword("");
 						TaxiApplication.serverConnection.setDriverId(0);
-						TaxiApplication.serverConnection.setCredo("");
+						TaxiApplication.serverConnection.setUuid("");
 
 						requestReconnect();
 						break;
@@ -362,13 +362,13 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 					case 25: {
 						NameNode node = (NameNode)response;
 						TaxiApplication.orderState.tariffName = node.name;
-						TaxiApplication.orderState.serviceList = node.url;
+						TaxiApplication.orderState.serverBuild = node.url;
 						// The server version taken from the reply to command 25 selects the newer
 						// protocol from 7.0.0.2273 on; auto-login is sent only when no update is
 						// needed.
-						newProtocol = (AddressFormat.compareVersions(TaxiApplication.orderState.serviceList, "7.0.0.2273") >= 0);
-						if (!TaxiApplication.isUpdateRequired(TaxiApplication.orderState.tariffName) && TaxiApplication.serverConnection.isAutoLogin()) {
-							TaxiApplication.orderManager.sendLogin(TaxiApplication.serverConnection.getLogin(), TaxiApplication.serverConnection.getPassword(), TaxiApplication.serverConnection.getCredo());
+						newProtocol = (AddressFormat.compareVersions(TaxiApplication.orderState.serverBuild, "7.0.0.2273") >= 0);
+						if (!TaxiApplication.isUpdateRequired(TaxiApplication.orderState.tariffName) && TaxiApplication.serverConnection.isLoggedIn()) {
+							TaxiApplication.orderManager.sendLogin(TaxiApplication.serverConnection.getUserName(), TaxiApplication.serverConnection.getPassword(), TaxiApplication.serverConnection.getUuid());
 						}
 						break;
 					}
@@ -412,7 +412,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 
 		AppLog.info(this, "Do Reconnect");
 
-		String taxi = TaxiApplication.serverConnection.getTaxiId();
+		String taxi = TaxiApplication.serverConnection.getServerId();
 		if (taxi == null || taxi.trim().isEmpty()) {
 			AppLog.debug(this, "Не задан идентификатор такси.");
 			return;
@@ -475,7 +475,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		}
 	}
 
-	public void sendRecordMode(int recordId, int macroIndex) {
+	public void changeOrderState(int recordId, int macroIndex) {
 		DriverState ordState = TaxiApplication.orderState;
 		NodeWriter request = createRequest(95, ordState.loginFlags);
 		request.writeIntAttr(14, ordState.queuePos); //трубка
@@ -495,7 +495,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		request.dirty = true;
 		request.writeIntAttr(14, orderState.queuePos);
 		request.writeIntAttr(12, orderState.driverStatus);
-		request.writeIntAttr(13, orderState.driverSubStatus);
+		request.writeIntAttr(13, orderState.orderPhase);
 		request.writeIntAttr(52, filter.ordinal());
 		if (routeId > 0) {
 			request.writeIntAttr(28, routeId);
@@ -531,18 +531,18 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	public void requestOrder(int id) {
-		sendOrderCommand(id, 0, null, false);
+		sendWorkEnd(id, 0, null, false);
 	}
 
 	// Запрос на выдачу данных по всем заказам водителя
-	public void requestStatusRefresh() {
+	public void takeCredit() {
 		NodeWriter request = createRequest(49, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		enqueueRequest(request);
 	}
 
 	//put into (queue) order Command
-	public void sendOrderCommand(int command, long soonTime, int[] services, boolean useBalance) {
+	public void sendWorkEnd(int command, long soonTime, int[] services, boolean useBalance) {
 		NodeWriter request = createRequest(4, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		//операция изменения состояния заказа или запрос
@@ -555,7 +555,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendCommandPair(int order, int command) {
+	public void cancelOrder(int order, int command) {
 		NodeWriter request = createRequest(89, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(23, order);
@@ -585,7 +585,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//Команда на синхронизацию всех списков и массивов
-	public void requestSyncData() {
+	public void loadHistory() {
 		NodeWriter request = createRequest(48, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);
@@ -606,7 +606,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		});
 	}
 
-	public void sendOrdersFilter(boolean loadHistory) {//запрос на загрузку всех заказов
+	public void requestChatHistory(boolean loadHistory) {//запрос на загрузку всех заказов
 		NodeWriter request = createRequest(78, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		int messageId = loadHistory ? TaxiApplication.orderState.getMaxOrderId() : TaxiApplication.orderState.initialMessageId;
@@ -616,7 +616,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//команда запрос платежей и штрафов
-	public void sendPaymentInfo() {
+	public void requestOlderMessages() {
 		NodeWriter request = createRequest(79, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(124, TaxiApplication.orderState.getMinOrderId());
@@ -624,13 +624,13 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//Запрос уведомлений состояния и статуса водителя: для ShiftState
-	public void requestInfo() {
+	public void createOrder() {
 		NodeWriter request = createRequest(72, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		enqueueRequest(request);
 	}
 
-	public void sendPhone(String phone) {
+	public void requestCorpInfoSection(String phone) {
 		NodeWriter request = createRequest(86, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeStringAttr(2, phone);
@@ -638,40 +638,40 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//Запрос номеров банковских карт водителя
-	public void requestCards() {
+	public void requestCreditInfo() {
 		NodeWriter request = createRequest(50, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);
 	}
 
 	//запрос на останов обмена данными с водителем
-	public void requestStop() {
+	public void requestWorkParams() {
 		NodeWriter request = createRequest(106, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);
 	}
 
-	public void sendState(int shiftState) {
+	public void sendPickup(int shiftState) {
 		NodeWriter request = createRequest(74, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(23, shiftState);
 		enqueueRequest(request);
 	}
 
-	public void sendTime(long time) {
+	public void requestIncome(long time) {
 		NodeWriter request = createRequest(96, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeLongAttr(50, time);
 		enqueueRequest(request);
 	}
 
-	public void sendHash(String hash) {
+	public void requestDriverByPhone(String hash) {
 		NodeWriter request = createRequest(46, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeStringAttr(4, hash);
 		enqueueRequest(request);
 	}
 
-	public void requestServerTime() {
+	public void requestDriversAtSubareas() {
 		NodeWriter request = createRequest(62, TaxiApplication.orderState.loginFlags);
 		request.dirty = true;
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
@@ -684,19 +684,19 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void requestMessages() {
+	public void requestLeaderboard() {
 		NodeWriter request = createRequest(45, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);
 	}
 
-	public void sendDeviceId(int devId) {
+	public void finishOrder(int devId) {
 		NodeWriter request = createRequest(33, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(23, devId);
 		enqueueRequest(request);
 	}
 
-	public void sendRating(int orderId, int mark) {
+	public void requestPayUrl(int orderId, int mark) {
 		NodeWriter request = createRequest(94, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		//трубка
@@ -705,7 +705,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendHeartbeat() {
+	public void refreshState() {
 		NodeWriter request = createRequest(93, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		enqueueRequest(request);
@@ -725,7 +725,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendCargo(City cargo) {
+	public void showOrder(City cargo) {
 		NodeWriter request = createRequest(67, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(23, cargo.id);
@@ -762,7 +762,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		address = addr;
 	}
 
-	public void sendDriverReady() {
+	public void requestMessages() {
 		NodeWriter request = createRequest(14, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(25, 0);
@@ -774,7 +774,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		return loggedIn;
 	}
 
-	public void sendEmployeeMode(int reportId) {
+	public void acknowledgeMessage(int reportId) {
 		NodeWriter request = createRequest(15, TaxiApplication.orderState.loginFlags);
 		request.dirty = true;
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
@@ -796,8 +796,8 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	/**
 	 * -1 and null leave out attributes 34 and 22 in sendGpsStatus.
 	 */
-	public void sendOrderUpdate(int position, int bid) {
-		sendGpsStatus(position, bid, -1, null);
+	public void setOrderStatus(int position, int bid) {
+		sendOrderStatus(position, bid, -1, null);
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//GPS status
-	public void sendGpsStatus(int statusId, int orderId, int extraServices, String point) {
+	public void sendOrderStatus(int statusId, int orderId, int extraServices, String point) {
 		NodeWriter request = createRequest(16, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(23, statusId);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
@@ -847,7 +847,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendCardPayment(City order, String cardNumber, boolean force) {
+	public void setRefuseReason(City order, String cardNumber, boolean force) {
 		NodeWriter request = createRequest(103, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(23, order.id);
@@ -858,7 +858,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 
 	public void sendLoginInfo() {
 		NodeWriter request = createRequest(25, TaxiApplication.orderState.loginFlags);
-		request.writeStringAttr(5, TaxiApplication.serverConnection.getTaxiId());
+		request.writeStringAttr(5, TaxiApplication.serverConnection.getServerId());
 		request.writeStringAttr(29, TaxiApplication.versionName);
 		request.writeStringAttr(2, Build.MODEL); //MODEL - название устройства
 		request.writeIntAttr(69, 1);
@@ -904,11 +904,11 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	/** остановка - запуск net/tcp */
 	public void restart() {
 		stop();
-		start2();
+		start();
 	}
 
 	// отсылка маршрута
-	public void sendRoute(String parkName, String report, int optionLimit) {
+	public void sendTaxometerData(String parkName, String report, int optionLimit) {
 		NodeWriter request = createRequest(82, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeStringAttr(22, report);
@@ -917,7 +917,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendDocument(int docId, String parkName, String report) {
+	public void requestCostClarify(int docId, String parkName, String report) {
 		NodeWriter request = createRequest(40, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeStringAttr(20, parkName);
@@ -928,7 +928,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	/**
 	 * Does nothing if a thread already exists; the server list is loaded before the thread starts.
 	 */
-	public void start2() {
+	public void start() {
 		try {
 			if (thread != null) return;
 			stopped = false;
@@ -945,10 +945,10 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		public void write(XmlWriter writer) throws IOException;
 	}
 
-	public void sendReport(OrderEvent event) {
+	public void sendTemplateMessage(OrderEvent event) {
 		NodeWriter request = createRequest(13, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(27, event.id);
+		request.writeIntAttr(27, event.orderId);
 		request.writeStringAttr(20, event.title);
 		request.writeStringAttr(22, event.text);
 		enqueueRequest(request);
@@ -979,7 +979,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		}
 	}
 
-	public void sendPhoto(final int reportId, final int photoNum, final int photoSize, final int offset, final byte[] data) {
+	public void sendChunk(final int reportId, final int photoNum, final int photoSize, final int offset, final byte[] data) {
 		sendRequest(81, 40, new RequestWriter() {
 			@Override
 			public void write(XmlWriter writer) throws IOException {
@@ -1005,7 +1005,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		listeners.addElement(listener);
 	}
 
-	public void sendSignal(int number, int signal) {
+	public void setInterval(int number, int signal) {
 		NodeWriter request = createRequest(68, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(23, number);
@@ -1079,14 +1079,14 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//отправка фильтера
-	public void sendFilter(int mode) {
+	public void selectSubregion(int mode) {
 		NodeWriter request = createRequest(6, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(6, mode);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);
 	}
 
-	public void sendDescription(String desc) {
+	public void checkPayment(String desc) {
 		NodeWriter request = createRequest(83, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(40, 2);
@@ -1120,7 +1120,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendSwitch(int componentId, boolean offside) {
+	public void applyStatusChange(int componentId, boolean offside) {
 		NodeWriter request = createRequest(71, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		request.writeIntAttr(23, componentId);
@@ -1129,7 +1129,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//send current status as Yes / No response
-	public void sendOffer(int messageId, int yesNo, boolean isApp, GeoPoint point, int optionCount) {
+	public void addStopover(int messageId, int yesNo, boolean isApp, GeoPoint point, int optionCount) {
 		NodeWriter request = createRequest(88, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(23, messageId);
@@ -1143,7 +1143,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void requestUpdate() {
+	public void requestBalance() {
 		NodeWriter request = createRequest(3, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);
@@ -1177,7 +1177,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		});
 	}
 
-	public void sendVersion(int protocolVersion) {
+	public void buyUnlimit(int protocolVersion) {
 		NodeWriter request = createRequest(85, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		request.writeIntAttr(65, protocolVersion);
@@ -1201,11 +1201,59 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//запрос на запись комментария в базу данных
-	public void sendReason(String reason, int macroIndex) {
+	public void requestTransfer(String reason, int macroIndex) {
 		NodeWriter request = createRequest(47, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		request.writeStringAttr(4, reason);
 		request.writeIntAttr(40, macroIndex);
+		enqueueRequest(request);
+	}
+
+	// Client-side state the screens set; the next cmd 9 poll carries what the server needs.
+	private boolean busy, orderScreenActive, refreshing, locked, workActive;
+
+	public void setBusy(boolean busy) { this.busy = busy; }
+
+	public void setOrderScreenActive(boolean active) { orderScreenActive = active; }
+
+	public void setRefreshing(boolean refreshing) { this.refreshing = refreshing; }
+
+	public void setLocked(boolean locked) { this.locked = locked; }
+
+	public void setWorkActive(boolean active) { workActive = active; }
+
+	public void setLoading(boolean loading) { TaxiApplication.setLoading(loading); }
+
+	public void refreshState(boolean force) { sendStatus(force); }
+
+	public boolean isConnecting() { return !isConnected() && !TextUtils.isEmpty(TaxiApplication.serverConnection.getServerId()); }
+
+	public void changeShiftState(int state) { sendWorkEnd(state, 0, null, false); }
+
+	public void sendSos() { sendNote("SOS"); }
+
+	/** Continues the trip after the stopover with that index. */
+	public void setOrderPhase(int orderId, int stopIndex) { sendOrderStatus(orderId, 3, stopIndex, null); }
+
+	public void sendChatMessage(String text) { sendChat(0, text); }
+
+	/** After login: settings (1), regions (5), templates (12) and the order state (9). */
+	public void applyLoginSettings() {
+		requestSession();
+		requestPing();
+		requestTariffs();
+	}
+
+	public void refreshViews() { sendStatus(true); }
+
+	public void refreshMenu() { requestLeaderboard(); }
+
+	public void createPayment(int amount, String email) {
+		NodeWriter request = createRequest(83, TaxiApplication.orderState.loginFlags);
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		request.writeIntAttr(40, 3);
+		request.writeIntAttr(34, amount);
+		request.writeStringAttr(22, email);
 		enqueueRequest(request);
 	}
 }

@@ -15,11 +15,11 @@ public class TemplateResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         AppLog.debug(this, "Parse message template: ");
-        DataNode root2 = readNode(0);
+        AttributeReader root2 = readNode(0);
         // childCount is decremented per iteration, so one node of type 6 is read per template.
         // Title and text are required.
         while (root2.childCount-- > 0) {
-            DataNode item = readNode(6);
+            AttributeReader item = readNode(6);
             OrderEvent orderEvent = new OrderEvent();
             orderEvent.title = item.requireString(20);
             orderEvent.text = item.requireString(22);

@@ -7,7 +7,7 @@ public class TextResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         // A missing field 2 leaves text empty.
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         this.text = node.getString(2, "");
     }
 

@@ -9,7 +9,7 @@ public class TripInfoResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        DataNode trip = readNode(0);
+        AttributeReader trip = readNode(0);
         // Only tripCode is required; the rest keep their defaults when absent.
         this.tripCode = trip.requireInt(3);
         this.tripFlags = trip.getInt(158, 0);

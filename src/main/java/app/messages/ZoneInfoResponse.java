@@ -14,7 +14,7 @@ public class ZoneInfoResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         // Both fields are required, so a missing one throws.
-        DataNode node = readNode(0);
+        AttributeReader node = readNode(0);
         this.zoneName = node.requireString(29);
         this.zoneCode = node.requireInt(26);
     }

@@ -35,7 +35,7 @@ public class InfoListAdapter  extends BaseAdapter {
 
 	public void reload() {
 		lines.clear();
-		ArrayList<String> list = TaxiApplication.orderState.infoLines;
+		ArrayList<String> list = TaxiApplication.orderState.extraMessages;
 		if (list != null)
 			lines.addAll(list);
 		notifyDataSetChanged();

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.braladex.taxi.R;
-import util.Pair;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 
@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class KeyValueListAdapter  extends BaseAdapter {
 
 	final Activity activity;
-	final ArrayList<Pair<String, String>> items;
+	final ArrayList<? extends Pair<String, ?>> items;
 
-	public KeyValueListAdapter(Context context, ArrayList<Pair<String, String>> items) {
+	public KeyValueListAdapter(Context context, ArrayList<? extends Pair<String, ?>> items) {
 		// The context must be an Activity; anything else fails here with ClassCastException.
 		this.activity = (Activity) context;
 		this.items = items;
@@ -45,15 +45,15 @@ public class KeyValueListAdapter  extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
-		Pair<String, String> pair = items.get(position);
+		Pair<String, ?> pair = items.get(position);
 		if (v == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			// Recycled views are reused as is; both texts are rewritten on every call so no stale
 			// value remains.
 			v = inflater.inflate(R.layout.keyValueItem, null);
 		}
-		((TextView)v.findViewById(R.id.itemTitle)).setText(pair.getKey());
-		((TextView)v.findViewById(R.id.itemValue)).setText(pair.getValue());
+		((TextView)v.findViewById(R.id.itemTitle)).setText(pair.getFirst());
+		((TextView)v.findViewById(R.id.itemValue)).setText(String.valueOf(pair.getSecond()));
 		return v;
 	}
 

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.core.Order;
+import app.core.City;
 import app.core.TaxiApplication;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Order list for either the region orders or the driver's orders, chosen once by regionMode.
+ * City list for either the region orders or the driver's orders, chosen once by regionMode.
  */
 public class OrderListAdapter extends BaseAdapter {
 
@@ -29,7 +29,7 @@ public class OrderListAdapter extends BaseAdapter {
 	final boolean regionMode;
 
 	static class OrderRow {
-		Order order;
+		City order;
 		String header;
 		String title;
 		String extra;
@@ -47,7 +47,7 @@ public class OrderListAdapter extends BaseAdapter {
 	/**
 	 * Reuses the row object at index i or appends one, so reload keeps allocations to list growth.
 	 */
-	private OrderRow bindRow(int i, Order order) {
+	private OrderRow bindRow(int i, City order) {
 		OrderRow row;
 		if (i >= rows.size()) {
 			row = new OrderRow();
@@ -58,13 +58,13 @@ public class OrderListAdapter extends BaseAdapter {
 		fillRow(row, order);
 		row.order = order;
 
-		if (order.showsPrice()) {
+		if (order.isPriceVisible()) {
 			// For type 14 a zero cost hides the price; for other types a zero cost shows "По
 			// тарифу".
-			if (order.type == 14 && order.cost == 0)
+			if (order.serviceType == 14 && order.priceIn == 0)
 				row.price = null;
 			else {
-				row.price = order.cost > 0 ? String.valueOf(order.getDisplayCost()) + " " + TaxiApplication.orderState.currency : "По тарифу";
+				row.price = order.priceIn > 0 ? String.valueOf(order.getTotalPrice()) + " " + TaxiApplication.orderState.currencySymbol : "По тарифу";
 			}
 		}
 		else
@@ -72,44 +72,44 @@ public class OrderListAdapter extends BaseAdapter {
 
 		// extra is only set when present, so a reused row keeps the previous order's extra text.
 		if (order.hasExtra())
-			row.extra = order.getExtra();
+			row.extra = order.getExtraPriceLabel();
 
 		return row;
 
 	}
 
-	private void fillRow(OrderRow row, Order order) {
-		String addr = order.getAddress();
+	private void fillRow(OrderRow row, City order) {
+		String addr = order.getStartPointText();
 		if (!TextUtils.isEmpty(order.addressPrefix)) {
 			addr = order.addressPrefix + " " + addr;
 		}
 
 		row.header = "";
-		if (order.type == 14) {
+		if (order.serviceType == 14) {
 			// Type 14 falls back to the title when the address is empty and never shows a time
 			// header.
-			row.title = TextUtils.isEmpty(order.getAddress()) ? order.getTitle() : addr;
+			row.title = TextUtils.isEmpty(order.getStartPointText()) ? order.getFormattedTitle() : addr;
 		}
 		else if (order.hasTime) {
-			row.header = order.getTimeText();
+			row.header = order.getRequestTime();
 			row.title = addr;
 		}
 		else {
 			row.title = addr;
 		}
-		row.footer = order.getDescription();
+		row.footer = order.getRouteSummary();
 	}
 
 	public void reload() {
-		ArrayList<Order> list;
+		ArrayList<City> list;
 		if (regionMode)
-			list = TaxiApplication.orderState.regionOrders;
+			list = TaxiApplication.orderState.driverOrders;
 		else
-			list = TaxiApplication.orderState.orders;
+			list = TaxiApplication.orderState.orderList;
 
 		int i = 0;
 		if (list != null)
-			for (Order order : list) {
+			for (City order : list) {
 				bindRow(i, order);
 				i++;
 			}
@@ -172,7 +172,7 @@ public class OrderListAdapter extends BaseAdapter {
 			tag.headerView.setText(row.header);
 
 			// Выделение красным просроченного времени
-			boolean outdated = row.order.time < TaxiApplication.orderState.currentTime();
+			boolean outdated = row.order.pickupTime < TaxiApplication.orderState.getLocalTime();
 			tag.headerView.setTextColor(outdated ? Color.rgb(200, 0, 0) : ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
 		}
 
@@ -184,11 +184,11 @@ public class OrderListAdapter extends BaseAdapter {
 		tag.footerView.setText(row.footer);
 		tag.footerView.setTextColor(ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
 
-		if (TextUtils.isEmpty(row.order.note))
+		if (TextUtils.isEmpty(row.order.comment))
 			tag.subtitleView.setVisibility(View.GONE);
 		else {
 			tag.subtitleView.setVisibility(View.VISIBLE);
-			tag.subtitleView.setText(row.order.note);
+			tag.subtitleView.setText(row.order.comment);
 		}
 
 		// Цена или тариф
@@ -203,7 +203,7 @@ public class OrderListAdapter extends BaseAdapter {
 		if (row.order.commission > 0) {
 			tag.commissionView.setVisibility(View.VISIBLE);
 			// Uses the default locale for %d; currency comes from the shared order state.
-			tag.commissionView.setText(String.format("Комиссия %d %s", row.order.commission, TaxiApplication.orderState.currency));
+			tag.commissionView.setText(String.format("Комиссия %d %s", row.order.commission, TaxiApplication.orderState.currencySymbol));
 		}
 		else
 			tag.commissionView.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class OrderListAdapter extends BaseAdapter {
 			tag.extraIcon.setVisibility(View.GONE);
 		else {
 			tag.extraIcon.setVisibility(View.VISIBLE);
-			tag.extraIcon.setImageDrawable(row.order.getIcon(activity));
+			tag.extraIcon.setImageDrawable(row.order.getTariffDrawable(activity));
 		}
 
 		return v;

@@ -17,7 +17,7 @@ public class OrderPriorityActivity extends TaxiBaseActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Saves the order after the default handling, using the adapter's current route order.
-		TaxiApplication.serverConnection.savePriorities(priorityAdapter.getOrderIds());
+		TaxiApplication.serverConnection.setRegionsOrder(priorityAdapter.getOrderIds());
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 
 import com.braladex.taxi.activity.TaxiBaseActivity;
 import com.braladex.taxi.R;
-import base.AppContext;
-import ui.Dialogs;
+import app.base.AppContext;
+import app.util.Dialogs;
 import geo.GeoPoint;
 
 import java.io.InputStream;

@@ -32,7 +32,7 @@ public class PriorityListAdapter extends BaseAdapter {
 	public PriorityListAdapter(Context context) {
 		this.activity = (Activity) context;
 		items = new ArrayList<RouteData>();
-		items.addAll(TaxiApplication.orderState.getRoutes());
+		items.addAll(TaxiApplication.orderState.getSortedGroups());
 	}
 
 	private void move(int position, boolean up) {

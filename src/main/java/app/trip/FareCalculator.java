@@ -3,7 +3,7 @@ package app.trip;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.dialog.Dialogs;
+import app.util.Dialogs;
 
 public class FareCalculator {
     TripState order;

@@ -2,7 +2,7 @@ package app.trip;
 
 import java.util.ArrayList;
 
-import geo.Coordinate;
+import geo.GeoPoint;
 import geo.LocationTracker;
 
 public class TripCalculator {
@@ -136,7 +136,7 @@ public class TripCalculator {
         }
         double distMeters = 0.0d;
         if (this.anchorFix != null) {
-            distMeters = LocationTracker.distanceMeters(new Coordinate(fix.longitude, fix.latitude), new Coordinate(this.anchorFix.longitude, this.anchorFix.latitude));
+            distMeters = LocationTracker.distance(new GeoPoint(fix.longitude, fix.latitude), new GeoPoint(this.anchorFix.longitude, this.anchorFix.latitude));
         }
         // Movement smaller than the anchor's accuracy radius is treated as GPS jitter and adds no
         // distance.
@@ -175,7 +175,7 @@ public class TripCalculator {
             this.lastAccurateFix = fix;
             return;
         }
-        double distMeters = LocationTracker.distanceMeters(new Coordinate(fix.longitude, fix.latitude), new Coordinate(this.lastAccurateFix.longitude, this.lastAccurateFix.latitude));
+        double distMeters = LocationTracker.distance(new GeoPoint(fix.longitude, fix.latitude), new GeoPoint(this.lastAccurateFix.longitude, this.lastAccurateFix.latitude));
         // Jitter inside the previous fix's accuracy radius is ignored, and the previous fix is
         // kept as the reference.
         if (distMeters < this.lastAccurateFix.accuracy) {

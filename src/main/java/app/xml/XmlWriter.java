@@ -8,7 +8,7 @@ import java.util.Stack;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import ui.Dialogs;
+import app.util.Dialogs;
 
 public class XmlWriter {
 

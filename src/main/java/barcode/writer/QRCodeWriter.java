@@ -1,19 +1,20 @@
 package barcode.writer;
 
-import app.barcode.Ean13Encoder;
-import app.barcode.Ean8Encoder;
-import app.barcode.ItfEncoder;
-import app.barcode.UpcAEncoder;
-import app.barcode.UpcEEncoder;
-import app.barcode.Code39Encoder;
-import app.barcode.Code93Encoder;
-import app.barcode.Code128Encoder;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.UPCEWriter;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.Code128Writer;
 import app.barcode.CodabarEncoder;
-import qrcode.QrCodeEncoder;
-import pdf417.Pdf417Encoder;
-import datamatrix.DataMatrixEncoder;
-import aztec.AztecEncoder;
-import matrix.BitMatrix;
+import pdf417.Pdf417Writer;
+import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.aztec.AztecWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 
@@ -30,36 +31,41 @@ public final class QRCodeWriter
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints)
     throws WriterException
   {
+    // The zxing encoders throw zxing's WriterException; it is handed on as this package's.
+    try {
     switch (format)
     {
     default: 
       throw new IllegalArgumentException("No encoder available for format " + format);
     case QR_CODE: 
-      return new QrCodeEncoder().encode(contents, format, width, height, hints);
+      return new com.google.zxing.qrcode.QRCodeWriter().encode(contents, format, width, height, hints);
     case EAN_8: 
-      return new Ean8Encoder().encode(contents, format, width, height, hints);
+      return new EAN8Writer().encode(contents, format, width, height, hints);
     case PDF_417: 
-      return new Pdf417Encoder().encode(contents, format, width, height, hints);
+      return new Pdf417Writer().encode(contents, format, width, height, hints);
     case UPC_E: 
-      return new UpcEEncoder().encode(contents, format, width, height, hints);
+      return new UPCEWriter().encode(contents, format, width, height, hints);
     case CODE_128: 
-      return new Code128Encoder().encode(contents, format, width, height, hints);
+      return new Code128Writer().encode(contents, format, width, height, hints);
     case EAN_13: 
-      return new Ean13Encoder().encode(contents, format, width, height, hints);
+      return new EAN13Writer().encode(contents, format, width, height, hints);
     case ITF: 
-      return new ItfEncoder().encode(contents, format, width, height, hints);
+      return new ITFWriter().encode(contents, format, width, height, hints);
     case CODABAR: 
       return new CodabarEncoder().encode(contents, format, width, height, hints);
     case UPC_A: 
-      return new UpcAEncoder().encode(contents, format, width, height, hints);
+      return new UPCAWriter().encode(contents, format, width, height, hints);
     case CODE_39: 
-      return new Code39Encoder().encode(contents, format, width, height, hints);
+      return new Code39Writer().encode(contents, format, width, height, hints);
     case CODE_93: 
-      return new Code93Encoder().encode(contents, format, width, height, hints);
+      return new Code93Writer().encode(contents, format, width, height, hints);
     case DATA_MATRIX: 
-      return new DataMatrixEncoder().encode(contents, format, width, height, hints);
+      return new DataMatrixWriter().encode(contents, format, width, height, hints);
     case AZTEC: 
-      return new AztecEncoder().encode(contents, format, width, height, hints);
+      return new AztecWriter().encode(contents, format, width, height, hints);
+    }
+    } catch (com.google.zxing.WriterException e) {
+      throw new WriterException(e);
     }
   }
   

@@ -16,8 +16,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import ui.Dialogs;
-import app.AppContext;
+import app.util.Dialogs;
+import app.base.AppContext;
 
 public class TcpConnection<T extends Packet> {
 

@@ -32,9 +32,9 @@ import com.braladex.taxi.activity.Regions;
 
 import com.braladex.taxi.R;
 
-import context.AppContext;
+import app.base.AppContext;
 
-import ui.Dialogs;
+import app.util.Dialogs;
 
 public class KeepAliveService extends Service {
     /**
@@ -115,12 +115,12 @@ public class KeepAliveService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel();
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .i(getString(R.string.notification_title))
+                .setContentTitle(getString(R.string.notification_title))
                 .setSmallIcon(R.drawable.notification_small_icon)
                 .setColor(0xffef6c00)
                 .setContentIntent(pendingIntent)
                 .setLargeIcon(largeIcon)
-                .d(false)
+                .setShowWhen(false)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
 

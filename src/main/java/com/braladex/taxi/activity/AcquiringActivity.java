@@ -286,7 +286,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TaxiApplication.bindActivity(this);
+        TaxiApplication.getViewState(this);
         setContentView(R.layout.acquiring);
         formLayout = findViewById(R.id.acquiring_form);
         webView = findViewById(R.id.acquiring_web_view);
@@ -364,7 +364,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
         offerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HtmlHelp.showHtml(AcquiringActivity.this, TaxiApplication.orderState.companyRequisites);
+                HtmlHelp.show2(AcquiringActivity.this, TaxiApplication.orderState.companyRequisites);
             }
         });
         // The offer link is hidden when there are no requisites to show.

@@ -7,7 +7,7 @@ package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
 import com.braladex.taxi.R;
-import util.Dialogs;
+import app.util.Dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;

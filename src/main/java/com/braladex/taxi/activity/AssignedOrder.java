@@ -8,15 +8,15 @@
  */
 package com.braladex.taxi.activity;
 
-import core.Logger;
-import core.Order;
+import app.core.AppLog;
+import app.core.City;
 import app.core.TaxiApplication;
 import app.download.DrawableCache;
 import app.download.ThemeColorCache;
 import app.messages.BaseNode;
 import com.braladex.taxi.R;
-import util.AddressFormat;
-import util.Dialogs;
+import app.util.AddressFormat;
+import app.util.Dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,7 +92,7 @@ public class AssignedOrder extends TaxiBaseActivity {
 
             // The label is the count followed by one of the three word forms, chosen by
             // AddressFormat.plural for that count.
-            b.setText(TaxiApplication.orderState.assignIntervals[i] + " " + AddressFormat.plural(TaxiApplication.orderState.assignIntervals[i], "минуту", "минуты", "минут"));
+            b.setText(TaxiApplication.orderState.assignIntervals[i] + " " + AddressFormat.pluralize(TaxiApplication.orderState.assignIntervals[i], "минуту", "минуты", "минут"));
             b.setTag(Integer.valueOf(i));
             b.setOnClickListener(timeButtonListener);
 
@@ -106,18 +106,18 @@ public class AssignedOrder extends TaxiBaseActivity {
      * hidden branch also clears the text, so values left from an earlier bind never reappear when
      * the views become visible again.
      */
-    private void bindOrderFields(Order order){
+    private void bindOrderFields(City order){
         if (order.isPriceVisible()) {
             orderInfoLayout.setVisibility(View.VISIBLE);
             priceLabelView.setVisibility(View.VISIBLE);
             priceView.setVisibility(View.VISIBLE);
             priceView.setText(order.getPriceLabel() + order.getStopsSummary());
-            if (order.includedMinutes > 0) {
+            if (order.discount > 0) {
                 fineIcon.setVisibility(View.VISIBLE);
                 fineLabelView.setVisibility(View.VISIBLE);
                 fineView.setVisibility(View.VISIBLE);
                 // includedMinutes is shown with the currency symbol appended after a space.
-                fineView.setText(Integer.toString(order.includedMinutes) + " " + TaxiApplication.orderState.currencySymbol);
+                fineView.setText(Integer.toString(order.discount) + " " + TaxiApplication.orderState.currencySymbol);
             } else {
                 fineIcon.setVisibility(View.GONE);
                 fineLabelView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class AssignedOrder extends TaxiBaseActivity {
      */
     private void refreshOrderView() {
 
-        Order order = TaxiApplication.orderState.cachedOrder;
+        City order = TaxiApplication.orderState.cachedOrder;
         if (order == null) {
             onBackPressed();
             return;
@@ -257,7 +257,7 @@ public class AssignedOrder extends TaxiBaseActivity {
             return;
         }
 
-        TaxiApplication.orderManager.cancelOrder(TaxiApplication.orderState.cachedOrder.orderId, 5);
+        TaxiApplication.orderManager.cancelOrder(TaxiApplication.orderState.cachedOrder.id, 5);
         TaxiApplication.orderManager.refreshState(false);
     }
 
@@ -271,9 +271,9 @@ public class AssignedOrder extends TaxiBaseActivity {
             return;
         }
 
-        TaxiApplication.orderState.currentOrderId = TaxiApplication.orderState.cachedOrder.orderId;
+        TaxiApplication.orderState.currentOrderId = TaxiApplication.orderState.cachedOrder.id;
         if (!TaxiApplication.orderState.cachedOrder.isCancelled)
-            TaxiApplication.orderManager.setOrderInterval(TaxiApplication.orderState.cachedOrder, 0, false);
+            TaxiApplication.orderManager.sendBid(TaxiApplication.orderState.cachedOrder, 0, false);
         else
             startActivity(new Intent(AssignedOrder.this, Interval.class));
     }
@@ -289,7 +289,7 @@ public class AssignedOrder extends TaxiBaseActivity {
 
         switch (node.type) {
             case 11:
-                onOrderUpdated(TaxiApplication.orderState.cachedOrder);
+                bindOrderFields(TaxiApplication.orderState.cachedOrder);
                 break;
 
             case 9:
@@ -310,7 +310,7 @@ public class AssignedOrder extends TaxiBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        Logger.debug(this, "onBackPressed");
+        AppLog.debug(this, "onBackPressed");
 
         if (TaxiApplication.orderState.cachedOrder == null) {
             finish();
@@ -330,7 +330,7 @@ public class AssignedOrder extends TaxiBaseActivity {
         public void onClick(View v) {
             try {
                 int minutes = TaxiApplication.orderState.assignIntervals[(Integer)v.getTag()];
-                TaxiApplication.orderManager.setOrderInterval(TaxiApplication.orderState.cachedOrder,
+                TaxiApplication.orderManager.sendBid(TaxiApplication.orderState.cachedOrder,
                         minutes, false);
                 TaxiApplication.orderManager.refreshState(false);
             } catch (Exception ex) {
@@ -433,7 +433,7 @@ public class AssignedOrder extends TaxiBaseActivity {
     protected void onResume() {
         super.onResume();
         // Every resume clears the current route and marks the order state as synced.
-        TaxiApplication.routeManager.clearRoute();
+        TaxiApplication.routeManager.stop();
         TaxiApplication.orderState.isSynced = true;
     }
 }

@@ -46,7 +46,17 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // цвет из ресурсов для панели действий
-        k0().s(new ColorDrawable(getResources().getColor(R.color.headerBackground)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.headerBackground)));
+    }
+
+    private FullscreenHelper fullscreenHelper;
+
+    /**
+     * Hides/shows the action bar for full-screen mode (OrderAddressEdit in landscape).
+     */
+    protected FullscreenHelper getFullscreenHelper() {
+        if (fullscreenHelper == null) fullscreenHelper = new FullscreenHelper(this);
+        return fullscreenHelper;
     }
 
     /**

@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat;
  * Chat screen for the current order; it keeps the list pinned to the newest message after updates
  * and loads older messages when scrolled to the top.
  */
-public class Chat extends BaseActivity {
+public class Chat extends TaxiBaseActivity {
     private ListView messageList;
     private EditText messageInput;
     private Button sendButton;
@@ -190,7 +190,7 @@ public class Chat extends BaseActivity {
                 boolean canScrollUp = !ViewCompat.canScrollVertically(view, -1);
                 if (!canScrollUp) {
                     // Дошли до верха списка: подгружаем более ранние сообщения.
-                    savedScrollPosition = TaxiApplication.orderState.minOrderId();
+                    savedScrollPosition = TaxiApplication.orderState.getMinOrderId();
                     TaxiApplication.orderManager.requestOlderMessages();
                 }
             }

@@ -2,7 +2,7 @@ package com.braladex.taxi.activity;
 
 import app.core.TaxiApplication;
 import com.braladex.taxi.R;
-import util.ValuePair;
+import kotlin.Pair;
 
 import android.app.Activity;
 import android.view.View;
@@ -27,11 +27,11 @@ class ChoiceListAdapter extends BaseAdapter {
         activity = a;
 
         items = new ArrayList<>();
-        ArrayList<ValuePair<Integer, String>> additionalServices = TaxiApplication.orderState.additionalServices;
+        ArrayList<Pair<Integer, String>> additionalServices = TaxiApplication.orderState.additionalServices;
         if (additionalServices == null) {
             return;
         }
-        for (ValuePair<Integer, String> t : additionalServices) {
+        for (Pair<Integer, String> t : additionalServices) {
             ChoiceItem item = new ChoiceItem();
             item.id = t.getFirst().intValue();
             item.name = t.getSecond();

@@ -18,7 +18,7 @@ import java.util.Collections;
 /**
  * Lists the corporate info section names; tapping one requests that section's text.
  */
-public class CorpInfoSectionList extends BaseActivity implements AdapterView.OnItemClickListener {
+public class CorpInfoSectionList extends TaxiBaseActivity implements AdapterView.OnItemClickListener {
     private ListView listView;
 
     ArrayList<String> items;

@@ -27,7 +27,7 @@ import app.net.OrderListAdapter;
 import app.trip.FareCalculator;
 import app.trip.Tariff;
 import app.trip.TripState;
-import ui.Dialogs;
+import app.util.Dialogs;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -418,7 +418,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         if (refuseItem != null)
             refuseItem.setVisible(TaxiApplication.orderState.canRefuseExecuting);
 
-        City nextOrder = TaxiApplication.orderState.getNextOrder(order.orderId);
+        City nextOrder = TaxiApplication.orderState.getNextOrder(order.id);
 
         // alpha holds a visibility constant, not a transparency value. It shows or hides the whole
         // next-order block at once.
@@ -520,7 +520,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             return;
         if (order.status != 3)
             return;
-        if (TaxiApplication.tracker.getActiveId() != order.orderId)
+        if (TaxiApplication.tracker.getActiveId() != order.id)
             return;
         if (order.serviceType == 1 && !order.hasWaitingPay())
             return;
@@ -561,7 +561,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         builder.setTitle("Укажите причину отказа");
         final String[] reasons = new String[TaxiApplication.orderState.refuseReasons.size()];
         for (int i = 0; i < TaxiApplication.orderState.refuseReasons.size(); i++)
-            reasons[i] = TaxiApplication.orderState.refuseReasons.get(i).name;
+            reasons[i] = TaxiApplication.orderState.refuseReasons.get(i).caption;
         // A null listener means tapping an item only checks it; the choice is read when OK is
         // pressed, through getCheckedItemPosition.
         builder.setSingleChoiceItems(reasons, -1,  null);
@@ -581,7 +581,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                             // gone away while the dialog was open.
                             City order = TaxiApplication.orderState.findOrderById(orderId);
                             if (order != null) {
-                                TaxiApplication.orderManager.setRefuseReason(order, reason, TaxiApplication.orderState.refuseReasons.get(i).id);
+                                TaxiApplication.orderManager.setRefuseReason(order, reason, TaxiApplication.orderState.refuseReasons.get(i).cancelDecl);
                             }
                         }
                 }
@@ -630,15 +630,15 @@ public class CurrentOrder extends TaxiBaseActivity {
                 try {
                     int alternateCost = Integer.parseInt(input.getText().toString());
                     City order = TaxiApplication.orderState.findOrderById(orderId);
-                    if (alternateCost < order.includedKm) {
+                    if (alternateCost < order.priceIn) {
                         TaxiApplication.showMessage("Стоимость проезда не может быть меньше, чем назначил диспетчер");
-                        showCostDialog(order.includedKm);
+                        showCostDialog(order.priceIn);
                         return;
                     }
                     applyCost(order, alternateCost, "Стоимость введена водителем");
                     // The value is stored after the status is sent, so later reads of includedKm
                     // see the cost the driver entered.
-                    order.includedKm = alternateCost;
+                    order.priceIn = alternateCost;
                 } catch (NumberFormatException e) {
                     TaxiApplication.showMessage("Неверная стоимость \n Введена некорректная стоимость проезда");
                     showCostDialog(defaultCost);
@@ -684,8 +684,8 @@ public class CurrentOrder extends TaxiBaseActivity {
         }
 
 
-        if (order.includedKm == 0) {
-            TaxiApplication.orderManager.finishOrder(order.orderId);
+        if (order.priceIn == 0) {
+            TaxiApplication.orderManager.finishOrder(order.id);
             completing = true;
             return;
         }
@@ -706,7 +706,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 // Servers below the first version threshold get the cost as a separate request,
                 // and those at or above the second threshold also get the taximeter data.
                 if (!TaxiApplication.orderState.isVersionAtLeast("7.0.0.2759")) {
-                    TaxiApplication.orderManager.setOrderCost(order, s.totalCost);
+                    TaxiApplication.orderManager.sendTaxi(order, s.totalCost);
 
                     if (TaxiApplication.orderState.isVersionAtLeast("7.0.0.1634")) {
                         TaxiApplication.orderManager.sendTaxometerData("Данные таксометра", object, 4);
@@ -719,7 +719,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         if (TaxiApplication.orderState.driverCanSetCost) {
             // The dialog is prefilled with the larger of the two values: a taximeter cost of 420
             // with includedKm 300 gives 420, and 420 with 500 gives 500.
-            int cost = costFromTaxometer > order.includedKm ? costFromTaxometer : order.includedKm;
+            int cost = costFromTaxometer > order.priceIn ? costFromTaxometer : order.priceIn;
             showCostDialog(cost);
         } else {
             applyCost(order, costFromTaxometer, object);
@@ -740,7 +740,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 City order = (City) stopsListView.getItemAtPosition(position);
                 if (order == null) return;
-                openReview(order.orderId);
+                openReview(order.id);
             }
         });
     }
@@ -825,7 +825,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             Intent intent = getIntent();
             if (intent == null) return;
             this.shortView = intent.getBooleanExtra("isShortView", false);
-            orderId = TaxiApplication.orderState.driverOrders.get(0).orderId;
+            orderId = TaxiApplication.orderState.driverOrders.get(0).id;
             orderId = intent.getIntExtra("orderId", orderId);
         } catch (Exception e) {
             Dialogs.logException(e);
@@ -845,7 +845,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         }else{
              state = 4;
         }
-        TaxiApplication.orderManager.sendOrderStatus(order.orderId, state, alternateCost, object);
+        TaxiApplication.orderManager.sendOrderStatus(order.id, state, alternateCost, object);
     }
 
     private void openStopover() {
@@ -1088,7 +1088,7 @@ public class CurrentOrder extends TaxiBaseActivity {
 
         switch (order.status) {
             case 1:
-                TaxiApplication.orderManager.setOrderStatus(order.orderId, 2);
+                TaxiApplication.orderManager.setOrderStatus(order.id, 2);
                 break;
 
             case 2:
@@ -1097,9 +1097,9 @@ public class CurrentOrder extends TaxiBaseActivity {
                 // A taximeter order (serviceType 0 or 1) may start only when the tracker is
                 // inactive and no other taximeter order exists; other service types always start.
                 if ((serviceType != 0 && serviceType != 1) ||
-                        (!TaxiApplication.tracker.isActive() && TaxiApplication.orderState.getTaximeterOrder() == null)) {
+                        (!TaxiApplication.tracker.isActive() && TaxiApplication.orderState.getFirstActiveOrder() == null)) {
                     lastCompleteTime = System.currentTimeMillis();
-                    TaxiApplication.orderManager.setOrderStatus(order.orderId, 3);
+                    TaxiApplication.orderManager.setOrderStatus(order.id, 3);
                 } else {
                     TaxiApplication.showMessage("Вы не можете начать выполнять второй заказ по таксометру пока не выполните первый");
                 }
@@ -1110,7 +1110,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 if (order.hasPendingStop()) {
                     // Sends the phase for the active stop index to continue after a stopover, then
                     // clears the loading state.
-                    TaxiApplication.orderManager.setOrderPhase(order.orderId, order.findActiveStopIndex());
+                    TaxiApplication.orderManager.setOrderPhase(order.id, order.findActiveStopIndex());
                     TaxiApplication.orderManager.setLoading(false);
                 } else {
 
@@ -1135,13 +1135,13 @@ public class CurrentOrder extends TaxiBaseActivity {
                 break;
 
             case 15:
-                TaxiApplication.orderManager.requestCostClarify(order.orderId, "Уточнить стоимость",
+                TaxiApplication.orderManager.requestCostClarify(order.id, "Уточнить стоимость",
                         "Уточнить стоимость по заказу");
                 break;
 
             // In status 26 the primary button opens the QR payment screen.
             case 26:
-                openQrPayment(order.orderId);
+                openQrPayment(order.id);
                 break;
         }
     }
@@ -1153,8 +1153,8 @@ public class CurrentOrder extends TaxiBaseActivity {
      * and either asks the driver or sends status 4 directly.
      */
     @Override
-    public void onEvent(BaseNode message) {
-        super.onEvent(message);
+    public void visit(BaseNode message) {
+        super.visit(message);
         City order = TaxiApplication.orderState.findOrderById(orderId);
         if (order == null) {
             if (message.type == 9) {
@@ -1188,7 +1188,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                         // is left. The message uses includedKm only when completing is set.
                         TaxiApplication.tracker.stopTrip();
                         if (this.completing) {
-                            TaxiApplication.showMessage("Заказ выполнен \n Стоимость заказа для клиента: " + order.includedKm
+                            TaxiApplication.showMessage("Заказ выполнен \n Стоимость заказа для клиента: " + order.priceIn
                                     + " " + TaxiApplication.orderState.currencySymbol);
                         }
                         goBack();
@@ -1203,7 +1203,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                         refreshView();
                         // Status 26 is stored and the screen refreshed before the QR payment
                         // screen opens.
-                        openQrPayment(order.orderId);
+                        openQrPayment(order.id);
                         break;
                     default:
                         break;
@@ -1212,13 +1212,13 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
 
             case 33: {
-                // The chained assignment stores the value in order.includedKm and in the local
+                // The chained assignment stores the value in order.priceIn and in the local
                 // variable in one step.
-                int dispetcherCost = order.includedKm = ((IntResponse) message).value;
+                int dispetcherCost = order.priceIn = ((IntResponse) message).value;
                 if (TaxiApplication.orderState.driverCanSetCost) {
                     this.showCostDialog(dispetcherCost);
                 } else {
-                    TaxiApplication.orderManager.setOrderStatus(order.orderId, 4);
+                    TaxiApplication.orderManager.setOrderStatus(order.id, 4);
                 }
                 break;
             }
@@ -1234,7 +1234,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 break;
 
             case 72:
-                TaxiApplication.orderManager.setDriverOnPlace(order.orderId);
+                TaxiApplication.orderManager.sendPickup(order.id);
                 break;
 
             case 74:
@@ -1442,7 +1442,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                     // notice leads to a request with code 4, which onRequestPermissionsResult
                     // handles.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == 0) {
-                        TaxiApplication.orderManager.dialClient(order.orderId);
+                        TaxiApplication.orderManager.sendCancelReason(order.id);
                     } else {
                         Dialogs.showNotice(this, "Разрешение",
                                 "Для звонка клиенту программе требуется разрешение на звонки.", new Runnable() {
@@ -1457,11 +1457,11 @@ public class CurrentOrder extends TaxiBaseActivity {
                 break;
 
             case menuRefreshId:
-                TaxiApplication.orderManager.cancelRequest();
+                TaxiApplication.orderManager.clearRequests();
                 break;
 
             case menuEditId:
-                TaxiApplication.orderManager.sendPickup(order.orderId);
+                TaxiApplication.orderManager.sendPickup(order.id);
                 break;
 
             case menuFromId:
@@ -1480,7 +1480,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 break;
 
             case menuQrPaymentId:
-                askPaymentChange(order.orderId);
+                askPaymentChange(order.id);
                 break;
         }
 
@@ -1505,7 +1505,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             case 4: {
                 City order = TaxiApplication.orderState.findOrderById(this.orderId);
                 if (grantResults.length > 0 && grantResults[0] == 0 && order != null) {
-                    TaxiApplication.orderManager.dialClient(order.orderId);
+                    TaxiApplication.orderManager.sendCancelReason(order.id);
                 }
                 break;
             }
@@ -1688,7 +1688,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 builder.append("<br>&nbsp;Время: ");
                 // Type 3 shows the zone's accounted time and distance as they are, with no free
                 // allowance subtracted.
-                builder.append(TaxiApplication.formatTime(zone.accountedTime / 1000L));
+                builder.append(TaxiApplication.formatTime(zone.totalTime / 1000L));
                 builder.append("<br>&nbsp;Расстояние: ");
                 builder.append(TaxiApplication.formatKm(zone.accountedDistance));
                 break;
@@ -1834,7 +1834,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 case 3:
                     builder.append("<br>").append("Оплата сверх минималки");
                     builder.append("<br>")
-                            .append(TaxiApplication.formatTime(z.accountedTime / 1000L))
+                            .append(TaxiApplication.formatTime(z.totalTime / 1000L))
                             .append("&nbsp;&nbsp;")
                             .append(TaxiApplication.formatKm(z.accountedDistance));
                     break;

@@ -1,6 +1,6 @@
 package com.braladex.taxi.activity;
 
-import app.core.Order;
+import app.core.City;
 import app.core.TaxiApplication;
 
 import app.net.BaseListActivity;
@@ -71,7 +71,7 @@ public class CurrentOrdersActivity extends BaseListActivity implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Order order = (Order) listView.getItemAtPosition(position);
+        City order = (City) listView.getItemAtPosition(position);
         if (order == null) return;
         Intent intent = new Intent(this, TaxiApplication.getNavigatorClass());
         intent.putExtra("orderId", order.id);
@@ -90,6 +90,6 @@ public class CurrentOrdersActivity extends BaseListActivity implements AdapterVi
         refresh();
         scheduleRefresh();
         // Local data is shown at once, then fresh orders are requested from the server.
-        TaxiApplication.orderManager.requestOrders(false);
+        TaxiApplication.orderManager.sendStatus(false);
     }
 }

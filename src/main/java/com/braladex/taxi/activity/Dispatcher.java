@@ -6,7 +6,7 @@ import app.core.TaxiApplication;
 import app.core.TaxiOrder;
 import app.messages.BaseNode;
 
-import app.ui.Dialogs;
+import app.util.Dialogs;
 
 import com.braladex.taxi.R;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Dispatcher menu: message templates, a call to the dispatcher, and optionally taking a roadside
  * order.
  */
-public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickListener {
+public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemClickListener {
 
     enum DispatcherItemKind { ditMessageTemplate, ditCallDisp, ditRoadsideOrder }
     private ListView listView;
@@ -149,7 +149,7 @@ public class Dispatcher extends BaseActivity implements AdapterView.OnItemClickL
                 callDispatcher();
                 break;
             case ditRoadsideOrder:
-                TaxiApplication.orderManager.takeRoadsideOrder();
+                TaxiApplication.orderManager.createOrder();
                 break;
         }
 

@@ -28,7 +28,7 @@ public class DriverCustomSettingsActivity extends BaseActivity {
         TaxiApplication.orderManager.saveDriverSettings(settings);
         TaxiApplication.orderManager.sendSettings();
         TaxiApplication.orderState.onSettingsSaved();
-        TaxiApplication.orderManager.requestOrders(false);
+        TaxiApplication.orderManager.sendStatus(false);
         super.onBackPressed();
     }
 

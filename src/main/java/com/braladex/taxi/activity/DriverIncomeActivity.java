@@ -27,9 +27,9 @@ import app.download.DrawableCache;
 import com.braladex.taxi.R;
 
 import util.DateUtils;
-import util.Dialogs;
+import app.util.Dialogs;
 
-import data.Pair;
+import kotlin.Pair;
 
 import app.xml.XmlUtils;
 
@@ -116,7 +116,7 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
 		// Marks today and the 30 days before it, 31 events in all, which matches the 0 to 30 range
 		// that onDateSelected accepts. Each step moves back 86,400,000 ms from midnight today.
 		for(long i = 0; i <= 30; i++) {
-			calendarView.addEvent(dayTime - i * 24 * 60 * 60 * 1000);
+			calendarView.addEventDate(dayTime - i * 24 * 60 * 60 * 1000);
 		}
 
         dateListener = new CalendarView.OnDayClickListener() {

@@ -25,7 +25,7 @@ import com.google.android.material.button.MaterialButton;
 
 import com.braladex.taxi.R;
 
-import util.Dialogs;
+import app.util.Dialogs;
 
 import app.xml.XmlUtils;
 
@@ -57,7 +57,7 @@ public class DriverUnlimit extends TaxiBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TaxiApplication.orderManager.refreshUnlimits();
+		TaxiApplication.orderManager.requestSession();
 	}
 
 	@Override

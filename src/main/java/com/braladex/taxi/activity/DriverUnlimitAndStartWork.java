@@ -4,7 +4,7 @@ import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.net.RadioListAdapter;
 import com.braladex.taxi.R;
-import ui.Dialogs;
+import app.util.Dialogs;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -35,10 +35,10 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
 
             // With an active tariff, the shift starts only after the driver confirms; dismissing
             // the dialog does nothing.
-            if(TaxiApplication.orderState.activeTariff!=null){
+            if(TaxiApplication.orderState.restTimer!=null){
                 // текущий безлимит ещё действует, спросить подтверждение
                 Dialogs.showConfirm(this, String.format("Покупка безлимита"),
-                        String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?",TaxiApplication.orderState.activeTariff.type==1?"безлимит":"скидочный тариф"),
+                        String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?",TaxiApplication.orderState.restTimer.type==1?"безлимит":"скидочный тариф"),
                         new Runnable() {
                             @Override
                             public void run() {
@@ -76,8 +76,8 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
         unlimitButton.setEnabled(false);
         TaxiApplication.orderState.selectedPayment = tariffAdapter.selectedOption();
         if(TaxiApplication.orderState.additionalServices.size()==0){
-            TaxiApplication.orderManager.requestStartShift(0L, null, false,TaxiApplication.orderState.selectedPayment);
-            TaxiApplication.orderManager.updateStatus(false);
+            TaxiApplication.orderManager.startWork(0L, null, false,TaxiApplication.orderState.selectedPayment);
+            TaxiApplication.orderManager.sendStatus(false);
             onBackPressed();
         } else {
             Intent intent = new Intent(DriverUnlimitAndStartWork.this, SelectAddServicesActivity.class);
@@ -99,7 +99,7 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
 
             if(!TextUtils.isEmpty(timeStr))
             {
-                html += "\n\n"+String.format("Действие текущего %s закончится через %s",TaxiApplication.orderState.activeTariff.type==1?"безлимита":"скидочного тарифа",
+                html += "\n\n"+String.format("Действие текущего %s закончится через %s",TaxiApplication.orderState.restTimer.type==1?"безлимита":"скидочного тарифа",
                         timeStr);
             }
 

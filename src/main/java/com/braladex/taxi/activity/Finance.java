@@ -6,7 +6,7 @@ import app.messages.BaseNode;
 import app.messages.CreditInfoResponse;
 import app.messages.TariffInfoResponse;
 import com.braladex.taxi.R;
-import ui.Dialogs;
+import app.util.Dialogs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -87,8 +87,8 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
                 String timeStr = TaxiApplication.orderState.getRestTimeText();
                 // A non-empty rest time is taken to mean activeTariff is not null.
                 if(!TextUtils.isEmpty(timeStr)){
-                    String s1 = TaxiApplication.orderState.activeTariff.getTypeName();
-                    RideTariff t = TaxiApplication.orderState.activeTariff;
+                    String s1 = TaxiApplication.orderState.restTimer.getTypeName();
+                    RideTariff t = TaxiApplication.orderState.restTimer;
                     text+="\n\n"+String.format("%s \"%s\" (%s), осталось: %s",
                             s1, t.text, t.getZonesText(), timeStr);
                 }

@@ -91,7 +91,7 @@ public class FullScreenMessage extends BaseActivity {
         if(v2!=null){
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(v2);
+                actionBar.setTitle(v2);
             }
         }
     }

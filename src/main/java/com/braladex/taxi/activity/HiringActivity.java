@@ -13,7 +13,7 @@ import okhttp3.Response;
 import com.braladex.taxi.R;
 import upload.ProgressListener;
 import upload.UploadHelper;
-import util.Dialogs;
+import app.util.Dialogs;
 import util.JsonUtils;
 
 import com.braladex.taxi.activity.HiringRequestAdapter.HiringPhotoItem;

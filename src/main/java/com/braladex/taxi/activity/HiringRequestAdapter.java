@@ -3,7 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.TaxiApplication;
 import app.download.DrawableCache;
 import com.braladex.taxi.R;
-import ui.Dialogs;
+import app.util.Dialogs;
 import model.TemplatePhoto;
 
 import android.app.Activity;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.braladex.taxi.R;
-import util.Dialogs;
+import app.util.Dialogs;
 
 import java.io.InputStream;
 

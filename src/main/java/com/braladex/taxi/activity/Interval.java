@@ -187,9 +187,9 @@ public class Interval extends TaxiBaseActivity
             return;
         }
         // Mode 0 is switched to mode 1 before the order is taken.
-        if (TaxiApplication.orderState.modeIndex == 0)
+        if (TaxiApplication.modeIndex == 0)
         {
-            TaxiApplication.orderManager.setOrderMode(1);
+            TaxiApplication.orderManager.changeShiftState(1);
         }
         
         // The position must line up with the labels the adapter was built from. For example, row 2
@@ -200,7 +200,7 @@ public class Interval extends TaxiBaseActivity
             AppLog.error(this, "Не задан Program.Data.TmpOrder");
             return;
         }
-        TaxiApplication.orderManager.takeOrder(
+        TaxiApplication.orderManager.sendBid(
                 TaxiApplication.orderState.getCurrentOrder(),
                 interval, allowFree);
     }

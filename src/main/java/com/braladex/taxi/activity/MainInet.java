@@ -124,16 +124,16 @@ public class MainInet extends PermissionListActivity
      */
     private boolean tryHandlePermission()
     {
-        if (TaxiApplication.serverConnection.isAutoStartRequested()
+        if (TaxiApplication.serverConnection.isRequestAutostart()
                 && AutoStartHelper.openAutoStartSettings(this))
         {
-            TaxiApplication.serverConnection.setAutoStartRequested(false);
+            TaxiApplication.serverConnection.setRequestAutostart(false);
             return true;
         }
-        if (TaxiApplication.serverConnection.isBackgroundRequested()
+        if (TaxiApplication.serverConnection.isPowerKeeperDisabled()
                 && AutoStartHelper.openBackgroundSettings(this))
         {
-            TaxiApplication.serverConnection.setBackgroundRequested(false);
+            TaxiApplication.serverConnection.setDisablePowerKeeper(false);
             return true;
         }
         return false;
@@ -207,7 +207,7 @@ public class MainInet extends PermissionListActivity
                     TaxiApplication.orderState.helpText);
         } else if (item.startsWith("Чат (новых:"))
         {
-            TaxiApplication.orderManager.requestChatMessages(false);
+            TaxiApplication.orderManager.requestChatHistory(false);
         }
         
     }

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 
 import com.braladex.taxi.R;
 
-import util.AddressFormat;
+import app.util.AddressFormat;
 
 import java.util.ArrayList;
 
@@ -44,9 +44,9 @@ public class NewMessages extends TaxiBaseActivity implements View.OnClickListene
         // Plural forms follow the count. For example, 1 gives "У вас 1 новое сообщение" and 5
         // gives "У вас 5 новых сообщений".
         countText.setText(String.format("У вас %d %s %s", messages.size(),
-                AddressFormat.plural(messages.size(), "новое", "новых",
+                AddressFormat.pluralize(messages.size(), "новое", "новых",
                         "новых"),
-                AddressFormat.plural(messages.size(), "сообщение",
+                AddressFormat.pluralize(messages.size(), "сообщение",
                         "сообщения", "сообщений")));
         SimpleAdapter adapter =
                 Messages.buildAdapter(this, messages);
@@ -63,7 +63,7 @@ public class NewMessages extends TaxiBaseActivity implements View.OnClickListene
         {
             for (OrderEvent msg : messages)
             {
-                TaxiApplication.orderManager.markMessageRead(msg.orderId);
+                TaxiApplication.orderManager.acknowledgeMessage(msg.orderId);
                 TaxiApplication.orderState.pendingNotices.remove(msg);
             }
         }

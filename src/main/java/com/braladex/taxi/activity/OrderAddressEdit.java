@@ -40,7 +40,7 @@ import java.util.List;
  * Screen for picking the region and street address of one end of the current order;
  * fromAddressEditMode selects the pickup end (true) or the destination end (false).
  */
-public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItemClickListener {
+public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.OnItemClickListener {
     EditText regionEdit;
     EditText addressEdit;
     ImageView regionIcon;
@@ -122,7 +122,7 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
         // With no valid region, the app's default city is selected and the address is cleared, so
         // a stale address is never shown under a different region.
         if(region.id < 1) {
-            selectRegion(TaxiApplication.c.getCityId());
+            selectRegion(TaxiApplication.orderState.cityId);
             regionEdit.setText(region.name);
             addressEdit.setText("");
             showKeyboard(addressEdit);
@@ -153,14 +153,14 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
     private void proceed() {
         validateAddress();
         if(fromAddressEditMode) {
-            TaxiApplication.c.currentOrder.fromCity = region.id;
-            TaxiApplication.c.currentOrder.fromAddress = address;
+            TaxiApplication.orderState.shiftState.fromCity = region.id;
+            TaxiApplication.orderState.shiftState.fromAddress = address;
             Intent intent = new Intent(this, OrderEntranceEdit.class);
             intent.putExtra("singlePropEditMode", singlePropEditMode);
             startActivity(intent);
         } else {
-            TaxiApplication.c.currentOrder.toCity = region.id;
-            TaxiApplication.c.currentOrder.toAddress = address;
+            TaxiApplication.orderState.shiftState.toCity = region.id;
+            TaxiApplication.orderState.shiftState.toAddress = address;
             openActivityClearTop(OrderOverview.class);
         }
     }
@@ -170,9 +170,9 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
      * picks the default city.
      */
     private CityItem findRegion(int id) {
-       for(int i=0; i < TaxiApplication.c.cities.size(); i++) {
-           if( TaxiApplication.c.cities.get(i).id == id) {
-               return TaxiApplication.c.cities.get(i);
+       for(int i=0; i < TaxiApplication.orderState.tariffGroups.size(); i++) {
+           if( TaxiApplication.orderState.tariffGroups.get(i).id == id) {
+               return TaxiApplication.orderState.tariffGroups.get(i);
            }
        }
        return new CityItem();
@@ -181,16 +181,16 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
     private void loadState() {
         String subtitle;
         if(fromAddressEditMode) {
-            address = TaxiApplication.c.currentOrder.fromAddress;
-            region = findRegion(TaxiApplication.c.currentOrder.fromCity);
+            address = TaxiApplication.orderState.shiftState.fromAddress;
+            region = findRegion(TaxiApplication.orderState.shiftState.fromCity);
             subtitle = "Адрес отправки";
         } else {
-            address = TaxiApplication.c.currentOrder.toAddress;
-            region = findRegion(TaxiApplication.c.currentOrder.toCity);
+            address = TaxiApplication.orderState.shiftState.toAddress;
+            region = findRegion(TaxiApplication.orderState.shiftState.toCity);
             subtitle = "Адрес назначения";
         }
 
-        setTitleOverride(TaxiApplication.c.getAppTitle());
+        setTitleOverride(TaxiApplication.orderState.getCreateOrderLabel());
         setSubtitle(subtitle);
     }
 
@@ -201,7 +201,7 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
 
         String filter = regionEdit.getText().toString();
         List<CityItem> filteredList = new ArrayList<CityItem>();
-        for (CityItem r: TaxiApplication.c.cities) {
+        for (CityItem r: TaxiApplication.orderState.tariffGroups) {
             // Case-insensitive substring match; an empty filter lists every city.
             if(r.name.toLowerCase().contains(filter.toLowerCase())) {
                 filteredList.add(r);
@@ -231,7 +231,7 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
                 @Override
                 public void run() {
                     TaxiApplication.orderManager.getBestAddresses(region.id, addressEdit.getText().toString(),
-                            TaxiApplication.c.currentOrder.phone);
+                            TaxiApplication.orderState.shiftState.phone);
                 }
             }, 400);
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class OrderAddressEdit extends BaseActivity implements AdapterView.OnItem
     }
 
     private void selectRegion(int id) {
-        for (CityItem region : TaxiApplication.c.cities) {
+        for (CityItem region : TaxiApplication.orderState.tariffGroups) {
             if(region.id == id) {
                 this.region = region;
                 break;

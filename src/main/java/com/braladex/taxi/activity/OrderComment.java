@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Edits the order comment; both submitting and going back return to the existing overview instead
  * of stacking a new one.
  */
-public class OrderComment extends BaseActivity {
+public class OrderComment extends TaxiBaseActivity {
     EditText commentEdit;
     Button sendButton;
     ImageView iconView;
@@ -29,7 +29,7 @@ public class OrderComment extends BaseActivity {
 
     private void submit() {
         // The comment is stored only on submit; Back leaves the previous comment unchanged.
-        TaxiApplication.c.currentOrder.comment = commentEdit.getText().toString();
+        TaxiApplication.orderState.shiftState.comment = commentEdit.getText().toString();
         openActivityClearTop(OrderOverview.class);
     }
 
@@ -46,7 +46,7 @@ public class OrderComment extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.order_comment);
-        setTitleOverride(TaxiApplication.c.getAppTitle());
+        setTitleOverride(TaxiApplication.orderState.getCreateOrderLabel());
         setSubtitle("Комментарий");
 
         iconView = (ImageView) findViewById(R.id.iconView);
@@ -55,7 +55,7 @@ public class OrderComment extends BaseActivity {
         commentEdit = (EditText) findViewById(R.id.commentEdit);
         sendButton = (Button) findViewById(R.id.sendButton);
 
-        commentEdit.setText(TaxiApplication.c.currentOrder.comment);
+        commentEdit.setText(TaxiApplication.orderState.shiftState.comment);
         commentEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

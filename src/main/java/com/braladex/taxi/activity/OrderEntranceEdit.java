@@ -24,7 +24,7 @@ import android.widget.TextView;
  * Edits the pickup entrance: "чд" and "гл" are fixed values for two radio buttons, and any other
  * string is an entrance number typed in the field.
  */
-public class OrderEntranceEdit extends BaseActivity {
+public class OrderEntranceEdit extends TaxiBaseActivity {
     EditText entranceEdit;
     RadioButton radioSubEntrance;
     RadioButton radioMainEntrance;
@@ -146,7 +146,7 @@ public class OrderEntranceEdit extends BaseActivity {
             TaxiApplication.showMessage("Укажите подъезд");
             return;
         }
-        TaxiApplication.c.currentOrder.entrance = entrance;
+        TaxiApplication.orderState.shiftState.entrance = entrance;
 
         if(singlePropEditMode) {
             openActivityClearTop(OrderOverview.class);
@@ -168,13 +168,13 @@ public class OrderEntranceEdit extends BaseActivity {
         radioPrivateHouse = (RadioButton)findViewById(R.id.radioPrivateHouse);
         nextButton = (Button)findViewById(R.id.nextButton);
 
-        setTitleOverride(TaxiApplication.c.getAppTitle());
+        setTitleOverride(TaxiApplication.orderState.getCreateOrderLabel());
         setSubtitle("Адрес отправки");
 
-        if(TextUtils.isEmpty(TaxiApplication.c.currentOrder.entrance)) {
+        if(TextUtils.isEmpty(TaxiApplication.orderState.shiftState.entrance)) {
             entrance = "1";
         } else {
-            entrance = TaxiApplication.c.currentOrder.entrance;
+            entrance = TaxiApplication.orderState.shiftState.entrance;
         }
 
         entranceEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

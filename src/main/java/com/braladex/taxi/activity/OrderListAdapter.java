@@ -168,7 +168,7 @@ public class OrderListAdapter extends BaseAdapter {
             return i;
         }
 
-        Vector<RouteData> sortedGroups = TaxiApplication.orderState.getSortedGroups();
+        java.util.List<RouteData> sortedGroups = TaxiApplication.orderState.getSortedGroups();
         for (RouteData r : sortedGroups) {
             OrderItem oi = addRow(i++,
                     TaxiApplication.orderState.showDriversCount ? TaxiApplication.orderState.countFreeItems(r) : -1,

@@ -20,7 +20,7 @@ import android.widget.TextView;
 /**
  * Summary of the current order; each row opens its editor, and the button sends the order.
  */
-public class OrderOverview extends BaseActivity {
+public class OrderOverview extends TaxiBaseActivity {
     TextView phoneView;
     TextView addressView;
     TextView fromAddressView;
@@ -36,7 +36,7 @@ public class OrderOverview extends BaseActivity {
      * e.g. "Region, street 5". An unknown city shows just the address.
      */
     private String formatAddress(int cityId, Address a) {
-        if( cityId == TaxiApplication.c.getCityId() ) {
+        if( cityId == TaxiApplication.orderState.cityId ) {
             return a.getFullAddress();
         }
 
@@ -49,9 +49,9 @@ public class OrderOverview extends BaseActivity {
     }
 
     private String regionName(int id) {
-        for(int i=0; i < TaxiApplication.c.cities.size(); i++) {
-            if( TaxiApplication.c.cities.get(i).id == id) {
-                return TaxiApplication.c.cities.get(i).name;
+        for(int i=0; i < TaxiApplication.orderState.tariffGroups.size(); i++) {
+            if( TaxiApplication.orderState.tariffGroups.get(i).id == id) {
+                return TaxiApplication.orderState.tariffGroups.get(i).name;
             }
         }
         return "";
@@ -69,12 +69,12 @@ public class OrderOverview extends BaseActivity {
 
     private void fillViews() {
         // Only a new order lets the entrance be edited.
-        if( !TaxiApplication.c.currentOrder.isNew() ) {
+        if( !TaxiApplication.orderState.shiftState.isNew() ) {
             // При редактировании убираем редактирование подъезда.
             ((TableRow) findViewById(R.id.entranceRow)).setVisibility(View.GONE);
         }
 
-        TaxiOrder o = TaxiApplication.c.currentOrder;
+        TaxiOrder o = TaxiApplication.orderState.shiftState;
         phoneView.setText(o.phone);
 
         String v = formatAddress(o.fromCity, o.fromAddress);
@@ -103,7 +103,7 @@ public class OrderOverview extends BaseActivity {
             case 75:
                 // Reads isNew before leaving, so the text says whether the order was created or
                 // passed on.
-                TaxiApplication.showMessage(TaxiApplication.c.currentOrder.isNew() ? "Заказ создан" : "Заказ передан");
+                TaxiApplication.showMessage(TaxiApplication.orderState.shiftState.isNew() ? "Заказ создан" : "Заказ передан");
                 openActivityClearTop(Regions.class);
                 break;
             default:
@@ -169,13 +169,13 @@ public class OrderOverview extends BaseActivity {
             }
         });
 
-        if(TaxiApplication.c.currentOrder.isNew()) {
+        if(TaxiApplication.orderState.shiftState.isNew()) {
             actionButton.setText("Создать");
         } else {
             actionButton.setText("Передать");
         }
 
-        setTitleOverride(TaxiApplication.c.getAppTitle());
+        setTitleOverride(TaxiApplication.orderState.getCreateOrderLabel());
         setSubtitle("Предпросмотр заказа");
 
         fillViews();

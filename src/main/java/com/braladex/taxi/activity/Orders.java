@@ -41,7 +41,7 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 	{
 		// The value stored as the current order id is the id of the City item that was tapped.
 		TaxiApplication.orderState.currentOrderId = cityId; 
-		ReviewOrder.start(this);
+		ReviewOrder.openReviewOrder(this);
 	}
 	
 	private void scheduleRefresh()
@@ -56,9 +56,9 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 	}
 	
 	@Override
-	public void onMessage(BaseNode msg)
+	public void onDataChanged(BaseNode msg)
 	{
-		super.onMessage(msg);
+		super.onDataChanged(msg);
 		
 		switch (msg.type)
 		{

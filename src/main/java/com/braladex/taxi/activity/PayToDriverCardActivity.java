@@ -4,14 +4,14 @@ import app.core.TaxiApplication;
 import app.download.ThemeColorCache;
 import app.download.ThemeHelper;
 import com.braladex.taxi.R;
-import ui.Dialogs;
-import i1.e_2;
+import app.util.Dialogs;
+import kotlin.Pair;
 import api.JsonRequests;
 import api.JsonRequests.JsonCallback;
 import errors.ErrorInfo;
-import z1.d_2;
-import z1.r_2;
-import z1.z_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -104,24 +104,24 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		try
 		{
 			state = PaymentState.WaitTax;
-			r_2.a_2 body = JsonRequests.newRequestBody();
+			Request.Builder body = JsonRequests.createBody();
 			
 			JSONObject params = new JSONObject();
 			// The amount is sent as a decimal string, not as a JSON number.
 			params.put("driverCardAmount", Long.toString(desiredAmount));
 			// Phone and password are sent only when there is no token; the same rule is used in
 			// the payment request.
-			if (TextUtils.isEmpty(TaxiApplication.driverSettings.getToken()))
+			if (TextUtils.isEmpty(TaxiApplication.serverConnection.getUuid()))
 			{
-				params.put("driverPhone", TaxiApplication.driverSettings.getPhone());
-				params.put("driverPassword", TaxiApplication.driverSettings.getPassword());
+				params.put("driverPhone", TaxiApplication.serverConnection.getUserName());
+				params.put("driverPassword", TaxiApplication.serverConnection.getPassword());
 			}
 			
-			JSONObject request = JsonRequests.buildRequest("getPayToDriverCardTax", params);
+			JSONObject request = JsonRequests.build("getPayToDriverCardTax", params);
 			TaxiApplication.certLoader.post(body, request.toString(), new JsonCallback(this)
 			{
 				@Override
-				public void onFailure(d_2 call, z_2 response, ErrorInfo error, IOException exception)
+				public void onFailure(Call call, Response response, ErrorInfo error, IOException exception)
 				{
 					state = PaymentState.WaitSum;
 					TaxiApplication.showToast(error != null ? error.message : "Не удалось рассчитать комиссию");
@@ -129,7 +129,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 				}
 
 				@Override
-				public void onSuccess(d_2 call, JSONObject result, z_2 response) throws JSONException
+				public void onSuccess(Call call, JSONObject result, Response response) throws JSONException
 				{
 					long resultAmount = result.getLong("amountWithTax");
 					// amountWithTax is in hundredths, the same as the amount sent: 15300 is shown
@@ -203,24 +203,24 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 						{
 							paymentWay = 2;
 						}
-						TaxiApplication.driverSettings.setPaymentMethod(paymentWay);
+						TaxiApplication.serverConnection.setPayToDriverWay(paymentWay);
 						
 						if (paymentWay == 2)
 						{
-							e_2<String, String> bank = TaxiApplication.orderState.selectedField;
+							Pair<String, String> bank = TaxiApplication.orderState.selectedField;
 							if (bank != null)
 							{
-								bankId = bank.c();
+								bankId = bank.getFirst();
 							}
 						}
 						
-						r_2.a_2 body = JsonRequests.newRequestBody();
+						Request.Builder body = JsonRequests.createBody();
 						
 						JSONObject params = new JSONObject();
-						if (TextUtils.isEmpty(TaxiApplication.driverSettings.getToken()))
+						if (TextUtils.isEmpty(TaxiApplication.serverConnection.getUuid()))
 						{
-							params.put("driverPhone", TaxiApplication.driverSettings.getPhone());
-							params.put("driverPassword", TaxiApplication.driverSettings.getPassword());
+							params.put("driverPhone", TaxiApplication.serverConnection.getUserName());
+							params.put("driverPassword", TaxiApplication.serverConnection.getPassword());
 						}
 						params.put("driverCardAmount", Long.toString(desiredAmount));
 						params.put("accountNumber", accountNumber);
@@ -229,14 +229,14 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 						// as an empty string.
 						params.put("sbpBankId", bankId);
 						
-						JSONObject request = JsonRequests.buildRequest("payToDriverCard", params);
+						JSONObject request = JsonRequests.build("payToDriverCard", params);
 						// The state is set before the request is posted, so updateUi locks the
 						// inputs while the payment is in progress.
 						state = PaymentState.WaitPayResult;
 						TaxiApplication.certLoader.post(body, request.toString(), new JsonCallback(PayToDriverCardActivity.this)
 						{
 							@Override
-							public void onFailure(d_2 call, z_2 response, ErrorInfo error, IOException exception)
+							public void onFailure(Call call, Response response, ErrorInfo error, IOException exception)
 							{
 								TaxiApplication.showToast(error != null ? error.message : "Не удалось выполнить перевод");
 								state = PaymentState.WaitSum;
@@ -248,7 +248,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 							}
 
 							@Override
-							public void onSuccess(d_2 call, JSONObject result, z_2 response)
+							public void onSuccess(Call call, JSONObject result, Response response)
 							{
 								onBackPressed();
 								TaxiApplication.showToast("Платёж зарегистрирован, ожидайте перевода в ближайшее время");
@@ -283,7 +283,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 	
 	private void updateBankLabel()
 	{
-		e_2<String, String> selectedField = TaxiApplication.orderState.selectedField;
+		Pair<String, String> selectedField = TaxiApplication.orderState.selectedField;
 		if (selectedField == null)
 		{
 			bankText.setText("выбрать");
@@ -291,7 +291,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		}
 		else
 		{
-			bankText.setText(selectedField.d());
+			bankText.setText(selectedField.getSecond());
 			bankText.setTextColor(ThemeColorCache.getTextColor());
 		}
 	}
@@ -454,7 +454,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		// Exactly ten digits are needed, because the "7" prefix is added when the payment is sent.
 		if (phoneStr.length() != 10) return false;
 		
-		e_2<String, String> selectedField = TaxiApplication.orderState.selectedField;
+		Pair<String, String> selectedField = TaxiApplication.orderState.selectedField;
 		if (selectedField == null) return false;
 		
 		return true;
@@ -481,7 +481,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		methodSpinner.setAdapter(methodAdapter);
 		// Method code 2 selects SBP at index 1. Any other saved value falls back to card at index
 		// 0.
-		if (TaxiApplication.driverSettings.getPaymentMethod() == 2)
+		if (TaxiApplication.serverConnection.getPayToDriverWay() == 2)
 		{
 			methodSpinner.setSelection(1);
 		}

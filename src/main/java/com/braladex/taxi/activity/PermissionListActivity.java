@@ -4,7 +4,7 @@ import app.core.TaxiApplication;
 import app.messages.BaseNode;
 import app.net.BaseListActivity;
 import com.braladex.taxi.R;
-import ui.Dialogs;
+import app.util.Dialogs;
 
 import android.Manifest;
 import android.content.Context;
@@ -157,7 +157,7 @@ public abstract class  PermissionListActivity  extends BaseListActivity implemen
 
     @Override
     public void onBackPressed() {
-        if (!TaxiApplication.orderState.loggedIn) {
+        if (!TaxiApplication.orderState.loginCompleted) {
             startActivity(new Intent(this, LoginInet.class));
         }
         else
@@ -182,6 +182,6 @@ public abstract class  PermissionListActivity  extends BaseListActivity implemen
         // on the first resume.
         requestPermissions();
         refreshList();
-        TaxiApplication.orderState.update();
+        TaxiApplication.orderManager.sendStatus(false);
     }
 }

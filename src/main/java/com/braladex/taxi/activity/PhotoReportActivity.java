@@ -2,7 +2,7 @@ package com.braladex.taxi.activity;
 
 import app.core.PhotoReport;
 import app.core.TaxiApplication;
-import app.dialog.Dialogs;
+import app.util.Dialogs;
 import app.messages.BaseNode;
 import app.messages.StringFieldResponse;
 import app.net.BaseListActivity;
@@ -354,6 +354,6 @@ public class PhotoReportActivity extends BaseListActivity {
     }
 
     PhotoReport currentReport() {
-        return TaxiApplication.orderState.currentReport;
+        return TaxiApplication.orderState.waitingInfo;
     }
 }

@@ -3,7 +3,7 @@ package com.braladex.taxi.activity;
 import app.core.PhotoReport;
 import app.core.TaxiApplication;
 import com.braladex.taxi.R;
-import ui.Dialogs;
+import app.util.Dialogs;
 import app.download.DrawableCache;
 
 import android.app.Activity;

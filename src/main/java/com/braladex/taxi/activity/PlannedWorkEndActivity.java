@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 
 import com.braladex.taxi.R;
-import util.AddressFormat;
-import util.Dialogs;
+import app.util.AddressFormat;
+import app.util.Dialogs;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -185,10 +185,10 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         TaxiApplication.soundPlayer.removeSound(R.raw.DOWN);
         TaxiApplication.soundPlayer.removeSound(R.raw.UP);
         if (finalValue < pickerProgress) {
-            TaxiApplication.soundPlayer.playSound(R.raw.DOWN);
+            TaxiApplication.soundPlayer.play(R.raw.DOWN);
         }
         else {
-            TaxiApplication.soundPlayer.playSound(R.raw.UP);
+            TaxiApplication.soundPlayer.play(R.raw.UP);
         }
         
         // The new total becomes the start point for the next animation, even when the current one
@@ -263,7 +263,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         
         if (hours < minWorkCount) {
             TaxiApplication.showMessage(String.format("Вы должны работать минимум %d %s", minWorkCount,
-                        AddressFormat.pluralForm(minWorkCount, "час", "часа", "часов")));
+                        AddressFormat.pluralize(minWorkCount, "час", "часа", "часов")));
             return;
         }
 
@@ -309,7 +309,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 
                 Dialogs.showConfirm(PlannedWorkEndActivity.this,
                         "Время работы",
-                        String.format(msg, StatusNames.getStatusName(entryTariffStatus)),
+                        String.format(msg, StatusNames.getName(entryTariffStatus)),
                         "Выбрать время заново",
                         "Оставить выбранное",
                         new Runnable() { @Override public void run() { } },

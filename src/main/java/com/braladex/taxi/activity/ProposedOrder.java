@@ -85,9 +85,9 @@ public class ProposedOrder extends TaxiBaseActivity
         }
 
         // Если новый заказ - сбросить счетчик
-        if (currentOrderId != order.statusCode) {
+        if (currentOrderId != order.id) {
             remainingSeconds = TaxiApplication.orderState.proposeTimeout;
-            currentOrderId = order.statusCode;
+            currentOrderId = order.id;
         }
 
         if (order.tariffHidden) {
@@ -97,7 +97,7 @@ public class ProposedOrder extends TaxiBaseActivity
         else {
             tariffText.setVisibility(View.VISIBLE);
             tariffLabel.setVisibility(View.VISIBLE);
-            tariffText.setText(order.getTariffName());
+            tariffText.setText(order.tariffCode);
         }
 
         clientIcon.setVisibility(order.clientFlag != 0 ? View.VISIBLE : View.GONE);
@@ -107,21 +107,20 @@ public class ProposedOrder extends TaxiBaseActivity
         }
         else {
             paymentIcon.setVisibility(View.VISIBLE);
-            paymentIcon.setImageDrawable(order.getPaymentIcon(this));
+            paymentIcon.setImageDrawable(order.getTariffDrawable(this));
         }
 
-        orderTitle.setText(order.getTitle());
-        addressText.setText(order.getPickupAddress());
-        distanceText.setText(order.getDistanceText());
+        orderTitle.setText(order.getFormattedTitle());
+        addressText.setText(order.getStartPointText());
+        showDistance(distanceText, order);
 
         updateBonusInfo(order);
 
-        distanceText.setVisibility(order.hasDistance() ? View.VISIBLE : View.GONE);
         // The label copies the value's visibility, so both show or hide together.
         distanceLabel.setVisibility(distanceText.getVisibility());
 
         statusText.setTextColor(ThemeColorCache.getTextColor());
-        switch (order.statusCode) {
+        switch (order.status) {
             case 13:
                 statusText.setText(R.string.statusPending);
                 break;
@@ -154,15 +153,15 @@ public class ProposedOrder extends TaxiBaseActivity
 	}
 
     private void updateBonusInfo(City order) {
-        if (order.hasPrice()) {
+        if (order.isPriceVisible()) {
             priceLabel.setVisibility(View.VISIBLE);
             priceText.setVisibility(View.VISIBLE);
-            priceText.setText(order.getPriceValue() + order.getPriceCurrency());
-            if (order.bonusAmount > 0) {
+            priceText.setText(order.getPriceLabel());
+            if (order.discount > 0) {
                 priorityIcon.setVisibility(View.VISIBLE);
                 bonusLabel.setVisibility(View.VISIBLE);
                 bonusText.setVisibility(View.VISIBLE);
-                bonusText.setText(Integer.toString(order.bonusAmount) + " " + TaxiApplication.orderState.currencySymbol);
+                bonusText.setText(Integer.toString(order.discount) + " " + TaxiApplication.orderState.currencySymbol);
             } else {
                 priorityIcon.setVisibility(View.GONE);
                 bonusLabel.setVisibility(View.GONE);
@@ -179,8 +178,8 @@ public class ProposedOrder extends TaxiBaseActivity
             bonusText.setText("");
         }
 
-        if (order.hasDestination()) {
-            addressText.setText(order.getDestination());
+        if (order.hasPointText(1)) {
+            addressText.setText(order.getDestinationText());
         } else {
             addressText.setText("");
         }

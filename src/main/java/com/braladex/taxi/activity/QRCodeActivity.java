@@ -13,6 +13,11 @@ import app.messages.BaseNode;
 import app.messages.StringFieldResponse;
 import app.xml.XmlUtils;
 
+import barcode.writer.QRCodeWriter;
+import barcode.writer.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+
 import com.braladex.taxi.R;
 
 import android.content.Context;
@@ -60,19 +65,19 @@ public class QRCodeActivity extends TaxiBaseActivity {
         smallerDimension = smallerDimension * 5 / 6;
 
         try {
-            U0.e_2 qrCodeWriter = new U0.e_2();
-            X0.b_2 bitMatrix = qrCodeWriter.b(url, U0.a_2.QR_CODE, smallerDimension, smallerDimension);
+            QRCodeWriter qrCodeWriter = new QRCodeWriter();
+            BitMatrix bitMatrix = qrCodeWriter.encodeWithoutHints(url, BarcodeFormat.QR_CODE, smallerDimension, smallerDimension);
             // The bitmap takes the dimensions reported back by the matrix object, not the size
             // that was requested.
-            width = bitMatrix.f();
-            height = bitMatrix.e();
+            width = bitMatrix.getWidth();
+            height = bitMatrix.getHeight();
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 // Pixels are stored row by row, so cell (x, y) lands at index y * width + x,
                 // matching the stride of width passed to setPixels.
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = bitMatrix.d(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -81,7 +86,7 @@ public class QRCodeActivity extends TaxiBaseActivity {
             ImageView imageView = (ImageView) findViewById(R.id.qr_image);
             imageView.setImageBitmap(bitmap);
 
-        } catch (U0.h_2 e) {
+        } catch (WriterException e) {
             // A failure only logs the stack trace, which leaves the image view visible but empty
             // and the message hidden.
             e.printStackTrace();

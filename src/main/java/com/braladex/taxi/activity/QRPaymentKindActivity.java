@@ -94,7 +94,7 @@ public class QRPaymentKindActivity extends TaxiBaseActivity {
             public void onClick(View view) {
                 // Sends the change request for this order directly without opening another screen;
                 // this handler does not close the screen itself.
-                TaxiApplication.orderManager.changePaymentMethod(orderId, 4, -1, "");
+                TaxiApplication.orderManager.changeOrderState(orderId, 4);
             }
         });
     }

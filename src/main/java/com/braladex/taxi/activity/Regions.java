@@ -312,8 +312,8 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onMessage(BaseNode response) {
-        super.onMessage(response);
+    public void onDataChanged(BaseNode response) {
+        super.onDataChanged(response);
         switch (response.type) {
             case 9:
                 // The views and panel visibility refresh on every order state update. Orders opens
@@ -527,7 +527,7 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
             // Clearing the flag first limits the orders update and the modeIndex reset to a single
             // resume after the flag is set.
             TaxiApplication.initialized = false;
-            TaxiApplication.orderManager.updateOrders(false);
+            TaxiApplication.orderManager.sendStatus(false);
             TaxiApplication.modeIndex = 0;
         }
     }
@@ -545,6 +545,6 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
         DriverState driverState = TaxiApplication.orderState;
         // Non-region entries pass 0 as the region id.
         driverState.setOrderFilter(orderType, driverState.findGroupById(regionId));
-        TaxiApplication.orderManager.updateOrders(false);
+        TaxiApplication.orderManager.sendStatus(false);
     }
 }

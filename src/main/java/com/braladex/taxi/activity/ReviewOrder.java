@@ -21,7 +21,7 @@ import app.messages.BaseNode;
 
 import com.braladex.taxi.R;
 
-import ui.Dialogs;
+import app.util.Dialogs;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -330,12 +330,12 @@ public class ReviewOrder extends TaxiBaseActivity {
                 // The bonus row appears only for a positive includedMinutes. For example, 15 is
                 // shown as "15 " followed by orderState.currencySymbol; zero or negative hides the
                 // row and clears it.
-                if (city.includedMinutes > 0) {
+                if (city.discount > 0) {
                     bonusIcon.setVisibility(View.VISIBLE);
 
                     bonusLabel.setVisibility(View.VISIBLE);
                     bonusText.setVisibility(View.VISIBLE);
-                    bonusText.setText(Integer.toString(city.includedMinutes) + " " + TaxiApplication.orderState.currencySymbol);
+                    bonusText.setText(Integer.toString(city.discount) + " " + TaxiApplication.orderState.currencySymbol);
                 }
                 else
                 {
@@ -595,8 +595,8 @@ public class ReviewOrder extends TaxiBaseActivity {
 
         // hasTo needs both a destination and extra stops. hasPhone needs isSelected, serviceType 1
         // or 11, the callClientPreliminary setting and a non-empty driverName.
-        boolean hasFrom = !city.getStartPoint().isEmpty();
-        boolean hasTo = !city.getDestinationPoint().isEmpty() && city.hasExtraStops();
+        boolean hasFrom = !city.getStartPoint().isInvalid();
+        boolean hasTo = !city.getDestinationPoint().isInvalid() && city.hasExtraStops();
         boolean hasPhone = city.isSelected &&
                 (city.serviceType == 1 || city.serviceType == 11) && TaxiApplication.orderState.callClientPreliminary && !TextUtils.isEmpty(city.driverName);
 
@@ -712,7 +712,7 @@ public class ReviewOrder extends TaxiBaseActivity {
                 // CALL_PHONE with request code 4, and onRequestPermissionsResult sends the same
                 // request once it is granted.
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-                    TaxiApplication.orderManager.sendCancelReason(city.orderId);
+                    TaxiApplication.orderManager.sendCancelReason(city.id);
                 } else {
                     Dialogs.showMessage(this, "Разрешение", "Для звонка клиенту программе требуется разрешение на звонки.", new Runnable() {
                         @Override
@@ -744,7 +744,7 @@ public class ReviewOrder extends TaxiBaseActivity {
         // Sends only if the first result is a grant and an order is still current when the answer
         // arrives.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED && city != null) {
-            TaxiApplication.orderManager.sendCancelReason(city.orderId);
+            TaxiApplication.orderManager.sendCancelReason(city.id);
         }
     }
 

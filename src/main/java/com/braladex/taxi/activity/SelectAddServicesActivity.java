@@ -77,7 +77,7 @@ public class SelectAddServicesActivity extends TaxiBaseActivity {
                 return;
             }
 
-            TaxiApplication.orderManager.sendServices(city.orderId, servicesAdapter.getCheckedIds());
+            TaxiApplication.orderManager.sendServices(city.id, servicesAdapter.getCheckedIds());
         }
     }
 

@@ -22,11 +22,11 @@ import org.json.JSONObject;
 import api.JsonRequests;
 import errors.ErrorInfo;
 import com.braladex.taxi.R;
-import util.Dialogs;
-import data.Pair;
-import http.Call;
-import http.Request;
-import http.Response;
+import app.util.Dialogs;
+import kotlin.Pair;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class SelectBankActivity extends TaxiBaseActivity implements AdapterView.OnItemClickListener {
 
@@ -53,10 +53,10 @@ public class SelectBankActivity extends TaxiBaseActivity implements AdapterView.
         }
         try {
             Request.Builder body = JsonRequests.createBody();
-            JSONObject request = JsonRequests.sendCommand("getSbpBanks", new JSONObject());
+            JSONObject request = JsonRequests.build("getSbpBanks", new JSONObject());
             TaxiApplication.certLoader.post(body, request.toString(), new JsonRequests.JsonCallback(this) {
                 @Override
-                public void onError(Call call, Response resp, ErrorInfo error, IOException e) {
+                public void onFailure(Call call, Response resp, ErrorInfo error, IOException e) {
                     TaxiApplication.showMessage(error != null ? error.message : "Не удалось получить список доступных банков");
                     // The list is still redrawn on failure so any cached banks stay visible.
                     refreshBankList();

@@ -1,6 +1,6 @@
 package com.braladex.taxi.activity;
 
-import core.Order;
+import app.core.City;
 import app.core.TaxiApplication;
 
 import android.content.Intent;
@@ -26,7 +26,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
      * interval labels.
      */
     private void loadIntervals() {
-        Order order = TaxiApplication.orderState.findOrderInAll(orderId);
+        City order = TaxiApplication.orderState.findOrderInAll(orderId);
         if (order == null) {
             onBackPressed();
             return;

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import app.messages.BaseNode;
 import app.messages.NodeVisitor;
 import com.braladex.taxi.R;
-import util.Dialogs;
+import app.util.Dialogs;
 
 public class Settings extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, NodeVisitor {

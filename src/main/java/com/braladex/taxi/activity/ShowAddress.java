@@ -1,13 +1,13 @@
 package com.braladex.taxi.activity;
 
-import core.Order;
+import app.core.City;
 import app.core.TaxiApplication;
 
 import ui.NoLocationActivity;
 import app.net.OsmMapActivity;
 import geo.GeoPoint;
 import com.braladex.taxi.R;
-import util.Dialogs;
+import app.util.Dialogs;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,26 +36,27 @@ public class ShowAddress extends OsmMapActivity {
      * @param order       - full order
      * @param fromAddress - true for source address, false for destination
      */
-    public static void openAddress(TaxiBaseActivity parent, Order order, boolean fromAddress) {
+    public static void openAddress(TaxiBaseActivity parent, City order, boolean fromAddress) {
         // Type 1 marks the pickup address and type 2 the destination; readIntent defaults to 1.
         GeoPoint point;
         String label;
         int type;
         if (fromAddress) {
-            point = order.getFromPoint();
-            label = order.getFromAddress();
+            point = order.getStartPoint();
+            label = order.getStartPointText();
             type = 1;
         } else {
-            point = order.getToPoint();
-            label = order.getToAddress();
+            point = order.getDestinationPoint();
+            label = order.getDestinationText();
             type = 2;
         }
 
-        GeoPoint driverPos = TaxiApplication.locationTracker.getCurrentPosition();
+        GeoPoint driverPos = TaxiApplication.locationTracker.getLocation();
         try {
             // An address without valid coordinates opens a separate screen instead of the map.
             if (point.isInvalid()) {
                 Intent newIntent = new Intent(parent, NoLocationActivity.class);
+                newIntent.putExtra("address", label);
                 parent.startActivity(newIntent);
                 return;
             }

@@ -1,6 +1,6 @@
 package com.braladex.taxi.activity;
 
-import core.Order;
+import app.core.City;
 import app.core.RouteList;
 import app.core.TaxiApplication;
 
@@ -14,7 +14,7 @@ import geo.GeoPoint;
 import app.messages.BaseNode;
 import app.trip.TripState;
 import com.braladex.taxi.R;
-import util.Dialogs;
+import app.util.Dialogs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ public class StopoverActivity extends TaxiBaseActivity implements AdapterView.On
      * from the current route.
      */
     private void loadStopovers() {
-        Order order = TaxiApplication.orderState.findOrderById(orderId);
+        City order = TaxiApplication.orderState.findOrderById(orderId);
         if (order == null || !order.stopoversEnabled) {
             onBackPressed();
             return;
@@ -52,8 +52,8 @@ public class StopoverActivity extends TaxiBaseActivity implements AdapterView.On
         boolean disablePrevious = false;
 
         // place items in reverse (the list is reversed back below)
-        for (int i = order.route.size() - 1; i >= 0; i--) {
-            RouteList.RoutePoint routePoint = order.route.get(i);
+        for (int i = order.points.size() - 1; i >= 0; i--) {
+            RouteList.RoutePoint routePoint = order.points.get(i);
             // Walking backwards, once any point with a started stopover is seen, it and every
             // earlier point are disabled.
             disablePrevious = disablePrevious || (routePoint.stopoverStartTime > 0);
@@ -62,7 +62,7 @@ public class StopoverActivity extends TaxiBaseActivity implements AdapterView.On
             stopItem.code = i;
             // the first and last points, and all points up to the latest started stopover, cannot be selected
             stopItem.disabled = disablePrevious ||
-                    i == order.route.size() - 1 ||
+                    i == order.points.size() - 1 ||
                     i == 0;
             routeStops.add(stopItem);
 
@@ -128,12 +128,12 @@ public class StopoverActivity extends TaxiBaseActivity implements AdapterView.On
         if (stop.disabled) {
             return;
         }
-        GeoPoint point = TaxiApplication.locationTracker.getCurrentPosition();
+        GeoPoint point = TaxiApplication.locationTracker.getLocation();
         if (stop.isAddStop && point.isInvalid()) {
             TaxiApplication.showMessage("Местоположение не определено. Для добавления остановки необходимы данные о текущем местоположении");
             return;
         }
-        Order order = TaxiApplication.orderState.findOrderById(orderId);
+        City order = TaxiApplication.orderState.findOrderById(orderId);
         if (order == null) {
             onBackPressed();
             return;
@@ -150,7 +150,7 @@ public class StopoverActivity extends TaxiBaseActivity implements AdapterView.On
         }
 
         TaxiApplication.orderManager.addStopover(orderId, stop.code, stop.isAddStop,
-                TaxiApplication.locationTracker.getCurrentPosition(), tripCost);
+                TaxiApplication.locationTracker.getLocation(), tripCost);
         selectionInProgress = true;
         TaxiApplication.orderManager.setBusy(false);
 

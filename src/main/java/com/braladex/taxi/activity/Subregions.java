@@ -36,7 +36,7 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
                 TaxiApplication.orderState.standId = pendingRegionId;
             }
             TaxiApplication.showMessage("Стоянка изменена");
-            TaxiApplication.orderState.reloadOrders();
+            TaxiApplication.orderState.resetToAllOrders();
             TaxiApplication.orderManager.setBusy(true);
             Regions.start(this);
             finish();
@@ -50,7 +50,7 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
         regionsList = (ListView) findViewById(R.id.list);
 
         if (TaxiApplication.orderState.selectedGroup == null) return;
-        ItemListAdapter adapter = new ItemListAdapter(this, TaxiApplication.orderState.selectedGroup.items);
+        ItemListAdapter adapter = new ItemListAdapter(this, TaxiApplication.orderState.selectedGroup.stops);
 
         regionsList.setAdapter(adapter);
         regionsList.setOnItemClickListener(this);
@@ -70,7 +70,7 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
             } else {
-                TaxiApplication.orderManager.setMode(1);
+                TaxiApplication.orderManager.changeShiftState(1);
             }
 
         // The item's status field is used as the subregion id.

@@ -20,9 +20,9 @@ import app.net.SetupActivity;
 
 import com.braladex.taxi.R;
 
-import system.MarketLauncher;
+import app.base.MarketLauncher;
 
-import ui.Dialogs;
+import app.util.Dialogs;
 
 import geo.GeoPoint;
 import geo.LocationTracker;
@@ -205,7 +205,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         else
             registerReceiver(finishReceiver, finishFilter);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        k0().u(0);
+        getSupportActionBar().setElevation(0);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         editText.setCursorVisible(true);
     }
 
-    protected void remindToCompleteOrder(City order) {
+    protected void notifyExecuteOrder(City order) {
         if (order != null)
             TaxiApplication.showMessage("Выполняйте заказ");
     }
@@ -314,11 +314,11 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         }
         // An empty override falls back to values from orderState. The status prefix is always
         // prepended to the title.
-        androidx.appcompat.app.ActionBar actionBar = k0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
-        actionBar.x(TaxiApplication.orderState.getStatusPrefix() + (TextUtils.isEmpty(titleOverride) ? TaxiApplication.orderState.getStandLabel() : titleOverride));
-        actionBar.w(TextUtils.isEmpty(subtitleOverride) ? TaxiApplication.orderState.buildStatusText() : subtitleOverride);
+        actionBar.setTitle(TaxiApplication.orderState.getStatusPrefix() + (TextUtils.isEmpty(titleOverride) ? TaxiApplication.orderState.getStandLabel() : titleOverride));
+        actionBar.setSubtitle(TextUtils.isEmpty(subtitleOverride) ? TaxiApplication.orderState.buildStatusText() : subtitleOverride);
     }
 
     private void redirectToLogin() {
@@ -340,7 +340,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             for (String forbidden : TaxiApplication.orderState.forbiddenApps.replace("\r", "").split("\\n")) {
                 try {
                     String[] parts = forbidden.split("=");
-                    if (parts.length >= 1 && MarketLauncher.isInstalled(this, parts[parts.length - 1].trim())) {
+                    if (parts.length >= 1 && MarketLauncher.isPackageInstalled(this, parts[parts.length - 1].trim())) {
                         hasWarned = true;
                         // Stops at the first installed match and shows one warning. The list is
                         // cleared only after the user dismisses it, so the check repeats on every
@@ -374,7 +374,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         stopTimeRefresh();
         stopMessagePolling();
         TaxiApplication.unregisterListener(this);
-        TaxiApplication.routeManager.clear();
+        TaxiApplication.routeManager.stop();
         handler.removeCallbacks(periodicTask);
         AppLog.info(this, "onPause: " + this.getClass());
         super.onPause();
@@ -386,7 +386,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
      */
     Runnable periodicTask = new Runnable() {
         public void run() {
-            TaxiApplication.attachSession(TaxiBaseActivity.this, session);
+            TaxiApplication.restartOnSettingsChange(TaxiBaseActivity.this, session);
             scheduleTimeoutCheck();
         }
     };
@@ -411,7 +411,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             finish();
             return;
         }
-        TaxiApplication.attachSession(this, session);
+        TaxiApplication.restartOnSettingsChange(this, session);
         if (redirectToLoginIfNeeded())
             return;
 
@@ -545,11 +545,11 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             case 25:
             case 26:
                 startPoint = TaxiApplication.locationTracker.getLocation();
-                endPoint = order.getDropoffPoint();
+                endPoint = order.getDestinationPoint();
                 break;
             default:
                 startPoint = TaxiApplication.locationTracker.getLocation();
-                endPoint = order.getPickupPoint();
+                endPoint = order.getStartPoint();
                 break;
         }
         // The label stays hidden if either point is invalid.
@@ -557,8 +557,8 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             // do nothing
         }
         else {
-            double distance = LocationTracker.distanceBetween(startPoint, endPoint);
-            distanceLabel.setText(LocationTracker.formatDistanceBetween(startPoint, endPoint));
+            double distance = LocationTracker.distanceKm(startPoint, endPoint);
+            distanceLabel.setText(LocationTracker.formatDistance(startPoint, endPoint));
             Context context = distanceLabel.getContext();
             // distanceBetween is compared after multiplying by 1000 against a threshold in metres,
             // so it is in kilometres. For example, 1.2 becomes 1200 m; with a threshold of 1000
@@ -717,7 +717,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
                     final String reason = TextUtils.isEmpty(TaxiApplication.orderState.restStatusReason) ? getString(R.string.defaultReason) : TaxiApplication.orderState.restStatusReason;
                     // A deadline of 0 means none is set and counts as 0 seconds left, which is not
                     // overdue.
-                    long timeLeft = TaxiApplication.orderState.deadline == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.deadline);
+                    long timeLeft = TaxiApplication.orderState.breakTimeLimit == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.breakTimeLimit);
                     final String message = reason + "\n\n" + (timeLeft < 0 ? getString(R.string.overdueText) : getString(R.string.remainingText));
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(TaxiBaseActivity.this);
@@ -814,6 +814,10 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         return false;
     }
 
+    /** Called after each reply has been handled. */
+    protected void afterResponse() {
+    }
+
     protected void goBack() {
         // Back navigation is suppressed once login has completed.
         if (TaxiApplication.orderState.loginCompleted)
@@ -844,7 +848,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         if (timeLabel == null)
             return;
         // The value holds seconds left despite its name. A negative value shows the expired text.
-        long timeLeftMinutes = TaxiApplication.orderState.deadline == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.deadline);
+        long timeLeftMinutes = TaxiApplication.orderState.breakTimeLimit == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.breakTimeLimit);
 
         final String s = timeLeftMinutes < 0 ? getString(R.string.timeExpired) : TaxiApplication.formatTime(timeLeftMinutes);
         timeLabel.setText(s);

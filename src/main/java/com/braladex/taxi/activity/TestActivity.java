@@ -12,7 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.Dialogs;
+import app.util.Dialogs;
 
 /**
  * Shows a compass needle drawn from accelerometer and magnetometer readings; the view is redrawn

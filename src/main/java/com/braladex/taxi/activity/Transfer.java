@@ -144,7 +144,7 @@ public class Transfer extends TaxiBaseActivity {
             case WaitDriverPhone:
                 // The driver lookup is asynchronous; the move to WaitConfirm happens when the type
                 // 46 reply arrives in visit().
-                TaxiApplication.orderManager.prepareRequest();
+                TaxiApplication.orderManager.requestBalance();
                 TaxiApplication.orderManager.requestDriverByPhone(phoneInput.getText().toString());
                 break;
             case WaitConfirm:

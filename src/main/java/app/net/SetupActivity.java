@@ -1,0 +1,88 @@
+package app.net;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.braladex.taxi.KeepAliveService;
+import com.braladex.taxi.R;
+import com.braladex.taxi.activity.TaxiBaseActivity;
+
+import app.core.TaxiApplication;
+import app.core.TaxiConfig;
+import app.messages.BaseNode;
+
+/**
+ * The login screen: the dispatch servers ("host[:port]", separated by ";"), the taxi service id,
+ * the login and the password are kept in TaxiConfig. Logging in saves them and connects; the
+ * client logs in by itself after the server's greeting (reply 25), and reply 2 opens the main
+ * menu.
+ */
+public class SetupActivity extends TaxiBaseActivity {
+
+    private EditText serverList, taxiId, login, password;
+    private TextView errorText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.setup);
+        serverList = (EditText) findViewById(R.id.serverList);
+        taxiId = (EditText) findViewById(R.id.taxiId);
+        login = (EditText) findViewById(R.id.login);
+        password = (EditText) findViewById(R.id.password);
+        errorText = (TextView) findViewById(R.id.errorText);
+        TaxiConfig config = TaxiApplication.serverConnection;
+        serverList.setText(TextUtils.join(";", config.getServerList()));
+        taxiId.setText(config.getServerId());
+        login.setText(config.getUserName());
+        password.setText(config.getPassword());
+        findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logIn();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TaxiApplication.registerListener(this);
+    }
+
+    /** Saves what was typed and (re)connects with it. */
+    void logIn() {
+        saveSettings();
+        errorText.setText("");
+        if (TaxiApplication.orderManager.isConnected())
+            TaxiApplication.orderManager.restart();
+        else
+            KeepAliveService.start(this);
+    }
+
+    void saveSettings() {
+        TaxiConfig config = TaxiApplication.serverConnection;
+        config.setServerList(serverList.getText().toString().trim());
+        config.setServerId(taxiId.getText().toString().trim());
+        config.setUserName(login.getText().toString().trim());
+        config.setPassword(password.getText().toString());
+    }
+
+    @Override
+    public void visit(BaseNode node) {
+        super.visit(node);
+        if (node.type == 2) {
+            openActivity(TaxiApplication.getMainActivityClass());
+            finish();
+        }
+    }
+
+    @Override
+    public boolean matches(BaseNode node) {
+        errorText.setText(node.error);
+        return super.matches(node);
+    }
+}

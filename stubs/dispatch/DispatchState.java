@@ -1,0 +1,140 @@
+// Stand-in for the dispatch server's database: the driver accounts, driver settings, regions and
+// stands, message templates, streets, corporate info sections, orders and notices, plus a log of
+// every request received. Loaded from plain files by DataLoader; changed by Handlers.
+//
+// Locking: the server runs every handler while holding this object's monitor. Tests that change
+// the state while a client is connected do the same: synchronized (server.state()) { ... }.
+package dispatch;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class DispatchState {
+  /** Server section of settings.txt: version sent in reply 25 (attr 134), minimum app version (attr 29), dispatcher phone (reply 1 attr 4). */
+  public String serverVersion = "7.0.0.9999", minAppVersion = "", dispatcherPhone = "";
+  /** Driver settings map of reply 1 (key -> Integer, Long, Boolean, Double, String, int[] or String[]). */
+  public final Map<String, Object> settings = new LinkedHashMap<>();
+  public final Map<String, Account> accounts = new LinkedHashMap<>();
+  public final List<Region> regions = new ArrayList<>();
+  public final List<Template> templates = new ArrayList<>();
+  public final List<Street> streets = new ArrayList<>();
+  public long streetsVersion;
+  /** Corporate info sections by name (the name is what the client asks for in cmd 86). */
+  public final Map<String, CorpSection> corpInfo = new LinkedHashMap<>();
+  /** Every order the server knows; which ones a driver sees is decided in Handlers. */
+  public final List<Order> orders = new ArrayList<>();
+
+  private final List<Wire.Request> received = new ArrayList<>();
+  private int connections;
+
+  public static final class Account {
+    public String login, password, credo = "", name = "", code = "", tariffName = "";
+    /** id is sent as both queue position (attr 14) and login flags (header topId); never 0. */
+    public int id, balance, status, standId, tariffId, tariffStatus, bonus, lastChatId;
+    /** The login reply's string map (DriverState visit case 2), typed as in the data file. */
+    public final Map<String, Object> flags = new LinkedHashMap<>();
+    /** Dispatcher messages for this driver; their count goes out as cmd 9 attr 17. */
+    public final List<Notice> messages = new ArrayList<>();
+    /** Notices not yet delivered; the next cmd 9 reply carries them and empties the list. */
+    public final List<Notice> notices = new ArrayList<>();
+    // Set by requests:
+    public String position = "";   // last "lon lat" from cmd 9 attr 41
+    public long lastSeen, plannedEnd, breakUntil;
+    public boolean prolongate;
+    public int[] services = new int[0];
+    public int logins;
+  }
+
+  public static final class Region {
+    public final int id;
+    public final String name;
+    public final List<Stand> stands = new ArrayList<>();
+    public Region(int id, String name) { this.id = id; this.name = name; }
+  }
+
+  /** A stand; {@code otherDrivers} are the drivers standing there besides the app's driver. */
+  public static final class Stand {
+    public final int id;
+    public final String name;
+    public int otherDrivers;
+    public Stand(int id, String name, int otherDrivers) { this.id = id; this.name = name; this.otherDrivers = otherDrivers; }
+  }
+
+  public record Template(String title, String text) {}
+  public record Street(int id, String name) {}
+  public record CorpSection(String name, String caption, String text) {}
+
+  /** An order. {@code driver} = login it belongs to or is offered to; null = public. */
+  public static final class Order {
+    public int id, status, kind, standId, cost, serviceType; // kind: 0 city, 1 preorder, 2 interurban
+    public String from = "", to = "", fromPos = "0 0", toPos = "0 0", comment = "", driver;
+    public long time;
+    public boolean isFree() { return status == 0 || status == 14 || status == 21; }
+  }
+
+  /** A dispatcher notice or message (reply 9 group 3, node 6). */
+  public static final class Notice {
+    public int orderId, eventType, status;
+    public String title = "", text = "", details = "";
+    public boolean alert;
+    public Notice(int orderId, String title, String text) { this.orderId = orderId; this.title = title; this.text = text; }
+  }
+
+  public synchronized Account account(String login) { return login == null ? null : accounts.get(login); }
+
+  public synchronized Account accountById(int id) {
+    for (Account a : accounts.values()) if (a.id == id) return a;
+    return null;
+  }
+
+  public synchronized Stand stand(int id) {
+    for (Region r : regions) for (Stand s : r.stands) if (s.id == id) return s;
+    return null;
+  }
+
+  public synchronized Region region(int id) {
+    for (Region r : regions) if (r.id == id) return r;
+    return null;
+  }
+
+  // ---- request log ----
+
+  synchronized void record(Wire.Request r) {
+    received.add(r);
+    notifyAll();
+  }
+
+  synchronized int connectionOpened() { return ++connections; }
+
+  /** Connections accepted so far (probes included). */
+  public synchronized int connections() { return connections; }
+
+  /** All requests received, oldest first. */
+  public synchronized List<Wire.Request> requests() { return new ArrayList<>(received); }
+
+  public synchronized List<Wire.Request> requests(int cmd) {
+    List<Wire.Request> r = new ArrayList<>();
+    for (Wire.Request q : received) if (q.cmd == cmd) r.add(q);
+    return r;
+  }
+
+  public synchronized Wire.Request lastRequest(int cmd) {
+    for (int i = received.size() - 1; i >= 0; i--) if (received.get(i).cmd == cmd) return received.get(i);
+    return null;
+  }
+
+  public synchronized void clearRequests() { received.clear(); }
+
+  /** Waits up to timeoutMs for a request with this command (one already received counts); null on timeout. */
+  public synchronized Wire.Request awaitRequest(int cmd, long timeoutMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
+    for (;;) {
+      Wire.Request r = lastRequest(cmd);
+      long left = end - System.currentTimeMillis();
+      if (r != null || left <= 0) return r;
+      wait(left);
+    }
+  }
+}

@@ -1,0 +1,300 @@
+// Stand-in for the dispatch server's command processing: computes the reply to each driver-app
+// request from the DispatchState and the request itself (reply layouts: protocol.md §3.2-3.3 and
+// the client's decoder chosen by NodeWriter.decodeNode for that command). Exactly one reply frame
+// per request; commands without a handler get status 0 and an empty body.
+package dispatch;
+
+import dispatch.DispatchState.Account;
+import dispatch.DispatchState.Order;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+final class Handlers {
+  /** Error codes. The client treats 12 (wipe credentials), 50 and 201 (reconnect) specially. */
+  static final int ERR_FAILED = 1, ERR_BAD_LOGIN = 3, ERR_NOT_FOUND = 4, ERR_NO_SESSION = 201;
+  static final String BAD_LOGIN = "Неверный логин или пароль";
+
+  /** One TCP connection; {@code login} is set by a successful cmd 2. */
+  static final class Session {
+    final int connection;
+    String login;
+    Session(int connection) { this.connection = connection; }
+  }
+
+  /** An error reply: status code + text. */
+  static final class Failure extends Exception {
+    private static final long serialVersionUID = 1L;
+    final int code;
+    Failure(int code, String text) { super(text); this.code = code; }
+  }
+
+  private final DispatchState state;
+
+  Handlers(DispatchState state) { this.state = state; }
+
+  /** Computes the reply frame; the caller holds the state's monitor. */
+  byte[] handle(Session s, Wire.Request r) {
+    try {
+      Wire.Body body = switch (r.cmd) {
+        case 1 -> settings();
+        case 2 -> login(s, r);
+        case 4 -> shiftState(s, r);
+        case 5 -> regions();
+        case 9 -> status(s, r);
+        case 12 -> templates();
+        case 25 -> hello();
+        case 55 -> streets();
+        case 86 -> corpInfoSection(r);
+        case 107 -> startWork(s, r);
+        default -> null;
+      };
+      return Wire.reply(r.id, r.cmd, body);
+    } catch (Failure f) {
+      return Wire.error(r.id, r.cmd, f.code, f.getMessage());
+    } catch (RuntimeException e) {
+      return Wire.error(r.id, r.cmd, ERR_FAILED, "Ошибка сервера: " + e);
+    }
+  }
+
+  /** The session's driver: the one logged in on this connection, else the one whose id is the header's topId. */
+  private Account account(Session s, Wire.Request r) throws Failure {
+    Account a = state.account(s.login);
+    if (a == null && r.topId != 0) a = state.accountById(r.topId);
+    if (a == null) throw new Failure(ERR_NO_SESSION, "Сессия не найдена, войдите снова");
+    a.lastSeen = System.currentTimeMillis();
+    return a;
+  }
+
+  /** Appends node(7){2 key; 40 value} per entry (BalanceResponse / ObjectNode string maps). */
+  private static void map(Wire.Body b, Map<String, Object> m) {
+    m.forEach((k, v) -> b.node(7, 0, 2, k, 40, v));
+  }
+
+  // cmd 25 -> NameNode: 29 minimum app version ("" = no update), 134 server version (>= 7.0.0.2273 = UTF-8 strings).
+  private Wire.Body hello() {
+    return new Wire.Body().node(0, 0, 29, state.minAppVersion, 134, state.serverVersion);
+  }
+
+  // cmd 2 -> ObjectNode: node(0), node(1){1,3,158,6,61,71}, node(5){1}, node(0)+N x node(7) map.
+  // node(1).1 and node(5).1 both carry the account id: the client takes them as queuePos (attr 14)
+  // and loginFlags (header topId), and pings only while loginFlags != 0 (protocol.md §3.2).
+  private Wire.Body login(Session s, Wire.Request r) throws Failure {
+    String credo = r.root.str(145);
+    Account a = null;
+    if (credo != null && !credo.isEmpty()) {
+      for (Account x : state.accounts.values()) if (credo.equals(x.credo)) a = x;
+    } else {
+      a = state.account(r.root.str(2));
+      if (a != null && !a.password.equals(r.root.str(5))) a = null;
+    }
+    if (a == null) throw new Failure(ERR_BAD_LOGIN, BAD_LOGIN);
+    s.login = a.login;
+    a.logins++;
+    a.lastSeen = System.currentTimeMillis();
+
+    Map<String, Object> m = new LinkedHashMap<>(a.flags);
+    m.put("lastChatMessageId", a.lastChatId);
+    m.put("tariff_status", a.tariffStatus); // DriverState overwrites tariffStatus with this key
+    m.putIfAbsent("corp_info_section_names", state.corpInfo.keySet().toArray(new String[0]));
+    if (a.breakUntil != 0) m.put("max_end_break_time", a.breakUntil);
+    Wire.Body b = new Wire.Body()
+        .node(0, 0)
+        .node(1, 0, 1, a.id, 3, a.status, 158, a.tariffStatus, 6, a.standId, 61, a.tariffName, 71, a.tariffId)
+        .node(5, 0, 1, a.id)
+        .node(0, m.size());
+    map(b, m);
+    return b;
+  }
+
+  // cmd 1 -> BalanceResponse: node(0){4 dispatcher phone} + N x node(7) settings map.
+  private Wire.Body settings() {
+    Map<String, Object> m = new LinkedHashMap<>(state.settings);
+    m.put("server_time", System.currentTimeMillis());
+    Wire.Body b = new Wire.Body().node(0, m.size(), 4, state.dispatcherPhone);
+    map(b, m);
+    return b;
+  }
+
+  // cmd 5 -> SegmentListResponse: node(0)+R x (node(2){1 region id; 2 name}+S x node(3){1 stand id; 2 name}).
+  private Wire.Body regions() {
+    Wire.Body b = new Wire.Body().node(0, state.regions.size());
+    for (DispatchState.Region g : state.regions) {
+      b.node(2, g.stands.size(), 1, g.id, 2, g.name);
+      for (DispatchState.Stand st : g.stands) b.node(3, 0, 1, st.id, 2, st.name);
+    }
+    return b;
+  }
+
+  // cmd 12 -> TemplateResponse: node(0)+N x node(6){20 title; 22 text}.
+  private Wire.Body templates() {
+    Wire.Body b = new Wire.Body().node(0, state.templates.size());
+    for (DispatchState.Template t : state.templates) b.node(6, 0, 20, t.title(), 22, t.text());
+    return b;
+  }
+
+  // cmd 55 -> StreetListResponse: node(0){71 count; 10 version}+N x node(0){1 id; 2 name}.
+  private Wire.Body streets() {
+    Wire.Body b = new Wire.Body().node(0, state.streets.size(), 71, state.streets.size(), 10, state.streetsVersion);
+    for (DispatchState.Street st : state.streets) b.node(0, 0, 1, st.id(), 2, st.name());
+    return b;
+  }
+
+  // cmd 86 (attr 2 = section name) -> CarrierListResponse: node(0){64 [caption, text]}.
+  private Wire.Body corpInfoSection(Wire.Request r) throws Failure {
+    DispatchState.CorpSection c = state.corpInfo.get(r.root.str(2));
+    if (c == null) throw new Failure(ERR_NOT_FOUND, "Раздел не найден: " + r.root.str(2));
+    return new Wire.Body().node(0, 0, 64, new String[] {c.caption(), c.text()});
+  }
+
+  // cmd 4 (attr 3 = new driver status 0 off / 1 working / 2 break, attr 150 = break end, ms).
+  // Values outside 0..2 (requestOrder(id) uses the same command) change nothing.
+  private Wire.Body shiftState(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    int op = r.root.integer(3, -1);
+    if (op >= 0 && op <= 2) {
+      a.status = op;
+      a.breakUntil = op == 2 ? r.root.longValue(150, 0) : 0;
+    }
+    return shiftBody(a);
+  }
+
+  // cmd 107: attr 40 = <StartWork PlannedEndTime ProlongateStatus><AddServices><S Id/>..</AddServices></StartWork>.
+  private Wire.Body startWork(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    Element root;
+    try {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      root = f.newDocumentBuilder().parse(new InputSource(new StringReader(r.root.str(40)))).getDocumentElement();
+    } catch (Exception e) {
+      throw new Failure(ERR_FAILED, "Неверный запрос начала смены");
+    }
+    String end = root.getAttribute("PlannedEndTime");
+    a.plannedEnd = end.isEmpty() ? 0 : Long.parseLong(end);
+    a.prolongate = "1".equals(root.getAttribute("ProlongateStatus"));
+    NodeList ss = root.getElementsByTagName("S");
+    a.services = new int[ss.getLength()];
+    for (int i = 0; i < a.services.length; i++) a.services[i] = Integer.parseInt(((Element) ss.item(i)).getAttribute("Id"));
+    a.status = 1;
+    a.breakUntil = 0;
+    return shiftBody(a);
+  }
+
+  // Replies 4 and 107: node(0){3 driver status; 158 tariff status; 150 break end (long)}. The
+  // client has no decoder for 4 yet (Type4Response is missing; DriverState wants driverStatus,
+  // tariffStatus, breakTimeLimit) and reads no body for 107; extra body bytes are ignored.
+  private static Wire.Body shiftBody(Account a) {
+    return new Wire.Body().node(0, 0, 3, a.status, 158, a.tariffStatus, 150, a.breakUntil);
+  }
+
+  // cmd 9 -> OrderStateResponse: node(0){scalars}, node(0)+N x node(3) stand counts,
+  // node(0)+N x node(6) notices, node(0)+N x node(4) orders (protocol.md §3.3).
+  private Wire.Body status(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    if (r.root.has(41)) a.position = r.root.str(41);
+    int filter = r.root.integer(52, 0);
+    if (filter < 0 || filter > 9) filter = 0; // the client indexes OrderFilter.values() with it
+    int group = r.root.integer(28, 0);
+
+    List<Order> visible = new ArrayList<>();
+    Set<Integer> listed = new HashSet<>();
+    int all = 0, interurban = 0, preorders = 0, myPreorders = 0, near = 0;
+    for (Order o : state.orders) {
+      boolean mine = a.login.equals(o.driver), open = o.isFree() && (o.driver == null || mine);
+      if (open && o.kind != 1) all++;
+      if (open && o.kind == 2) interurban++;
+      if (open && o.kind == 1) preorders++;
+      if (mine && o.kind == 1) myPreorders++;
+      if (open && o.kind != 1 && a.standId != 0 && o.standId == a.standId) near++;
+      if (open && inFilter(o, a, filter, group)) { visible.add(o); listed.add(o.id); }
+      else if (mine && !o.isFree()) visible.add(o); // the driver's own orders are always sent
+    }
+    List<Integer> removed = new ArrayList<>();
+    for (int id : r.root.ints(55)) if (!listed.contains(id)) removed.add(id);
+
+    DispatchState.Stand stand = state.stand(a.standId);
+    int queue = a.status == 1 && stand != null ? stand.otherDrivers + 1 : -1;
+    Wire.Body b = new Wire.Body().node(0, 0, Wire.attrs(
+        12, 0, 13, 0,
+        17, a.messages.size(),
+        15, interurban, 16, preorders, 19, all, 53, near, 54, myPreorders,
+        52, filter, 28, group,
+        124, a.lastChatId, 125, new int[0],
+        55, removed.stream().mapToInt(Integer::intValue).toArray(),
+        76, System.currentTimeMillis(),
+        3, a.status, 6, a.standId, 7, a.balance, 158, a.tariffStatus, 70, a.code, 58, a.bonus,
+        147, queue));
+
+    List<DispatchState.Stand> stands = new ArrayList<>();
+    for (DispatchState.Region g : state.regions) stands.addAll(g.stands);
+    b.node(0, stands.size());
+    for (DispatchState.Stand st : stands) {
+      int drivers = st.otherDrivers, orders = 0;
+      for (Account x : state.accounts.values()) if (x.standId == st.id && x.status != 0) drivers++;
+      for (Order o : state.orders) if (o.isFree() && o.driver == null && o.kind != 1 && o.standId == st.id) orders++;
+      // node(3): 1 stand id, 18 drivers there (shown when show_drivers_count), 19 free orders there
+      b.node(3, 0, 1, st.id, 18, drivers, 19, orders);
+    }
+
+    b.node(0, a.notices.size());
+    for (DispatchState.Notice n : a.notices)
+      b.node(6, 0, 1, n.orderId, 20, n.title, 21, n.alert, 22, n.text, 77, n.eventType, 23, n.status, 10, n.details);
+    a.notices.clear();
+
+    b.node(0, visible.size());
+    for (Order o : visible) b.node(4, 0, orderAttrs(o, a));
+    return b;
+  }
+
+  /** Public orders shown under OrderFilter ordinal {@code filter} (app.net.OrderFilter). */
+  private boolean inFilter(Order o, Account a, int filter, int group) {
+    switch (filter) {
+      case 1: { // RegionOrders: orders at the stands of region {@code group}
+        DispatchState.Region g = state.region(group);
+        if (g == null || o.kind == 1) return false;
+        for (DispatchState.Stand st : g.stands) if (st.id == o.standId) return true;
+        return false;
+      }
+      case 2: return o.kind != 1;                                           // AllOrders
+      case 3: return o.kind != 1 && a.standId != 0 && o.standId == a.standId; // NearOrders
+      case 4: return o.kind == 1 && a.login.equals(o.driver);              // MyPreorders
+      case 5: return o.kind == 1;                                           // Preorders
+      case 6: return o.kind == 2;                                           // InterurbanOrders
+      default: return false;                                                // Empty, NotInit, auctions
+    }
+  }
+
+  // Order node(4), as the client's OrderStateResponse reads it: 1 id, 3 status, 6 serviceType,
+  // 10 title, 11 the driver's own order, 114 active, 44 comment, 50 pickup time; the route as 141
+  // (servers >= 7.0.0.2724) and as 8 + 9 (older), since the client's version check reads a field
+  // nothing sets. Cost has no attribute yet (128 is the bid amount).
+  private static Map<Integer, Object> orderAttrs(Order o, Account a) {
+    String route = "{\"Route\":[" + stop(o.from, o.fromPos, o.time) + "," + stop(o.to, o.toPos, 0) + "]}";
+    return Wire.attrs(1, o.id, 3, o.status, 6, o.serviceType, 10, o.from + " - " + o.to, 11, a.login.equals(o.driver),
+        114, true, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time);
+  }
+
+  private static String stop(String address, String position, long time) {
+    return "{\"AddressName\":\"" + json(address) + "\",\"Position\":\"" + json(position)
+        + "\",\"StopoverStartTime\":" + time + ",\"StopoverEndTime\":" + time + "}";
+  }
+
+  private static String json(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      if (c == '"' || c == '\\') sb.append('\\').append(c);
+      else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+      else sb.append(c);
+    }
+    return sb.toString();
+  }
+}

@@ -68,6 +68,7 @@ public final class DispatchState {
 
   /** An order. {@code driver} = login it belongs to or is offered to; null = public. */
   public static final class Order {
+    public static final int DONE = 4; // completed, as the client sets it with cmd 16
     public int id, status, kind, standId, cost, serviceType; // kind: 0 city, 1 preorder, 2 interurban
     public String from = "", to = "", fromPos = "0 0", toPos = "0 0", comment = "", driver;
     public long time;

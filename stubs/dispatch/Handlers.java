@@ -20,7 +20,7 @@ import org.xml.sax.InputSource;
 
 final class Handlers {
   /** Error codes. The client treats 12 (wipe credentials), 50 and 201 (reconnect) specially. */
-  static final int ERR_FAILED = 1, ERR_BAD_LOGIN = 3, ERR_NOT_FOUND = 4, ERR_NO_SESSION = 201;
+  static final int ERR_FAILED = 1, ERR_BAD_LOGIN = 3, ERR_NOT_FOUND = 4, ERR_TOKEN = 12, ERR_NO_SESSION = 201;
   static final String BAD_LOGIN = "Неверный логин или пароль";
 
   /** One TCP connection; {@code login} is set by a successful cmd 2. */
@@ -52,6 +52,7 @@ final class Handlers {
         case 9 -> status(s, r);
         case 12 -> templates();
         case 25 -> hello();
+        case 45 -> leaderboard();
         case 55 -> streets();
         case 86 -> corpInfoSection(r);
         case 107 -> startWork(s, r);
@@ -92,6 +93,7 @@ final class Handlers {
     Account a = null;
     if (credo != null && !credo.isEmpty()) {
       for (Account x : state.accounts.values()) if (credo.equals(x.credo)) a = x;
+      if (a == null) throw new Failure(ERR_TOKEN, "Ключ входа устарел, войдите по логину и паролю");
     } else {
       a = state.account(r.root.str(2));
       if (a != null && !a.password.equals(r.root.str(5))) a = null;
@@ -146,6 +148,19 @@ final class Handlers {
     Wire.Body b = new Wire.Body().node(0, state.streets.size(), 71, state.streets.size(), 10, state.streetsVersion);
     for (DispatchState.Street st : state.streets) b.node(0, 0, 1, st.id(), 2, st.name());
     return b;
+  }
+
+  // cmd 45 -> StringListResponse: node(0){64 String[]}: the drivers ranked by orders done, then by bonus.
+  private Wire.Body leaderboard() {
+    List<Account> drivers = new ArrayList<>(state.accounts.values());
+    Map<String, Integer> done = new LinkedHashMap<>();
+    for (Account a : drivers) done.put(a.login, 0);
+    for (Order o : state.orders) if (o.status == Order.DONE && o.driver != null) done.merge(o.driver, 1, Integer::sum);
+    drivers.sort((x, y) -> done.get(x.login).equals(done.get(y.login)) ? y.bonus - x.bonus : done.get(y.login) - done.get(x.login));
+    String[] lines = new String[drivers.size()];
+    for (int i = 0; i < lines.length; i++)
+      lines[i] = (i + 1) + ". " + drivers.get(i).name + " (" + drivers.get(i).code + "): " + done.get(drivers.get(i).login);
+    return new Wire.Body().node(0, 0, 64, lines);
   }
 
   // cmd 86 (attr 2 = section name) -> CarrierListResponse: node(0){64 [caption, text]}.

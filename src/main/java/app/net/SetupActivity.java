@@ -74,6 +74,9 @@ public class SetupActivity extends TaxiBaseActivity {
     @Override
     public void visit(BaseNode node) {
         super.visit(node);
+        // The client logs in only when the server accepts this version (reply 25 sets tariffName).
+        if (node.type == 25 && TaxiApplication.isUpdateRequired(TaxiApplication.orderState.tariffName))
+            errorText.setText(getString(R.string.updateRequired, TaxiApplication.orderState.tariffName));
         if (node.type == 2) {
             openActivity(TaxiApplication.getMainActivityClass());
             finish();

@@ -1,56 +1,138 @@
 package com.braladex.taxi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.widget.EditText;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.file.Paths;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.TaxiApplication;
-import dispatch.DispatchServer;
+import com.braladex.taxi.activity.MainInet;
 
-/** Logging in from the login screen against the dispatch stand-in. */
+/** Logging in against the dispatch stand-in, the main menu and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    DispatchServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = DispatchServer.start(0, Paths.get("stubs/data"));
-    }
-
-    @After
-    public void stop() {
-        TaxiApplication.shutdown();
-        server.stop();
-    }
+public class LoginTest extends StandInTest {
 
     @Test
     public void rightPasswordOpensMainMenu() throws Exception {
-        Activity login = AppStartTest.launch().get();
-        ((EditText) login.findViewById(R.id.serverList)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.taxiId)).setText("demo-taxi");
-        ((EditText) login.findViewById(R.id.login)).setText("demo");
-        ((EditText) login.findViewById(R.id.password)).setText("demo");
-        login.findViewById(R.id.loginButton).performClick();
-        Robolectric.buildService(KeepAliveService.class).create();
-        long end = System.currentTimeMillis() + 15000;
-        while (!TaxiApplication.orderState.loginCompleted && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        Activity login = logIn("demo", "demo");
+        assertTrue(lastStarted().getComponent().getClassName().endsWith("MainInet"));
+        assertNotNull(server.state().lastRequest(1));
+        android.app.NotificationManager notices = login.getSystemService(android.app.NotificationManager.class);
+        assertEquals(1, shadowOf(notices).size());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerErrorAndStays() throws Exception {
+        Activity login = typeLogin("demo", "wrong");
+        TextView error = login.findViewById(R.id.errorText);
+        assertTrue(idleUntil(() -> error.getText().length() > 0, 15000));
+        assertEquals("Неверный логин или пароль", error.getText().toString());
+        assertFalse(TaxiApplication.orderState.loginCompleted);
+        Intent next = lastStarted();
+        assertTrue(next == null || !next.getComponent().getClassName().endsWith("MainInet"));
+    }
+
+    @Test
+    public void tooOldAppIsToldAndNotLoggedIn() throws Exception {
+        server.state().minAppVersion = "99.0";
+        Activity login = typeLogin("demo", "demo");
+        TextView error = login.findViewById(R.id.errorText);
+        assertTrue(idleUntil(() -> error.getText().toString().contains("99.0"), 15000));
+        assertTrue(server.state().requests(2).isEmpty());
+    }
+
+    @Test
+    public void staleTokenWipesSavedCredentials() throws Exception {
+        TaxiApplication.serverConnection.setUuid("stale-token");
+        typeLogin("demo", "demo");
+        assertTrue(idleUntil(() -> TaxiApplication.serverConnection.getUserName().isEmpty(), 15000));
+        assertEquals("", TaxiApplication.serverConnection.getPassword());
+        assertEquals("", TaxiApplication.serverConnection.getUuid());
+        assertEquals("stale-token", server.state().requests(2).get(0).root.str(145));
+    }
+
+    @Test
+    public void unreachableServerIsSkipped() throws Exception {
+        try (java.net.ServerSocket gone = new java.net.ServerSocket(0)) {
+            servers = "127.0.0.1:" + gone.getLocalPort() + ";" + servers;
         }
-        assertTrue(TaxiApplication.orderState.loginCompleted);
-        assertTrue(shadowOf(login).getNextStartedActivity().getComponent().getClassName().endsWith("MainInet"));
+        logIn("demo", "demo");
+    }
+
+    /** Clicks the main menu item with this text. */
+    private static void clickItem(Activity menu, String text) {
+        ListView list = menu.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void menuItemOpensItsScreen() throws Exception {
+        logIn("demo", "demo");
+        Activity menu = open(MainInet.class, null);
+        clickItem(menu, "Финансы");
+        assertTrue(lastStarted().getComponent().getClassName().endsWith("Finance"));
+    }
+
+    @Test
+    public void sosIsConfirmedAndReachesDispatcher() throws Exception {
+        logIn("demo", "demo");
+        Activity menu = open(MainInet.class, null);
+        clickItem(menu, "SOS");
+        confirm();
+        idleUntil(() -> false, 2000);
+        assertTrue(idleUntil(() -> server.state().lastRequest(80) != null, 10000));
+        assertEquals("SOS", server.state().lastRequest(80).root.str(22));
+    }
+
+    @Test
+    public void corpInfoSectionShowsItsText() throws Exception {
+        logIn("demo", "demo");
+        Activity menu = open(MainInet.class, null);
+        clickItem(menu, "Корпоративная информация");
+        Activity list = follow();
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 1, 0);
+        Intent[] text = new Intent[1];
+        assertTrue(idleUntil(() -> (text[0] = lastStarted()) != null, 10000));
+        assertEquals("Контакты", text[0].getStringExtra("Caption"));
+        assertTrue(text[0].getStringExtra("Text").startsWith("Диспетчерская"));
+    }
+
+    @Test
+    public void exitClosesShiftThenEverything() throws Exception {
+        server.state().account("demo").status = 1;
+        logIn("demo", "demo");
+        Activity menu = open(MainInet.class, null);
+        menu.onBackPressed();
+        confirm();
+        assertTrue(idleUntil(menu::isFinishing, 10000));
+        assertEquals(0, server.state().lastRequest(4).root.integer(3, -1));
+        assertEquals(0, server.state().account("demo").status);
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertTrue(stopped.getComponent().getClassName().endsWith("KeepAliveService"));
+        assertFalse(TaxiApplication.orderState.loginCompleted);
     }
 }

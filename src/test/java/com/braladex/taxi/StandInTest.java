@@ -1,0 +1,108 @@
+package com.braladex.taxi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.TaxiApplication;
+import dispatch.DispatchServer;
+
+/** Base of the tests that run the app against the dispatch stand-in of stubs/. */
+public abstract class StandInTest {
+
+    protected DispatchServer server;
+    /** What logging in types as the server list. */
+    protected String servers;
+
+    @Before
+    public void startServer() throws Exception {
+        server = DispatchServer.start(0, Paths.get("stubs/data"));
+        servers = "127.0.0.1:" + server.port();
+        // Screens resumed within 2 s of a shutdown close themselves, as after an exit.
+        while (TaxiApplication.isRecentlyPaused()) Thread.sleep(50);
+    }
+
+    /** Screens opened by the test; closed after it, so none of them listens in the next test. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @After
+    public void stopAll() {
+        for (int i = screens.size() - 1; i >= 0; i--)
+            if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
+        TaxiApplication.shutdown();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    protected static boolean idleUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        for (;;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Opens a screen as the app does with this intent (null: a plain one). */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The screen the app asked for last (null: none since the last call); older requests are dropped. */
+    protected static Intent lastStarted() {
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return last;
+    }
+
+    /** Opens the screen the app asked for last. */
+    protected Activity follow() throws Exception {
+        Intent intent = lastStarted();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    /** Fills the login screen and presses log in; the service starts the connection as on a device. */
+    protected Activity typeLogin(String login, String password) throws Exception {
+        ActivityController<? extends Activity> controller = AppStartTest.launch();
+        screens.add(controller);
+        Activity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.serverList)).setText(servers);
+        ((EditText) screen.findViewById(R.id.taxiId)).setText("demo-taxi");
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+        Robolectric.buildService(KeepAliveService.class).create();
+        return screen;
+    }
+
+    /** Logs in and waits for the login's data (settings, regions, templates) to arrive. */
+    protected Activity logIn(String login, String password) throws Exception {
+        Activity screen = typeLogin(login, password);
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.loginCompleted, 15000));
+        idleUntil(() -> server.state().lastRequest(5) != null && server.state().lastRequest(12) != null, 5000);
+        return screen;
+    }
+}

@@ -72,6 +72,7 @@ public final class DispatchState {
     public int id, status, kind, standId, cost, serviceType; // kind: 0 city, 1 preorder, 2 interurban
     public String from = "", to = "", fromPos = "0 0", toPos = "0 0", comment = "", driver;
     public long time;
+    public int minutes; // to the pickup, as the taking driver said (cmd 11)
     public boolean isFree() { return status == 0 || status == 14 || status == 21; }
   }
 
@@ -87,6 +88,11 @@ public final class DispatchState {
 
   public synchronized Account accountById(int id) {
     for (Account a : accounts.values()) if (a.id == id) return a;
+    return null;
+  }
+
+  public synchronized Order order(int id) {
+    for (Order o : orders) if (o.id == id) return o;
     return null;
   }
 

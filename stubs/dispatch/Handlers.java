@@ -49,7 +49,9 @@ final class Handlers {
         case 2 -> login(s, r);
         case 4 -> shiftState(s, r);
         case 5 -> regions();
+        case 6 -> selectStand(s, r);
         case 9 -> status(s, r);
+        case 11 -> takeOrder(s, r);
         case 12 -> templates();
         case 25 -> hello();
         case 45 -> leaderboard();
@@ -170,6 +172,28 @@ final class Handlers {
     return new Wire.Body().node(0, 0, 64, new String[] {c.caption(), c.text()});
   }
 
+  // cmd 6 (attr 6 = stand id) -> AckResponse: the driver now stands there.
+  private Wire.Body selectStand(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    int stand = r.root.integer(6, 0);
+    if (state.stand(stand) == null) throw new Failure(ERR_NOT_FOUND, "Стоянка не найдена");
+    a.standId = stand;
+    return null;
+  }
+
+  // cmd 11 (attr 23 = order id, 24 = minutes to the pickup, 0 = none) -> HeartbeatResponse: the
+  // order becomes the driver's (a preorder stays a free one of his, a city order is taken: status 1).
+  private Wire.Body takeOrder(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    Order o = state.order(r.root.integer(23, 0));
+    if (o == null || !o.isFree() || (o.driver != null && !o.driver.equals(a.login)))
+      throw new Failure(ERR_FAILED, "Заказ уже взят другим водителем");
+    o.driver = a.login;
+    o.minutes = r.root.integer(24, 0);
+    if (o.kind != 1) o.status = 1;
+    return null;
+  }
+
   // cmd 4 (attr 3 = new driver status 0 off / 1 working / 2 break, attr 150 = break end, ms).
   // Values outside 0..2 (requestOrder(id) uses the same command) change nothing.
   private Wire.Body shiftState(Session s, Wire.Request r) throws Failure {
@@ -256,8 +280,9 @@ final class Handlers {
       int drivers = st.otherDrivers, orders = 0;
       for (Account x : state.accounts.values()) if (x.standId == st.id && x.status != 0) drivers++;
       for (Order o : state.orders) if (o.isFree() && o.driver == null && o.kind != 1 && o.standId == st.id) orders++;
-      // node(3): 1 stand id, 18 drivers there (shown when show_drivers_count), 19 free orders there
-      b.node(3, 0, 1, st.id, 18, drivers, 19, orders);
+      // node(3): 1 stand id, 18 free orders there (the row's total), 19 drivers there (its count,
+      // shown when show_drivers_count: DriverState.countAllItems / countFreeItems)
+      b.node(3, 0, 1, st.id, 18, orders, 19, drivers);
     }
 
     b.node(0, a.notices.size());

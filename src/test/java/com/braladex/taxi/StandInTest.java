@@ -59,6 +59,17 @@ public abstract class StandInTest {
         }
     }
 
+    /** The text of the app's latest toast (its custom view), or null. */
+    protected static String lastToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        for (int id : new int[] {R.id.toast_text, R.id.errorText}) {
+            android.widget.TextView text = toast.getView().findViewById(id);
+            if (text != null && text.getText().length() > 0) return text.getText().toString();
+        }
+        return null;
+    }
+
     /** Opens a screen as the app does with this intent (null: a plain one). */
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
@@ -71,6 +82,14 @@ public abstract class StandInTest {
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return last;
+    }
+
+    /** Waits until the app asks for the screen of this class and opens it. */
+    protected Activity awaitScreen(Class<? extends Activity> screen, long ms) throws Exception {
+        Intent[] started = new Intent[1];
+        assertTrue("no " + screen.getSimpleName(), idleUntil(() -> (started[0] = lastStarted()) != null
+                && started[0].getComponent().getClassName().equals(screen.getName()), ms));
+        return open(screen, started[0]);
     }
 
     /** Opens the screen the app asked for last. */
@@ -95,11 +114,13 @@ public abstract class StandInTest {
         return screen;
     }
 
-    /** Logs in and waits for the login's data (settings, regions, templates) to arrive. */
+    /** Logs in and waits for the login's data (settings, regions, templates, order state) to arrive. */
     protected Activity logIn(String login, String password) throws Exception {
+        Object leaderboard = TaxiApplication.orderState.menuItems;
         Activity screen = typeLogin(login, password);
         assertTrue(idleUntil(() -> TaxiApplication.orderState.loginCompleted, 15000));
-        idleUntil(() -> server.state().lastRequest(5) != null && server.state().lastRequest(12) != null, 5000);
+        // The login's requests end with the leaderboard (cmd 45); nothing is in flight once its reply is in.
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.menuItems != leaderboard, 10000));
         return screen;
     }
 }

@@ -25,6 +25,7 @@
 // orders.txt     (optional) [<order id>] status, kind (0 city, 1 preorder, 2 interurban), stand,
 //                cost, service_type, from, to, from_pos, to_pos ("lon lat"), comment,
 //                time (epoch ms), driver (login; omit for a public order)
+// finance.txt  phones, plans, credit, history, income and unlimit offers: see FinanceHandlers.java
 package dispatch;
 
 import java.io.IOException;
@@ -84,6 +85,7 @@ final class DataLoader {
     for (Section sec : read(dir.resolve("corp_info.txt")))
       s.corpInfo.put(sec.name, new DispatchState.CorpSection(sec.name, sec.get("caption", sec.name), sec.get("text", "")));
     for (Section sec : read(dir.resolve("orders.txt"))) s.orders.add(order(sec));
+    FinanceHandlers.load(s, dir);
     return s;
   }
 

@@ -45,6 +45,13 @@ public final class DispatchState {
     public boolean prolongate;
     public int[] services = new int[0];
     public int logins;
+    // Finance (finance.txt, FinanceHandlers): plans are orders to do (-1 none); credit taken so far;
+    // the balance changes, newest last; the day figures of cmd 96 by day; the unlimit bought last.
+    public String phone = "", unlimitName = "";
+    public int dayPlan = -1, weekPlan = -1, creditLimit, creditUsed;
+    public long unlimitUntil;
+    public final List<Payment> history = new ArrayList<>();
+    public final Map<java.time.LocalDate, int[]> income = new LinkedHashMap<>();
   }
 
   public static final class Region {
@@ -138,4 +145,10 @@ public final class DispatchState {
       wait(left);
     }
   }
+
+  /** A balance change: amount (negative = debit) and the balance after it. */
+  public record Payment(int id, long time, String title, int amount, int balance, String comment) {}
+  /** An unlimited (kind 1) or discount (kind 2) tariff on offer; num is what cmd 85 buys. */
+  public record Unlimit(int num, int kind, String name, int cost, int hours, String zones) {}
+  public final List<Unlimit> unlimits = new ArrayList<>();
 }

@@ -47,14 +47,23 @@ final class Handlers {
       Wire.Body body = switch (r.cmd) {
         case 1 -> settings();
         case 2 -> login(s, r);
+        case 3 -> FinanceHandlers.balance(state, account(s, r));
         case 4 -> shiftState(s, r);
         case 5 -> regions();
         case 9 -> status(s, r);
         case 12 -> templates();
         case 25 -> hello();
         case 45 -> leaderboard();
+        case 46 -> FinanceHandlers.driverByPhone(state, r);
+        case 47 -> FinanceHandlers.transfer(state, account(s, r), r);
+        case 48 -> FinanceHandlers.history(account(s, r));
+        case 49 -> FinanceHandlers.takeCredit(account(s, r));
+        case 50 -> FinanceHandlers.creditInfo(account(s, r));
         case 55 -> streets();
+        case 62 -> FinanceHandlers.standDrivers(state);
+        case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
+        case 96 -> FinanceHandlers.income(account(s, r), r);
         case 107 -> startWork(s, r);
         default -> null;
       };
@@ -121,6 +130,7 @@ final class Handlers {
   private Wire.Body settings() {
     Map<String, Object> m = new LinkedHashMap<>(state.settings);
     m.put("server_time", System.currentTimeMillis());
+    FinanceHandlers.addUnlimitLists(state, m);
     Wire.Body b = new Wire.Body().node(0, m.size(), 4, state.dispatcherPhone);
     map(b, m);
     return b;

@@ -116,6 +116,7 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
         menuItems.add("Доход");
         menuItems.add("Перевод денег");
         menuItems.add("История баланса");
+        menuItems.add("ТОП 100");
 
         if(TaxiApplication.orderState.ratingPriceOf10>0){
             menuItems.add("Купить рейтинг");

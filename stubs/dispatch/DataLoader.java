@@ -13,9 +13,9 @@
 //
 // accounts.txt   [<login>]  password, credo (token for attr 145, optional), id (non-zero),
 //                name, balance, status (0 off, 1 working, 2 break), stand (stand id, 0 = none),
-//                tariff_id, tariff_name, tariff_status, code, bonus, last_chat_id,
+//                tariff_id, tariff_name, tariff_status, code, bonus, last_chat_id (chat read mark),
 //                flag.<key> = typed value   -> the login reply's string map
-//                message = title | text     -> dispatcher messages (repeatable)
+//                message = title | text | time text -> dispatcher messages (repeatable)
 // settings.txt   [server]   version, min_app_version ("" or "major.minor"), dispatcher_phone
 //                [settings] <key> = typed value   -> the settings map of reply 1
 // regions.txt    [<region id>]  name, stand = id | name | other drivers there (repeatable)
@@ -25,6 +25,8 @@
 // orders.txt     (optional) [<order id>] status, kind (0 city, 1 preorder, 2 interurban), stand,
 //                cost, service_type, from, to, from_pos, to_pos ("lon lat"), comment,
 //                time (epoch ms), driver (login; omit for a public order)
+// chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
+//                sender "driver" = the driver's own line)
 package dispatch;
 
 import java.io.IOException;
@@ -84,6 +86,7 @@ final class DataLoader {
     for (Section sec : read(dir.resolve("corp_info.txt")))
       s.corpInfo.put(sec.name, new DispatchState.CorpSection(sec.name, sec.get("caption", sec.name), sec.get("text", "")));
     for (Section sec : read(dir.resolve("orders.txt"))) s.orders.add(order(sec));
+    for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
     return s;
   }
 
@@ -106,8 +109,9 @@ final class DataLoader {
     a.lastChatId = sec.getInt("last_chat_id", 0);
     for (String[] e : sec.entries) if (e[0].startsWith("flag.")) a.flags.put(e[0].substring(5), typed(e[1]));
     for (String m : sec.all("message")) {
-      String[] f = fields(m, 2);
+      String[] f = fields(m, 3);
       a.messages.add(new DispatchState.Notice(a.messages.size() + 1, f[0], f[1]));
+      a.messages.get(a.messages.size() - 1).details = f[2];
     }
     return a;
   }

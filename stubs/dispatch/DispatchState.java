@@ -45,6 +45,8 @@ public final class DispatchState {
     public boolean prolongate;
     public int[] services = new int[0];
     public int logins;
+    /** Chat with the dispatcher, oldest first (chat.txt, cmd 83); lastChatId is the driver's read mark. */
+    public final List<ChatLine> chat = new ArrayList<>();
   }
 
   public static final class Region {
@@ -138,4 +140,10 @@ public final class DispatchState {
       wait(left);
     }
   }
+
+  /** One chat line; {@code mine} = written by the driver. */
+  public record ChatLine(int id, long time, String sender, String text, boolean mine) {}
+
+  /** How many chat lines one reply 78 (from the start) or 79 carries. */
+  public int chatPage = 5;
 }

@@ -51,9 +51,13 @@ final class Handlers {
         case 5 -> regions();
         case 9 -> status(s, r);
         case 12 -> templates();
+        case 14 -> ChatHandlers.messages(account(s, r), r);
         case 25 -> hello();
         case 45 -> leaderboard();
         case 55 -> streets();
+        case 78 -> ChatHandlers.history(state, account(s, r), r);
+        case 79 -> ChatHandlers.older(state, account(s, r), r);
+        case 83 -> ChatHandlers.send(account(s, r), r);
         case 86 -> corpInfoSection(r);
         case 107 -> startWork(s, r);
         default -> null;
@@ -243,7 +247,7 @@ final class Handlers {
         17, a.messages.size(),
         15, interurban, 16, preorders, 19, all, 53, near, 54, myPreorders,
         52, filter, 28, group,
-        124, a.lastChatId, 125, new int[0],
+        124, ChatHandlers.newest(a), 125, new int[0], 149, ChatHandlers.unread(a, r),
         55, removed.stream().mapToInt(Integer::intValue).toArray(),
         76, System.currentTimeMillis(),
         3, a.status, 6, a.standId, 7, a.balance, 158, a.tariffStatus, 70, a.code, 58, a.bonus,

@@ -52,6 +52,8 @@ public final class DispatchState {
     public long unlimitUntil;
     public final List<Payment> history = new ArrayList<>();
     public final Map<java.time.LocalDate, int[]> income = new LinkedHashMap<>();
+    /** Chat with the dispatcher, oldest first (chat.txt, cmd 83); lastChatId is the driver's read mark. */
+    public final List<ChatLine> chat = new ArrayList<>();
   }
 
   public static final class Region {
@@ -157,4 +159,9 @@ public final class DispatchState {
   /** An unlimited (kind 1) or discount (kind 2) tariff on offer; num is what cmd 85 buys. */
   public record Unlimit(int num, int kind, String name, int cost, int hours, String zones) {}
   public final List<Unlimit> unlimits = new ArrayList<>();
+  /** One chat line; {@code mine} = written by the driver. */
+  public record ChatLine(int id, long time, String sender, String text, boolean mine) {}
+
+  /** How many chat lines one reply 78 (from the start) or 79 carries. */
+  public int chatPage = 5;
 }

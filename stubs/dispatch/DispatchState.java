@@ -45,6 +45,10 @@ public final class DispatchState {
     public boolean prolongate;
     public int[] services = new int[0];
     public int logins;
+    /** Custom settings saved by cmd 91 (null: the settings map's driver_custom_settings). */
+    public String driverSettings;
+    /** Work regions set by cmd 43 (empty: all regions). */
+    public int[] areas = new int[0];
   }
 
   public static final class Region {

@@ -45,16 +45,19 @@ final class Handlers {
   byte[] handle(Session s, Wire.Request r) {
     try {
       Wire.Body body = switch (r.cmd) {
-        case 1 -> settings();
+        case 1 -> settings(state.account(s.login));
         case 2 -> login(s, r);
         case 4 -> shiftState(s, r);
         case 5 -> regions();
         case 9 -> status(s, r);
         case 12 -> templates();
         case 25 -> hello();
+        case 42 -> SettingsHandlers.areas(account(s, r));
+        case 43 -> SettingsHandlers.setAreas(state, account(s, r), r);
         case 45 -> leaderboard();
         case 55 -> streets();
         case 86 -> corpInfoSection(r);
+        case 91 -> SettingsHandlers.saveDriverSettings(account(s, r), r);
         case 107 -> startWork(s, r);
         default -> null;
       };
@@ -118,8 +121,9 @@ final class Handlers {
   }
 
   // cmd 1 -> BalanceResponse: node(0){4 dispatcher phone} + N x node(7) settings map.
-  private Wire.Body settings() {
+  private Wire.Body settings(Account a) {
     Map<String, Object> m = new LinkedHashMap<>(state.settings);
+    if (a != null && a.driverSettings != null) m.put("driver_custom_settings", a.driverSettings);
     m.put("server_time", System.currentTimeMillis());
     Wire.Body b = new Wire.Body().node(0, m.size(), 4, state.dispatcherPhone);
     map(b, m);

@@ -252,6 +252,12 @@ public class DriverState implements NodeVisitor
 		result.addAll(otherGroups);
 		return result;
 	}
+
+	/** The driver's settings were sent: the ones held are stale until reply 1 brings them back. */
+	public void onSettingsSaved()
+	{
+		settingsLoaded = false;
+	}
 	public int maxRetries = 6;
 	public boolean isBlocked = false;
 	public boolean isOnline = false;

@@ -43,8 +43,8 @@ public class ThemeHelper {
             themeId = AppContext.get().getResources().getIdentifier("AppTheme." + styleName, "style", AppContext.get().getPackageName());
 
         } else {
-            String timeToDayTheme = prefs.getString(AppContext.get().getString(R.string.DAY_EVENING_START), "19:00");
-            String timeToNightTheme = prefs.getString(AppContext.get().getString(R.string.DAY_MORNING_START), "8:00");
+            String timeToDayTheme = prefs.getString(AppContext.get().getString(R.string.DAY_MORNING_START), "8:00");
+            String timeToNightTheme = prefs.getString(AppContext.get().getString(R.string.DAY_EVENING_START), "19:00");
 
             Calendar refDate = Calendar.getInstance();
 

@@ -1246,6 +1246,11 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 
 	public void refreshViews() { sendStatus(true); }
 
+	/** The driver's settings go to the server (cmd 91); applySettings reloads them (reply 1). */
+	public void saveSettings(DriverSettings settings) { sendSettings(settings); }
+
+	public void applySettings() { requestSession(); }
+
 	public void refreshMenu() { requestLeaderboard(); }
 
 	public void createPayment(int amount, String email) {

@@ -58,9 +58,6 @@ public abstract class StandInTest {
             Thread.sleep(20);
         }
     }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
-    }
 
     /** Opens a screen as the app does with this intent (null: a plain one). */
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {

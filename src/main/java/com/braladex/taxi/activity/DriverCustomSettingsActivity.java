@@ -25,8 +25,8 @@ public class DriverCustomSettingsActivity extends BaseActivity {
 
         // Order matters: save locally, send to the server, mark as saved, then refresh orders
         // under the new settings.
-        TaxiApplication.orderManager.saveDriverSettings(settings);
-        TaxiApplication.orderManager.sendSettings();
+        TaxiApplication.orderManager.saveSettings(settings);
+        TaxiApplication.orderManager.applySettings();
         TaxiApplication.orderState.onSettingsSaved();
         TaxiApplication.orderManager.sendStatus(false);
         super.onBackPressed();

@@ -136,7 +136,7 @@ public class Settings extends PreferenceActivity implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
            String key) {
         try {
-            TaxiApplication.setViewState(this, appSettings);
+            TaxiApplication.restartOnSettingsChange(this, appSettings);
             if (TextUtils.equals(key, getString(R.string.modePreferenceKey))) {
                 // Mode 2 is accepted only if the server version check passes; otherwise the stored
                 // value is reset to 0, which fires this listener again with value 0.

@@ -54,6 +54,10 @@ public final class DispatchState {
     public final Map<java.time.LocalDate, int[]> income = new LinkedHashMap<>();
     /** Chat with the dispatcher, oldest first (chat.txt, cmd 83); lastChatId is the driver's read mark. */
     public final List<ChatLine> chat = new ArrayList<>();
+    /** Custom settings saved by cmd 91 (null: the settings map's driver_custom_settings). */
+    public String driverSettings;
+    /** Work regions set by cmd 43 (empty: all regions). */
+    public int[] areas = new int[0];
   }
 
   public static final class Region {

@@ -45,7 +45,7 @@ final class Handlers {
   byte[] handle(Session s, Wire.Request r) {
     try {
       Wire.Body body = switch (r.cmd) {
-        case 1 -> settings();
+        case 1 -> settings(state.account(s.login));
         case 2 -> login(s, r);
         case 3 -> FinanceHandlers.balance(state, account(s, r));
         case 4 -> shiftState(s, r);
@@ -56,6 +56,8 @@ final class Handlers {
         case 12 -> templates();
         case 14 -> ChatHandlers.messages(account(s, r), r);
         case 25 -> hello();
+        case 42 -> SettingsHandlers.areas(account(s, r));
+        case 43 -> SettingsHandlers.setAreas(state, account(s, r), r);
         case 45 -> leaderboard();
         case 46 -> FinanceHandlers.driverByPhone(state, r);
         case 47 -> FinanceHandlers.transfer(state, account(s, r), r);
@@ -69,6 +71,7 @@ final class Handlers {
         case 83 -> ChatHandlers.send(account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
+        case 91 -> SettingsHandlers.saveDriverSettings(account(s, r), r);
         case 96 -> FinanceHandlers.income(account(s, r), r);
         case 107 -> startWork(s, r);
         default -> null;
@@ -133,8 +136,9 @@ final class Handlers {
   }
 
   // cmd 1 -> BalanceResponse: node(0){4 dispatcher phone} + N x node(7) settings map.
-  private Wire.Body settings() {
+  private Wire.Body settings(Account a) {
     Map<String, Object> m = new LinkedHashMap<>(state.settings);
+    if (a != null && a.driverSettings != null) m.put("driver_custom_settings", a.driverSettings);
     m.put("server_time", System.currentTimeMillis());
     FinanceHandlers.addUnlimitLists(state, m);
     Wire.Body b = new Wire.Body().node(0, m.size(), 4, state.dispatcherPhone);

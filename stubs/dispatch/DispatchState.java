@@ -45,6 +45,8 @@ public final class DispatchState {
     public boolean prolongate;
     public int[] services = new int[0];
     public int logins;
+    /** Notice ids the driver has read (cmd 15). */
+    public final java.util.Set<Integer> readNotices = new java.util.LinkedHashSet<>();
     // Finance (finance.txt, FinanceHandlers): plans are orders to do (-1 none); credit taken so far;
     // the balance changes, newest last; the day figures of cmd 96 by day; the unlimit bought last.
     public String phone = "", unlimitName = "";
@@ -87,6 +89,9 @@ public final class DispatchState {
     public long time;
     public int minutes; // to the pickup, as the taking driver said (cmd 11)
     public boolean isFree() { return status == 0 || status == 14 || status == 21; }
+    public boolean isOffered() { return status == 13 || status == 18 || status == 20 || status == 23; }
+    public boolean isAssigned() { return status == 12 || status == 22 || status == 16 || status == 17; }
+    public final List<String> refusedBy = new ArrayList<>();
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -102,6 +107,22 @@ public final class DispatchState {
   public synchronized Account accountById(int id) {
     for (Account a : accounts.values()) if (a.id == id) return a;
     return null;
+  }
+
+  /** Offers (status 13) or assigns (status 12) order {@code id} to the driver {@code login}. */
+  public synchronized Order offer(int id, String login, boolean assign) {
+    Order o = order(id);
+    o.driver = login;
+    o.status = assign ? 12 : 13;
+    return o;
+  }
+
+  /** Posts a notice to the driver; the next reply 9 carries it (eventType 3, 4, 5 or 0). */
+  public synchronized Notice notify(String login, int id, int eventType, String title, String text) {
+    Notice n = new Notice(id, title, text);
+    n.eventType = eventType;
+    account(login).notices.add(n);
+    return n;
   }
 
   public synchronized Order order(int id) {

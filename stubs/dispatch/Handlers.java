@@ -55,6 +55,7 @@ final class Handlers {
         case 11 -> takeOrder(s, r);
         case 12 -> templates();
         case 14 -> ChatHandlers.messages(account(s, r), r);
+        case 15 -> acknowledge(s, r);
         case 25 -> hello();
         case 42 -> SettingsHandlers.areas(account(s, r));
         case 43 -> SettingsHandlers.setAreas(state, account(s, r), r);
@@ -66,11 +67,13 @@ final class Handlers {
         case 50 -> FinanceHandlers.creditInfo(account(s, r));
         case 55 -> streets();
         case 62 -> FinanceHandlers.standDrivers(state);
+        case 68 -> arrivalTime(s, r);
         case 78 -> ChatHandlers.history(state, account(s, r), r);
         case 79 -> ChatHandlers.older(state, account(s, r), r);
         case 83 -> ChatHandlers.send(account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
+        case 89 -> refuseOrder(s, r);
         case 91 -> SettingsHandlers.saveDriverSettings(account(s, r), r);
         case 96 -> FinanceHandlers.income(account(s, r), r);
         case 107 -> startWork(s, r);
@@ -204,11 +207,39 @@ final class Handlers {
   private Wire.Body takeOrder(Session s, Wire.Request r) throws Failure {
     Account a = account(s, r);
     Order o = state.order(r.root.integer(23, 0));
-    if (o == null || !o.isFree() || (o.driver != null && !o.driver.equals(a.login)))
+    boolean mine = o != null && a.login.equals(o.driver);
+    if (o == null || !(o.isFree() && (o.driver == null || mine) || mine && (o.isOffered() || o.isAssigned())))
       throw new Failure(ERR_FAILED, "Заказ уже взят другим водителем");
     o.driver = a.login;
     o.minutes = r.root.integer(24, 0);
-    if (o.kind != 1) o.status = 1;
+    if (o.kind != 1 || !o.isFree()) o.status = 1;
+    return null;
+  }
+
+  // cmd 89 (attr 23 = order id, 140 = 5 refuse): an order offered or assigned to the driver, or
+  // taken by him, goes back to the free list.
+  private Wire.Body refuseOrder(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    Order o = state.order(r.root.integer(23, 0));
+    if (o == null || !a.login.equals(o.driver)) throw new Failure(ERR_NOT_FOUND, "Заказ не найден");
+    o.driver = null;
+    o.status = 0;
+    o.refusedBy.add(a.login);
+    return null;
+  }
+
+  // cmd 68 (attr 23 = order id, 24 = minutes): when the driver will be at the pickup.
+  private Wire.Body arrivalTime(Session s, Wire.Request r) throws Failure {
+    Account a = account(s, r);
+    Order o = state.order(r.root.integer(23, 0));
+    if (o == null || !a.login.equals(o.driver)) throw new Failure(ERR_NOT_FOUND, "Заказ не найден");
+    o.minutes = r.root.integer(24, 0);
+    return null;
+  }
+
+  // cmd 15 (attr 27 = notice id): the driver has read the notice.
+  private Wire.Body acknowledge(Session s, Wire.Request r) throws Failure {
+    account(s, r).readNotices.add(r.root.integer(27, 0));
     return null;
   }
 

@@ -1,5 +1,6 @@
 package app.net;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.braladex.taxi.KeepAliveService;
 import com.braladex.taxi.R;
+import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.TaxiBaseActivity;
 
 import app.core.TaxiApplication;
@@ -45,6 +47,16 @@ public class SetupActivity extends TaxiBaseActivity {
                 logIn();
             }
         });
+        forwardNotification();
+    }
+
+    /** A notification's tap (extra NotificationForwardTo) goes on to Regions, with its extras, once logged in. */
+    private boolean forwardNotification() {
+        if (!"Regions".equals(getIntent().getStringExtra("NotificationForwardTo")) || !TaxiApplication.orderState.loginCompleted)
+            return false;
+        startActivity(new Intent(this, Regions.class).putExtras(getIntent()));
+        finish();
+        return true;
     }
 
     @Override
@@ -77,7 +89,7 @@ public class SetupActivity extends TaxiBaseActivity {
         // The client logs in only when the server accepts this version (reply 25 sets tariffName).
         if (node.type == 25 && TaxiApplication.isUpdateRequired(TaxiApplication.orderState.tariffName))
             errorText.setText(getString(R.string.updateRequired, TaxiApplication.orderState.tariffName));
-        if (node.type == 2) {
+        if (node.type == 2 && !forwardNotification()) {
             openActivity(TaxiApplication.getMainActivityClass());
             finish();
         }

@@ -59,6 +59,12 @@ public abstract class StandInTest {
         }
     }
 
+    /** Puts the app in the background: every open screen is paused and stopped. */
+    protected void background() {
+        for (ActivityController<? extends Activity> screen : screens)
+            if (!screen.get().isDestroyed()) screen.pause().stop();
+    }
+
     /** The text of the app's latest toast (its custom view), or null. */
     protected static String lastToast() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();

@@ -32,7 +32,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
             return;
         }
         titleView.setText("Введите время через которое подъедете на заказ");
-        currentIntervalView.setText(order.getLabel());
+        currentIntervalView.setText(order.getFormattedTitle());
         intervalAdapter = new ArrayAdapter<String>(this, R.layout.listItem, TaxiApplication.orderState.getIntervalLabels());
         optionsList.setAdapter(intervalAdapter);
     }

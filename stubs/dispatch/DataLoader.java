@@ -28,6 +28,7 @@
 // finance.txt  phones, plans, credit, history, income and unlimit offers: see FinanceHandlers.java
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
+// monitoring.txt (optional) [<call sign>] pos = lon lat, color = ARGB int: other drivers on the map
 package dispatch;
 
 import java.io.IOException;
@@ -89,6 +90,7 @@ final class DataLoader {
     for (Section sec : read(dir.resolve("orders.txt"))) s.orders.add(order(sec));
     FinanceHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
+    for (Section sec : read(dir.resolve("monitoring.txt"))) MonitoringHandlers.load(s, sec);
     return s;
   }
 

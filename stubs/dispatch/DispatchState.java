@@ -164,4 +164,13 @@ public final class DispatchState {
 
   /** How many chat lines one reply 78 (from the start) or 79 carries. */
   public int chatPage = 5;
+
+  /** Another driver on the driver map (cmd 90): call sign, position "lon lat", pin colour (ARGB). */
+  public static final class MapDriver {
+    public final String number;
+    public volatile String pos;
+    public final int color;
+    public MapDriver(String number, String pos, int color) { this.number = number; this.pos = pos; this.color = color; }
+  }
+  public final List<MapDriver> mapDrivers = new ArrayList<>();
 }

@@ -69,6 +69,7 @@ final class Handlers {
         case 83 -> ChatHandlers.send(account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
+        case 90 -> MonitoringHandlers.positions(state);
         case 96 -> FinanceHandlers.income(account(s, r), r);
         case 107 -> startWork(s, r);
         default -> null;

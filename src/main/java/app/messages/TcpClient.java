@@ -678,7 +678,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendAck() {
+	public void requestDriversLocations() {
 		NodeWriter request = createRequest(90, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
 		enqueueRequest(request);

@@ -8,10 +8,13 @@ import app.messages.StringFieldResponse
 import app.xml.XmlUtils
 import geo.GeoPoint
 import geo.LocationTracker
-import ui.Dialogs
+import app.util.Dialogs
 import com.braladex.taxi.R
 import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.util.GeoPoint as OsmGeoPoint
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -40,12 +43,12 @@ class DriverMonitoring : TaxiBaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		setContentView(R.layout.driverMonitoring)
 		super.onCreate(savedInstanceState)
-		currentPoint = TaxiApplication.locationTracker.GetCoordinates()
+		currentPoint = TaxiApplication.locationTracker.getLocation()
 		if (currentPoint.isInvalid()) {
 			currentPoint = defaultPoint
 		}
-		mapView = findViewById(R.id.mapView)
-		mapView.setTileSource(R1.f_2.a)
+		mapView = findViewById(R.id.mapView)!!
+		mapView.setTileSource(TileSourceFactory.MAPNIK)
 	}
 
 	override fun onPause() {
@@ -65,13 +68,13 @@ class DriverMonitoring : TaxiBaseActivity() {
 		if (abs(mapView.getZoomLevelDouble() - zoom) < 0.1) {
 			return  //уже правильное
 		}
-		mapView.getController().g(zoom)
+		mapView.getController().setZoom(zoom)
 	}
 
 	fun scheduleRefresh() {
 		// Periodically requests driver positions and re-schedules itself
 		handler.postDelayed({
-			TaxiApplication.server.requestDriversLocations()
+			TaxiApplication.orderManager.requestDriversLocations()
 			scheduleRefresh()
 		}, 7000L)
 	}
@@ -82,7 +85,7 @@ class DriverMonitoring : TaxiBaseActivity() {
 			if (state != MonitoringState.Inited) {
 				return
 			}
-			val placemarkData = Placemark.parseList((response as StringFieldResponse).Xml)
+			val placemarkData = Placemark.parseList((response as StringFieldResponse).value)
 			val actualNumbers = HashSet<String>()
 			for (placemark in placemarkData) {
 				actualNumbers.add(placemark.number)
@@ -129,18 +132,18 @@ class DriverMonitoring : TaxiBaseActivity() {
 			val controller = mapView.getController()
 			var currentCenter = mapView.getMapCenter()
 
-			val distance = LocationTracker.distance(GeoPoint(currentCenter.h(), currentCenter.c()), currentPoint)
+			val distance = LocationTracker.distance(GeoPoint(currentCenter.longitude, currentCenter.latitude), currentPoint)
 			// Under 1 unit of distance only the zoom changes; under 5000 with immediately set it
 			// uses a different controller path, otherwise the other one.
 			if (distance < 1) {
 				//Тот же самый центр карты.
 				setZoom(zoom.toDouble())
 			} else if (distance < 5000 && immediately) {
-				controller.e(true)
-				controller.d(T1.e_2(currentPoint.lat.toDouble(), currentPoint.lon.toDouble()))
+				controller.stopAnimation(true)
+				controller.animateTo(OsmGeoPoint(currentPoint.latitude, currentPoint.longitude))
 				setZoom(zoom.toDouble())
 			} else {
-				controller.f(T1.e_2(currentPoint.lat.toDouble(), currentPoint.lon.toDouble()))
+				controller.setCenter(OsmGeoPoint(currentPoint.latitude, currentPoint.longitude))
 				setZoom(zoom.toDouble())
 			}
 		} catch (ex: Exception) {
@@ -167,7 +170,7 @@ class DriverMonitoring : TaxiBaseActivity() {
 			// Runs after state becomes Inited, because centerMap only stores the point while the
 			// map is not ready.
 			centerMap(if (currentPoint.isInvalid()) defaultPoint else currentPoint, defaultZoom, false)
-			TaxiApplication.server.requestDriversLocations()
+			TaxiApplication.orderManager.requestDriversLocations()
 		} catch (ex: Exception) {
 			Dialogs.showError(ex.message)
 		}
@@ -199,10 +202,10 @@ class DriverMonitoring : TaxiBaseActivity() {
 					for (i in 0 until count) {
 						val data = Placemark()
 						val el = placemarks.item(i) as Element
-						data.point = GeoPoint.ParseCoordinates(XmlUtils.TryGetAttribute(el, "pos", ""))
+						data.point = GeoPoint.parse(XmlUtils.getStringAttribute(el, "pos", ""))
 						// A missing number becomes an empty string, so all such placemarks share
 						// one overlay.
-						data.number = XmlUtils.TryGetAttribute(el, "number", "")
+						data.number = XmlUtils.getStringAttribute(el, "number", "")
 						data.color = XmlUtils.getIntAttribute(el, "color", Color.BLACK)
 						result.add(data)
 					}
@@ -214,7 +217,7 @@ class DriverMonitoring : TaxiBaseActivity() {
 		}
 	}
 
-	class PlacemarkOverlay(view: MapView?, dl: Placemark) : V1.b_2(view) {
+	class PlacemarkOverlay(view: MapView?, dl: Placemark) : Marker(view) {
 
 		var placemark: Placemark = dl
 			set(value) {
@@ -224,29 +227,29 @@ class DriverMonitoring : TaxiBaseActivity() {
 
 		init {
 			buildIcon()
-			L(null)
+			setInfoWindow(null)
 		}
 
 		private fun buildIcon() {
-			I(0.5F, 0.5F)
+			setAnchor(0.5F, 0.5F)
 
 			val text: String = placemark.number
 
-			o = T1.e_2(placemark.point.lat.toDouble(), placemark.point.lon.toDouble())
+			position = OsmGeoPoint(placemark.point.latitude, placemark.point.longitude)
 
 			// Framed rectangle
 			val paint = Paint()
-			paint.setColor(k)
+			paint.setColor(mTextLabelBackgroundColor)
 			// Border rectangle
 			val paint1 = Paint()
 			paint1.setColor(placemark.color)
 
-			val density = C.getDisplayMetrics().density
+			val density = mResources.getDisplayMetrics().density
 			val lineWidth = 1 * density
 			// text line
 			val paint2 = Paint()
 			paint2.setTextSize(density * 12)
-			paint2.setColor(l)
+			paint2.setColor(mTextLabelForegroundColor)
 			paint2.setAntiAlias(true)
 			paint2.setTypeface(Typeface.DEFAULT)
 			paint2.setTextAlign(Paint.Align.LEFT)
@@ -274,7 +277,7 @@ class DriverMonitoring : TaxiBaseActivity() {
 				baseline + lineWidth + lineWidth,
 				paint2)
 
-			K(BitmapDrawable(C, bitmap))
+			setIcon(BitmapDrawable(mResources, bitmap))
 		}
 	}
 

@@ -74,6 +74,7 @@ final class Handlers {
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
         case 89 -> refuseOrder(s, r);
+        case 90 -> MonitoringHandlers.positions(state);
         case 91 -> SettingsHandlers.saveDriverSettings(account(s, r), r);
         case 96 -> FinanceHandlers.income(account(s, r), r);
         case 107 -> startWork(s, r);

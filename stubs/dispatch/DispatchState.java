@@ -54,6 +54,9 @@ public final class DispatchState {
     public final Map<java.time.LocalDate, int[]> income = new LinkedHashMap<>();
     /** Chat with the dispatcher, oldest first (chat.txt, cmd 83); lastChatId is the driver's read mark. */
     public final List<ChatLine> chat = new ArrayList<>();
+    /** Payments (payments.txt, PaymentHandlers): the bound cards; the open top-up (reply 9's AcquiringOrder); the card being bound. */
+    public final List<Card> cards = new ArrayList<>();
+    public BankOrder topUp, binding;
   }
 
   public static final class Region {
@@ -164,4 +167,25 @@ public final class DispatchState {
 
   /** How many chat lines one reply 78 (from the start) or 79 carries. */
   public int chatPage = 5;
+
+  /** A bound card; {@code maskedPan} as the bank shows it, X for the hidden digits. */
+  public record Card(String bindingId, String maskedPan, String expiry) {}
+  /**
+   * A card payment (a top-up, a payment with a bound card, or the binding of a card) as the bank
+   * stand-in knows it. The bank answers unpaid until a test sets {@code paid}; {@code credited}
+   * once the balance has it.
+   */
+  public static final class BankOrder {
+    public final String id, login, bindingId;
+    public final int amount;
+    public boolean paid, credited;
+    public BankOrder(String id, String login, int amount, String bindingId) { this.id = id; this.login = login; this.amount = amount; this.bindingId = bindingId; }
+  }
+  /** Payments (payments.txt): card payments by BankOrderId; the pay page's address (+ id); the least top-up. */
+  public final Map<String, BankOrder> bankOrders = new LinkedHashMap<>();
+  public String payPage = "";
+  public int minTopUp;
+  /** Pay-outs (the HTTPS stand-in): fee percent and least fee (whole units); SBP banks as code -> name. */
+  public int payoutFeePercent, payoutFeeMin;
+  public final Map<String, String> sbpBanks = new LinkedHashMap<>();
 }

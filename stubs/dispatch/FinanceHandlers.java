@@ -115,7 +115,7 @@ final class FinanceHandlers {
     return null;
   }
 
-  private static void change(Account a, int amount, String title, String comment) {
+  static void change(Account a, int amount, String title, String comment) {
     a.balance += amount;
     a.history.add(new Payment(a.history.size() + 1, System.currentTimeMillis(), title, amount, a.balance, comment));
   }

@@ -66,7 +66,8 @@ final class Handlers {
         case 62 -> FinanceHandlers.standDrivers(state);
         case 78 -> ChatHandlers.history(state, account(s, r), r);
         case 79 -> ChatHandlers.older(state, account(s, r), r);
-        case 83 -> ChatHandlers.send(account(s, r), r);
+        case 83 -> PaymentHandlers.cmd83(state, account(s, r), r);
+        case 84 -> PaymentHandlers.cards(state, account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
         case 96 -> FinanceHandlers.income(account(s, r), r);
@@ -285,7 +286,7 @@ final class Handlers {
         55, removed.stream().mapToInt(Integer::intValue).toArray(),
         76, System.currentTimeMillis(),
         3, a.status, 6, a.standId, 7, a.balance, 158, a.tariffStatus, 70, a.code, 58, a.bonus,
-        147, queue));
+        147, queue, 135, PaymentHandlers.orderState(state, a)));
 
     List<DispatchState.Stand> stands = new ArrayList<>();
     for (DispatchState.Region g : state.regions) stands.addAll(g.stands);

@@ -21,7 +21,9 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.core.util.Pair;
 import java.io.IOException;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -1255,5 +1257,24 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		request.writeIntAttr(34, amount);
 		request.writeStringAttr(22, email);
 		enqueueRequest(request);
+	}
+
+	/**
+	 * A bound-card command of CardBindingActivity (1 bind a card, 2 binding done, 3 pay with a
+	 * card, 4 list, 5 delete, 6 cancel binding): cmd 84 with <CardBinding Command="n" name="value"/>
+	 * in attribute 40; the server answers with reply 84.
+	 */
+	public void sendCardCommand(final int command, final List<Pair<String, String>> parameters) {
+		sendXmlRequest(84, new RequestWriter() {
+			@Override
+			public void write(XmlWriter writer) throws IOException {
+				writer.startTag("CardBinding");
+				writer.writeIntAttribute("Command", command);
+				if (parameters != null)
+					for (Pair<String, String> parameter : parameters)
+						writer.writeAttribute(parameter.first, parameter.second);
+				writer.finish();
+			}
+		});
 	}
 }

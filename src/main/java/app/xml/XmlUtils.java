@@ -156,6 +156,19 @@ public class XmlUtils {
         return Integer.parseInt(getRequiredAttribute(element, name));
     }
 
+    /** The names CardBindingActivity uses: parseRootElement, a required int and a required attribute. */
+    public static Element parse(String xml) throws Exception {
+        return parseRootElement(xml);
+    }
+
+    public static int getInt(Element element, String name) throws Exception {
+        return getRequiredIntAttribute(element, name);
+    }
+
+    public static String getString(Element element, String name) throws Exception {
+        return getRequiredAttribute(element, name);
+    }
+
     public static Element parseRootElement(String xml) throws Exception {
 
         try {

@@ -19,9 +19,9 @@ import androidx.core.util.Pair;
 
 import com.braladex.taxi.AppUtils;
 import com.braladex.taxi.Features;
-import com.braladex.taxi.graphics.ImageUtils;
-import com.braladex.taxi.messages.Event;
-import com.braladex.taxi.messages.XmlMessage;
+import app.download.DrawableCache;
+import app.messages.BaseNode;
+import app.messages.TextNode;
 import com.braladex.tools.common.Alerts;
 
 import java.util.ArrayList;
@@ -29,14 +29,14 @@ import java.util.ArrayList;
 import org.w3c.dom.Element;
 
 import com.braladex.taxi.R;
-import shared.core.util.xml.XmlUtils;
+import app.xml.XmlUtils;
 
 /**
  * Screen that lists the bound card, tops up the balance with it, binds a new card through a web
  * form and deletes the binding. PayState drives what is visible and which server command is
  * pending.
  */
-public class CardBindingActivity extends BaseActivity {	
+public class CardBindingActivity extends TaxiBaseActivity {	
 	public static class BindingInfo {
 		public String bindingId;
 		public String maskedPan;
@@ -94,9 +94,9 @@ public class CardBindingActivity extends BaseActivity {
 	 * Handles replies to the binding commands by their Command field. Unknown commands are ignored
 	 * without redrawing; parse errors are only logged.
 	 */
-	private void onBindingResponse(XmlMessage e) {
+	private void onBindingResponse(TextNode e) {
 		try {
-			Element rootElement = XmlUtils.parse(e.data);
+			Element rootElement = XmlUtils.parse(e.text);
 			int command = XmlUtils.getInt(rootElement, "Command");
 			switch (command) {
 			case 1:
@@ -290,9 +290,9 @@ public class CardBindingActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onServerError(Event e) {
-		boolean result = super.onServerError(e);
-		if (e.code == 84) {
+	public boolean matches(BaseNode e) {
+		boolean result = super.matches(e);
+		if (e.type == 84) {
 			onBackPressed();
 		}
 		return result;
@@ -360,13 +360,13 @@ public class CardBindingActivity extends BaseActivity {
 		});
 		hintText = (TextView) findViewById(R.id.hintText);
 		ImageView infoImage = (ImageView) findViewById(R.id.infoImage);
-		infoImage.setImageDrawable(ImageUtils.tintedDrawable(R.drawable.info, getResources().getColor(R.color.iconColor)));
+		infoImage.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.info, getResources().getColor(R.color.iconColor)));
 		maskedPanText = (TextView) findViewById(R.id.maskedPanText);
 		bindingInfoLayout = findViewById(R.id.bindingInfoLayout);
 		noBindingsLayout = findViewById(R.id.noBindingsLayout);
 		bindingActionsLayout = findViewById(R.id.bindingActionsLayout);
 		deleteButton = (ImageView) findViewById(R.id.deleteButton);
-		deleteButton.setImageDrawable(ImageUtils.tintedDrawable(R.drawable.delete, getResources().getColor(R.color.iconColor)));
+		deleteButton.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.delete, getResources().getColor(R.color.iconColor)));
 		deleteButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -423,14 +423,14 @@ public class CardBindingActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onServerMessage(Event e) {
-		super.onServerMessage(e);
-		switch (e.code) {
+	public void visit(BaseNode e) {
+		super.visit(e);
+		switch (e.type) {
 		case 9:
 			updateView();
 			break;
 		case 84:
-			onBindingResponse((XmlMessage) e);
+			onBindingResponse((TextNode) e);
 			break;
 		}
 	}

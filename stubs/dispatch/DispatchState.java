@@ -60,6 +60,9 @@ public final class DispatchState {
     public String driverSettings;
     /** Work regions set by cmd 43 (empty: all regions). */
     public int[] areas = new int[0];
+    /** Payments (payments.txt, PaymentHandlers): the bound cards; the open top-up (reply 9's AcquiringOrder); the card being bound. */
+    public final List<Card> cards = new ArrayList<>();
+    public BankOrder topUp, binding;
   }
 
   public static final class Region {
@@ -198,4 +201,24 @@ public final class DispatchState {
     public MapDriver(String number, String pos, int color) { this.number = number; this.pos = pos; this.color = color; }
   }
   public final List<MapDriver> mapDrivers = new ArrayList<>();
+  /** A bound card; {@code maskedPan} as the bank shows it, X for the hidden digits. */
+  public record Card(String bindingId, String maskedPan, String expiry) {}
+  /**
+   * A card payment (a top-up, a payment with a bound card, or the binding of a card) as the bank
+   * stand-in knows it. The bank answers unpaid until a test sets {@code paid}; {@code credited}
+   * once the balance has it.
+   */
+  public static final class BankOrder {
+    public final String id, login, bindingId;
+    public final int amount;
+    public boolean paid, credited;
+    public BankOrder(String id, String login, int amount, String bindingId) { this.id = id; this.login = login; this.amount = amount; this.bindingId = bindingId; }
+  }
+  /** Payments (payments.txt): card payments by BankOrderId; the pay page's address (+ id); the least top-up. */
+  public final Map<String, BankOrder> bankOrders = new LinkedHashMap<>();
+  public String payPage = "";
+  public int minTopUp;
+  /** Pay-outs (the HTTPS stand-in): fee percent and least fee (whole units); SBP banks as code -> name. */
+  public int payoutFeePercent, payoutFeeMin;
+  public final Map<String, String> sbpBanks = new LinkedHashMap<>();
 }

@@ -58,6 +58,10 @@ public final class DispatchState {
     public String driverSettings;
     /** Work regions set by cmd 43 (empty: all regions). */
     public int[] areas = new int[0];
+    /** Work parameters (shift.txt, ShiftHandlers): cmd 93 and 106. */
+    public int minHours, maxHours = 12, entryStatus, entryHours, vipMinHour = -1;
+    public boolean decreaseTimeFine;
+    public int[] plannedIncome = new int[0], driversLack = new int[0];
   }
 
   public static final class Region {
@@ -87,6 +91,7 @@ public final class DispatchState {
     public long time;
     public int minutes; // to the pickup, as the taking driver said (cmd 11)
     public boolean isFree() { return status == 0 || status == 14 || status == 21; }
+    public int[] services = new int[0]; // extra services the driver set (cmd 98)
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */

@@ -66,17 +66,21 @@ final class FinanceHandlers {
     }
   }
 
-  /** Reply 1's unlimit lists: {@code <Unlimits><Unlimit Num Name Cost Duration Simple Suburban Interurb/>..</Unlimits>} per kind. */
+  /** Reply 1's unlimit lists: {@code <Unlimits><Unlimit/>..</Unlimits>} per kind (unlimitXml). */
   static void addUnlimitLists(DispatchState s, Map<String, Object> settings) {
     for (int kind = 1; kind <= 2; kind++) {
       StringBuilder x = new StringBuilder("<Unlimits>");
       for (Unlimit u : s.unlimits)
-        if (u.kind() == kind)
-          x.append("<Unlimit Num=\"").append(u.num()).append("\" Name=\"").append(xml(u.name())).append("\" Cost=\"").append(u.cost())
-              .append("\" Duration=\"").append(u.hours()).append("\" Simple=\"").append(u.zones().contains("simple"))
-              .append("\" Suburban=\"").append(u.zones().contains("suburban")).append("\" Interurb=\"").append(u.zones().contains("interurb")).append("\"/>");
+        if (u.kind() == kind) x.append(unlimitXml(u));
       if (x.length() > "<Unlimits>".length()) settings.put(kind == 1 ? "driver_unlimit_list" : "driver_unlimit_payment_discount_list", x + "</Unlimits>");
     }
+  }
+
+  /** One offer: {@code <Unlimit Num Name Cost Type Duration Simple Suburban Interurb/>} (Type = kind). */
+  static String unlimitXml(Unlimit u) {
+    return "<Unlimit Num=\"" + u.num() + "\" Name=\"" + xml(u.name()) + "\" Cost=\"" + u.cost() + "\" Type=\"" + u.kind()
+        + "\" Duration=\"" + u.hours() + "\" Simple=\"" + u.zones().contains("simple") + "\" Suburban=\"" + u.zones().contains("suburban")
+        + "\" Interurb=\"" + u.zones().contains("interurb") + "\"/>";
   }
 
   // cmd 3 -> TariffInfoResponse: node(0){7 balance; 2 tariff name; 19 orders done this shift;
@@ -172,11 +176,16 @@ final class FinanceHandlers {
     Unlimit u = null;
     for (Unlimit x : s.unlimits) if (x.num() == num) u = x;
     if (u == null) throw new Failure(Handlers.ERR_NOT_FOUND, "Тариф не найден");
+    buy(a, u);
+    return null;
+  }
+
+  /** Pays for the unlimit from the balance and starts it (also cmd 107's Unlimit). */
+  static void buy(Account a, Unlimit u) throws Failure {
     if (a.balance < u.cost()) throw new Failure(Handlers.ERR_FAILED, "Недостаточно средств на балансе");
     change(a, -u.cost(), u.kind() == 1 ? "Покупка безлимита" : "Покупка скидочного тарифа", u.name());
     a.unlimitName = u.name();
     a.unlimitUntil = System.currentTimeMillis() + u.hours() * 3600 * 1000L;
-    return null;
   }
 
   // cmd 96 (attr 50 = the day, epoch ms) -> TextNode: node(0){135 <Income Income ExecutedDeclCount

@@ -72,7 +72,10 @@ final class Handlers {
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
         case 91 -> SettingsHandlers.saveDriverSettings(account(s, r), r);
+        case 93 -> ShiftHandlers.plannedWork(account(s, r));
         case 96 -> FinanceHandlers.income(account(s, r), r);
+        case 98 -> ShiftHandlers.orderServices(state, account(s, r), r);
+        case 106 -> ShiftHandlers.workParams(state, account(s, r));
         case 107 -> startWork(s, r);
         default -> null;
       };
@@ -213,7 +216,8 @@ final class Handlers {
   }
 
   // cmd 4 (attr 3 = new driver status 0 off / 1 working / 2 break, attr 150 = break end, ms).
-  // Values outside 0..2 (requestOrder(id) uses the same command) change nothing.
+  // Values outside 0..2 (requestOrder(id) uses the same command) change nothing. A shift start
+  // (status 1 with attr 150 = planned end, ms) also records 160 (prolong the status) and 157 (services).
   private Wire.Body shiftState(Session s, Wire.Request r) throws Failure {
     Account a = account(s, r);
     int op = r.root.integer(3, -1);
@@ -221,10 +225,16 @@ final class Handlers {
       a.status = op;
       a.breakUntil = op == 2 ? r.root.longValue(150, 0) : 0;
     }
+    if (op == 1 && r.root.longValue(150, 0) != 0) {
+      a.plannedEnd = r.root.longValue(150, 0);
+      a.prolongate = r.root.bool(160, false);
+      a.services = r.root.ints(157);
+    }
     return shiftBody(a);
   }
 
-  // cmd 107: attr 40 = <StartWork PlannedEndTime ProlongateStatus><AddServices><S Id/>..</AddServices></StartWork>.
+  // cmd 107: attr 40 = <StartWork PlannedEndTime ProlongateStatus><AddServices><S Id/>..</AddServices>
+  // [<Unlimit Name Cost ../>]</StartWork>; an Unlimit is paid for before the shift starts.
   private Wire.Body startWork(Session s, Wire.Request r) throws Failure {
     Account a = account(s, r);
     Element root;
@@ -235,6 +245,8 @@ final class Handlers {
     } catch (Exception e) {
       throw new Failure(ERR_FAILED, "Неверный запрос начала смены");
     }
+    NodeList unlimit = root.getElementsByTagName("Unlimit");
+    if (unlimit.getLength() > 0) ShiftHandlers.buyUnlimit(state, a, (Element) unlimit.item(0));
     String end = root.getAttribute("PlannedEndTime");
     a.plannedEnd = end.isEmpty() ? 0 : Long.parseLong(end);
     a.prolongate = "1".equals(root.getAttribute("ProlongateStatus"));
@@ -246,11 +258,11 @@ final class Handlers {
     return shiftBody(a);
   }
 
-  // Replies 4 and 107: node(0){3 driver status; 158 tariff status; 150 break end (long)}. The
-  // client has no decoder for 4 yet (Type4Response is missing; DriverState wants driverStatus,
-  // tariffStatus, breakTimeLimit) and reads no body for 107; extra body bytes are ignored.
+  // Replies 4 and 107: node(0){3 driver status; 158 tariff status; 50 break end (long)}, as
+  // TripInfoResponse reads it for DriverState (driverStatus, tariffStatus, breakTimeLimit); the
+  // client reads no body for 107, extra body bytes are ignored.
   private static Wire.Body shiftBody(Account a) {
-    return new Wire.Body().node(0, 0, 3, a.status, 158, a.tariffStatus, 150, a.breakUntil);
+    return new Wire.Body().node(0, 0, 3, a.status, 158, a.tariffStatus, 50, a.breakUntil);
   }
 
   // cmd 9 -> OrderStateResponse: node(0){scalars}, node(0)+N x node(3) stand counts,
@@ -289,7 +301,7 @@ final class Handlers {
         55, removed.stream().mapToInt(Integer::intValue).toArray(),
         76, System.currentTimeMillis(),
         3, a.status, 6, a.standId, 7, a.balance, 158, a.tariffStatus, 70, a.code, 58, a.bonus,
-        147, queue));
+        147, queue, 135, ShiftHandlers.orderStateXml(a)));
 
     List<DispatchState.Stand> stands = new ArrayList<>();
     for (DispatchState.Region g : state.regions) stands.addAll(g.stands);

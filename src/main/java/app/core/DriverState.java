@@ -52,8 +52,6 @@ public class DriverState implements NodeVisitor
 	public boolean offlineMode = false;
 	public int stateCode = 0;
 	public boolean askPlannedWorkEnd = false;
-	public boolean workStartOption = false;
-	public Tariff workStartValue = null;
 	public String serverVersion = null;
 	public boolean showDriversCount = true;
 	public boolean driverCanSetCost = false;

@@ -1210,7 +1210,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	// Client-side state the screens set; the next cmd 9 poll carries what the server needs.
-	private boolean busy, orderScreenActive, refreshing, locked, workActive;
+	private boolean busy, orderScreenActive, refreshing, locked;
 
 	public void setBusy(boolean busy) { this.busy = busy; }
 
@@ -1220,7 +1220,8 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 
 	public void setLocked(boolean locked) { this.locked = locked; }
 
-	public void setWorkActive(boolean active) { workActive = active; }
+	/** Asks for the driver's status (cmd 9) after a shift start by cmd 4, as the screens do after cmd 107. */
+	public void setWorkActive(boolean force) { sendStatus(force); }
 
 	public void setLoading(boolean loading) { TaxiApplication.setLoading(loading); }
 

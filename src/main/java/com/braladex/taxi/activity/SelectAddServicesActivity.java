@@ -60,9 +60,9 @@ public class SelectAddServicesActivity extends TaxiBaseActivity {
     {
         if (orderId == 0)
         {
-            // Start-work mode also passes orderState.workStartOption and workStartValue, then
+            // Start-work mode also passes orderState.isBlocked and selectedPayment, then
             // sends status false before closing.
-            TaxiApplication.orderManager.startWork(endTime, servicesAdapter.getCheckedIds(), TaxiApplication.orderState.workStartOption, TaxiApplication.orderState.workStartValue);
+            TaxiApplication.orderManager.startWork(endTime, servicesAdapter.getCheckedIds(), TaxiApplication.orderState.isBlocked, TaxiApplication.orderState.selectedPayment);
             TaxiApplication.orderManager.sendStatus(false);
             onBackPressed();
         }

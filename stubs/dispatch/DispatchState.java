@@ -63,6 +63,10 @@ public final class DispatchState {
     /** Payments (payments.txt, PaymentHandlers): the bound cards; the open top-up (reply 9's AcquiringOrder); the card being bound. */
     public final List<Card> cards = new ArrayList<>();
     public BankOrder topUp, binding;
+    /** Work parameters (shift.txt, ShiftHandlers): cmd 93 and 106. */
+    public int minHours, maxHours = 12, entryStatus, entryHours, vipMinHour = -1;
+    public boolean decreaseTimeFine;
+    public int[] plannedIncome = new int[0], driversLack = new int[0];
   }
 
   public static final class Region {
@@ -95,6 +99,7 @@ public final class DispatchState {
     public boolean isOffered() { return status == 13 || status == 18 || status == 20 || status == 23; }
     public boolean isAssigned() { return status == 12 || status == 22 || status == 16 || status == 17; }
     public final List<String> refusedBy = new ArrayList<>();
+    public int[] services = new int[0]; // extra services the driver set (cmd 98)
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */

@@ -83,15 +83,15 @@ public final class PaymentHandlers {
   /**
    * Reply 9's attr 135: {@code <OrderState><AcquiringOrder State PayUrl BankOrderId/></OrderState>}
    * for the open top-up (State 2 waiting for the card, 3 paid: said once, then the top-up is
-   * closed), null without one. Paid card payments are put on the balance here too.
+   * closed), "" without one. Paid card payments are put on the balance here too.
    */
   static String orderState(DispatchState s, Account a) {
     for (BankOrder o : s.bankOrders.values()) if (o.login.equals(a.login)) settle(a, o);
     BankOrder o = a.topUp;
-    if (o == null) return null;
+    if (o == null) return "";
     if (o.paid) a.topUp = null;
-    return "<OrderState><AcquiringOrder State=\"" + (o.paid ? 3 : 2) + "\" PayUrl=\"" + xml(s.payPage + o.id)
-        + "\" BankOrderId=\"" + o.id + "\"/></OrderState>";
+    return "<AcquiringOrder State=\"" + (o.paid ? 3 : 2) + "\" PayUrl=\"" + xml(s.payPage + o.id)
+        + "\" BankOrderId=\"" + o.id + "\"/>";
   }
 
   // cmd 84 (attr 40 = <CardBinding Command="n" .../>) -> TextNode: node(0){135 <CardBinding Command="n" .../>}.

@@ -26,6 +26,8 @@
 //                cost, service_type, from, to, from_pos, to_pos ("lon lat"), comment,
 //                time (epoch ms), driver (login; omit for a public order)
 // finance.txt  phones, plans, credit, history, income and unlimit offers: see FinanceHandlers.java
+// cities.txt     (optional) [<city id = tariff id>] name, address = street | house | letter
+//                (repeatable; the addresses cmd 73 suggests): see NewOrderHandlers.java
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
 package dispatch;
@@ -88,6 +90,7 @@ final class DataLoader {
       s.corpInfo.put(sec.name, new DispatchState.CorpSection(sec.name, sec.get("caption", sec.name), sec.get("text", "")));
     for (Section sec : read(dir.resolve("orders.txt"))) s.orders.add(order(sec));
     FinanceHandlers.load(s, dir);
+    NewOrderHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
     return s;
   }

@@ -58,6 +58,8 @@ public final class DispatchState {
     public String driverSettings;
     /** Work regions set by cmd 43 (empty: all regions). */
     public int[] areas = new int[0];
+    /** Message templates the driver sent to the dispatcher (cmd 13), oldest first. */
+    public final List<Notice> reports = new ArrayList<>();
   }
 
   public static final class Region {
@@ -87,6 +89,11 @@ public final class DispatchState {
     public long time;
     public int minutes; // to the pickup, as the taking driver said (cmd 11)
     public boolean isFree() { return status == 0 || status == 14 || status == 21; }
+    // Set by cmd 75 (NewOrderHandlers): the client's phone, entrance, cities and addresses.
+    public String phone = "", entrance = "";
+    public int fromCity, toCity;
+    public boolean roadside;
+    public Address fromAddress, toAddress;
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -168,4 +175,12 @@ public final class DispatchState {
 
   /** How many chat lines one reply 78 (from the start) or 79 carries. */
   public int chatPage = 5;
+
+  /** A street address as the client writes it (Declaration, reply 73). */
+  public record Address(String street, int house, String letter) {
+    public String text() { return house > 0 ? street + " " + house + letter : street; }
+  }
+  /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
+  public record City(int id, String name, List<Address> addresses) {}
+  public final List<City> cities = new ArrayList<>();
 }

@@ -54,6 +54,7 @@ final class Handlers {
         case 9 -> status(s, r);
         case 11 -> takeOrder(s, r);
         case 12 -> templates();
+        case 13 -> NewOrderHandlers.report(account(s, r), r);
         case 14 -> ChatHandlers.messages(account(s, r), r);
         case 25 -> hello();
         case 42 -> SettingsHandlers.areas(account(s, r));
@@ -64,8 +65,12 @@ final class Handlers {
         case 48 -> FinanceHandlers.history(account(s, r));
         case 49 -> FinanceHandlers.takeCredit(account(s, r));
         case 50 -> FinanceHandlers.creditInfo(account(s, r));
-        case 55 -> streets();
+        case 55 -> streets(account(s, r));
         case 62 -> FinanceHandlers.standDrivers(state);
+        case 72 -> NewOrderHandlers.cities(state);
+        case 73 -> NewOrderHandlers.suggest(state, r);
+        case 74 -> NewOrderHandlers.declaration(state, account(s, r), r);
+        case 75 -> NewOrderHandlers.save(state, account(s, r), r);
         case 78 -> ChatHandlers.history(state, account(s, r), r);
         case 79 -> ChatHandlers.older(state, account(s, r), r);
         case 83 -> ChatHandlers.send(account(s, r), r);
@@ -163,9 +168,11 @@ final class Handlers {
     return b;
   }
 
-  // cmd 55 -> StreetListResponse: node(0){71 count; 10 version}+N x node(0){1 id; 2 name}.
-  private Wire.Body streets() {
-    Wire.Body b = new Wire.Body().node(0, state.streets.size(), 71, state.streets.size(), 10, state.streetsVersion);
+  // cmd 55 -> StreetListResponse: node(0){71 city = the driver's tariff id, under which the client
+  // stores the streets; 10 version; 62 all street ids (the client drops the others)}+N x node(0){1 id; 2 name}.
+  private Wire.Body streets(Account a) {
+    int[] ids = state.streets.stream().mapToInt(DispatchState.Street::id).toArray();
+    Wire.Body b = new Wire.Body().node(0, state.streets.size(), 71, a.tariffId, 10, state.streetsVersion, 62, ids);
     for (DispatchState.Street st : state.streets) b.node(0, 0, 1, st.id(), 2, st.name());
     return b;
   }

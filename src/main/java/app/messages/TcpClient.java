@@ -1237,11 +1237,20 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 
 	public void sendChatMessage(String text) { sendChat(0, text); }
 
-	/** After login: settings (1), regions (5), templates (12) and the order state (9). */
+	/** After login: settings (1), regions (5), templates (12), streets (55) and the order state (9). */
 	public void applyLoginSettings() {
 		requestSession();
 		requestPing();
 		requestTariffs();
+		requestStreets();
+	}
+
+	/** The streets of the driver's city; reply 55 stores them in AddressDatabase (SelectStreet). */
+	public void requestStreets() {
+		NodeWriter request = createRequest(55, TaxiApplication.orderState.loginFlags);
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		request.dirty = true;
+		enqueueRequest(request);
 	}
 
 	public void refreshViews() { sendStatus(true); }

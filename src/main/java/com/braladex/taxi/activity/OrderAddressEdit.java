@@ -122,7 +122,7 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
         // With no valid region, the app's default city is selected and the address is cleared, so
         // a stale address is never shown under a different region.
         if(region.id < 1) {
-            selectRegion(TaxiApplication.orderState.cityId);
+            selectRegion(TaxiApplication.orderState.getActiveTariffId());
             regionEdit.setText(region.name);
             addressEdit.setText("");
             showKeyboard(addressEdit);

@@ -36,7 +36,7 @@ public class OrderOverview extends TaxiBaseActivity {
      * e.g. "Region, street 5". An unknown city shows just the address.
      */
     private String formatAddress(int cityId, Address a) {
-        if( cityId == TaxiApplication.orderState.cityId ) {
+        if( cityId == TaxiApplication.orderState.getActiveTariffId() ) {
             return a.getFullAddress();
         }
 

@@ -29,6 +29,8 @@
 // payments.txt   top-up minimum and pay page, pay-out fee, SBP banks, per driver acquiring kind,
 //                pay-outs on or off and bound cards: see PaymentHandlers.java
 // shift.txt      (optional) work parameters per driver: see ShiftHandlers.java
+// cities.txt     (optional) [<city id = tariff id>] name, address = street | house | letter
+//                (repeatable; the addresses cmd 73 suggests): see NewOrderHandlers.java
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
 // monitoring.txt (optional) [<call sign>] pos = lon lat, color = ARGB int: other drivers on the map
@@ -94,6 +96,7 @@ final class DataLoader {
     FinanceHandlers.load(s, dir);
     PaymentHandlers.load(s, dir);
     ShiftHandlers.load(s, dir);
+    NewOrderHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
     for (Section sec : read(dir.resolve("monitoring.txt"))) MonitoringHandlers.load(s, sec);
     return s;

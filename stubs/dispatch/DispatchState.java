@@ -67,6 +67,8 @@ public final class DispatchState {
     public int minHours, maxHours = 12, entryStatus, entryHours, vipMinHour = -1;
     public boolean decreaseTimeFine;
     public int[] plannedIncome = new int[0], driversLack = new int[0];
+    /** Message templates the driver sent to the dispatcher (cmd 13), oldest first. */
+    public final List<Notice> reports = new ArrayList<>();
   }
 
   public static final class Region {
@@ -100,6 +102,11 @@ public final class DispatchState {
     public boolean isAssigned() { return status == 12 || status == 22 || status == 16 || status == 17; }
     public final List<String> refusedBy = new ArrayList<>();
     public int[] services = new int[0]; // extra services the driver set (cmd 98)
+    // Set by cmd 75 (NewOrderHandlers): the client's phone, entrance, cities and addresses.
+    public String phone = "", entrance = "";
+    public int fromCity, toCity;
+    public boolean roadside;
+    public Address fromAddress, toAddress;
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -226,4 +233,11 @@ public final class DispatchState {
   /** Pay-outs (the HTTPS stand-in): fee percent and least fee (whole units); SBP banks as code -> name. */
   public int payoutFeePercent, payoutFeeMin;
   public final Map<String, String> sbpBanks = new LinkedHashMap<>();
+  /** A street address as the client writes it (Declaration, reply 73). */
+  public record Address(String street, int house, String letter) {
+    public String text() { return house > 0 ? street + " " + house + letter : street; }
+  }
+  /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
+  public record City(int id, String name, List<Address> addresses) {}
+  public final List<City> cities = new ArrayList<>();
 }

@@ -122,7 +122,7 @@ public class ChatTest extends StandInTest {
         synchronized (server.state()) {
             server.state().account("demo").chat.add(new DispatchState.ChatLine(8, System.currentTimeMillis(), "Диспетчер", "Срочный заказ", false));
         }
-        TaxiApplication.orderManager.sendStatus(true); // the next poll
+        poll();
         assertTrue(idleUntil(() -> "Чат (новых: 5)".equals(itemText(menu, "Чат")), 10000));
         assertEquals(List.of(R.raw.notice, R.raw.notice), sounds);
     }

@@ -41,11 +41,6 @@ public class OffersTest extends StandInTest {
         return open(Regions.class, null);
     }
 
-    /** The next poll (cmd 9) brings what the stand-in changed. */
-    private static void poll() {
-        TaxiApplication.orderManager.sendStatus(true);
-    }
-
     @Test
     public void offerIsTakenWithArrivalTime() throws Exception {
         board();

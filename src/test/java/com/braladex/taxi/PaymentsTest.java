@@ -185,8 +185,8 @@ public class PaymentsTest extends StandInTest {
 
         amount.setText("500");
         topUp.findViewById(R.id.acquiring_pay).performClick();
-        assertTrue(server.state().awaitRequest(83, 10000) != null);
-        TaxiApplication.orderManager.sendStatus(true); // the next poll
+        assertTrue(idleUntil(() -> server.state().lastRequest(83) != null, 10000));
+        poll();
         WebView page = topUp.findViewById(R.id.acquiring_web_view);
         assertTrue(idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
         String payUrl = shadowOf(page).getLastLoadedUrl();

@@ -143,7 +143,7 @@ public class ShiftTest extends StandInTest {
         logIn("ivanov", "qwerty");
         Activity regions = open(Regions.class, null);
         View panel = regions.findViewById(R.id.container);
-        TaxiApplication.orderManager.sendStatus(true); // the status ping, due every 30 s
+        poll();
         assertTrue(idleUntil(() -> panel.getVisibility() == View.VISIBLE, 10000));
         assertTrue(((TextView) regions.findViewById(R.id.timeLabel)).getText().toString().matches("1\\d:\\d\\d")); // minutes left
         panel.performClick();

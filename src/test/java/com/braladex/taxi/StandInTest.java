@@ -59,6 +59,19 @@ public abstract class StandInTest {
         }
     }
 
+    /**
+     * The next status poll (cmd 9, due every 30 s), asked for now; returns once the stand-in has
+     * answered one asked after this call (a poll asked while one is in flight is dropped by the app).
+     */
+    protected void poll() throws InterruptedException {
+        int asked = server.state().requests(9).size();
+        for (int i = 0; i < 20; i++) {
+            TaxiApplication.orderManager.sendStatus(true);
+            if (idleUntil(() -> server.state().requests(9).size() > asked, 1000)) return;
+        }
+        throw new AssertionError("no status poll");
+    }
+
     /** Puts the app in the background: every open screen is paused and stopped. */
     protected void background() {
         for (ActivityController<? extends Activity> screen : screens)

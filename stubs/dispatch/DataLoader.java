@@ -26,6 +26,7 @@
 //                cost, service_type, from, to, from_pos, to_pos ("lon lat"), comment,
 //                time (epoch ms), driver (login; omit for a public order)
 // finance.txt  phones, plans, credit, history, income and unlimit offers: see FinanceHandlers.java
+// other_version.txt  referrals, timetable, wanted address: see OtherVersionHandlers.java
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
 package dispatch;
@@ -89,6 +90,7 @@ final class DataLoader {
     for (Section sec : read(dir.resolve("orders.txt"))) s.orders.add(order(sec));
     FinanceHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
+    OtherVersionHandlers.load(s, dir);
     return s;
   }
 

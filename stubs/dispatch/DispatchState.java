@@ -58,6 +58,10 @@ public final class DispatchState {
     public String driverSettings;
     /** Work regions set by cmd 43 (empty: all regions). */
     public int[] areas = new int[0];
+    /** Clients and drivers this driver invited (cmd 59/60, other_version.txt). */
+    public final List<Invite> invites = new ArrayList<>();
+    /** Indexes of the timetable periods the driver works (cmd 53). */
+    public int[] periods = new int[0];
   }
 
   public static final class Region {
@@ -168,4 +172,11 @@ public final class DispatchState {
 
   /** How many chat lines one reply 78 (from the start) or 79 carries. */
   public int chatPage = 5;
+
+  /** An invited client or driver (driver = true) and the trips or orders done since (OtherVersionHandlers). */
+  public record Invite(boolean driver, String name, String phone, int done) {}
+  /** A timetable period; otherDrivers work it besides the accounts. */
+  public record Period(String name, int otherDrivers) {}
+  public final List<Period> timetable = new ArrayList<>();
+  public long timetableId;
 }

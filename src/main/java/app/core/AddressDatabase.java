@@ -149,6 +149,60 @@ public class AddressDatabase
 		return list;
 	}
 
+	// Избранные адреса города (FavoriteAddresses): улица, дом, название, время выбора
+
+	public ArrayList<SavedAddress> loadAddresses(int cityId)
+	{
+		ArrayList<SavedAddress> list = new ArrayList<SavedAddress>();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		String[] args = { Integer.toString(cityId) };
+		Cursor cursor = db.query("FavoriteAddresses", null, "CityId = ?", args, null, null, null);
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				SavedAddress address = new SavedAddress();
+				address.usedAt = cursor.getLong(cursor.getColumnIndex("TimeStamp"));
+				address.streetId = cursor.getInt(cursor.getColumnIndex("StreetId"));
+				address.houseNum = cursor.getInt(cursor.getColumnIndex("HouseNum"));
+				address.description = cursor.getString(cursor.getColumnIndex("Desc"));
+				list.add(address);
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
+		return list;
+	}
+
+	/** Replaces the city's favourite addresses with these, all or none. */
+	public void saveAddresses(int cityId, ArrayList<SavedAddress> addresses)
+	{
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.beginTransaction();
+		try
+		{
+			String[] args = { Integer.toString(cityId) };
+			db.delete("FavoriteAddresses", "CityId = ?", args);
+			for (SavedAddress address : addresses)
+			{
+				ContentValues values = new ContentValues();
+				values.put("CityId", cityId);
+				values.put("TimeStamp", address.usedAt);
+				values.put("StreetId", address.streetId);
+				values.put("HouseNum", address.houseNum);
+				values.put("Desc", address.description);
+				db.insert("FavoriteAddresses", "", values);
+			}
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+		}
+	}
+
 	public void saveStreets(int cityId, ArrayList<NamedItem> streets) throws Exception
 	{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -19,6 +19,7 @@ import app.messages.StringFieldResponse;
 import app.messages.StringListResponse;
 import app.messages.StreetListResponse;
 import app.messages.TemplateResponse;
+import app.messages.TextResponse;
 import app.net.OrderFilter;
 import com.braladex.taxi.R;
 import kotlin.Pair;
@@ -151,6 +152,11 @@ public class DriverState implements NodeVisitor
 	public String forbiddenApps = null;
 	public ArrayList<String> extraMessages = new ArrayList<String>();
 	public String[] corpInfoSections = null;
+	// For the screens from another version: referrals (bonus per trip or order, for so many days),
+	// the timetable, and the address the driver wants to go to ("streetId;house;name", "" = none).
+	public boolean relationsEnabled = false, timeTableEnabled = false;
+	public int clientBonusAmount = 0, clientBonusDays = 0, driverBonusAmount = 0, driverBonusDays = 0;
+	public String wantedAddress = "";
 
 	public int ratingPriceOf10 = 0;
 
@@ -1179,6 +1185,13 @@ public class DriverState implements NodeVisitor
 				showEndTimeInTitle = session.getBoolean("showpageendtimeintitle", false);
 				showSubareaInTitle = session.getBoolean("showsubareaintitle", true);
 				corpInfoSections = session.getStringArray("corp_info_section_names", null);
+				relationsEnabled = session.getBoolean("relationsEnabled", false);
+				timeTableEnabled = session.getBoolean("timeTableEnabled", false);
+				clientBonusAmount = session.getInt("clientBonusAmount", 0);
+				clientBonusDays = session.getInt("clientBonusDays", 0);
+				driverBonusAmount = session.getInt("driverBonusAmount", 0);
+				driverBonusDays = session.getInt("driverBonusDays", 0);
+				wantedAddress = session.getString("wantedAddress", "");
 				ratingPriceOf10 = session.getInt("ratingPriceOf10", 0);
 				canRefuseDecl = session.getBoolean("can_refuse_decl", false);
 				closePageOnExit = session.getInt("close_page_on_exit", 0) != 0;
@@ -1275,9 +1288,15 @@ public class DriverState implements NodeVisitor
 				break;
 			}
 
+			case 44:
+			case 57:
 			case 58:
 			case 62:
 				extraMessages = ((CarrierListResponse)node).items;
+				break;
+
+			case 54:
+				wantedAddress = ((TextResponse)node).text;
 				break;
 
 			case 72:

@@ -14,4 +14,6 @@ public class SavedAddress implements Serializable
 	public int houseNum;
 	public String description;
 	public String comment;
+	/** When the driver last chose it (FavoriteAddresses.TimeStamp). */
+	public long usedAt;
 }

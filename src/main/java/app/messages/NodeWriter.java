@@ -210,6 +210,7 @@ public final class NodeWriter {
       case 45:
         r = new StringListResponse();
         break;
+      case 54:
       case 46:
         r = new TextResponse();
         break;
@@ -225,6 +226,8 @@ public final class NodeWriter {
       case 55:
         r = new StreetListResponse();
         break;
+      case 44:
+      case 57:
       case 58:
       case 62:
       case 86:

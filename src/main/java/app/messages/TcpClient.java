@@ -5,6 +5,7 @@ import app.core.City;
 import app.core.DriverSettings;
 import app.core.DriverState;
 import app.core.OrderEvent;
+import app.core.ParcelData;
 import app.core.RouteData;
 import app.core.Tariff;
 import app.core.TaxiApplication;
@@ -22,6 +23,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -677,6 +679,74 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		enqueueRequest(request);
 	}
+
+	// The screens from another version (README, "Request types"): referrals, timetables, the wanted
+	// address and the foreman's statistics.
+
+	/** Invites a client (cmd 59) or a driver (cmd 60): 2 name, 4 phone; reply empty. */
+	public void addClient(String name, String phone) {
+		sendInvite(59, name, phone);
+	}
+
+	public void addDriver(String name, String phone) {
+		sendInvite(60, name, phone);
+	}
+
+	private void sendInvite(int command, String name, String phone) {
+		NodeWriter request = createRequest(command, TaxiApplication.orderState.loginFlags);
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		request.writeStringAttr(2, name);
+		request.writeStringAttr(4, phone);
+		enqueueRequest(request);
+	}
+
+	/** The driver's own timetable (cmd 52, reply BalanceItemsResponse = its rows). */
+	public void requestTimeTable() {
+		NodeWriter request = createRequest(52, TaxiApplication.orderState.loginFlags);
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		enqueueRequest(request);
+	}
+
+	/** Saves the timetable (cmd 53): 65 = the rows' counts in the order of reply 52; reply empty. */
+	public void saveTimeTable(ArrayList<ParcelData> timeTable) {
+		int[] counts = new int[timeTable.size()];
+		for (int i = 0; i < counts.length; i++)
+			counts[i] = timeTable.get(i).count;
+		NodeWriter request = createRequest(53, TaxiApplication.orderState.loginFlags);
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		request.writeIntArrayAttr(65, counts);
+		enqueueRequest(request);
+	}
+
+	/** Referral statistics (58), the drivers' timetable (57), the foreman's statistics (44): "title|value" lines like 62. */
+	public void requestRelationStatistics() {
+		requestInfoLines(58);
+	}
+
+	public void requestTimetable() {
+		requestInfoLines(57);
+	}
+
+	public void requestForemanStatistics() {
+		requestInfoLines(44);
+	}
+
+	private void requestInfoLines(int command) {
+		NodeWriter request = createRequest(command, TaxiApplication.orderState.loginFlags);
+		request.dirty = true;
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		enqueueRequest(request);
+	}
+
+	/** Sets ("streetId;house;name") or clears ("") the address the driver wants to go to (cmd 54, 22); reply 2 = the address now set. */
+	public void sendWantedAddress(String address) {
+		NodeWriter request = createRequest(54, TaxiApplication.orderState.loginFlags);
+		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		request.writeStringAttr(22, address);
+		enqueueRequest(request);
+	}
+
+	public void requestDriverState(boolean force) { sendStatus(force); }
 
 	public void sendAck() {
 		NodeWriter request = createRequest(90, TaxiApplication.orderState.loginFlags);

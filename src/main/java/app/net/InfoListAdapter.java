@@ -41,6 +41,10 @@ public class InfoListAdapter  extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	public void refresh() {
+		reload();
+	}
+
 	@Override
 	public int getCount() {
 		return lines.size();

@@ -16,6 +16,11 @@ public class AddressFormat {
         return units >= 2 && units <= 4 ? few : many;
     }
 
+    /** The same with the three forms in one array, e.g. DriverState.bashWordForms. */
+    public static String pluralize(int n, String[] forms) {
+        return pluralize(n, forms[0], forms[1], forms[2]);
+    }
+
     /**
      * Compares dotted numbers part by part ("7.0.0.2273" < "7.0.0.10000"); a missing or empty
      * version is the oldest, a missing part counts as 0 and a non-numeric one as 0.

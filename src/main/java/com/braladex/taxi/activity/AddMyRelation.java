@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braladex.taxi.AppUtils;
-import com.braladex.taxi.Units;
+import app.core.DriverState;
 import com.braladex.taxi.messages.Event;
-import com.braladex.tools.common.Alerts;
-import com.braladex.tools.common.Plurals;
+import app.util.Dialogs;
+import app.util.AddressFormat;
 
 import com.braladex.taxi.R;
 
@@ -21,7 +21,7 @@ import com.braladex.taxi.R;
  * Screen for inviting a client: collects a name and phone, sends them to the server and closes
  * once the server reports the result.
  */
-public class AddMyRelation extends BaseActivity {
+public class AddMyRelation extends MenuActivity {
 	EditText nameEdit;
 	EditText phoneEdit;
 	TextView infoText;
@@ -36,7 +36,7 @@ public class AddMyRelation extends BaseActivity {
 			AppUtils.Commands.addClient(name, phone);
 		} catch (Exception e) {
 			// Failures while sending are shown as an error dialog instead of crashing the screen.
-			Alerts.showError(e.getLocalizedMessage());
+			Dialogs.showError(e.getLocalizedMessage());
 		}
 	}
 
@@ -61,8 +61,8 @@ public class AddMyRelation extends BaseActivity {
 		// Each number is paired with a word form chosen for that number, so the text agrees
 		// grammatically.
 		String info = String.format(infoTemplate, AppUtils.Config.clientBonusAmount, 
-				Plurals.unitName(AppUtils.Config.clientBonusAmount, Units.tripUnits), AppUtils.Config.clientBonusDays, 
-				Plurals.choose(AppUtils.Config.clientBonusDays, "дня", "дней", "дней"));
+				AddressFormat.pluralize(AppUtils.Config.clientBonusAmount, DriverState.bashWordForms), AppUtils.Config.clientBonusDays, 
+				AddressFormat.pluralize(AppUtils.Config.clientBonusDays, "дня", "дней", "дней"));
 		
 		infoText.setText(Html.fromHtml(info));
 	}
@@ -73,11 +73,11 @@ public class AddMyRelation extends BaseActivity {
 		switch (e.code) {
 		// Both codes close the screen after the message; only code 59 has text of its own.
 		case 60:
-			Alerts.showMessage(this, "");
+			Dialogs.showMessage("");
 			onBackPressed();
 			break;
 		case 59:
-			Alerts.showMessage(this, "Клиент успешно добавлен. За поездки данного клиента Вам будут начисляться Баши.");
+			Dialogs.showMessage("Клиент успешно добавлен. За поездки данного клиента Вам будут начисляться Баши.");
 			onBackPressed();
 			break;
 		}

@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braladex.taxi.AppUtils;
-import com.braladex.taxi.Units;
+import app.core.DriverState;
 import com.braladex.taxi.messages.Event;
-import com.braladex.tools.common.Alerts;
-import com.braladex.tools.common.Plurals;
+import app.util.Dialogs;
+import app.util.AddressFormat;
 
 import com.braladex.taxi.R;
 
@@ -21,7 +21,7 @@ import com.braladex.taxi.R;
  * Screen for inviting a driver: collects a name and phone, sends them and closes when the server
  * confirms.
  */
-public class AddMyRelationDriver extends BaseActivity {
+public class AddMyRelationDriver extends MenuActivity {
 	EditText nameEdit;
 	EditText phoneEdit;
 	TextView infoText;
@@ -35,7 +35,7 @@ public class AddMyRelationDriver extends BaseActivity {
 			if (TextUtils.isEmpty(name)) return;
 			AppUtils.Commands.addDriver(name, phone);
 		} catch (Exception e) {
-			Alerts.showError(e.getLocalizedMessage());
+			Dialogs.showError(e.getLocalizedMessage());
 		}
 	}
 	
@@ -60,9 +60,9 @@ public class AddMyRelationDriver extends BaseActivity {
 		// different words.
 		String info = String.format(infoTemplate,
 				AppUtils.Config.driverBonusAmount, 
-				Plurals.unitName(AppUtils.Config.driverBonusAmount, Units.tripUnits), 
+				AddressFormat.pluralize(AppUtils.Config.driverBonusAmount, DriverState.bashWordForms), 
 				AppUtils.Config.driverBonusDays, 
-				Plurals.choose(AppUtils.Config.driverBonusDays, "дня", "дней", "дней"));
+				AddressFormat.pluralize(AppUtils.Config.driverBonusDays, "дня", "дней", "дней"));
 		
 		infoText.setText(Html.fromHtml(info));
 	}
@@ -74,7 +74,7 @@ public class AddMyRelationDriver extends BaseActivity {
 		switch (e.code) {
 		// Code 60 is the only code handled here; any other event is left to the base class.
 		case 60:
-			Alerts.showMessage(this, "Водитель успешно добавлен. За выполненные заказы данным водителем Вам будут начисляться Баши.");
+			Dialogs.showMessage("Водитель успешно добавлен. За выполненные заказы данным водителем Вам будут начисляться Баши.");
 			onBackPressed();
 			break;
 		}

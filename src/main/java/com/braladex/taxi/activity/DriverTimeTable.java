@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.braladex.taxi.AppUtils;
-import com.braladex.taxi.TimeTableItem;
+import app.core.ParcelData;
 import com.braladex.taxi.messages.Event;
 import com.braladex.taxi.messages.TimeTableMessage;
 
@@ -16,9 +16,9 @@ import com.braladex.taxi.R;
 /**
  * Shows the driver's timetable, requests it from the server on resume and saves edits back.
  */
-public class DriverTimeTable extends BaseActivity {
+public class DriverTimeTable extends MenuActivity {
 	private TimeTableAdapter adapter;
-	private ArrayList<TimeTableItem> timeTable;
+	private ArrayList<ParcelData> timeTable;
 	private long tableId = 0;
 	private ListView listView;
 

@@ -15,13 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braladex.taxi.R;
-import com.braladex.taxi.AddressStore;
-import com.braladex.taxi.SavedAddress;
-import com.braladex.taxi.Street;
-import com.braladex.taxi.core.Commands;
-import com.braladex.taxi.core.Config;
+import app.core.AddressDatabase;
+import app.core.SavedAddress;
+import app.core.NamedItem;
+import static com.braladex.taxi.AppUtils.Commands;
+import static com.braladex.taxi.AppUtils.Config;
 import com.braladex.taxi.events.Event;
-import com.braladex.tools.common.Alerts;
+import app.util.Dialogs;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,12 +31,12 @@ import java.util.Comparator;
  * Lets the driver pick a target address, either choosing a street and house or tapping one of the
  * saved recent addresses, and clears that address once one is set.
  */
-public class DriverWantsToAddress extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class DriverWantsToAddress extends MenuActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	ListView streetList;
 	TextView streetView, houseView, nameView, labelView, currentAddressView;
 	Button confirmButton;
-	AddressStore addressStore;
-	SparseArray<Street> streets;
+	AddressDatabase addressStore;
+	SparseArray<NamedItem> streets;
 	ArrayList<SavedAddress> addresses;
 
 	/**
@@ -67,10 +67,10 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 
 	private void loadData() {
 		try {
-			streets = addressStore.loadStreets(Config.account.id);
-			addresses = addressStore.loadAddresses(Config.account.id);
+			streets = addressStore.loadStreets(Config.activeTariff.id);
+			addresses = addressStore.loadAddresses(Config.activeTariff.id);
 		} catch (Exception e) {
-			Alerts.log(e.getMessage());
+			Dialogs.log(e.getMessage());
 		}
 	}
 
@@ -135,7 +135,7 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 			if (addr == null) {
 				addr = new SavedAddress();
 				addr.streetId = key.streetId;
-				addr.house = key.house;
+				addr.houseNum = key.house;
 			}
 			currentAddressView.setText(formatAddress(addr));
 			currentAddressView.setVisibility(View.VISIBLE);
@@ -167,10 +167,10 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 	}
 
 	private String formatAddress(SavedAddress sa) {
-		final Street s = streets.get(sa.streetId);
+		final NamedItem s = streets.get(sa.streetId);
 		// Shows "name (street house)" when a name is set, otherwise "street house". A street id
 		// missing from the loaded streets gets a placeholder text.
-		return (s != null) ? ((TextUtils.isEmpty(sa.name)) ? (s.name + " " + sa.house) : (sa.name + " (" + s.name + " " + sa.house + ")")) : "УЛИЦА УДАЛЕНА";
+		return (s != null) ? ((TextUtils.isEmpty(sa.description)) ? (s.label + " " + sa.houseNum) : (sa.description + " (" + s.label + " " + sa.houseNum + ")")) : "УЛИЦА УДАЛЕНА";
 	}
 
 	/**
@@ -189,17 +189,17 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 
 	void fillFromAddress(SavedAddress sa) {
 		selectStreet(sa.streetId);
-		houseView.setText(Integer.toString(sa.house));
-		nameView.setText(sa.name);
+		houseView.setText(Integer.toString(sa.houseNum));
+		nameView.setText(sa.description);
 	}
 
 	void selectStreet(int streetId) {
-		final Street s = streets.get(streetId);
+		final NamedItem s = streets.get(streetId);
 		if (s == null) {
 			streetView.setText("");
 			streetView.setTag(-1);
 		} else {
-			streetView.setText(s.name);
+			streetView.setText(s.label);
 			streetView.setTag(streetId);
 		}
 	}
@@ -232,7 +232,7 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 		} else {
 			AddressKey ak = readCurrentKey();
 			if (ak == null) {
-				Alerts.showMessage(this, getString(R.string.error_title), "Адрес задан неверно");
+				Dialogs.show(this, getString(R.string.error_title), "Адрес задан неверно");
 				return;
 
 			}
@@ -268,7 +268,7 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		addressStore = new AddressStore(this);
+		addressStore = new AddressDatabase(this);
 		loadData();
 	}
 
@@ -341,21 +341,21 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 			SavedAddress sa = findAddress(ak);
 			if (sa != null) {
 				sa.usedAt = System.currentTimeMillis();
-				sa.name = nameView.getText().toString();
+				sa.description = nameView.getText().toString();
 			} else {
 				sa = new SavedAddress();
 				sa.streetId = ak.streetId;
-				sa.house = ak.house;
+				sa.houseNum = ak.house;
 				sa.usedAt = System.currentTimeMillis();
 				addresses.add(sa);
 				sortByTime();
 				while (addresses.size()>3)
 					addresses.remove(addresses.size()-1);
 			}
-			addressStore.saveAddresses(Config.account.id, addresses);
+			addressStore.saveAddresses(Config.activeTariff.id, addresses);
 			refreshList();
 		} catch (Exception e) {
-			Alerts.log(e.getMessage());
+			Dialogs.log(e.getMessage());
 		}
 	}
 
@@ -365,7 +365,7 @@ public class DriverWantsToAddress extends BaseActivity implements View.OnClickLi
 	 */
 	SavedAddress findAddress(AddressKey ak) {
 		for (SavedAddress sa : addresses)
-			if (sa.streetId == ak.streetId && sa.house == ak.house)
+			if (sa.streetId == ak.streetId && sa.houseNum == ak.house)
 				return sa;
 		return null;
 	}

@@ -5,16 +5,17 @@ import android.os.Handler;
 import android.widget.ListView;
 
 import com.braladex.taxi.R;
-import com.braladex.taxi.core.Commands;
+import app.net.InfoListAdapter;
+import static com.braladex.taxi.AppUtils.Commands;
 import com.braladex.taxi.events.Event;
 
 /**
  * Shows the timetable and requests it from the server every 15 seconds while the screen is in the
  * foreground. Event 57 redraws the rows.
  */
-public class DriversTimetable extends BaseActivity {
+public class DriversTimetable extends MenuActivity {
 	private ListView listView;
-	private RowAdapter adapter;
+	private InfoListAdapter adapter;
 	private Handler handler = new Handler();
 
 
@@ -32,7 +33,7 @@ public class DriversTimetable extends BaseActivity {
 
 	private void refreshAdapter() {
 		if (adapter == null) {
-			adapter = new RowAdapter(this);
+			adapter = new InfoListAdapter(this);
 			listView.setAdapter(adapter);
 			listView.invalidateViews();
 		} else

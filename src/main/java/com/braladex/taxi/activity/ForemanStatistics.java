@@ -5,16 +5,17 @@ import android.os.Handler;
 import android.widget.ListView;
 
 import com.braladex.taxi.R;
-import com.braladex.taxi.core.Commands;
+import app.net.InfoListAdapter;
+import static com.braladex.taxi.AppUtils.Commands;
 import com.braladex.taxi.events.Event;
 
 /**
  * Shows foreman statistics and asks the server for them every 8 seconds while visible. Event 44
  * redraws the rows.
  */
-public class ForemanStatistics extends BaseActivity {
+public class ForemanStatistics extends MenuActivity {
 	private ListView listView;
-	private RowAdapter adapter;
+	private InfoListAdapter adapter;
 	private Handler handler = new Handler();
 
 	Runnable refreshRunnable = new Runnable() {
@@ -31,7 +32,7 @@ public class ForemanStatistics extends BaseActivity {
 
 	private void refreshAdapter() {
 		if (adapter == null) {
-			adapter = new RowAdapter(this);
+			adapter = new InfoListAdapter(this);
 			listView.setAdapter(adapter);
 			listView.invalidateViews();
 		} else

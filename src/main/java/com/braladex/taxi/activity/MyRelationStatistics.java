@@ -4,21 +4,22 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.braladex.taxi.R;
-import com.braladex.taxi.core.Commands;
-import com.braladex.taxi.core.Config;
+import app.net.InfoListAdapter;
+import static com.braladex.taxi.AppUtils.Commands;
+import static com.braladex.taxi.AppUtils.Config;
 import com.braladex.taxi.events.Event;
 
 /**
  * Shows relation statistics and requests them once each time the screen resumes. Event 58 redraws
  * the rows.
  */
-public class MyRelationStatistics extends BaseActivity {
+public class MyRelationStatistics extends MenuActivity {
 	private ListView listView;
-	private RowAdapter adapter;
+	private InfoListAdapter adapter;
 
 	private void refreshAdapter() {
 		if (adapter == null) {
-			adapter = new RowAdapter(this);
+			adapter = new InfoListAdapter(this);
 			listView.setAdapter(adapter);
 			listView.invalidateViews();
 		} else

@@ -1,0 +1,14 @@
+package com.braladex.taxi;
+
+import app.core.DriverState;
+import app.core.TaxiApplication;
+import app.messages.TcpClient;
+
+/**
+ * The names the screens from another version use for the program's own parts: {@code Commands} is
+ * the TCP client (its requests, one reply path), {@code Config} the driver's state from the server.
+ */
+public class AppUtils {
+    public static final TcpClient Commands = TaxiApplication.orderManager;
+    public static final DriverState Config = TaxiApplication.orderState;
+}

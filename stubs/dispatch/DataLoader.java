@@ -31,6 +31,7 @@
 // shift.txt      (optional) work parameters per driver: see ShiftHandlers.java
 // cities.txt     (optional) [<city id = tariff id>] name, address = street | house | letter
 //                (repeatable; the addresses cmd 73 suggests): see NewOrderHandlers.java
+// other_version.txt  referrals, timetable, wanted address: see OtherVersionHandlers.java
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
 // monitoring.txt (optional) [<call sign>] pos = lon lat, color = ARGB int: other drivers on the map
@@ -99,6 +100,7 @@ final class DataLoader {
     NewOrderHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
     for (Section sec : read(dir.resolve("monitoring.txt"))) MonitoringHandlers.load(s, sec);
+    OtherVersionHandlers.load(s, dir);
     return s;
   }
 

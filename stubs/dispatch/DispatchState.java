@@ -69,6 +69,10 @@ public final class DispatchState {
     public int[] plannedIncome = new int[0], driversLack = new int[0];
     /** Message templates the driver sent to the dispatcher (cmd 13), oldest first. */
     public final List<Notice> reports = new ArrayList<>();
+    /** Clients and drivers this driver invited (cmd 59/60, other_version.txt). */
+    public final List<Invite> invites = new ArrayList<>();
+    /** Indexes of the timetable periods the driver works (cmd 53). */
+    public int[] periods = new int[0];
   }
 
   public static final class Region {
@@ -240,4 +244,10 @@ public final class DispatchState {
   /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
   public record City(int id, String name, List<Address> addresses) {}
   public final List<City> cities = new ArrayList<>();
+  /** An invited client or driver (driver = true) and the trips or orders done since (OtherVersionHandlers). */
+  public record Invite(boolean driver, String name, String phone, int done) {}
+  /** A timetable period; otherDrivers work it besides the accounts. */
+  public record Period(String name, int otherDrivers) {}
+  public final List<Period> timetable = new ArrayList<>();
+  public long timetableId;
 }

@@ -2,6 +2,7 @@ package app.base;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +16,11 @@ public abstract class AppContext extends Application {
 
     public static Context get() {
         return context;
+    }
+
+    /** Tells the app of an event (net.renvatec's connection errors): a broadcast of this action with one extra. */
+    public static void sendEvent(String action, String key, String value) {
+        get().sendBroadcast(new Intent(action).putExtra(key, value).setPackage(get().getPackageName()));
     }
 
     public static void runOnMainThread(Runnable runnable) {

@@ -1,10 +1,17 @@
 package app.result
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.activity.result.contract.ActivityResultContract
 
 class PermissionsContract : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
+
+	/** The system's permission request, with the names parseResult reads back. */
+	override fun createIntent(context: Context, input: Array<String>): Intent =
+		Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+			.putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input)
 
 	/**
 	 * A cancelled request or a missing intent or extra gives an empty map, not an error.

@@ -33,6 +33,7 @@
 //                (repeatable; the addresses cmd 73 suggests): see NewOrderHandlers.java
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
+// photo_reports.txt (optional) photo reports the dispatcher asks for: see HiringHandlers.java
 // monitoring.txt (optional) [<call sign>] pos = lon lat, color = ARGB int: other drivers on the map
 package dispatch;
 
@@ -97,6 +98,7 @@ final class DataLoader {
     PaymentHandlers.load(s, dir);
     ShiftHandlers.load(s, dir);
     NewOrderHandlers.load(s, dir);
+    HiringHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
     for (Section sec : read(dir.resolve("monitoring.txt"))) MonitoringHandlers.load(s, sec);
     return s;

@@ -240,4 +240,6 @@ public final class DispatchState {
   /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
   public record City(int id, String name, List<Address> addresses) {}
   public final List<City> cities = new ArrayList<>();
+  /** Photo reports the dispatcher asks for (photo_reports.txt, HiringHandlers) by report id. */
+  public final Map<Integer, HiringHandlers.Report> photoReports = new LinkedHashMap<>();
 }

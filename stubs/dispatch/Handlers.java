@@ -75,6 +75,7 @@ final class Handlers {
         case 75 -> NewOrderHandlers.save(state, account(s, r), r);
         case 78 -> ChatHandlers.history(state, account(s, r), r);
         case 79 -> ChatHandlers.older(state, account(s, r), r);
+        case 81 -> HiringHandlers.chunk(state, account(s, r), r);
         case 83 -> PaymentHandlers.cmd83(state, account(s, r), r);
         case 84 -> PaymentHandlers.cards(state, account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
@@ -341,7 +342,8 @@ final class Handlers {
         55, removed.stream().mapToInt(Integer::intValue).toArray(),
         76, System.currentTimeMillis(),
         3, a.status, 6, a.standId, 7, a.balance, 158, a.tariffStatus, 70, a.code, 58, a.bonus,
-        147, queue, 135, "<OrderState>" + PaymentHandlers.orderState(state, a) + ShiftHandlers.orderStateXml(a) + "</OrderState>"));
+        147, queue, 135, "<OrderState>" + PaymentHandlers.orderState(state, a) + ShiftHandlers.orderStateXml(a) + "</OrderState>",
+        132, HiringHandlers.reportXml(state, a)));
 
     List<DispatchState.Stand> stands = new ArrayList<>();
     for (DispatchState.Region g : state.regions) stands.addAll(g.stands);

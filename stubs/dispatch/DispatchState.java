@@ -242,4 +242,6 @@ public final class DispatchState {
   public final List<City> cities = new ArrayList<>();
   /** Photo reports the dispatcher asks for (photo_reports.txt, HiringHandlers) by report id. */
   public final Map<Integer, HiringHandlers.Report> photoReports = new LinkedHashMap<>();
+  /** Hiring requests of new drivers by uuid (hiring.txt, HiringHandlers; served by https.HiringMethods). */
+  public final Map<String, HiringHandlers.HiringRequest> hiringRequests = new LinkedHashMap<>();
 }

@@ -36,7 +36,22 @@ public final class HiringHandlers {
     public byte[] photo(int num) { ByteArrayOutputStream b = received.get(num); return b == null ? null : b.toByteArray(); }
   }
 
+  /** A new driver's hiring request (hiring.txt) by uuid: status, template and the photos received by id. */
+  public static final class HiringRequest {
+    public int status;
+    public String message;
+    public final List<String[]> template = new ArrayList<>();
+    public final Map<String, byte[]> photos = new LinkedHashMap<>();
+  }
+
   static void load(DispatchState s, Path dir) throws IOException {
+    for (DataLoader.Section sec : DataLoader.read(dir.resolve("hiring.txt"))) {
+      HiringRequest h = new HiringRequest();
+      h.status = sec.getInt("status", 2);
+      h.message = sec.get("message", "");
+      for (String p : sec.all("photo")) h.template.add(p.split("\\s*\\|\\s*", 2));
+      s.hiringRequests.put(sec.name(), h);
+    }
     for (DataLoader.Section sec : DataLoader.read(dir.resolve("photo_reports.txt"))) {
       Report r = new Report(Integer.parseInt(sec.name()), sec.get("login", ""), sec.get("name", ""),
           sec.get("desc", ""), sec.get("comment", ""));

@@ -102,6 +102,7 @@ public final class JsonServer {
     JsonServer js = new JsonServer(hs, state);
     hs.createContext("/", js::rpc);
     PaymentMethods.register(js);
+    HiringMethods.register(js);
     hs.start();
     return js;
   }

@@ -70,4 +70,16 @@ public class ApiConstants {
     public void post(Request.Builder request, String json, JsonRequests.JsonCallback callback) {
         client.newCall(request.post(RequestBody.create(json, JSON_TYPE)).build()).enqueue(callback);
     }
+
+    /** POSTs a prepared body (UploadHelper.withProgress) like post(). */
+    public void upload(Request.Builder request, RequestBody body, JsonRequests.JsonCallback callback) {
+        client.newCall(request.post(body).build()).enqueue(callback);
+    }
+
+    /** The answer to an upload, read as any JSON call's. */
+    public abstract static class UploadCallback extends JsonRequests.JsonCallback {
+        public UploadCallback(android.app.Activity activity) {
+            super(activity);
+        }
+    }
 }

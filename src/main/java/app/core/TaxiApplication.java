@@ -48,6 +48,8 @@ public abstract class TaxiApplication extends AppContext {
 
     public static DriverState orderState = new DriverState();
     public static ApiConstants certLoader = new ApiConstants();
+    /** The HTTPS calls of the hiring screen: the same client. */
+    public static ApiConstants Http = certLoader;
     public static TaxiConfig serverConnection = new TaxiConfig();
     public static LocationTracker locationTracker = new LocationTracker();
     public static PollTimer routeManager = new  PollTimer();
@@ -191,6 +193,11 @@ public abstract class TaxiApplication extends AppContext {
      * landscape, 9 reverse portrait.
      */
     @SuppressLint({"NewApi"})
+    /** Readies a screen that has no TaxiBaseActivity: its orientation. */
+    public static void prepareActivity(Activity activity) {
+        applyOrientation(activity);
+    }
+
     public static void applyOrientation(Activity activity) {
         Point point;
         Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();

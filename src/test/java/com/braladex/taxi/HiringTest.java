@@ -13,21 +13,41 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 
+import app.core.TaxiApplication;
+import com.braladex.taxi.activity.HiringActivity;
 import com.braladex.taxi.activity.PhotoReportActivity;
 import com.braladex.taxi.activity.Regions;
 import dispatch.HiringHandlers;
+import https.JsonServer;
 
-/** A photo report the dispatcher asks for (stubs/data/photo_reports.txt). */
+/**
+ * A new driver's hiring request (stubs/data/hiring.txt, the HTTPS stand-in) and a photo report the
+ * dispatcher asks for (stubs/data/photo_reports.txt).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HiringTest extends StandInTest {
+
+    /** FileProvider keeps its folders per authority across tests, but each test has its own files folder. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** A made-up image of this many bytes. */
     private static byte[] image(int size) {
@@ -45,6 +65,35 @@ public class HiringTest extends StandInTest {
         Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()).toPath(), image);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void hiringRequestSendsItsPhotos() throws Exception {
+        JsonServer https = JsonServer.start(16119, server.state(), Paths.get("stubs/data"));
+        try {
+            // a new driver whose phone is confirmed: the app holds the request's uuid
+            TaxiApplication.serverConnection.setUuid("b6f1c2d4-new-driver");
+            HiringHandlers.HiringRequest request = server.state().hiringRequests.get("b6f1c2d4-new-driver");
+            Activity screen = open(HiringActivity.class, null);
+            assertTrue(idleUntil(() -> screen.findViewById(R.id.hiring_form_panel).getVisibility() == View.VISIBLE, 10000));
+            ListView list = screen.findViewById(R.id.hiring_photo_list);
+            assertEquals(2, list.getAdapter().getCount());
+
+            byte[] passport = image(90000), license = image(60000);
+            takePhoto(screen, list, 0, passport);
+            // one photo missing: submitting is refused
+            screen.findViewById(R.id.hiring_submit_button).performClick();
+            assertEquals("Сделайте все необходимые фото", lastToast());
+
+            takePhoto(screen, list, 1, license);
+            screen.findViewById(R.id.hiring_submit_button).performClick();
+            assertTrue(idleUntil(() -> screen.findViewById(R.id.hiring_wait_panel).getVisibility() == View.VISIBLE, 10000));
+            assertEquals(4, request.status);
+            assertArrayEquals(passport, request.photos.get("passport"));
+            assertArrayEquals(license, request.photos.get("license"));
+        } finally {
+            https.stop();
+        }
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.braladex.taxi.activity;
 
-import api.ApiConstants;
+import app.api.ApiConstants;
 import api.JsonRequests;
 import app.core.TaxiApplication;
-import model.ErrorInfo;
+import errors.ErrorInfo;
 import model.HiringTemplate;
 import model.TemplatePhoto;
 import okhttp3.Call;

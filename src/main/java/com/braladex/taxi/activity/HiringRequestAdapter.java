@@ -209,7 +209,7 @@ public class HiringRequestAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
         ViewHolder holder = (ViewHolder)convertView.getTag();
-        holder.caption.setText(item.photo.title);
+        holder.caption.setText(item.photo.name);
         holder.image.setTag(position);
         if (item.hasFile()){
             try {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +31,7 @@ import java.util.Random;
 
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.HiringActivity;
+import com.braladex.taxi.activity.LoginInet;
 import com.braladex.taxi.activity.PhotoReportActivity;
 import com.braladex.taxi.activity.Regions;
 import dispatch.HiringHandlers;
@@ -91,6 +94,12 @@ public class HiringTest extends StandInTest {
             assertEquals(4, request.status);
             assertArrayEquals(passport, request.photos.get("passport"));
             assertArrayEquals(license, request.photos.get("license"));
+
+            // hired: the next status check (every 10 s) opens the login screen
+            request.status = 1;
+            lastStarted();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            awaitScreen(LoginInet.class, 10000);
         } finally {
             https.stop();
         }

@@ -34,6 +34,7 @@
 // chat.txt       (optional) [<login>] message = id | time (epoch ms) | sender | text (repeatable;
 //                sender "driver" = the driver's own line)
 // photo_reports.txt (optional) photo reports the dispatcher asks for: see HiringHandlers.java
+// hiring.txt     (optional) new drivers' hiring requests (HTTPS stand-in): see HiringHandlers.java
 // monitoring.txt (optional) [<call sign>] pos = lon lat, color = ARGB int: other drivers on the map
 package dispatch;
 

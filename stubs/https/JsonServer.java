@@ -3,7 +3,7 @@
 // g5TaxiServer.cer), JSON-RPC 2.0 POSTed to "/", one handler per method name, driver by
 // "Authorization: Bearer <token>" (the account's credo) or by the params driverPhone +
 // driverPassword. It shares the dispatch stand-in's DispatchState (balances, history, payments)
-// and also serves plain GET pages (the bank's pay page). Methods: PaymentMethods.
+// and also serves plain GET pages (the bank's pay page). Methods: PaymentMethods, HiringMethods.
 //   request  {"jsonrpc":"2.0","id":7,"method":"getSbpBanks","params":{...}}
 //   answer   {"jsonrpc":"2.0","id":7,"result":{...}}  or  ..."error":{"code","message","data":{"fatal"}}
 //

@@ -250,4 +250,8 @@ public final class DispatchState {
   public record Period(String name, int otherDrivers) {}
   public final List<Period> timetable = new ArrayList<>();
   public long timetableId;
+  /** Photo reports the dispatcher asks for (photo_reports.txt, HiringHandlers) by report id. */
+  public final Map<Integer, HiringHandlers.Report> photoReports = new LinkedHashMap<>();
+  /** Hiring requests of new drivers by uuid (hiring.txt, HiringHandlers; served by https.HiringMethods). */
+  public final Map<String, HiringHandlers.HiringRequest> hiringRequests = new LinkedHashMap<>();
 }

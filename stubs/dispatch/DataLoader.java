@@ -99,6 +99,7 @@ final class DataLoader {
     NewOrderHandlers.load(s, dir);
     for (Section sec : read(dir.resolve("chat.txt"))) ChatHandlers.load(s, sec);
     for (Section sec : read(dir.resolve("monitoring.txt"))) MonitoringHandlers.load(s, sec);
+    for (Section sec : read(dir.resolve("zones.txt"))) TripHandlers.load(s, sec);
     return s;
   }
 

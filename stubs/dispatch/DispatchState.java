@@ -107,6 +107,7 @@ public final class DispatchState {
     public int fromCity, toCity;
     public boolean roadside;
     public Address fromAddress, toAddress;
+    public boolean active; // reply 9 attr 114
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -240,4 +241,6 @@ public final class DispatchState {
   /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
   public record City(int id, String name, List<Address> addresses) {}
   public final List<City> cities = new ArrayList<>();
+  /** Taximeter tariff zones (zones.txt) as TariffZone XML elements, answered to cmd 67. */
+  public final List<String> tariffZones = new ArrayList<>();
 }

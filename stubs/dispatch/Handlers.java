@@ -68,6 +68,7 @@ final class Handlers {
         case 50 -> FinanceHandlers.creditInfo(account(s, r));
         case 55 -> streets(account(s, r));
         case 62 -> FinanceHandlers.standDrivers(state);
+        case 67 -> TripHandlers.zones(state);
         case 68 -> arrivalTime(s, r);
         case 72 -> NewOrderHandlers.cities(state);
         case 73 -> NewOrderHandlers.suggest(state, r);
@@ -384,13 +385,13 @@ final class Handlers {
   }
 
   // Order node(4), as the client's OrderStateResponse reads it: 1 id, 3 status, 6 serviceType,
-  // 10 title, 11 the driver's own order, 114 active, 44 comment, 50 pickup time; the route as 141
-  // (servers >= 7.0.0.2724) and as 8 + 9 (older), since the client's version check reads a field
-  // nothing sets. Cost has no attribute yet (128 is the bid amount).
+  // 10 title, 11 the driver's own order, 114 active (false while the trip meter runs), 44 comment,
+  // 50 pickup time, 34 cost (128 is the bid amount); the route as 141 (servers >= 7.0.0.2724) and
+  // as 8 + 9 (older), since the client's version check reads a field nothing sets.
   private static Map<Integer, Object> orderAttrs(Order o, Account a) {
     String route = "{\"Route\":[" + stop(o.from, o.fromPos, o.time) + "," + stop(o.to, o.toPos, 0) + "]}";
     return Wire.attrs(1, o.id, 3, o.status, 6, o.serviceType, 10, o.from + " - " + o.to, 11, a.login.equals(o.driver),
-        114, true, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time);
+        114, o.active, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time, 34, o.cost);
   }
 
   private static String stop(String address, String position, long time) {

@@ -109,7 +109,7 @@ public class OrderStateResponse extends BaseNode {
             city.title = item.requireString(10);
             city.isMine = item.requireBoolean(11);
             city.status = item.requireInt(3);
-            city.sortIndex = item.getInt(34, -1);
+            city.priceIn = item.getInt(34, -1);
             city.group = item.getInt(152, 0);
             city.comment = item.getString(44, "");
             city.tag = item.getString(4, "");

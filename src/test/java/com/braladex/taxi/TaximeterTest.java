@@ -1,0 +1,103 @@
+package com.braladex.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.core.TaxiApplication;
+import app.trip.TripState;
+import com.braladex.taxi.activity.CurrentOrder;
+import dispatch.DispatchState;
+import dispatch.Wire;
+
+/** The trip meter: the fare from GPS fixes in the stand-in's tariff zones (zones.txt), and completing with it. */
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterTest extends StandInTest {
+
+    /** Km along a meridian for a step in latitude, on the app's Earth radius (6372795 m). */
+    private static double km(double dLat) {
+        return dLat * Math.PI / 180 * 6372.795;
+    }
+
+    /** A GPS fix as LocationManager delivers it; returns when the meter has taken it. */
+    private static void drive(double lon, double lat, float accuracy) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(lon);
+        fix.setLatitude(lat);
+        fix.setAccuracy(accuracy);
+        fix.setSpeed(10); // m/s, above the zones' 10 km/h
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        long delivered = System.currentTimeMillis();
+        TripState trip = TaxiApplication.tracker.getTripState();
+        assertTrue(idleUntil(() -> trip == null ? TaxiApplication.locationTracker.getLocation().latitude == lat
+            : trip.startTime + trip.elapsedTime > delivered, 5000));
+    }
+
+    @Test
+    public void drivenOrderIsMeteredByZonesAndCompletedWithTheFare() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        logIn("demo", "demo");
+        drive(37.62, 55.75, 5);
+        // Order 5001 (350, the minimum) was picked up 5 minutes ago and is being driven (status 3).
+        long start = System.currentTimeMillis() - 5 * 60000;
+        DispatchState.Order order = server.state().order(5001);
+        order.time = start;
+        order.driver = "demo";
+        order.status = 3;
+        poll();
+        assertTrue(idleUntil(() -> TaxiApplication.tracker.isActive(), 10000));
+        assertEquals(5001, server.state().lastRequest(67).root.integer(23, 0));
+        TextView cost = open(CurrentOrder.class, new Intent().putExtra("orderId", 5001)).findViewById(R.id.taxi_meter_cost);
+
+        // In the city (20/km, 10/min, 2 min free) 0.04° north, out of it at 55.79; then in the
+        // suburb (30/km) a fix with 500 m accuracy far off is ignored, and 0.01° more north.
+        drive(37.62, 55.75, 5);
+        drive(37.62, 55.76, 5);
+        long left = System.currentTimeMillis();
+        drive(37.62, 55.79, 5);
+        long leftBy = System.currentTimeMillis();
+        assertEquals(2, TaxiApplication.tracker.getTripState().zones.size());
+        drive(37.70, 55.79, 500);
+        drive(37.62, 55.80, 5);
+
+        double fixed = 350 + km(0.04) * 20 + km(0.01) * 30 - 2 * 10;
+        long low = Math.round(fixed + (left - start) / 60000.0 * 10), high = Math.round(fixed + (leftBy - start) / 60000.0 * 10);
+        assertTrue(idleUntil(() -> cost.isShown() && Integer.parseInt(cost.getText().toString()) >= low
+            && Integer.parseInt(cost.getText().toString()) <= high, 5000));
+        int fare = Integer.parseInt(cost.getText().toString());
+        assertEquals(String.format("%.1f км", km(0.05)), ((TextView) cost.getRootView().findViewById(R.id.taxi_meter_distance)).getText().toString());
+
+        cost.performClick();
+        AlertDialog breakdown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(breakdown.isShowing());
+        assertTrue(shadowOf(breakdown).getMessage().toString().contains("Минималка: 350"));
+        breakdown.dismiss();
+
+        ((CurrentOrder) cost.getContext()).OnStatusButtonClick(null);
+        assertTrue(idleUntil(() -> server.state().lastRequest(16) != null, 5000));
+        Wire.Request done = server.state().lastRequest(16);
+        assertEquals(5001, done.root.integer(23, 0));
+        assertEquals(4, done.root.integer(3, 0));
+        assertEquals(fare, done.root.integer(34, 0));
+        TripState sent = TripState.fromJson(new org.json.JSONObject(done.root.str(22)));
+        assertEquals(fare, sent.totalCost);
+    }
+}

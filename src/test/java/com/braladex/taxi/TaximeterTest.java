@@ -19,7 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.TaxiApplication;
+import app.trip.FixCollector;
+import app.trip.GpsFix;
+import app.trip.Tariff;
+import app.trip.TripCalculator;
 import app.trip.TripState;
 import com.braladex.taxi.activity.CurrentOrder;
 import dispatch.DispatchState;
@@ -99,5 +106,63 @@ public class TaximeterTest extends StandInTest {
         assertEquals(fare, done.root.integer(34, 0));
         TripState sent = TripState.fromJson(new org.json.JSONObject(done.root.str(22)));
         assertEquals(fare, sent.totalCost);
+    }
+
+    /** The fixes and the clock a TripCalculator reads, set by the test. */
+    private static class Track extends FixCollector {
+        long now;
+        Track(long start, double lat) {
+            super(start, new GpsFix(lat, 37.62, 5, start, 10));
+            now = start;
+        }
+        @Override
+        public long currentTime() { return now; }
+        /** A fix on the meridian 37.62 at {@code sec} seconds, with speed in m/s; returns the fare then. */
+        int at(TripCalculator meter, int sec, double lat, double speed) throws Exception {
+            now = getStartTime() + sec * 1000L;
+            synchronized (this) { fixes.add(new GpsFix(lat, 37.62, 5, now, speed)); }
+            return meter.calculate().totalCost;
+        }
+    }
+
+    private static Tariff tariff(int type, double perKm, double perMinute, double freeKm, int freeMinutes) {
+        Tariff t = new Tariff();
+        t.type = type;
+        t.pricePerKm = perKm;
+        t.pricePerMinute = perMinute;
+        t.distanceLimit = freeKm;
+        t.freeMinutes = freeMinutes;
+        return t;
+    }
+
+    @Test
+    public void distanceTariffTakesOffTheFreeKilometresAndRoundsToTheStep() throws Exception {
+        Tariff t = tariff(1, 25, 0, 2, 0);
+        t.roundEnabled = true;
+        t.roundStep = 10;
+        t.roundThreshold = 5;
+        Track track = new Track(1_000_000L, 55.70);
+        TripCalculator meter = new TripCalculator(100, 0, track, new ArrayList<>(List.of(t)));
+        assertEquals(100, track.at(meter, 30, 55.71, 10));                     // within the free 2 km
+        // 100 + (4.449 - 2) km * 25 = 161.2 -> 160; 100 + (5.561 - 2) * 25 = 189.0 -> 190
+        assertEquals(160, track.at(meter, 60, 55.74, 10));
+        assertEquals(190, track.at(meter, 90, 55.75, 10));
+    }
+
+    @Test
+    public void distanceAndTimeTariffBillsOnlyMovementAboveTheSpeedLimitAndTimeAfterTheFreeMinutes() throws Exception {
+        Tariff t = tariff(0, 20, 10, 0, 2);
+        t.minimumFare = 20; // km/h
+        Track track = new Track(1_000_000L, 55.70);
+        TripCalculator meter = new TripCalculator(0, 0, track, new ArrayList<>(List.of(t)));
+        track.at(meter, 60, 55.71, 10);            // 36 km/h: 1.112 km billed
+        track.at(meter, 120, 55.72, 3);            // 10.8 km/h counts as standing: not billed
+        track.at(meter, 180, 55.73, 10);           // moving again from here
+        track.at(meter, 240, 55.74, 10);           // 1.112 km billed
+        track.now += 60000;
+        TripState trip = meter.calculate();
+        assertEquals(km(0.04), trip.totalDistance, 1e-6);
+        // 2 * 1.112 km * 20 + (5 - 2) min * 10 = 74.5 -> 74
+        assertEquals(Math.round(km(0.02) * 20 + 3 * 10), trip.totalCost);
     }
 }

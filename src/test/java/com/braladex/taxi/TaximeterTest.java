@@ -98,6 +98,11 @@ public class TaximeterTest extends StandInTest {
         assertTrue(shadowOf(breakdown).getMessage().toString().contains("Минималка: 350"));
         breakdown.dismiss();
 
+        // Every 5 s the meter sends a fare that differs from the order's cost.
+        assertTrue(idleUntil(() -> server.state().lastRequest(66) != null
+            && server.state().lastRequest(66).root.integer(34, 0) == fare, 10000));
+        assertEquals(5001, server.state().lastRequest(66).root.integer(23, 0));
+
         ((CurrentOrder) cost.getContext()).OnStatusButtonClick(null);
         assertTrue(idleUntil(() -> server.state().lastRequest(16) != null, 5000));
         Wire.Request done = server.state().lastRequest(16);

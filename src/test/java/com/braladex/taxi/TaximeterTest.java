@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,14 +58,12 @@ public class TaximeterTest extends StandInTest {
             : trip.startTime + trip.elapsedTime > delivered, 5000));
     }
 
-    @Test
-    public void drivenOrderIsMeteredByZonesAndCompletedWithTheFare() throws Exception {
+    /** Logged in at the start fix; order 5001 (350, the minimum) picked up at {@code start} is driven (status 3). */
+    private CurrentOrder meteredOrder(long start) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         logIn("demo", "demo");
         drive(37.62, 55.75, 5);
-        // Order 5001 (350, the minimum) was picked up 5 minutes ago and is being driven (status 3).
-        long start = System.currentTimeMillis() - 5 * 60000;
         DispatchState.Order order = server.state().order(5001);
         order.time = start;
         order.driver = "demo";
@@ -72,7 +71,13 @@ public class TaximeterTest extends StandInTest {
         poll();
         assertTrue(idleUntil(() -> TaxiApplication.tracker.isActive(), 10000));
         assertEquals(5001, server.state().lastRequest(67).root.integer(23, 0));
-        TextView cost = open(CurrentOrder.class, new Intent().putExtra("orderId", 5001)).findViewById(R.id.taxi_meter_cost);
+        return open(CurrentOrder.class, new Intent().putExtra("orderId", 5001));
+    }
+
+    @Test
+    public void drivenOrderIsMeteredByZonesAndCompletedWithTheFare() throws Exception {
+        long start = System.currentTimeMillis() - 5 * 60000; // picked up 5 minutes ago
+        TextView cost = meteredOrder(start).findViewById(R.id.taxi_meter_cost);
 
         // In the city (20/km, 10/min, 2 min free) 0.04° north, out of it at 55.79; then in the
         // suburb (30/km) a fix with 500 m accuracy far off is ignored, and 0.01° more north.
@@ -111,6 +116,23 @@ public class TaximeterTest extends StandInTest {
         assertEquals(fare, done.root.integer(34, 0));
         TripState sent = TripState.fromJson(new org.json.JSONObject(done.root.str(22)));
         assertEquals(fare, sent.totalCost);
+    }
+
+    @Test
+    public void driverWhoMaySetTheCostCompletesWithTheCostDialog() throws Exception {
+        server.state().settings.put("driver_can_set_cost", true);
+        CurrentOrder screen = meteredOrder(System.currentTimeMillis());
+        drive(37.62, 55.76, 5);
+        int fare = TaxiApplication.tracker.getTripState().totalCost;
+        screen.OnStatusButtonClick(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(dialog).getView();
+        assertEquals(String.valueOf(Math.max(fare, 350)), input.getText().toString()); // not below the order's cost
+        input.setText("400");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> server.state().lastRequest(16) != null, 5000));
+        assertEquals(400, server.state().lastRequest(16).root.integer(34, 0));
+        assertEquals("Стоимость введена водителем", server.state().lastRequest(16).root.str(22));
     }
 
     /** The fixes and the clock a TripCalculator reads, set by the test. */

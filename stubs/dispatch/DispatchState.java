@@ -111,6 +111,7 @@ public final class DispatchState {
     public int fromCity, toCity;
     public boolean roadside;
     public Address fromAddress, toAddress;
+    public boolean active; // reply 9 attr 114
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -254,4 +255,6 @@ public final class DispatchState {
   public final Map<Integer, HiringHandlers.Report> photoReports = new LinkedHashMap<>();
   /** Hiring requests of new drivers by uuid (hiring.txt, HiringHandlers; served by https.HiringMethods). */
   public final Map<String, HiringHandlers.HiringRequest> hiringRequests = new LinkedHashMap<>();
+  /** Taximeter tariff zones (zones.txt) as TariffZone XML elements, answered to cmd 67. */
+  public final List<String> tariffZones = new ArrayList<>();
 }

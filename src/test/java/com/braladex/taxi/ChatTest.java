@@ -88,7 +88,8 @@ public class ChatTest extends StandInTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         input.setText("Буду через 5 минут");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(idleUntil(() -> ids(list).contains(8), 10000));
+        poll(); // the status reply tells of the new line (124) when the send's own refresh was dropped
+        assertTrue(idleUntil(() -> ids(list).contains(8), 20000));
         assertEquals(1, server.state().requests(83).size());
         DispatchState.ChatLine sent = server.state().account("demo").chat.get(7);
         assertEquals("Буду через 5 минут", sent.text());

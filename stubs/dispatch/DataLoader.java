@@ -24,7 +24,7 @@
 // corp_info.txt  [<section name>] caption (defaults to the name), text
 // orders.txt     (optional) [<order id>] status, kind (0 city, 1 preorder, 2 interurban), stand,
 //                cost, service_type, from, to, from_pos, to_pos ("lon lat"), comment,
-//                time (epoch ms), driver (login; omit for a public order)
+//                time (epoch ms), driver (login; omit for a public order), phone, included_km
 // finance.txt  phones, plans, credit, history, income and unlimit offers: see FinanceHandlers.java
 // payments.txt   top-up minimum and pay page, pay-out fee, SBP banks, per driver acquiring kind,
 //                pay-outs on or off and bound cards: see PaymentHandlers.java
@@ -143,6 +143,8 @@ final class DataLoader {
     o.comment = sec.get("comment", "");
     o.time = sec.getLong("time", 0);
     o.driver = sec.get("driver", null);
+    o.phone = sec.get("phone", "");
+    o.includedKm = sec.getInt("included_km", 0);
     return o;
   }
 

@@ -107,6 +107,10 @@ public final class DispatchState {
     public int fromCity, toCity;
     public boolean roadside;
     public Address fromAddress, toAddress;
+    // Current order (CurrentOrderHandlers): stop index, stops added, calls, payment method, refusal.
+    public int stopIndex = -1, stops, calls, paymentMethod, includedKm;
+    public boolean clarifyAsked;
+    public String refuseReason;
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -240,4 +244,6 @@ public final class DispatchState {
   /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
   public record City(int id, String name, List<Address> addresses) {}
   public final List<City> cities = new ArrayList<>();
+  /** The fee per stop added to an order's dispatcher cost (cmd 33). */
+  public int stopFee = 50;
 }

@@ -57,7 +57,11 @@ final class Handlers {
         case 13 -> NewOrderHandlers.report(account(s, r), r);
         case 14 -> ChatHandlers.messages(account(s, r), r);
         case 15 -> acknowledge(s, r);
+        case 16 -> CurrentOrderHandlers.status(state, account(s, r), r);
         case 25 -> hello();
+        case 33 -> CurrentOrderHandlers.cost(state, account(s, r), r);
+        case 36 -> CurrentOrderHandlers.call(state, account(s, r), r);
+        case 40 -> CurrentOrderHandlers.clarify(state, account(s, r));
         case 42 -> SettingsHandlers.areas(account(s, r));
         case 43 -> SettingsHandlers.setAreas(state, account(s, r), r);
         case 45 -> leaderboard();
@@ -79,12 +83,16 @@ final class Handlers {
         case 84 -> PaymentHandlers.cards(state, account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);
+        case 88 -> CurrentOrderHandlers.stopover(state, account(s, r), r);
         case 89 -> refuseOrder(s, r);
         case 90 -> MonitoringHandlers.positions(state);
         case 91 -> SettingsHandlers.saveDriverSettings(account(s, r), r);
         case 93 -> ShiftHandlers.plannedWork(account(s, r));
+        case 94 -> CurrentOrderHandlers.payUrl(state, account(s, r), r);
+        case 95 -> CurrentOrderHandlers.paymentMethod(state, account(s, r), r);
         case 96 -> FinanceHandlers.income(account(s, r), r);
         case 98 -> ShiftHandlers.orderServices(state, account(s, r), r);
+        case 103 -> CurrentOrderHandlers.refuse(state, account(s, r), r);
         case 106 -> ShiftHandlers.workParams(state, account(s, r));
         case 107 -> startWork(s, r);
         default -> null;
@@ -384,13 +392,14 @@ final class Handlers {
   }
 
   // Order node(4), as the client's OrderStateResponse reads it: 1 id, 3 status, 6 serviceType,
-  // 10 title, 11 the driver's own order, 114 active, 44 comment, 50 pickup time; the route as 141
+  // 10 title, 11 the driver's own order, 114 on the way (status 3), 44 comment, 50 pickup time; the route as 141
   // (servers >= 7.0.0.2724) and as 8 + 9 (older), since the client's version check reads a field
   // nothing sets. Cost has no attribute yet (128 is the bid amount).
   private static Map<Integer, Object> orderAttrs(Order o, Account a) {
     String route = "{\"Route\":[" + stop(o.from, o.fromPos, o.time) + "," + stop(o.to, o.toPos, 0) + "]}";
     return Wire.attrs(1, o.id, 3, o.status, 6, o.serviceType, 10, o.from + " - " + o.to, 11, a.login.equals(o.driver),
-        114, true, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time);
+        114, o.status == 3, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time,
+        2, o.phone, 35, o.includedKm);
   }
 
   private static String stop(String address, String position, long time) {

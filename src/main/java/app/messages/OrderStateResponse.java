@@ -158,6 +158,8 @@ public class OrderStateResponse extends BaseNode {
             city.urgent = item.getBoolean(146, false);
             city.extra = item.getString(148, "");
             city.score = item.getInt(151, 0);
+            city.driverName = item.getString(2, "");
+            city.priceIn = item.getInt(35, -1);
             serviceItems.add(city);
         }
     }

@@ -17,10 +17,12 @@ final class CurrentOrderHandlers {
   }
 
   // cmd 16 (3 = new status, 34 = stop index with status 3 or the driver's cost with 4/26) ->
-  // CountNode: the status now stored.
+  // CountNode: the status now stored; an order paid by QR (methods 4, 5, 7) completes as 26, waiting
+  // for the payment.
   static Wire.Body status(DispatchState s, Account a, Wire.Request r) throws Failure {
     Order o = mine(s, a, r);
     o.status = r.root.integer(3, o.status);
+    if (o.status == Order.DONE && (o.paymentMethod == 4 || o.paymentMethod == 5 || o.paymentMethod == 7)) o.status = 26;
     if (r.root.has(34) && o.status == 3) o.stopIndex = r.root.integer(34, -1);
     if (r.root.has(34) && o.status != 3) o.cost = r.root.integer(34, o.cost);
     return new Wire.Body().node(0, 0, 3, o.status);
@@ -57,7 +59,7 @@ final class CurrentOrderHandlers {
   static Wire.Body payUrl(DispatchState s, Account a, Wire.Request r) throws Failure {
     Order o = mine(s, a, r);
     o.paymentMethod = r.root.integer(151, 0);
-    return new Wire.Body().node(0, 0, 135, "<PayUrl PayUrl=\"" + payUrlOf(o) + "\"/>");
+    return new Wire.Body().node(0, 0, 135, "<PayUrl PayUrl=\"" + payUrlOf(o).replace("&", "&amp;") + "\"/>");
   }
 
   static String payUrlOf(Order o) {

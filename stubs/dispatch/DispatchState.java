@@ -109,7 +109,7 @@ public final class DispatchState {
     public Address fromAddress, toAddress;
     // Current order (CurrentOrderHandlers): stop index, stops added, calls, payment method, refusal.
     public int stopIndex = -1, stops, calls, paymentMethod, includedKm;
-    public boolean clarifyAsked;
+    public boolean clarifyAsked, cashless;
     public String refuseReason;
   }
 

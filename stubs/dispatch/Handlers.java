@@ -399,7 +399,7 @@ final class Handlers {
     String route = "{\"Route\":[" + stop(o.from, o.fromPos, o.time) + "," + stop(o.to, o.toPos, 0) + "]}";
     return Wire.attrs(1, o.id, 3, o.status, 6, o.serviceType, 10, o.from + " - " + o.to, 11, a.login.equals(o.driver),
         114, o.status == 3, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time,
-        2, o.phone, 35, o.includedKm);
+        2, o.phone, 35, o.includedKm, 144, true, 145, true, 147, o.cashless, 91, o.paymentMethod);
   }
 
   private static String stop(String address, String position, long time) {

@@ -160,6 +160,9 @@ public class OrderStateResponse extends BaseNode {
             city.score = item.getInt(151, 0);
             city.driverName = item.getString(2, "");
             city.priceIn = item.getInt(35, -1);
+            city.stopoversEnabled = item.getBoolean(144, false);
+            city.addStopEnabled = item.getBoolean(145, false);
+            city.cashless = item.getBoolean(147, false);
             serviceItems.add(city);
         }
     }

@@ -2,21 +2,33 @@ package com.braladex.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.Manifest;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.CurrentOrder;
 import com.braladex.taxi.activity.Regions;
+import com.braladex.taxi.activity.StopoverActivity;
+import com.braladex.taxi.activity.ShowAddress;
+import com.braladex.taxi.activity.QRPaymentKindActivity;
+import com.braladex.taxi.activity.QRCodeActivity;
+import ui.NoLocationActivity;
 import dispatch.DispatchState;
 
 /** The current order: status steps, calls, stops, maps, refusals and QR payment. */
@@ -34,12 +46,14 @@ public class CurrentOrderTest extends StandInTest {
         return open(CurrentOrder.class, new Intent().putExtra("orderId", id));
     }
 
-    /** Presses the status button and waits until the stand-in holds {@code status}. */
+    /** Presses the status button and waits until the stand-in and the app hold {@code status}. */
     private void press(Activity screen, int id, int status) throws Exception {
         screen.findViewById(R.id.CurrentOrder_status).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> server.state().order(id).status == status, 5000));
+        app.core.City mine = TaxiApplication.orderState.findOrderById(id);
+        assertTrue(idleUntil(() -> mine == null || mine.status == status || status == DispatchState.Order.DONE, 5000));
     }
 
     @Test
@@ -57,5 +71,110 @@ public class CurrentOrderTest extends StandInTest {
         assertEquals(1, server.state().requests(33).size());
         assertTrue(idleUntil(screen::isFinishing, 5000));
         awaitScreen(Regions.class, 5000);
+    }
+
+    /** The intent the app started last, once it is one of this action. */
+    private Intent awaitAction(String action) throws Exception {
+        Intent[] started = new Intent[1];
+        assertTrue("no " + action, idleUntil(() -> (started[0] = lastStarted()) != null && action.equals(started[0].getAction()), 5000));
+        return started[0];
+    }
+
+    @Test
+    public void clientIsCalledAndNumberCopiedFromThePhone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        server.state().order(5001).comment = "Перезвонить 8 (912) 345-67-89";
+        Activity screen = current(5001);
+        screen.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals("tel:" + server.state().order(5001).phone, awaitAction(Intent.ACTION_CALL).getDataString());
+        assertEquals(1, server.state().order(5001).calls);
+
+        TextView phone = screen.findViewById(R.id.CurrentOrder_phone);
+        assertTrue(phone.performLongClick());
+        screen.onContextItemSelected(new RoboMenuItem(1));
+        assertEquals("tel:89123456789", awaitAction(Intent.ACTION_CALL).getDataString());
+        screen.onContextItemSelected(new RoboMenuItem(0));
+        ClipboardManager clipboard = screen.getSystemService(ClipboardManager.class);
+        assertEquals(phone.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void stopIsAddedOnTheWay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        server.state().order(5001).cashless = true;
+        Activity screen = current(5001);
+        press(screen, 5001, 2);
+        press(screen, 5001, 3);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLongitude(37.6200);
+        fix.setLatitude(55.7600);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        assertTrue(idleUntil(() -> !TaxiApplication.locationTracker.getLocation().isInvalid(), 5000));
+        lastStarted();
+        screen.onOptionsItemSelected(new RoboMenuItem(9));
+        Activity stops = awaitScreen(StopoverActivity.class, 5000);
+        ListView list = stops.findViewById(R.id.list);
+        assertEquals(3, list.getCount()); // from, "add a stop", to
+        list.performItemClick(null, 1, 0);
+        assertTrue(idleUntil(() -> server.state().order(5001).stops == 1, 5000));
+        assertTrue(idleUntil(stops::isFinishing, 5000));
+    }
+
+    @Test
+    public void orderIsRefusedWithReason() throws Exception {
+        Activity screen = current(5001);
+        screen.onOptionsItemSelected(new RoboMenuItem(10));
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        reasons.getListView().performItemClick(null, 0, 0);
+        reasons.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> server.state().order(5001).driver == null, 5000));
+        assertEquals("Клиент не вышел", server.state().order(5001).refuseReason);
+        assertEquals(5, server.state().order(5001).status);
+        poll();
+        assertTrue(idleUntil(screen::isFinishing, 5000));
+    }
+
+    @Test
+    public void addressShowsOnTheMapOrWithoutCoordinates() throws Exception {
+        server.state().order(5001).toPos = "";
+        Activity screen = current(5001);
+        lastStarted();
+        screen.onOptionsItemSelected(new RoboMenuItem(7));
+        Activity map = awaitScreen(ShowAddress.class, 5000);
+        android.webkit.WebView web = map.findViewById(R.id.mapWebView);
+        org.robolectric.shadows.ShadowWebView shadow = shadowOf(web);
+        assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("function setAddress("));
+        shadow.getWebViewClient().onPageFinished(web, "file:///android_asset/osm");
+        assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("javascript:setMapCenter(37.61730000, 55.75580000"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(8));
+        Activity none = awaitScreen(NoLocationActivity.class, 5000);
+        assertEquals("Вокзал", none.getIntent().getStringExtra("address"));
+    }
+
+    @Test
+    public void qrPaymentShowsTheStandInsPayUrl() throws Exception {
+        server.state().settings.put("qr_code_kind", 1);
+        DispatchState.Order o = server.state().order(5001);
+        o.paymentMethod = 4;
+        Activity screen = current(5001);
+        press(screen, 5001, 2);
+        press(screen, 5001, 3);
+        lastStarted();
+        press(screen, 5001, 26);
+        Activity kind = awaitScreen(QRPaymentKindActivity.class, 5000);
+        kind.findViewById(R.id.sbp_qr_button).performClick();
+        Activity qr = awaitScreen(QRCodeActivity.class, 5000);
+        android.widget.ImageView image = qr.findViewById(R.id.qr_image);
+        assertTrue(idleUntil(() -> image.getDrawable() != null, 5000));
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        com.google.zxing.BinaryBitmap binary = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals("https://pay.stand-in.local/qr?order=5001&method=4&sum=350",
+                new com.google.zxing.qrcode.QRCodeReader().decode(binary).getText());
     }
 }

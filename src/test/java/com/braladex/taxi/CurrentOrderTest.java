@@ -137,7 +137,7 @@ public class CurrentOrderTest extends StandInTest {
     }
 
     @Test
-    public void addressShowsOnTheMapOrWithoutCoordinates() throws Exception {
+    public void addressShowsOnTheMapOrWithoutCoordinatesAndNavigatorRoutesToIt() throws Exception {
         server.state().order(5001).toPos = "";
         Activity screen = current(5001);
         lastStarted();
@@ -147,11 +147,23 @@ public class CurrentOrderTest extends StandInTest {
         org.robolectric.shadows.ShadowWebView shadow = shadowOf(web);
         assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("function setAddress("));
         shadow.getWebViewClient().onPageFinished(web, "file:///android_asset/osm");
-        assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("javascript:setMapCenter(37.61730000, 55.75580000"));
+        // centred on the address, or fitted to it and the driver when his position is known
+        assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().matches("javascript:(setMapCenter\\(|fitto\\( )37\\.61730000, 55\\.75580000.*"));
 
         screen.onOptionsItemSelected(new RoboMenuItem(8));
         Activity none = awaitScreen(NoLocationActivity.class, 5000);
         assertEquals("Вокзал", none.getIntent().getStringExtra("address"));
+
+        Intent navi = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP").setPackage("ru.yandex.yandexnavi");
+        android.content.pm.ResolveInfo handler = new android.content.pm.ResolveInfo();
+        handler.activityInfo = new android.content.pm.ActivityInfo();
+        handler.activityInfo.packageName = "ru.yandex.yandexnavi";
+        handler.activityInfo.name = "Navi";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(navi, handler);
+        screen.findViewById(R.id.CurrentOrder_route).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Yandex
+        Intent route = awaitAction("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
+        assertEquals(55.7558, route.getDoubleExtra("lat_to", 0), 1e-6);
     }
 
     @Test

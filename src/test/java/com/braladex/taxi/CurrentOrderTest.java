@@ -189,4 +189,23 @@ public class CurrentOrderTest extends StandInTest {
         assertEquals("https://pay.stand-in.local/qr?order=5001&method=4&sum=350",
                 new com.google.zxing.qrcode.QRCodeReader().decode(binary).getText());
     }
+
+    @Test
+    public void driverSetsTheCostFromTheDispatcherCost() throws Exception {
+        server.state().settings.put("driver_can_set_cost", true);
+        Activity screen = current(5001);
+        press(screen, 5001, 2);
+        press(screen, 5001, 3);
+        screen.findViewById(R.id.CurrentOrder_status).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog cost = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.EditText input = (android.widget.EditText) shadowOf(cost).getView();
+        assertEquals("350", input.getText().toString()); // the dispatcher cost (cmd 33)
+        input.setText("400");
+        cost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> server.state().order(5001).status == DispatchState.Order.DONE, 5000));
+        assertEquals(400, server.state().order(5001).cost);
+    }
 }

@@ -24,7 +24,8 @@
 // corp_info.txt  [<section name>] caption (defaults to the name), text
 // orders.txt     (optional) [<order id>] status, kind (0 city, 1 preorder, 2 interurban), stand,
 //                cost, service_type, from, to, from_pos, to_pos ("lon lat"), comment,
-//                time (epoch ms), driver (login; omit for a public order)
+//                time (epoch ms), driver (login; omit for a public order), phone,
+//                price_at_end (true: the dispatcher names the cost when the order is done)
 // finance.txt  phones, plans, credit, history, income and unlimit offers: see FinanceHandlers.java
 // payments.txt   top-up minimum and pay page, pay-out fee, SBP banks, per driver acquiring kind,
 //                pay-outs on or off and bound cards: see PaymentHandlers.java
@@ -149,6 +150,8 @@ final class DataLoader {
     o.comment = sec.get("comment", "");
     o.time = sec.getLong("time", 0);
     o.driver = sec.get("driver", null);
+    o.phone = sec.get("phone", "");
+    o.priceAtEnd = Boolean.parseBoolean(sec.get("price_at_end", "false"));
     return o;
   }
 

@@ -112,6 +112,11 @@ public final class DispatchState {
     public boolean roadside;
     public Address fromAddress, toAddress;
     public boolean active; // reply 9 attr 114
+    public boolean priceAtEnd; // reply 9 sends cost 0: the dispatcher names it on cmd 33
+    // Current order (CurrentOrderHandlers): stop index, stops added, calls, payment method, refusal.
+    public int stopIndex = -1, stops, calls, paymentMethod;
+    public boolean clarifyAsked, cashless;
+    public String refuseReason;
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */
@@ -257,4 +262,6 @@ public final class DispatchState {
   public final Map<String, HiringHandlers.HiringRequest> hiringRequests = new LinkedHashMap<>();
   /** Taximeter tariff zones (zones.txt) as TariffZone XML elements, answered to cmd 67. */
   public final List<String> tariffZones = new ArrayList<>();
+  /** The fee per stop added to an order's dispatcher cost (cmd 33). */
+  public int stopFee = 50;
 }

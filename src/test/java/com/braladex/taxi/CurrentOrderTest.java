@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.CurrentOrder;
+import com.braladex.taxi.activity.CurrentOrdersActivity;
 import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.StopoverActivity;
 import com.braladex.taxi.activity.ShowAddress;
@@ -72,6 +73,31 @@ public class CurrentOrderTest extends StandInTest {
         assertEquals(1, server.state().requests(33).size());
         assertTrue(idleUntil(screen::isFinishing, 5000));
         awaitScreen(Regions.class, 5000);
+    }
+
+    @Test
+    public void severalCurrentOrdersAreListedAndEachOpens() throws Exception {
+        logIn("demo", "demo");
+        for (int id : new int[] {5001, 5002}) {
+            server.state().order(id).driver = "demo";
+            server.state().order(id).status = 1;
+        }
+        poll();
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.driverOrders.size() == 2, 5000));
+        Activity regions = open(Regions.class, null);
+        android.widget.AbsListView board = regions.findViewById(R.id.region_list);
+        int[] row = {-1};
+        assertTrue(idleUntil(() -> {
+            for (int i = 0; i < board.getCount(); i++)
+                if ("Current".equals(String.valueOf(board.getAdapter().getItem(i)))) row[0] = i;
+            return row[0] >= 0;
+        }, 5000));
+        board.performItemClick(null, row[0], 0);
+        ListView orders = awaitScreen(CurrentOrdersActivity.class, 5000).findViewById(R.id.listView);
+        assertEquals(2, orders.getCount());
+        orders.performItemClick(null, 1, 0);
+        Activity second = awaitScreen(CurrentOrder.class, 5000);
+        assertEquals(((app.core.City) orders.getItemAtPosition(1)).id, second.getIntent().getIntExtra("orderId", 0));
     }
 
     /** The intent the app started last, once it is one of this action. */

@@ -296,9 +296,7 @@ final class Handlers {
     Account a = account(s, r);
     Element root;
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      root = f.newDocumentBuilder().parse(new InputSource(new StringReader(r.root.str(40)))).getDocumentElement();
+      root = parseXml(r.root.str(40));
     } catch (Exception e) {
       throw new Failure(ERR_FAILED, "Неверный запрос начала смены");
     }
@@ -401,11 +399,18 @@ final class Handlers {
     }
   }
 
+  /** The XML text of a request attribute as its root element (no DOCTYPE allowed). */
+  static Element parseXml(String xml) throws Exception {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+  }
+
   // Order node(4), as the client's OrderStateResponse reads it: 1 id, 3 status, 6 serviceType,
   // 10 title, 11 the driver's own order, 114 active (false while the trip meter runs), 44 comment,
-  // 50 pickup time, 34 cost (0: named at the end; 128 is the bid amount), 2 client phone, 144/145 stops allowed, 147 cashless,
-  // 91 payment method; the route as 141 (servers >= 7.0.0.2724) and
-  // as 8 + 9 (older), since the client's version check reads a field nothing sets.
+  // 50 pickup time, 34 cost (0: named at the end; 128 is the bid amount), 2 client phone,
+  // 144/145 stops allowed, 147 cashless, 91 payment method; the route as 141 (servers >= 7.0.0.2724)
+  // and as 8 + 9 (older), since the client's version check reads a field nothing sets.
   private static Map<Integer, Object> orderAttrs(Order o, Account a) {
     String route = "{\"Route\":[" + stop(o.from, o.fromPos, o.time) + "," + stop(o.to, o.toPos, 0) + "]}";
     return Wire.attrs(1, o.id, 3, o.status, 6, o.serviceType, 10, o.from + " - " + o.to, 11, a.login.equals(o.driver),

@@ -5,16 +5,13 @@ package dispatch;
 import dispatch.DispatchState.Account;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 public final class HiringHandlers {
   private HiringHandlers() {}
@@ -78,8 +75,7 @@ public final class HiringHandlers {
   static Wire.Body chunk(DispatchState s, Account a, Wire.Request r) throws Handlers.Failure {
     Element e;
     try {
-      e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-          .parse(new InputSource(new StringReader(r.root.str(40)))).getDocumentElement();
+      e = Handlers.parseXml(r.root.str(40));
     } catch (Exception ex) {
       throw new Handlers.Failure(Handlers.ERR_FAILED, "Неверный фрагмент фото");
     }

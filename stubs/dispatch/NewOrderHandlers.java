@@ -11,13 +11,10 @@ import dispatch.DispatchState.Address;
 import dispatch.DispatchState.City;
 import dispatch.DispatchState.Order;
 import java.io.IOException;
-import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 final class NewOrderHandlers {
   private NewOrderHandlers() {}
@@ -119,9 +116,7 @@ final class NewOrderHandlers {
 
   private static Element parse(String xml) throws Handlers.Failure {
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+      return Handlers.parseXml(xml);
     } catch (Exception e) {
       throw new Handlers.Failure(Handlers.ERR_FAILED, "Неверный запрос: " + e.getMessage());
     }

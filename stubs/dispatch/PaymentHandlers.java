@@ -10,11 +10,8 @@ import dispatch.DispatchState.BankOrder;
 import dispatch.DispatchState.Card;
 import dispatch.Handlers.Failure;
 import java.io.IOException;
-import java.io.StringReader;
 import java.nio.file.Path;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 public final class PaymentHandlers {
   private PaymentHandlers() {}
@@ -102,9 +99,7 @@ public final class PaymentHandlers {
   static Wire.Body cards(DispatchState s, Account a, Wire.Request r) throws Failure {
     Element q;
     try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      q = f.newDocumentBuilder().parse(new InputSource(new StringReader(r.root.str(40)))).getDocumentElement();
+      q = Handlers.parseXml(r.root.str(40));
     } catch (Exception e) {
       throw new Failure(Handlers.ERR_FAILED, "Неверная команда привязки карты");
     }

@@ -37,15 +37,6 @@ public class FinanceTest extends StandInTest {
         return follow();
     }
 
-    private static void clickItem(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        throw new AssertionError("no item " + text);
-    }
-
     /** Clicks the Finance menu item and opens the screen it starts. */
     private Activity item(Activity finance, String text) throws Exception {
         clickItem(finance.findViewById(R.id.menu_list), text);

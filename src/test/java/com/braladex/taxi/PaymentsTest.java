@@ -70,19 +70,10 @@ public class PaymentsTest extends StandInTest {
     private Activity financeItem(String text) throws Exception {
         logIn("demo", "demo");
         Activity menu = open(MainInet.class, null);
-        click(menu.findViewById(R.id.list), "Финансы");
+        clickItem(menu.findViewById(R.id.list), "Финансы");
         Activity finance = follow();
-        click(finance.findViewById(R.id.menu_list), text);
+        clickItem(finance.findViewById(R.id.menu_list), text);
         return follow();
-    }
-
-    private static void click(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        throw new AssertionError("no item " + text);
     }
 
     private static void confirm() {

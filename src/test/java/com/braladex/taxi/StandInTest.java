@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,16 @@ import dispatch.DispatchServer;
 public abstract class StandInTest {
 
     protected DispatchServer server;
+    /** Taps the row of {@code list} whose item reads {@code text}. */
+    protected static void clickItem(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        throw new AssertionError("no item " + text);
+    }
+
     /** What logging in types as the server list. */
     protected String servers;
 

@@ -5,10 +5,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.braladex.taxi.activity.Config;
+import com.braladex.taxi.activity.DriverMonitoring;
+import com.braladex.taxi.activity.SelectAreas;
+import com.braladex.taxi.activity.Settings;
 import com.braladex.taxi.activity.TaxiBaseActivity;
 
 import java.util.HashSet;
 
+import app.core.TaxiApplication;
 import app.messages.BaseNode;
 
 /**
@@ -16,6 +21,10 @@ import app.messages.BaseNode;
  * is the main menu's sub-menu, filled by fillOptionsMenu.
  */
 public abstract class BaseListActivity extends TaxiBaseActivity {
+
+    /** The main menu's entries, ids 20 on (the screens' own items use 0-13); the map is the last. */
+    private static final String[] MENU_TITLES = {"Настройки", "Районы работы", "Соединение", "Карта водителей"};
+    private static final Class<?>[] MENU_SCREENS = {Settings.class, SelectAreas.class, Config.class, DriverMonitoring.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,12 +60,20 @@ public abstract class BaseListActivity extends TaxiBaseActivity {
     }
 
     public void fillOptionsMenu(Menu menu) {
+        int count = TaxiApplication.orderState.enableDriverMonitoring ? MENU_TITLES.length : MENU_TITLES.length - 1;
+        for (int i = 0; i < count; i++)
+            menu.add(0, 20 + i, 20 + i, MENU_TITLES[i]);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             closeScreen();
+            return true;
+        }
+        int screen = item.getItemId() - 20;
+        if (screen >= 0 && screen < MENU_SCREENS.length) {
+            openActivity(MENU_SCREENS[screen]);
             return true;
         }
         return super.onOptionsItemSelected(item);

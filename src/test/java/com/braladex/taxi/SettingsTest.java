@@ -38,15 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.RouteData;
 import app.core.TaxiApplication;
+import app.net.BaseListActivity;
 import com.braladex.taxi.activity.Config;
 import com.braladex.taxi.activity.DriverCustomSettingsActivity;
+import com.braladex.taxi.activity.DriverMonitoring;
 import com.braladex.taxi.activity.MainInet;
 import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.SelectAreas;
@@ -187,13 +189,45 @@ public class SettingsTest extends StandInTest {
         return names;
     }
 
+    private static List<String> menuTitles(BaseListActivity screen) {
+        RoboMenu menu = new RoboMenu();
+        screen.fillOptionsMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** Clicks the main menu's entry and returns the class of the screen it opens. */
+    private static String opens(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        return lastStarted().getComponent().getClassName();
+    }
+
+    @Test
+    public void mainMenuOpensItsScreensTheMapOnlyWhenTheLoginEnablesIt() throws Exception {
+        logIn("demo", "demo");
+        lastStarted();
+        MainInet menu = open(MainInet.class, null);
+        assertEquals(Arrays.asList("Настройки", "Районы работы", "Соединение"), menuTitles(menu));
+        assertEquals(Settings.class.getName(), opens(menu, 20));
+        assertEquals(SelectAreas.class.getName(), opens(menu, 21));
+        assertEquals(Config.class.getName(), opens(menu, 22));
+
+        logIn("ivanov", "qwerty");
+        lastStarted();
+        Regions regions = open(Regions.class, null);
+        assertTrue(menuTitles(regions).containsAll(Arrays.asList("Карта водителей", "Приоритет районов")));
+        assertEquals(DriverMonitoring.class.getName(), opens(regions, 23));
+    }
+
     @Test
     public void reorderedRegionsShowInThatOrder() throws Exception {
         logIn("demo", "demo");
         lastStarted();
         Regions regions = open(Regions.class, null);
         assertEquals(Arrays.asList("Центр", "Северный"), regionNames(regions));
-        regions.onOptionsItemSelected(new RoboMenuItem(13));
+        shadowOf(regions).clickMenuItem(13);
         Activity priority = follow();
         ListView list = priority.findViewById(R.id.priorityList);
         View row = list.getAdapter().getView(0, null, list);

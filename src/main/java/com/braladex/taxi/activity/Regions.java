@@ -302,13 +302,14 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
         super.fillOptionsMenu(menu);
         DriverState driverState = TaxiApplication.orderState;
         if (driverState.isGdgv && driverState.passDeclarations) {
-            // Menu id 12 matches the create-order case in onOptionsItemSelected, and id 10 matches
-            // the subarea statistics case.
+            // Menu id 12 matches the create-order case in onOptionsItemSelected, id 10 the subarea
+            // statistics case and id 13 the region priority.
             menu.add(0, 12, 3, "Создать заказ");
         }
         if (TaxiApplication.orderState.showSubareaDrivers) {
             menu.add(0, 10, 0, "Водители в стоянках");
         }
+        menu.add(0, 13, 4, "Приоритет районов");
     }
 
     @Override

@@ -1,7 +1,8 @@
 // The HTTPS stand-in's hiring methods (HiringActivity): a new driver's request, found by the
 // bearer uuid (dispatch.HiringHandlers.HiringRequest, stubs/data/hiring.txt). createHiringRequest
 // answers the photo template and moves the request to 3; setHiringRequestPhoto stores a template
-// photo and, once all are in, moves it to 4; cancelHiringRequest drops it.
+// photo and, once all are in, moves it to 4; cancelHiringRequest drops it. A uuid it doesn't know
+// is a new driver's: its first status check makes a request in state 2 with the [new] template.
 package https;
 
 import dispatch.HiringHandlers.HiringRequest;
@@ -18,7 +19,12 @@ final class HiringMethods {
   static void register(JsonServer s) {
     // {} -> {status, message}
     s.method("getHiringRequestStatus", c -> {
-      HiringRequest h = request(c);
+      HiringRequest h = c.state.hiringRequests.computeIfAbsent(c.token, t -> {
+        HiringRequest n = new HiringRequest();
+        n.status = 2;
+        n.template.addAll(c.state.hiringRequests.get("new").template);
+        return n;
+      });
       return Map.of("status", h.status, "message", h.status == 5 ? h.message : "");
     });
     // {uuid} -> {hiringRequestTemplate: [{photo: {id, name}}]}

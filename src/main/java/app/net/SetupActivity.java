@@ -9,8 +9,11 @@ import android.widget.TextView;
 
 import com.braladex.taxi.KeepAliveService;
 import com.braladex.taxi.R;
+import com.braladex.taxi.activity.HiringActivity;
 import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.TaxiBaseActivity;
+
+import java.util.UUID;
 
 import app.core.TaxiApplication;
 import app.core.TaxiConfig;
@@ -20,7 +23,7 @@ import app.messages.BaseNode;
  * The login screen: the dispatch servers ("host[:port]", separated by ";"), the taxi service id,
  * the login and the password are kept in TaxiConfig. Logging in saves them and connects; the
  * client logs in by itself after the server's greeting (reply 25), and reply 2 opens the main
- * menu.
+ * menu. A new driver asks to be hired instead (HiringActivity, under a new uuid).
  */
 public class SetupActivity extends TaxiBaseActivity {
 
@@ -45,6 +48,12 @@ public class SetupActivity extends TaxiBaseActivity {
             @Override
             public void onClick(View v) {
                 logIn();
+            }
+        });
+        findViewById(R.id.hiringButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startHiring();
             }
         });
         forwardNotification();
@@ -73,6 +82,17 @@ public class SetupActivity extends TaxiBaseActivity {
             TaxiApplication.orderManager.restart();
         else
             KeepAliveService.start(this);
+    }
+
+    /** A new driver: a new uuid for the taxi service typed, then the hiring request. */
+    void startHiring() {
+        saveSettings();
+        if (TextUtils.isEmpty(TaxiApplication.serverConnection.getServerId())) {
+            errorText.setText("Укажите службу такси");
+            return;
+        }
+        TaxiApplication.serverConnection.setUuid(UUID.randomUUID().toString());
+        openActivity(HiringActivity.class);
     }
 
     void saveSettings() {

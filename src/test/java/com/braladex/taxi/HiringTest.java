@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -74,17 +75,21 @@ public class HiringTest extends StandInTest {
     public void hiringRequestSendsItsPhotos() throws Exception {
         JsonServer https = JsonServer.start(16119, server.state(), Paths.get("stubs/data"));
         try {
-            // a new driver whose phone is confirmed: the app holds the request's uuid
-            TaxiApplication.serverConnection.setUuid("b6f1c2d4-new-driver");
-            HiringHandlers.HiringRequest request = server.state().hiringRequests.get("b6f1c2d4-new-driver");
-            Activity screen = open(HiringActivity.class, null);
+            // a new driver: the taxi service typed, then the new-driver button
+            Activity login = open(LoginInet.class, null);
+            ((EditText) login.findViewById(R.id.taxiId)).setText("demo-taxi");
+            login.findViewById(R.id.hiringButton).performClick();
+            Activity screen = follow();
             assertTrue(idleUntil(() -> screen.findViewById(R.id.hiring_form_panel).getVisibility() == View.VISIBLE, 10000));
+            HiringHandlers.HiringRequest request = server.state().hiringRequests.get(TaxiApplication.serverConnection.getUuid());
             ListView list = screen.findViewById(R.id.hiring_photo_list);
             assertEquals(2, list.getAdapter().getCount());
 
             byte[] passport = image(90000), license = image(60000);
             takePhoto(screen, list, 0, passport);
-            // one photo missing: submitting is refused
+            // the second shot cancelled: submitting is refused
+            list.getAdapter().getView(1, null, list).findViewById(R.id.photo).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
             screen.findViewById(R.id.hiring_submit_button).performClick();
             assertEquals("Сделайте все необходимые фото", lastToast());
 

@@ -46,7 +46,7 @@ public class HiringRequestAdapter extends BaseAdapter {
             this.photo = photo;
         }
         public boolean hasFile(){
-            return file!=null && file.exists();
+            return file!=null && file.length() > 0;
         }
         /**
          * Every call makes a new uniquely named file, so retaking a photo leaves the earlier file
@@ -133,8 +133,8 @@ public class HiringRequestAdapter extends BaseAdapter {
             // Remembered so onPhotoSaved knows which row the camera result belongs to; a second
             // tap before the result arrives replaces it.
             currentItem = items.get(index);
-            // The file is assigned before the camera runs, so hasFile is already true for an empty
-            // file if the capture is cancelled.
+            // The file is assigned before the camera runs; hasFile counts it only once the camera
+            // has written to it, so a cancelled capture is no photo.
             currentItem.file = currentItem.createPhotoFile(index);
             if (currentItem.file == null)
                 return;

@@ -142,10 +142,11 @@ public final class DispatchState {
     return o;
   }
 
-  /** Posts a notice to the driver; the next reply 9 carries it (eventType 3, 4, 5 or 0). */
+  /** Posts a notice to the driver, with the time it is posted; the next reply 9 carries it (eventType 3, 4, 5 or 0). */
   public synchronized Notice notify(String login, int id, int eventType, String title, String text) {
     Notice n = new Notice(id, title, text);
     n.eventType = eventType;
+    n.details = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
     account(login).notices.add(n);
     return n;
   }

@@ -141,9 +141,9 @@ final class FinanceHandlers {
 
   private static LocalDateTime local(long ms) { return LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()); }
 
-  // cmd 50 -> CreditInfoResponse: node(0){40 credit offered; 34 taken; 24 still available}.
+  // cmd 50 -> CreditInfoResponse: node(0){40 credit offered, what is left of it; 34 taken; 24 still available}.
   static Wire.Body creditInfo(Account a) {
-    return new Wire.Body().node(0, 0, 40, a.creditLimit, 34, a.creditUsed, 24, a.creditLimit - a.creditUsed);
+    return new Wire.Body().node(0, 0, 40, a.creditLimit - a.creditUsed, 34, a.creditUsed, 24, a.creditLimit - a.creditUsed);
   }
 
   // cmd 49: puts what is left of the credit on the balance. Empty reply.
@@ -186,6 +186,16 @@ final class FinanceHandlers {
     change(a, -u.cost(), u.kind() == 1 ? "Покупка безлимита" : "Покупка скидочного тарифа", u.name());
     a.unlimitName = u.name();
     a.unlimitUntil = System.currentTimeMillis() + u.hours() * 3600 * 1000L;
+  }
+
+  /** Reply 9's {@code <UnlimitParams/>} while the unlimit bought last runs ("" otherwise). */
+  static String unlimitParams(DispatchState s, Account a) {
+    long left = (a.unlimitUntil - System.currentTimeMillis()) / 1000;
+    for (Unlimit u : s.unlimits)
+      if (left > 0 && u.name().equals(a.unlimitName))
+        return "<UnlimitParams driverUnlimitPaymentType=\"" + u.kind() + "\" driverUnlimitLeftSec=\"" + left + "\" driverUnlimitName=\"" + xml(u.name())
+            + "\" Simple=\"" + u.zones().contains("simple") + "\" Suburban=\"" + u.zones().contains("suburban") + "\" Interurb=\"" + u.zones().contains("interurb") + "\"/>";
+    return "";
   }
 
   // cmd 96 (attr 50 = the day, epoch ms) -> TextNode: node(0){135 <Income Income ExecutedDeclCount

@@ -356,7 +356,7 @@ final class Handlers {
         55, removed.stream().mapToInt(Integer::intValue).toArray(),
         76, System.currentTimeMillis(),
         3, a.status, 6, a.standId, 7, a.balance, 158, a.tariffStatus, 70, a.code, 58, a.bonus,
-        147, queue, 135, "<OrderState>" + PaymentHandlers.orderState(state, a) + ShiftHandlers.orderStateXml(a) + "</OrderState>",
+        147, queue, 135, "<OrderState>" + PaymentHandlers.orderState(state, a) + ShiftHandlers.orderStateXml(a) + FinanceHandlers.unlimitParams(state, a) + "</OrderState>",
         132, HiringHandlers.reportXml(state, a)));
 
     List<DispatchState.Stand> stands = new ArrayList<>();

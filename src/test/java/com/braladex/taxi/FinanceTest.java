@@ -152,11 +152,15 @@ public class FinanceTest extends StandInTest {
         confirm();
         assertTrue(idleUntil(() -> dialog().startsWith("Кредитные средства успешно зачислены"), 10000));
         assertEquals(2500, server.state().account("demo").balance);
+        // the whole credit is taken: the next offer is what is left
+        clickItem(finance.findViewById(R.id.menu_list), "Кредит");
+        assertTrue(idleUntil(() -> dialog().equals("Получить кредит 0 ₽?"), 10000));
     }
 
     @Test
     public void unlimitIsBoughtAndBalanceFalls() throws Exception {
-        Activity unlimit = item(finance(), "Купить безлимит");
+        Activity finance = finance();
+        Activity unlimit = item(finance, "Купить безлимит");
         ListView offers = unlimit.findViewById(R.id.unlimit_list);
         assertEquals(3, offers.getAdapter().getCount()); // two offers and the note
         idleUntil(() -> offers.getChildCount() == 3, 5000);
@@ -165,6 +169,13 @@ public class FinanceTest extends StandInTest {
         assertTrue(idleUntil(() -> dialog().equals("Вы подключили безлимит"), 10000));
         assertEquals(2, server.state().lastRequest(85).root.integer(65, -1));
         assertEquals(0, server.state().account("demo").balance);
+        // the running unlimit comes with the next status: the balance shows its time, a new one asks first
+        poll();
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.restTimer != null, 10000));
+        clickItem(finance.findViewById(R.id.menu_list), "Баланс");
+        assertTrue(idleUntil(() -> toast().contains("осталось: "), 10000));
+        unlimit.findViewById(R.id.ok_button).performClick();
+        assertTrue(dialog().startsWith("У Вас ещё действует безлимит"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.braladex.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -100,6 +101,8 @@ public class FinanceTest extends StandInTest {
     public void transferToUnknownPhoneIsRefused() throws Exception {
         Activity transfer = transferTo(item(finance(), "Перевод денег"), "79990000000");
         assertTrue(idleUntil(() -> error().equals("Водитель с номером 79990000000 не найден"), 10000));
+        // the screen stays at the phone, for another number
+        assertFalse(transfer.isFinishing());
         assertEquals(View.GONE, transfer.findViewById(R.id.driverName).getVisibility());
         assertEquals(1500, server.state().account("demo").balance);
     }

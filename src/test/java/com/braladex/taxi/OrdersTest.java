@@ -1,6 +1,7 @@
 package com.braladex.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,7 @@ public class OrdersTest extends StandInTest {
         server.state().order(5001).driver = "ivanov";
         review.findViewById(R.id.takeButton).performClick();
         assertTrue(idleUntil(() -> "Заказ уже взят другим водителем".equals(lastToast()), 10000));
+        assertFalse(review.isFinishing());
         assertNull(lastStarted());
     }
 }

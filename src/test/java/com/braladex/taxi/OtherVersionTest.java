@@ -150,6 +150,7 @@ public class OtherVersionTest extends StandInTest {
         streetList.performItemClick(null, rows(streetList).indexOf("Мира"), 0);
         assertTrue(select.isFinishing());
         shadowOf(screen).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        back();
         assertEquals("Мира", ((TextView) screen.findViewById(R.id.street)).getText().toString());
         ((EditText) screen.findViewById(R.id.house)).setText("12");
 

@@ -110,6 +110,7 @@ public class PaymentsTest extends StandInTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertTrue(banks.isFinishing());
+        back();
 
         ((EditText) payout.findViewById(R.id.EditPhoneNumber)).setText("9001234567");
         assertEquals("Альфа-Банк", ((TextView) payout.findViewById(R.id.TextViewSbpBank)).getText().toString());
@@ -136,12 +137,14 @@ public class PaymentsTest extends StandInTest {
         pay.performClick();
         confirm();
         assertTrue(idleUntil(() -> "Недостаточно средств на балансе".equals(lastToast()), 10000));
+        // the screen is back at the sum, open to change
+        assertTrue(payout.findViewById(R.id.EditSum).isEnabled());
         assertFalse(payout.isFinishing());
         assertEquals(1500, balance());
     }
 
-    /** The pay page's link to the fail marker, read from the bank stand-in over HTTPS as the WebView would. */
-    private static String failLink(String payUrl) throws Exception {
+    /** The pay page's link to the finish marker, read from the bank stand-in over HTTPS as the WebView would. */
+    private static String finishLink(String payUrl) throws Exception {
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
         try (FileInputStream cert = new FileInputStream("src/main/assets/g5TaxiServer.cer")) {
@@ -154,9 +157,9 @@ public class PaymentsTest extends StandInTest {
         HttpsURLConnection page = (HttpsURLConnection) new URL(payUrl).openConnection();
         page.setSSLSocketFactory(tls.getSocketFactory());
         String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher fail = Pattern.compile("href=\"([^\"]*fail[^\"]*)\"").matcher(html);
-        assertTrue(html, fail.find());
-        return new URL(new URL(payUrl), fail.group(1)).toString();
+        Matcher finish = Pattern.compile("href=\"([^\"]*finish[^\"]*)\"").matcher(html);
+        assertTrue(html, finish.find());
+        return new URL(new URL(payUrl), finish.group(1)).toString();
     }
 
     @Test
@@ -167,6 +170,7 @@ public class PaymentsTest extends StandInTest {
         Activity help = follow();
         assertTrue(help instanceof HtmlHelp);
         assertTrue(shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Сбербанк"));
+        back();
 
         EditText amount = topUp.findViewById(R.id.acquiring_amount);
         amount.setText("20");
@@ -183,10 +187,11 @@ public class PaymentsTest extends StandInTest {
         String payUrl = shadowOf(page).getLastLoadedUrl();
         assertTrue(payUrl, payUrl.startsWith("https://app.dispatch.example:16119/pay/"));
 
-        // the driver gives up on the bank's page: it goes to the fail marker
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, failLink(payUrl));
-        assertTrue(topUp.isFinishing());
-        assertTrue(idleUntil(() -> "Платёж не оплачен".equals(lastToast()), 10000));
+        // the bank's page goes to the finish marker, but the bank has no money: the screen's check is refused and it closes
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, finishLink(payUrl));
+        assertFalse(topUp.isFinishing());
+        assertTrue(idleUntil(topUp::isFinishing, 10000));
+        assertEquals("Платёж не оплачен", lastToast());
         assertEquals(1500, balance());
     }
 

@@ -92,6 +92,8 @@ public class ShiftTest extends StandInTest {
         // the planned income of hours 1..9
         assertEquals("3150", ((TextView) work.findViewById(R.id.timerText)).getText().toString());
         work.findViewById(R.id.confirmButton).performClick();
+        assertTrue(work.isFinishing());
+        back();
         Account ivanov = server.state().account("ivanov");
         assertTrue(idleUntil(() -> ivanov.status == 1, 10000));
         assertTrue(endsAfter(ivanov.plannedEnd, 9, hour));

@@ -48,13 +48,12 @@ public abstract class StandInTest {
         while (TaxiApplication.isRecentlyPaused()) Thread.sleep(50);
     }
 
-    /** Screens opened by the test; closed after it, so none of them listens in the next test. */
+    /** Screens opened by the test and not yet destroyed, the top one last; closed after the test, so none listens in the next. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @After
     public void stopAll() {
-        for (int i = screens.size() - 1; i >= 0; i--)
-            if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
         TaxiApplication.shutdown();
         server.stop();
     }
@@ -86,7 +85,7 @@ public abstract class StandInTest {
     /** Puts the app in the background: every open screen is paused and stopped. */
     protected void background() {
         for (ActivityController<? extends Activity> screen : screens)
-            if (!screen.get().isDestroyed()) screen.pause().stop();
+            if (screen.get().isResumed()) screen.pause().stop();
     }
 
     /** The text of the app's latest toast (its custom view), or null. */
@@ -100,11 +99,32 @@ public abstract class StandInTest {
         return null;
     }
 
-    /** Opens a screen as the app does with this intent (null: a plain one). */
+    /**
+     * Opens a screen as the app does with this intent (null: a plain one), stacked as on a phone:
+     * the screen below is paused, then stopped once the new one is up; finished screens are
+     * destroyed, and with FLAG_ACTIVITY_CLEAR_TASK all below.
+     */
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        boolean resumed = below != null && below.get().isResumed();
+        if (resumed) below.pause();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        if (resumed) below.stop();
+        boolean clear = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        List<ActivityController<? extends Activity>> gone = screens.stream().filter(s -> clear || s.get().isFinishing()).toList();
+        gone.forEach(ActivityController::close);
+        screens.removeAll(gone);
         screens.add(controller);
         return controller.get();
+    }
+
+    /** Leaves the top screen as the back key does (unless it finished itself): it is destroyed and the one below resumes. */
+    protected void back() {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        if (!top.get().isFinishing()) top.get().onBackPressed();
+        if (top.get().isResumed()) top.pause();
+        screens.get(screens.size() - 1).restart().resume();
+        top.close();
     }
 
     /** The screen the app asked for last (null: none since the last call); older requests are dropped. */

@@ -175,10 +175,11 @@ public class FinanceTest extends StandInTest {
         // the running unlimit comes with the next status: the balance shows its time, a new one asks first
         poll();
         assertTrue(idleUntil(() -> TaxiApplication.orderState.restTimer != null, 10000));
-        clickItem(finance.findViewById(R.id.menu_list), "Баланс");
-        assertTrue(idleUntil(() -> toast().contains("осталось: "), 10000));
         unlimit.findViewById(R.id.ok_button).performClick();
         assertTrue(dialog().startsWith("У Вас ещё действует безлимит"));
+        back();
+        clickItem(finance.findViewById(R.id.menu_list), "Баланс");
+        assertTrue(idleUntil(() -> toast().contains("осталось: "), 10000));
     }
 
     @Test

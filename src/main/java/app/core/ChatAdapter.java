@@ -84,10 +84,6 @@ public class ChatAdapter extends BaseAdapter
 		items.clear();
 		
 		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(TaxiApplication.orderState.ordersById.values());
-		// With no messages this returns before notifyDataSetChanged, so a list that had rows is
-		// not told it emptied.
-		if (messages.size() == 0)
-			return;
 		Collections.sort(messages, new IdComparator());
 		for (ChatMessage message : messages)
 			items.add(message);

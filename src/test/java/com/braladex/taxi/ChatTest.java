@@ -69,9 +69,15 @@ public class ChatTest extends StandInTest {
     public void chatShowsMessagesInOrderWithTimesAndLoadsOlderAtTheTop() throws Exception {
         Activity chat = openChat();
         ListView list = chat.findViewById(R.id.chatMessages);
-        // The first page (3..7) fits the screen, so the list is at its top and asks for what lies before 3.
+        // The first page (3..7) is first laid out at the list's top, which asks for what lies before 3.
         assertTrue(idleUntil(() -> list.getAdapter().getCount() == 7, 10000));
         assertEquals(3, server.state().requests(79).get(0).root.integer(124, -1));
+        // The list then stays at line 3, below its top: nothing more is asked until it is scrolled up.
+        poll();
+        assertEquals(1, server.state().requests(79).size());
+        list.setSelection(0);
+        assertTrue(idleUntil(() -> server.state().requests(79).size() == 2, 5000));
+        assertEquals(1, server.state().requests(79).get(1).root.integer(124, -1));
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), ids(list));
         android.view.View row = list.getAdapter().getView(6, null, list);
         assertEquals("Не забудьте отметить обед в приложении.", ((TextView) row.findViewById(R.id.chatText)).getText().toString());

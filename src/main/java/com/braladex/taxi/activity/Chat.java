@@ -185,10 +185,8 @@ public class Chat extends TaxiBaseActivity {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (ignoreScroll) return;
-                // Despite its name, canScrollUp is true when the list cannot scroll up any
-                // further, meaning it is at the top.
-                boolean canScrollUp = !ViewCompat.canScrollVertically(view, -1);
-                if (!canScrollUp) {
+                boolean atTop = !ViewCompat.canScrollVertically(view, -1);
+                if (atTop) {
                     // Дошли до верха списка: подгружаем более ранние сообщения.
                     savedScrollPosition = TaxiApplication.orderState.getMinOrderId();
                     TaxiApplication.orderManager.requestOlderMessages();

@@ -87,14 +87,14 @@ public class ShiftTest extends StandInTest {
         Activity work = plannedWork(regions);
         NumberPicker picker = work.findViewById(R.id.hourPicker);
         assertEquals(8, picker.getValue()); // the booked VIP entry ends 8 hours on
-        pick(work, 9);
+        pick(work, 12);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the income counts up
-        // the planned income of hours 1..9
-        assertEquals("3150", ((TextView) work.findViewById(R.id.timerText)).getText().toString());
+        // the planned income of hours 1..12, the last one included
+        assertEquals("3650", ((TextView) work.findViewById(R.id.timerText)).getText().toString());
         work.findViewById(R.id.confirmButton).performClick();
         Account ivanov = server.state().account("ivanov");
         assertTrue(idleUntil(() -> ivanov.status == 1, 10000));
-        assertTrue(endsAfter(ivanov.plannedEnd, 9, hour));
+        assertTrue(endsAfter(ivanov.plannedEnd, 12, hour));
         assertTrue(idleUntil(() -> regions.findViewById(R.id.tariff_panel).getVisibility() == View.GONE, 10000));
     }
 

@@ -59,9 +59,9 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
 
     @Override
     public boolean matches(BaseNode node) {
-        // Node type 85 re-enables the button that startWork disables, so another attempt becomes
-        // possible.
-        if(node.type==85){
+        // A refused shift start (107) re-enables the button that startWork disables, so another
+        // attempt becomes possible.
+        if(node.type==107){
             unlimitButton.setEnabled(true);
         }
         return super.matches(node);

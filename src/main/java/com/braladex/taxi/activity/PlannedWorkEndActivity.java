@@ -160,9 +160,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         int sum = 0;
 
         for (int i = 1; i <= n; i++) {
-            // Uses the strict "<", so the last entry in plannedIncome is never added. Example:
-            // with 3 entries and n = 5, only entries 0 and 1 are summed.
-            if (i < plannedIncome.size()) {
+            if (i <= plannedIncome.size()) {
             	sum += plannedIncome.get(i - 1);
             }
         }        

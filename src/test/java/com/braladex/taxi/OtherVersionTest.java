@@ -159,7 +159,7 @@ public class OtherVersionTest extends StandInTest {
         assertTrue(idleUntil(() -> current.getVisibility() == View.VISIBLE, 10000));
         assertEquals("Мира 12", current.getText().toString());
         assertEquals("Сбросить адрес", button.getText().toString());
-        assertTrue(((String) server.state().account("demo").flags.get("wantedAddress")).startsWith("2;12;"));
+        assertEquals("2;12;", server.state().account("demo").flags.get("wantedAddress")); // no name typed
 
         button.performClick();
         assertTrue(idleUntil(() -> current.getVisibility() == View.GONE, 10000));

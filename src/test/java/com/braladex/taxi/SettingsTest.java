@@ -110,6 +110,10 @@ public class SettingsTest extends StandInTest {
         String title = settings.getString(R.string.phoneTitleFormat, "89001234567");
         assertTrue(idleUntil(() -> title.equals(settings.findPreference(settings.getString(R.string.phonePreferenceKey)).getTitle().toString()), 10000));
         assertEquals("89001234567", TaxiApplication.orderState.driverSettings.sberOnlinePhone);
+
+        server.state().clearRequests();
+        typePhone(settings, "89001234567"); // unchanged: nothing is sent
+        assertFalse(idleUntil(() -> server.state().lastRequest(91) != null, 3000));
     }
 
     @Test

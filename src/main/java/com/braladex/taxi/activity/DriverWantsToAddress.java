@@ -236,9 +236,7 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 				return;
 
 			}
-			// ak.name is always null here because the two-argument constructor leaves it unset, so
-			// the string ends in ";null".
-			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";" + ak.name);
+			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";" + nameView.getText());
 		}
 		Commands.requestDriverState(false);
 	}

@@ -62,8 +62,7 @@ public class Settings extends PreferenceActivity implements
                 // A clone is edited so the live settings change only through
                 // saveSettings/applySettings.
                 DriverSettings settings = TaxiApplication.orderState.driverSettings.clone();
-                // Reference comparison: only the identical String instance counts as unchanged.
-                if (settings.sberOnlinePhone == number) {
+                if (TextUtils.equals(settings.sberOnlinePhone, number)) {
                     return false;
                 }
                 // Empty clears the phone; otherwise the number must be 11 characters starting with

@@ -229,10 +229,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		}
 		AppLog.error(this, "TIMEOUT!!! id = " + request.getId() + ", command="+request.type);
 		disconnect();
-		// disconnect() has already cleared currentRequest through clearRequests, so the read below
-		// normally finds null.
 		requestTime  = System.currentTimeMillis();
-		request = currentRequest;
 		if (request != null && request.dirty) {
 			BaseNode msg = request.makeErrorNode("Сервер не отвечает");
 			Message message = handler.obtainMessage(1, msg);

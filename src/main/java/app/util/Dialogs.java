@@ -54,7 +54,7 @@ public class Dialogs {
     }
 
     public static void show(String message) {
-        TaxiApplication.showMessage(message);
+        log(message);
     }
 
     public static void showMessage(String message) {
@@ -126,7 +126,7 @@ public class Dialogs {
     }
 
     private static AlertDialog.Builder build(Context context, String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message != null && message.contains("<br/>") ? Html.fromHtml(message) : message);
         if (title != null && !title.isEmpty())
             builder.setTitle(title);
         return builder;

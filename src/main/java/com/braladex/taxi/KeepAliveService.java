@@ -48,7 +48,7 @@ public class KeepAliveService extends Service {
     public static void stop(Activity activity) {
         Intent intent = new Intent(activity, KeepAliveService.class);
         // stopService returns true only when a running service was stopped; that result picks the
-        // message shown.
+        // message logged.
         boolean started = activity.stopService(intent);
         Dialogs.show(started ? "KeepAliveService was started" : "KeepAliveService was not started");
     }

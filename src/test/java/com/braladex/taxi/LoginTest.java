@@ -93,6 +93,8 @@ public class LoginTest extends StandInTest {
     public void menuItemOpensItsScreen() throws Exception {
         logIn("demo", "demo");
         Activity menu = open(MainInet.class, null);
+        // the permission request over the menu shows its HTML line breaks as breaks, not as tags
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("<br/>"));
         clickItem(menu, "Финансы");
         assertTrue(lastStarted().getComponent().getClassName().endsWith("Finance"));
     }
@@ -133,6 +135,7 @@ public class LoginTest extends StandInTest {
         assertEquals(0, server.state().account("demo").status);
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertTrue(stopped.getComponent().getClassName().endsWith("KeepAliveService"));
+        assertFalse(String.valueOf(lastToast()).startsWith("KeepAliveService")); // logged, not shown
         assertFalse(TaxiApplication.orderState.loginCompleted);
     }
 }

@@ -66,6 +66,11 @@ public class CurrentOrderTest extends StandInTest {
         press(screen, 5001, 2);
         assertTrue(idleUntil(() -> "Повёз".contentEquals(status.getText()), 5000));
         assertEquals("Ждите клиента", lastToast());
+        // a two-point order without a fixed price routes straight to its destination: the navigator is asked
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.CurrentOrder_route).getVisibility());
+        screen.findViewById(R.id.CurrentOrder_route).performClick();
+        assertEquals("Укажите навигатор для построения маршрута", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         press(screen, 5001, 3);
         assertTrue(idleUntil(() -> "Выполнил".contentEquals(status.getText()), 5000));
         assertEquals("Счастливого пути", lastToast());

@@ -76,6 +76,7 @@ public class OffersTest extends StandInTest {
         server.state().offer(5003, "demo", true);
         poll();
         Activity assigned = awaitScreen(AssignedOrder.class, 10000);
+        assertEquals("Заказ назначен вам", ((android.widget.TextView) assigned.findViewById(R.id.status)).getText().toString());
         assigned.findViewById(R.id.perform_button).performClick();
         assertTrue(idleUntil(() -> server.state().order(5003).status == 1, 10000));
         poll();

@@ -169,12 +169,12 @@ public class AssignedOrder extends TaxiBaseActivity {
         subtitleView.setVisibility(order.isValidForSubmit()? View.VISIBLE: View.GONE);
         subtitleExtraView.setVisibility(subtitleView.getVisibility());
 
-        // The theme text color is reset first because only the serviceType 16 branch overrides it.
+        // The theme text color is reset first because only the status 16 branch overrides it.
         // Without the reset, that color would stay on screen after the status changes.
         statusView.setTextColor(ThemeColorCache.getTextColor());
 
-        // serviceType values not listed here leave the status text as it was set before.
-        switch (order.serviceType) {
+        // Statuses not listed here leave the status text as it was set before.
+        switch (order.status) {
             case 16:
                 statusView.setText(getResources().getString(R.string.status_declined));
                 statusView.setTextColor(getResources().getColor(R.color.declined_text));

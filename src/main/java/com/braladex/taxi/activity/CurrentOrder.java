@@ -747,7 +747,7 @@ public class CurrentOrder extends TaxiBaseActivity {
 
     /**
      * Status 1: true when the start point is valid. Statuses 2, 3, 25 and 26: true when any point
-     * from index 1 up to getTotalPrice()-1 is valid. Any other status, or a missing order, gives
+     * from index 1 up to the last point is valid. Any other status, or a missing order, gives
      * false. updateActionButtons uses the result to show the route button.
      */
     private boolean hasUnpaidStops() {
@@ -762,7 +762,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             case 3:
             case 25:
             case 26:
-                for (int i = 1; i < order.getTotalPrice(); i++) {
+                for (int i = 1; i < order.points.size(); i++) {
                     if (!order.getPoint(i).isInvalid()) {
                         return true;
                     }
@@ -775,7 +775,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Rebuilds addressTitles and addressTargets from points 1 to getTotalPrice()-1 that have
+     * Rebuilds addressTitles and addressTargets from points 1 to the last one that have
      * coordinates, so the click listener indexes the lists built for this dialog. Item 0 is
      * preselected, but navigation starts only when an item is tapped; launch errors are shown to
      * the driver.
@@ -785,7 +785,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         addressTitles = new ArrayList<String>();
         addressTargets = new ArrayList<GeoPoint>();
 
-        for (int i = 1; i < order.getTotalPrice(); i++) {
+        for (int i = 1; i < order.points.size(); i++) {
             if (order.hasPointCoords(i)) {
                 addressTitles.add(order.getPointText(i));
                 addressTargets.add(order.getPoint(i));
@@ -1044,8 +1044,8 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Status 1 routes to the start point. In statuses 2, 3, 25 and 26, a getTotalPrice() of
-     * exactly 2 routes straight to the destination, and anything else opens the address picker.
+     * Status 1 routes to the start point. In statuses 2, 3, 25 and 26, an order of exactly 2
+     * points routes straight to the destination, and anything else opens the address picker.
      * Other statuses do nothing, and errors are shown to the driver.
      */
     public void OnRouteButtonClick(View view) {
@@ -1062,7 +1062,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 case 3:
                 case 25:
                 case 26:
-                    if (order.getTotalPrice() == 2) {
+                    if (order.points.size() == 2) {
                         NavigationLauncher.routeWithSavedNavigator(this, order.getDestinationPoint());
                     } else {
                         pickAddressDialog(order);

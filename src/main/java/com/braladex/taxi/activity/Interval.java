@@ -79,9 +79,8 @@ public class Interval extends TaxiBaseActivity
     public boolean matches(BaseNode node)
     {
         super.matches(node);
-        // For type 11 the region list reopens for these statuses or for node code 39. Status 20
-        // clears the order in handleOrderStatus but does not reopen Regions. This method always
-        // returns true.
+        // For type 11 the region list reopens for these statuses or for node code 39. This method
+        // always returns true.
         if (node.type == 11)
         {
             City order =
@@ -94,7 +93,7 @@ public class Interval extends TaxiBaseActivity
             if (id == 12 || id == 13
                     || id == 18 || id == 16
                     || id == 17 || id == 22
-                    || id == 23
+                    || id == 20 || id == 23
                     || node.code == 39)
             {
                 Regions.start(this);

@@ -215,6 +215,9 @@ public class NewOrderTest extends StandInTest {
         phone.findViewById(R.id.ButtonPhoneSubmit).performClick();
         Activity from = next(OrderAddressEdit.class);
         assertEquals("Пригород", text(from, R.id.regionEdit)); // the driver's city (tariff 2)
+        from.findViewById(R.id.nextButton).performClick(); // at once: the empty street is refused
+        assertTrue(idleUntil(() -> "Введите улицу".equals(lastToast()), 5000));
+        assertNull(lastStarted());
         typeAddress(from, "Лесная 7");
         ListView fromList = from.findViewById(R.id.listView);
         assertTrue(idleUntil(() -> suggestions(fromList).equals(List.of("Лесная 7")), 10000));

@@ -68,15 +68,15 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
     Handler handler = new Handler();
 
     /**
-     * Replaces address with the suggestion whose name matches the typed text exactly, but only if
-     * it has a street and a house number of at least 1; otherwise address keeps its current value.
+     * Replaces address with the suggestion whose name matches the typed text exactly (or keeps the
+     * current one) if it has a street and a house number of at least 1; false when it has not.
      */
-    private void validateAddress() {
+    private boolean validateAddress() {
         // An empty destination clears it, so an order can have no destination; an empty pickup
-        // address is not cleared here.
+        // address is refused.
         if(TextUtils.isEmpty(addressEdit.getText().toString()) && !fromAddressEditMode) {
             address.reset();
-            return;
+            return true;
         }
 
         Address selected = null;
@@ -85,7 +85,7 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
         if(focusField == 2) {
             selected = ((NamedItemAdapter)adapter).findByName(addressEdit.getText().toString());
         }
-        if(selected == null) return;
+        if(selected == null) selected = address;
 
         if(TextUtils.isEmpty(selected.street)) {
             TaxiApplication.showMessage("Введите улицу");
@@ -93,7 +93,9 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
             TaxiApplication.showMessage("Введите номер дома");
         } else {
             address = selected;
+            return true;
         }
+        return false;
     }
 
     /**
@@ -151,7 +153,7 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
      * the overview.
      */
     private void proceed() {
-        validateAddress();
+        if(!validateAddress()) return;
         if(fromAddressEditMode) {
             TaxiApplication.orderState.shiftState.fromCity = region.id;
             TaxiApplication.orderState.shiftState.fromAddress = address;
@@ -196,8 +198,8 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
 
     private void filterRegions() {
         // Region is null before loadState in onResume, while text listeners can already fire
-        // during onCreate.
-        if(this.region == null) return;
+        // during onCreate; the city list shows only while the region field is edited.
+        if(this.region == null || !regionEdit.hasFocus()) return;
 
         String filter = regionEdit.getText().toString();
         List<CityItem> filteredList = new ArrayList<CityItem>();
@@ -261,6 +263,7 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
         super.visit(message);
         switch (message.type) {
             case 73:
+                if(!addressEdit.hasFocus()) break; // the list shows the cities
                 StringFieldResponse r = (StringFieldResponse) message;
                 List<Address> addresses = Address.parseAddresses(r.value);
                 adapter = new NamedItemAdapter(this, addresses);
@@ -333,6 +336,7 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
             public void onFocusChange(View view, boolean hasFocus) {
                 if(!hasFocus) return;
                 focusField = 2;
+                listView.setAdapter(adapter = new NamedItemAdapter(OrderAddressEdit.this, new ArrayList<Address>()));
                 scheduleSearch();
             }
         });

@@ -325,11 +325,11 @@ public class DriverState implements NodeVisitor
 	{
 		paused = flag;
 
-		// Pausing is forwarded to the route manager along with the local flag.
+		// Paused while a notice awaits an answer on screen: the reminder sounds until it is answered.
 		if(flag)
-			TaxiApplication.routeManager.stop();
-		else
 			TaxiApplication.routeManager.start();
+		else
+			TaxiApplication.routeManager.stop();
 	}
 
 	public String getRestTimeText()

@@ -112,15 +112,29 @@ public class OffersTest extends StandInTest {
 
     @Test
     public void severalNoticesShowAsListAndAreMarkedRead() throws Exception {
-        board();
-        server.state().notify("demo", 701, 0, "Внимание", "Пробка на мосту");
-        server.state().notify("demo", 702, 0, "Акция", "Бонус за ночные заказы");
-        poll();
-        Activity list = awaitScreen(NewMessages.class, 10000);
-        assertEquals(2, ((ListView) list.findViewById(R.id.messages_list)).getAdapter().getCount());
-        list.findViewById(R.id.ok_button).performClick();
-        assertTrue(idleUntil(() -> server.state().account("demo").readNotices.size() == 2, 10000));
-        assertTrue(TaxiApplication.orderState.pendingNotices.isEmpty());
+        List<Integer> sounds = new ArrayList<>();
+        SoundQueue player = TaxiApplication.soundPlayer;
+        TaxiApplication.soundPlayer = new SoundQueue() {
+            @Override
+            public void play(int resourceId) { sounds.add(resourceId); }
+        };
+        try {
+            board();
+            server.state().notify("demo", 701, 0, "Внимание", "Пробка на мосту");
+            server.state().notify("demo", 702, 0, "Акция", "Бонус за ночные заказы");
+            poll();
+            Activity list = awaitScreen(NewMessages.class, 10000);
+            assertEquals(2, ((ListView) list.findViewById(R.id.messages_list)).getAdapter().getCount());
+            // The reminder sounds while the notices await an answer, and no longer once answered.
+            assertTrue(idleUntil(() -> sounds.contains(R.raw.reminder), 8000));
+            list.findViewById(R.id.ok_button).performClick();
+            assertTrue(idleUntil(() -> server.state().account("demo").readNotices.size() == 2, 10000));
+            assertTrue(TaxiApplication.orderState.pendingNotices.isEmpty());
+            sounds.clear();
+            assertFalse(idleUntil(() -> sounds.contains(R.raw.reminder), 6000));
+        } finally {
+            TaxiApplication.soundPlayer = player;
+        }
     }
 
     @Test

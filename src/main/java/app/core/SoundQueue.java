@@ -143,11 +143,14 @@ public class SoundQueue {
     }
 
     /**
-     * Queued items are kept and current is not cleared, so a resource interrupted here blocks
-     * playNext until removeSound clears it.
+     * Drops the queued items and current with the player, so the next play starts at once.
      */
     public void stopAll() {
         AudioFilePlayer.getInstance().stop();
-        releasePlayer();
+        synchronized (this.queue) {
+            this.queue.clear();
+            this.current = null;
+            releasePlayer();
+        }
     }
 }

@@ -18,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.MainInet;
@@ -125,6 +130,9 @@ public class LoginTest extends StandInTest {
     public void exitClosesShiftThenEverything() throws Exception {
         server.state().account("demo").status = 1;
         logIn("demo", "demo");
+        List<DataSource> sounded = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> { sounded.add(sound); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        TaxiApplication.soundPlayer.play(R.raw.reminder); // still sounding at the exit
         Activity menu = open(MainInet.class, null);
         menu.onBackPressed();
         confirm();
@@ -134,5 +142,8 @@ public class LoginTest extends StandInTest {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertTrue(stopped.getComponent().getClassName().endsWith("KeepAliveService"));
         assertFalse(TaxiApplication.orderState.loginCompleted);
+        int before = sounded.size();
+        TaxiApplication.soundPlayer.play(R.raw.reminder); // sounds again in the same process
+        assertEquals(before + 1, sounded.size());
     }
 }

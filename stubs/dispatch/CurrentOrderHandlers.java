@@ -24,6 +24,8 @@ final class CurrentOrderHandlers {
     o.status = r.root.integer(3, o.status);
     if (o.status == Order.DONE && (o.paymentMethod == 4 || o.paymentMethod == 5 || o.paymentMethod == 7)) o.status = 26;
     if (r.root.has(34) && o.status == 3) o.stopIndex = r.root.integer(34, -1);
+    if (r.root.has(34) && o.status == 3 && o.stopIndex > 0 && o.stopIndex <= o.route.size())
+      o.route.get(o.stopIndex - 1).end = System.currentTimeMillis(); // the trip goes on from the stop
     if (r.root.has(34) && o.status != 3) o.cost = r.root.integer(34, o.cost);
     return new Wire.Body().node(0, 0, 3, o.status);
   }
@@ -47,11 +49,21 @@ final class CurrentOrderHandlers {
     return null;
   }
 
-  // cmd 88 (140 = point index, 21 = a new stop, 41 = where, 34 = trip cost): a stop on the route.
+  // cmd 88 (140 = point index, 21 = a new stop after that point, 41 = where, 34 = trip cost): the
+  // driver stops at that point of the route (or at the new one, added to the route) from now.
   static Wire.Body stopover(DispatchState s, Account a, Wire.Request r) throws Failure {
     Order o = mine(s, a, r);
+    boolean added = r.root.bool(21, false);
+    int at = r.root.integer(140, -1) + (added ? 1 : 0);
+    if (at < 1 || at > o.route.size() + (added ? 1 : 0)) throw new Failure(Handlers.ERR_NOT_FOUND, "Точка не найдена");
+    if (added) {
+      DispatchState.Stop stop = new DispatchState.Stop();
+      stop.address = stop.position = r.root.str(41);
+      o.route.add(at - 1, stop);
+    }
+    o.route.get(at - 1).start = System.currentTimeMillis();
     o.stops++;
-    o.stopIndex = r.root.integer(140, -1);
+    o.stopIndex = at;
     return null;
   }
 

@@ -47,6 +47,8 @@ public final class DispatchState {
     public int logins;
     /** Notice ids the driver has read (cmd 15). */
     public final java.util.Set<Integer> readNotices = new java.util.LinkedHashSet<>();
+    /** Answers to yes/no notices (cmd 71): the notice's status -> yes. */
+    public final Map<Integer, Boolean> answers = new LinkedHashMap<>();
     // Finance (finance.txt, FinanceHandlers): plans are orders to do (-1 none); credit taken so far;
     // the balance changes, newest last; the day figures of cmd 96 by day; the unlimit bought last.
     public String phone = "", unlimitName = "";
@@ -99,7 +101,8 @@ public final class DispatchState {
     public static final int DONE = 4; // completed, as the client sets it with cmd 16
     public int id, status, kind, standId, cost, serviceType; // kind: 0 city, 1 preorder, 2 interurban
     public String from = "", to = "", fromPos = "0 0", toPos = "0 0", comment = "", driver;
-    public long time;
+    public long time; // pickup time, epoch ms; 0 = now: sent as the time the order came
+    public final long came = System.currentTimeMillis();
     public int minutes; // to the pickup, as the taking driver said (cmd 11)
     public boolean isFree() { return status == 0 || status == 14 || status == 21; }
     public boolean isOffered() { return status == 13 || status == 18 || status == 20 || status == 23; }
@@ -115,8 +118,15 @@ public final class DispatchState {
     public boolean priceAtEnd; // reply 9 sends cost 0: the dispatcher names it on cmd 33
     // Current order (CurrentOrderHandlers): stop index, stops added, calls, payment method, refusal.
     public int stopIndex = -1, stops, calls, paymentMethod;
+    public final List<Stop> route = new ArrayList<>(); // the stops between from and to (cmd 88)
     public boolean clarifyAsked, cashless;
     public String refuseReason;
+  }
+
+  /** A stop on an order's way: where, and its stopover's start and end (epoch ms, 0 = not yet). */
+  public static final class Stop {
+    public String address, position;
+    public long start, end;
   }
 
   /** A dispatcher notice or message (reply 9 group 3, node 6). */

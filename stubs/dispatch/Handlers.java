@@ -81,6 +81,7 @@ final class Handlers {
         case 62 -> FinanceHandlers.standDrivers(state);
         case 67 -> TripHandlers.zones(state);
         case 68 -> arrivalTime(s, r);
+        case 71 -> answer(s, r);
         case 72 -> NewOrderHandlers.cities(state);
         case 73 -> NewOrderHandlers.suggest(state, r);
         case 74 -> NewOrderHandlers.declaration(state, account(s, r), r);
@@ -272,6 +273,12 @@ final class Handlers {
     return null;
   }
 
+  // cmd 71 (attr 23 = the notice's status, 109 = yes): the driver's answer to a yes/no notice.
+  private Wire.Body answer(Session s, Wire.Request r) throws Failure {
+    account(s, r).answers.put(r.root.integer(23, 0), r.root.bool(109, false));
+    return null;
+  }
+
   // cmd 4 (attr 3 = new driver status 0 off / 1 working / 2 break, attr 150 = break end, ms).
   // Values outside 0..2 (requestOrder(id) uses the same command) change nothing. A shift start
   // (status 1 with attr 150 = planned end, ms) also records 160 (prolong the status) and 157 (services).
@@ -408,19 +415,21 @@ final class Handlers {
 
   // Order node(4), as the client's OrderStateResponse reads it: 1 id, 3 status, 6 serviceType,
   // 10 title, 11 the driver's own order, 114 active (false while the trip meter runs), 44 comment,
-  // 50 pickup time, 34 cost (0: named at the end; 128 is the bid amount), 2 client phone,
+  // 50 pickup time (epoch ms), 34 cost (0: named at the end; 128 is the bid amount), 2 client phone,
   // 144/145 stops allowed, 147 cashless, 91 payment method; the route as 141 (servers >= 7.0.0.2724)
   // and as 8 + 9 (older), since the client's version check reads a field nothing sets.
   private static Map<Integer, Object> orderAttrs(Order o, Account a) {
-    String route = "{\"Route\":[" + stop(o.from, o.fromPos, o.time) + "," + stop(o.to, o.toPos, 0) + "]}";
+    StringBuilder route = new StringBuilder("{\"Route\":[").append(stop(o.from, o.fromPos, o.time, o.time));
+    for (DispatchState.Stop st : o.route) route.append(',').append(stop(st.address, st.position, st.start, st.end));
+    route.append(',').append(stop(o.to, o.toPos, 0, 0)).append("]}");
     return Wire.attrs(1, o.id, 3, o.status, 6, o.serviceType, 10, o.from + " - " + o.to, 11, a.login.equals(o.driver),
-        114, o.active, 141, route, 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time, 34, o.priceAtEnd ? 0 : o.cost,
+        114, o.active, 141, route.toString(), 142, false, 143, false, 8, o.from, 9, o.to, 44, o.comment, 50, o.time != 0 ? o.time : o.came, 34, o.priceAtEnd ? 0 : o.cost,
         2, o.phone, 144, true, 145, true, 147, o.cashless, 91, o.paymentMethod);
   }
 
-  private static String stop(String address, String position, long time) {
+  private static String stop(String address, String position, long start, long end) {
     return "{\"AddressName\":\"" + json(address) + "\",\"Position\":\"" + json(position)
-        + "\",\"StopoverStartTime\":" + time + ",\"StopoverEndTime\":" + time + "}";
+        + "\",\"StopoverStartTime\":" + start + ",\"StopoverEndTime\":" + end + "}";
   }
 
   private static String json(String s) {

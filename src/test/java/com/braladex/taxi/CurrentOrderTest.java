@@ -147,6 +147,13 @@ public class CurrentOrderTest extends StandInTest {
         list.performItemClick(null, 1, 0);
         assertTrue(idleUntil(() -> server.state().order(5001).stops == 1, 5000));
         assertTrue(idleUntil(stops::isFinishing, 5000));
+        poll(); // the route now has the stop, begun: the trip goes on from it
+        Button status = screen.findViewById(R.id.CurrentOrder_status);
+        assertTrue(idleUntil(() -> "Продолжить поездку".contentEquals(status.getText()), 5000));
+        status.performClick();
+        assertTrue(idleUntil(() -> server.state().lastRequest(16).root.integer(34, 0) == 1, 5000));
+        poll();
+        assertTrue(idleUntil(() -> "Выполнил".contentEquals(status.getText()), 5000));
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 
 import app.core.City;
 import app.core.CityEntry;
+import app.core.DriverState;
 import app.core.OrderEvent;
 import app.core.PhotoReport;
 import app.core.RideTariff;
@@ -147,6 +148,7 @@ public class OrderStateResponse extends BaseNode {
             city.minCode = item.getInt(6, -1);
             city.maxCode = item.getInt(49, -1);
             city.pickupTime = item.getLong(50, 0);
+            city.reqTime = DriverState.formatDateTime(city.pickupTime);
             city.endTime = item.getLong(87, 0);
             city.createTime = item.getLong(110, 0);
             city.updateOrderTime = item.getLong(56, 0);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.DriverState;
 import app.core.SoundQueue;
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.AssignedOrder;
@@ -76,6 +78,8 @@ public class OffersTest extends StandInTest {
         server.state().offer(5003, "demo", true);
         poll();
         Activity assigned = awaitScreen(AssignedOrder.class, 10000);
+        assertEquals(DriverState.formatDateTime(server.state().order(5003).came), // the pickup time
+            ((TextView) assigned.findViewById(R.id.time_value)).getText().toString());
         assigned.findViewById(R.id.perform_button).performClick();
         assertTrue(idleUntil(() -> server.state().order(5003).status == 1, 10000));
         poll();

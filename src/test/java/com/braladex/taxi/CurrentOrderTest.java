@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.CurrentOrder;
 import com.braladex.taxi.activity.CurrentOrdersActivity;
+import com.braladex.taxi.activity.OrderAddressEdit;
 import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.StopoverActivity;
 import com.braladex.taxi.activity.ShowAddress;
@@ -154,6 +155,18 @@ public class CurrentOrderTest extends StandInTest {
         assertTrue(idleUntil(() -> server.state().lastRequest(16).root.integer(34, 0) == 1, 5000));
         poll();
         assertTrue(idleUntil(() -> "Выполнил".contentEquals(status.getText()), 5000));
+    }
+
+    @Test
+    public void orderIsPassedOnInDispatcherMode() throws Exception {
+        server.state().account("demo").flags.put("is_gdgv", true);
+        server.state().account("demo").flags.put("passDeclarations", true);
+        Activity screen = current(5001);
+        assertEquals("Передать заказ", shadowOf(screen).getOptionsMenu().findItem(4).getTitle().toString());
+        lastStarted();
+        shadowOf(screen).clickMenuItem(4);
+        awaitScreen(OrderAddressEdit.class, 5000); // the order's editors, ending in "Передать"
+        assertEquals(5001, server.state().lastRequest(74).root.integer(23, 0));
     }
 
     @Test

@@ -1402,6 +1402,10 @@ public class CurrentOrder extends TaxiBaseActivity {
             if (phone != null && !phone.isEmpty())
                 target.add(0, menuCallId, 1, "Позвонить клиенту");
         }
+        // Passing the order on (cmd 74, its editors, "Передать" = cmd 75) takes the dispatcher mode
+        // that creating an order in Regions takes.
+        if (order != null && TaxiApplication.orderState.isGdgv && TaxiApplication.orderState.passDeclarations)
+            target.add(0, menuEditId, 2, "Передать заказ");
         // The QR item is decided once, when the menu is created: it needs a non-zero qrCodeKind,
         // status 2 or 3 and rating 1 or 3. Later refreshes do not change it.
         if (TaxiApplication.orderState.qrCodeKind != 0 && order != null) {
@@ -1461,7 +1465,8 @@ public class CurrentOrder extends TaxiBaseActivity {
                 break;
 
             case menuEditId:
-                TaxiApplication.orderManager.sendPickup(order.id);
+                // The cities (72) first, which the editors list; reply 72 asks for the order (74).
+                TaxiApplication.orderManager.createOrder();
                 break;
 
             case menuFromId:

@@ -215,7 +215,7 @@ public class CurrentOrderTest extends StandInTest {
 
     @Test
     public void qrPaymentShowsTheStandInsPayUrl() throws Exception {
-        server.state().settings.put("qr_code_kind", 1);
+        server.state().account("demo").flags.put("qr_code_kind", 1); // the login reply's map, where the app reads it
         DispatchState.Order o = server.state().order(5001);
         o.paymentMethod = 4;
         Activity screen = current(5001);
@@ -224,6 +224,7 @@ public class CurrentOrderTest extends StandInTest {
         lastStarted();
         press(screen, 5001, 26);
         Activity kind = awaitScreen(QRPaymentKindActivity.class, 5000);
+        assertTrue(kind.findViewById(R.id.sbp_qr_button).isShown());
         kind.findViewById(R.id.sbp_qr_button).performClick();
         Activity qr = awaitScreen(QRCodeActivity.class, 5000);
         android.widget.ImageView image = qr.findViewById(R.id.qr_image);

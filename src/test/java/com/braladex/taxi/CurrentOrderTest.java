@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.CurrentOrder;
 import com.braladex.taxi.activity.CurrentOrdersActivity;
+import com.braladex.taxi.activity.OrderAddressEdit;
 import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.StopoverActivity;
 import com.braladex.taxi.activity.ShowAddress;
@@ -152,6 +153,25 @@ public class CurrentOrderTest extends StandInTest {
         list.performItemClick(null, 1, 0);
         assertTrue(idleUntil(() -> server.state().order(5001).stops == 1, 5000));
         assertTrue(idleUntil(stops::isFinishing, 5000));
+        poll(); // the route now has the stop, begun: the trip goes on from it
+        Button status = screen.findViewById(R.id.CurrentOrder_status);
+        assertTrue(idleUntil(() -> "Продолжить поездку".contentEquals(status.getText()), 5000));
+        status.performClick();
+        assertTrue(idleUntil(() -> server.state().lastRequest(16).root.integer(34, 0) == 1, 5000));
+        poll();
+        assertTrue(idleUntil(() -> "Выполнил".contentEquals(status.getText()), 5000));
+    }
+
+    @Test
+    public void orderIsPassedOnInDispatcherMode() throws Exception {
+        server.state().account("demo").flags.put("is_gdgv", true);
+        server.state().account("demo").flags.put("passDeclarations", true);
+        Activity screen = current(5001);
+        assertEquals("Передать заказ", shadowOf(screen).getOptionsMenu().findItem(4).getTitle().toString());
+        lastStarted();
+        shadowOf(screen).clickMenuItem(4);
+        awaitScreen(OrderAddressEdit.class, 5000); // the order's editors, ending in "Передать"
+        assertEquals(5001, server.state().lastRequest(74).root.integer(23, 0));
     }
 
     @Test
@@ -200,7 +220,7 @@ public class CurrentOrderTest extends StandInTest {
 
     @Test
     public void qrPaymentShowsTheStandInsPayUrl() throws Exception {
-        server.state().settings.put("qr_code_kind", 1);
+        server.state().account("demo").flags.put("qr_code_kind", 1); // the login reply's map, where the app reads it
         DispatchState.Order o = server.state().order(5001);
         o.paymentMethod = 4;
         Activity screen = current(5001);
@@ -209,6 +229,7 @@ public class CurrentOrderTest extends StandInTest {
         lastStarted();
         press(screen, 5001, 26);
         Activity kind = awaitScreen(QRPaymentKindActivity.class, 5000);
+        assertTrue(kind.findViewById(R.id.sbp_qr_button).isShown());
         kind.findViewById(R.id.sbp_qr_button).performClick();
         Activity qr = awaitScreen(QRCodeActivity.class, 5000);
         android.widget.ImageView image = qr.findViewById(R.id.qr_image);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.DriverState;
 import app.core.SoundQueue;
 import app.core.TaxiApplication;
 import com.braladex.taxi.activity.AssignedOrder;
@@ -76,7 +78,9 @@ public class OffersTest extends StandInTest {
         server.state().offer(5003, "demo", true);
         poll();
         Activity assigned = awaitScreen(AssignedOrder.class, 10000);
-        assertEquals("Заказ назначен вам", ((android.widget.TextView) assigned.findViewById(R.id.status)).getText().toString());
+        assertEquals("Заказ назначен вам", ((TextView) assigned.findViewById(R.id.status)).getText().toString());
+        assertEquals(DriverState.formatDateTime(server.state().order(5003).came), // the pickup time
+            ((TextView) assigned.findViewById(R.id.time_value)).getText().toString());
         assigned.findViewById(R.id.perform_button).performClick();
         assertTrue(idleUntil(() -> server.state().order(5003).status == 1, 10000));
         poll();
@@ -113,15 +117,29 @@ public class OffersTest extends StandInTest {
 
     @Test
     public void severalNoticesShowAsListAndAreMarkedRead() throws Exception {
-        board();
-        server.state().notify("demo", 701, 0, "Внимание", "Пробка на мосту");
-        server.state().notify("demo", 702, 0, "Акция", "Бонус за ночные заказы");
-        poll();
-        Activity list = awaitScreen(NewMessages.class, 10000);
-        assertEquals(2, ((ListView) list.findViewById(R.id.messages_list)).getAdapter().getCount());
-        list.findViewById(R.id.ok_button).performClick();
-        assertTrue(idleUntil(() -> server.state().account("demo").readNotices.size() == 2, 10000));
-        assertTrue(TaxiApplication.orderState.pendingNotices.isEmpty());
+        List<Integer> sounds = new ArrayList<>();
+        SoundQueue player = TaxiApplication.soundPlayer;
+        TaxiApplication.soundPlayer = new SoundQueue() {
+            @Override
+            public void play(int resourceId) { sounds.add(resourceId); }
+        };
+        try {
+            board();
+            server.state().notify("demo", 701, 0, "Внимание", "Пробка на мосту");
+            server.state().notify("demo", 702, 0, "Акция", "Бонус за ночные заказы");
+            poll();
+            Activity list = awaitScreen(NewMessages.class, 10000);
+            assertEquals(2, ((ListView) list.findViewById(R.id.messages_list)).getAdapter().getCount());
+            // The reminder sounds while the notices await an answer, and no longer once answered.
+            assertTrue(idleUntil(() -> sounds.contains(R.raw.reminder), 8000));
+            list.findViewById(R.id.ok_button).performClick();
+            assertTrue(idleUntil(() -> server.state().account("demo").readNotices.size() == 2, 10000));
+            assertTrue(TaxiApplication.orderState.pendingNotices.isEmpty());
+            sounds.clear();
+            assertFalse(idleUntil(() -> sounds.contains(R.raw.reminder), 6000));
+        } finally {
+            TaxiApplication.soundPlayer = player;
+        }
     }
 
     @Test

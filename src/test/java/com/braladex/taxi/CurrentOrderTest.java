@@ -153,6 +153,7 @@ public class CurrentOrderTest extends StandInTest {
         list.performItemClick(null, 1, 0);
         assertTrue(idleUntil(() -> server.state().order(5001).stops == 1, 5000));
         assertTrue(idleUntil(stops::isFinishing, 5000));
+        back();
         poll(); // the route now has the stop, begun: the trip goes on from it
         Button status = screen.findViewById(R.id.CurrentOrder_status);
         assertTrue(idleUntil(() -> "Продолжить поездку".contentEquals(status.getText()), 5000));

@@ -115,14 +115,20 @@ public class OffersTest extends StandInTest {
         assertEquals("Время успешно задано", lastToast());
     }
 
-    @Test
-    public void severalNoticesShowAsListAndAreMarkedRead() throws Exception {
-        List<Integer> sounds = new ArrayList<>();
+    /** Puts a player in the app's place that records what it is asked to play; returns the app's. */
+    private static SoundQueue recordSounds(List<Integer> sounds) {
         SoundQueue player = TaxiApplication.soundPlayer;
         TaxiApplication.soundPlayer = new SoundQueue() {
             @Override
             public void play(int resourceId) { sounds.add(resourceId); }
         };
+        return player;
+    }
+
+    @Test
+    public void severalNoticesShowAsListAndAreMarkedRead() throws Exception {
+        List<Integer> sounds = new ArrayList<>();
+        SoundQueue player = recordSounds(sounds);
         try {
             board();
             server.state().notify("demo", 701, 0, "Внимание", "Пробка на мосту");
@@ -145,11 +151,7 @@ public class OffersTest extends StandInTest {
     @Test
     public void offerInBackgroundIsNotifiedSoundedAndTapLeadsToRegions() throws Exception {
         List<Integer> sounds = new ArrayList<>();
-        SoundQueue player = TaxiApplication.soundPlayer;
-        TaxiApplication.soundPlayer = new SoundQueue() {
-            @Override
-            public void play(int resourceId) { sounds.add(resourceId); }
-        };
+        SoundQueue player = recordSounds(sounds);
         try {
             board();
             background();

@@ -15,20 +15,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 import app.core.NamedItemAdapter;
@@ -46,41 +41,6 @@ import dispatch.DispatchState;
 /** The dispatcher screen, creating an order through its editors (roadside or from the regions menu), picking a street; against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest extends StandInTest {
-
-    /** The screens shown, top first: the top one is resumed, those under it paused, as on a device. */
-    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
-
-    @After
-    public void closeShown() {
-        if (!shown.isEmpty()) shown.pop().pause();
-        while (!shown.isEmpty()) shown.pop().stop().destroy();
-    }
-
-    /**
-     * Shows the screen of this intent as Android does: a CLEAR_TOP intent returns to the open screen
-     * of its class (the screens above it close and it gets the intent); any other opens on top.
-     */
-    @SuppressWarnings("unchecked")
-    private Activity show(Intent intent) throws Exception {
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> open = null;
-        for (ActivityController<? extends Activity> c : shown) if (c.get().getClass() == screen && open == null) open = c;
-        if (!shown.isEmpty()) shown.peek().pause();
-        if (open != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            while (shown.peek() != open) shown.pop().stop().destroy();
-            return open.newIntent(intent).resume().get();
-        }
-        shown.push(Robolectric.buildActivity(screen, intent).setup());
-        return shown.peek().get();
-    }
-
-    /** Waits until the app asks for a screen of this class and shows it. */
-    private Activity next(Class<? extends Activity> screen) throws Exception {
-        Intent[] started = new Intent[1];
-        assertTrue("no " + screen.getSimpleName(), idleUntil(() -> (started[0] = lastStarted()) != null
-                && started[0].getComponent().getClassName().equals(screen.getName()), 10000));
-        return show(started[0]);
-    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -107,7 +67,7 @@ public class NewOrderTest extends StandInTest {
 
     private Activity openDispatcher() throws Exception {
         logIn("demo", "demo");
-        return show(new Intent(RuntimeEnvironment.getApplication(), Dispatcher.class));
+        return open(Dispatcher.class, null);
     }
 
     @Test
@@ -137,22 +97,22 @@ public class NewOrderTest extends StandInTest {
     @Test
     public void roadsideOrderIsFilledInItsEditorsAndSent() throws Exception {
         ((ListView) openDispatcher().findViewById(R.id.listView)).performItemClick(null, 4, 0);
-        Activity overview = next(OrderOverview.class);
+        Activity overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals(List.of("Бордюр", "По городу", "Создать"), List.of(text(overview, R.id.addressView),
                 text(overview, R.id.fromAddressView), text(overview, R.id.nextButton)));
 
         overview.findViewById(R.id.phoneView).performClick();
-        Activity phone = next(OrderPhoneEdit.class);
+        Activity phone = awaitScreen(OrderPhoneEdit.class, 10000);
         phone.findViewById(R.id.ButtonPhoneSubmit).performClick();
         assertTrue(idleUntil(() -> "Введите телефон".equals(lastToast()), 5000));
         assertNull(lastStarted());
         ((EditText) phone.findViewById(R.id.EditTextPhone)).setText("+79001234567");
         phone.findViewById(R.id.ButtonPhoneSubmit).performClick();
-        overview = next(OrderOverview.class);
+        overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("+79001234567", text(overview, R.id.phoneView));
 
         overview.findViewById(R.id.addressView).performClick();
-        Activity from = next(OrderAddressEdit.class);
+        Activity from = awaitScreen(OrderAddressEdit.class, 10000);
         assertEquals("Город", text(from, R.id.regionEdit));
         typeAddress(from, "лен");
         ListView suggestions = from.findViewById(R.id.listView);
@@ -167,32 +127,32 @@ public class NewOrderTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(idleUntil(() -> server.state().requests(73).size() > searches, 5000));
         from.findViewById(R.id.nextButton).performClick();
-        Activity entrance = next(OrderEntranceEdit.class);
+        Activity entrance = awaitScreen(OrderEntranceEdit.class, 10000);
         ((EditText) entrance.findViewById(R.id.entranceEdit)).setText("3");
         entrance.findViewById(R.id.nextButton).performClick();
-        overview = next(OrderOverview.class);
+        overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("Ленина 12А, под. 3", text(overview, R.id.addressView));
 
         overview.findViewById(R.id.fromAddressView).performClick();
-        Activity to = next(OrderAddressEdit.class);
+        Activity to = awaitScreen(OrderAddressEdit.class, 10000);
         typeAddress(to, "мир");
         ListView toSuggestions = to.findViewById(R.id.listView);
         assertTrue(idleUntil(() -> suggestions(toSuggestions).equals(List.of("Мира 5")), 10000));
         toSuggestions.performItemClick(null, 0, 0);
         to.findViewById(R.id.nextButton).performClick();
-        overview = next(OrderOverview.class);
+        overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("Мира 5", text(overview, R.id.fromAddressView));
 
         overview.findViewById(R.id.commentView).performClick();
-        Activity comment = next(OrderComment.class);
+        Activity comment = awaitScreen(OrderComment.class, 10000);
         ((EditText) comment.findViewById(R.id.commentEdit)).setText("С ребёнком");
         comment.findViewById(R.id.sendButton).performClick();
-        overview = next(OrderOverview.class);
+        overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("С ребёнком", text(overview, R.id.commentView));
 
         overview.findViewById(R.id.nextButton).performClick();
         assertTrue(idleUntil(() -> "Заказ создан".equals(lastToast()), 10000));
-        next(Regions.class);
+        awaitScreen(Regions.class, 10000);
         DispatchState.Order o = server.state().orders.get(server.state().orders.size() - 1);
         assertEquals(List.of("+79001234567", "Ленина 12А", "3", "Мира 5", "С ребёнком", "demo"),
                 List.of(o.phone, o.from, o.entrance, o.to, o.comment, o.driver));
@@ -204,16 +164,16 @@ public class NewOrderTest extends StandInTest {
     public void anOrderIsCreatedStepByStepFromTheRegionsMenu() throws Exception {
         server.state().account("ivanov").flags.put("passDeclarations", true);
         logIn("ivanov", "qwerty");
-        Activity regions = show(new Intent(RuntimeEnvironment.getApplication(), Regions.class));
+        Activity regions = open(Regions.class, null);
         RoboMenu menu = new RoboMenu();
         ((Regions) regions).fillOptionsMenu(menu);
         assertEquals("Создать заказ", menu.findItem(12).getTitle().toString());
         shadowOf(regions).clickMenuItem(12);
 
-        Activity phone = next(OrderPhoneEdit.class);
+        Activity phone = awaitScreen(OrderPhoneEdit.class, 10000);
         ((EditText) phone.findViewById(R.id.EditTextPhone)).setText("+79007654321");
         phone.findViewById(R.id.ButtonPhoneSubmit).performClick();
-        Activity from = next(OrderAddressEdit.class);
+        Activity from = awaitScreen(OrderAddressEdit.class, 10000);
         assertEquals("Пригород", text(from, R.id.regionEdit)); // the driver's city (tariff 2)
         from.findViewById(R.id.nextButton).performClick(); // at once: the empty street is refused
         assertTrue(idleUntil(() -> "Введите улицу".equals(lastToast()), 5000));
@@ -222,11 +182,11 @@ public class NewOrderTest extends StandInTest {
         ListView fromList = from.findViewById(R.id.listView);
         assertTrue(idleUntil(() -> suggestions(fromList).equals(List.of("Лесная 7")), 10000));
         from.findViewById(R.id.nextButton).performClick();
-        Activity entrance = next(OrderEntranceEdit.class);
+        Activity entrance = awaitScreen(OrderEntranceEdit.class, 10000);
         entrance.findViewById(R.id.radioMainEntrance).performClick();
         entrance.findViewById(R.id.nextButton).performClick();
 
-        Activity to = next(OrderAddressEdit.class);
+        Activity to = awaitScreen(OrderAddressEdit.class, 10000);
         EditText region = to.findViewById(R.id.regionEdit);
         region.requestFocus();
         region.setText("гор");
@@ -239,12 +199,12 @@ public class NewOrderTest extends StandInTest {
         assertTrue(idleUntil(() -> suggestions(toList).equals(List.of("Мира 5")), 10000));
         to.findViewById(R.id.nextButton).performClick();
 
-        Activity overview = next(OrderOverview.class);
+        Activity overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("Лесная 7, главный вход", text(overview, R.id.addressView));
         assertEquals("Город, Мира 5", text(overview, R.id.fromAddressView));
         overview.findViewById(R.id.nextButton).performClick();
         assertTrue(idleUntil(() -> "Заказ создан".equals(lastToast()), 10000));
-        next(Regions.class);
+        awaitScreen(Regions.class, 10000);
         DispatchState.Order o = server.state().orders.get(server.state().orders.size() - 1);
         assertEquals(List.of("+79007654321", "Лесная 7", "гл", "Мира 5"), List.of(o.phone, o.from, o.entrance, o.to));
         assertEquals(List.of(2, 1, 0), List.of(o.fromCity, o.toCity, o.status));

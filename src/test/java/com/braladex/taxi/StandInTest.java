@@ -102,20 +102,30 @@ public abstract class StandInTest {
     /**
      * Opens a screen as the app does with this intent (null: a plain one), stacked as on a phone:
      * the screen below is paused, then stopped once the new one is up; finished screens are
-     * destroyed, and with FLAG_ACTIVITY_CLEAR_TASK all below.
+     * destroyed, and with FLAG_ACTIVITY_CLEAR_TASK all below. With FLAG_ACTIVITY_CLEAR_TOP an open
+     * screen of the class takes the intent and the screens above it close.
      */
+    @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
         boolean resumed = below != null && below.get().isResumed();
         if (resumed) below.pause();
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        if (resumed) below.stop();
-        boolean clear = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
-        List<ActivityController<? extends Activity>> gone = screens.stream().filter(s -> clear || s.get().isFinishing()).toList();
+        int flags = intent == null ? 0 : intent.getFlags();
+        ActivityController<? extends Activity> same = null;
+        for (ActivityController<? extends Activity> s : screens)
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && s.get().getClass() == screen && !s.get().isFinishing()) same = s;
+        ActivityController<? extends Activity> controller = same == null ? Robolectric.buildActivity(screen, intent).setup()
+                : same == below ? same.newIntent(intent).resume() : same.restart().newIntent(intent).resume();
+        if (resumed && below != same) below.stop();
+        int top = same == null ? screens.size() : screens.indexOf(same);
+        List<ActivityController<? extends Activity>> gone = new ArrayList<>();
+        for (int i = 0; i < screens.size(); i++)
+            if (i > top || (i != top && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) || screens.get(i).get().isFinishing())
+                gone.add(screens.get(i));
         gone.forEach(ActivityController::close);
         screens.removeAll(gone);
-        screens.add(controller);
-        return controller.get();
+        if (same == null) screens.add(controller);
+        return (T) controller.get();
     }
 
     /** Leaves the top screen as the back key does (unless it finished itself): it is destroyed and the one below resumes. */

@@ -257,6 +257,11 @@ public final class DispatchState {
   /** A street address as the client writes it (Declaration, reply 73). */
   public record Address(String street, int house, String letter) {
     public String text() { return house > 0 ? street + " " + house + letter : street; }
+    /** An order's address as the data files write it ("ул. Ленина, 10"): its street, house and letter. */
+    public static Address of(String text) {
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?),?\\s+(\\d+)(\\S*)").matcher(text);
+      return m.matches() ? new Address(m.group(1), Integer.parseInt(m.group(2)), m.group(3)) : new Address(text, 0, "");
+    }
   }
   /** A city (the tariff of that id) and the addresses cmd 73 suggests there (cities.txt). */
   public record City(int id, String name, List<Address> addresses) {}

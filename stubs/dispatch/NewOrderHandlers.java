@@ -66,8 +66,8 @@ final class NewOrderHandlers {
     StringBuilder x = new StringBuilder("<Declaration ID=\"").append(o.id).append("\" Phone=\"").append(esc(o.phone))
         .append("\" FromCity=\"").append(o.fromCity).append("\" ToCity=\"").append(o.toCity)
         .append("\" Comment=\"").append(esc(o.comment)).append("\" Entrance=\"").append(esc(o.entrance)).append("\">");
-    address(x, "FromAddress", o.fromAddress != null ? o.fromAddress : new Address(o.from, 0, ""));
-    address(x, "ToAddress", o.toAddress != null ? o.toAddress : new Address(o.to, 0, ""));
+    address(x, "FromAddress", o.fromAddress != null ? o.fromAddress : Address.of(o.from));
+    address(x, "ToAddress", o.toAddress != null ? o.toAddress : Address.of(o.to));
     return new Wire.Body().node(0, 0, 113, x.append("</Declaration>").toString());
   }
 

@@ -25,6 +25,8 @@ import app.core.TaxiApplication;
 import com.braladex.taxi.activity.CurrentOrder;
 import com.braladex.taxi.activity.CurrentOrdersActivity;
 import com.braladex.taxi.activity.OrderAddressEdit;
+import com.braladex.taxi.activity.OrderEntranceEdit;
+import com.braladex.taxi.activity.OrderOverview;
 import com.braladex.taxi.activity.Regions;
 import com.braladex.taxi.activity.StopoverActivity;
 import com.braladex.taxi.activity.ShowAddress;
@@ -169,10 +171,19 @@ public class CurrentOrderTest extends StandInTest {
         server.state().account("demo").flags.put("passDeclarations", true);
         Activity screen = current(5001);
         assertEquals("Передать заказ", shadowOf(screen).getOptionsMenu().findItem(4).getTitle().toString());
+        DispatchState.Order o = server.state().order(5001);
+        o.fromCity = o.toCity = 1; // Город, where the editors check the addresses
+        o.to = "Мира 5";
         lastStarted();
         shadowOf(screen).clickMenuItem(4);
-        awaitScreen(OrderAddressEdit.class, 5000); // the order's editors, ending in "Передать"
+        Activity from = awaitScreen(OrderAddressEdit.class, 5000); // the order's editors, ending in "Передать"
         assertEquals(5001, server.state().lastRequest(74).root.integer(23, 0));
+        from.findViewById(R.id.nextButton).performClick();
+        awaitScreen(OrderEntranceEdit.class, 5000).findViewById(R.id.nextButton).performClick();
+        awaitScreen(OrderAddressEdit.class, 5000).findViewById(R.id.nextButton).performClick();
+        awaitScreen(OrderOverview.class, 5000).findViewById(R.id.nextButton).performClick();
+        assertTrue(idleUntil(() -> server.state().lastRequest(75) != null, 5000));
+        assertEquals(null, server.state().order(5001).driver); // handed back to the dispatcher
     }
 
     @Test

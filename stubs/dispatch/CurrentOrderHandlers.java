@@ -23,9 +23,11 @@ final class CurrentOrderHandlers {
     Order o = mine(s, a, r);
     o.status = r.root.integer(3, o.status);
     if (o.status == Order.DONE && (o.paymentMethod == 4 || o.paymentMethod == 5 || o.paymentMethod == 7)) o.status = 26;
-    if (r.root.has(34) && o.status == 3) o.stopIndex = r.root.integer(34, -1);
-    if (r.root.has(34) && o.status == 3 && o.stopIndex > 0 && o.stopIndex <= o.route.size())
-      o.route.get(o.stopIndex - 1).end = System.currentTimeMillis(); // the trip goes on from the stop
+    if (r.root.has(34) && o.status == 3) {
+      o.stopIndex = r.root.integer(34, -1);
+      if (o.stopIndex > 0 && o.stopIndex <= o.route.size())
+        o.route.get(o.stopIndex - 1).end = System.currentTimeMillis(); // the trip goes on from the stop
+    }
     if (r.root.has(34) && o.status != 3) o.cost = r.root.integer(34, o.cost);
     return new Wire.Body().node(0, 0, 3, o.status);
   }

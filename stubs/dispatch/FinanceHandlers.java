@@ -79,8 +79,13 @@ final class FinanceHandlers {
   /** One offer: {@code <Unlimit Num Name Cost Type Duration Simple Suburban Interurb/>} (Type = kind). */
   static String unlimitXml(Unlimit u) {
     return "<Unlimit Num=\"" + u.num() + "\" Name=\"" + xml(u.name()) + "\" Cost=\"" + u.cost() + "\" Type=\"" + u.kind()
-        + "\" Duration=\"" + u.hours() + "\" Simple=\"" + u.zones().contains("simple") + "\" Suburban=\"" + u.zones().contains("suburban")
-        + "\" Interurb=\"" + u.zones().contains("interurb") + "\"/>";
+        + "\" Duration=\"" + u.hours() + "\"" + zones(u) + "/>";
+  }
+
+  /** The zones an unlimit covers, as the attributes both its offer and its running params carry. */
+  private static String zones(Unlimit u) {
+    return " Simple=\"" + u.zones().contains("simple") + "\" Suburban=\"" + u.zones().contains("suburban")
+        + "\" Interurb=\"" + u.zones().contains("interurb") + "\"";
   }
 
   // cmd 3 -> TariffInfoResponse: node(0){7 balance; 2 tariff name; 19 orders done this shift;
@@ -191,10 +196,11 @@ final class FinanceHandlers {
   /** Reply 9's {@code <UnlimitParams/>} while the unlimit bought last runs ("" otherwise). */
   static String unlimitParams(DispatchState s, Account a) {
     long left = (a.unlimitUntil - System.currentTimeMillis()) / 1000;
+    if (left <= 0) return "";
     for (Unlimit u : s.unlimits)
-      if (left > 0 && u.name().equals(a.unlimitName))
+      if (u.name().equals(a.unlimitName))
         return "<UnlimitParams driverUnlimitPaymentType=\"" + u.kind() + "\" driverUnlimitLeftSec=\"" + left + "\" driverUnlimitName=\"" + xml(u.name())
-            + "\" Simple=\"" + u.zones().contains("simple") + "\" Suburban=\"" + u.zones().contains("suburban") + "\" Interurb=\"" + u.zones().contains("interurb") + "\"/>";
+            + "\"" + zones(u) + "/>";
     return "";
   }
 

@@ -87,6 +87,7 @@ public class SetupActivity extends TaxiBaseActivity {
     /** A new driver: a new uuid for the taxi service typed, then the hiring request. */
     void startHiring() {
         saveSettings();
+        errorText.setText("");
         if (TextUtils.isEmpty(TaxiApplication.serverConnection.getServerId())) {
             errorText.setText("Укажите службу такси");
             return;

@@ -236,7 +236,8 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 				return;
 
 			}
-			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";" + nameView.getText());
+			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";"
+					+ (nameView.getVisibility() == View.VISIBLE ? nameView.getText() : ""));
 		}
 		Commands.requestDriverState(false);
 	}

@@ -220,9 +220,9 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
     private void scheduleSearch() {
         if(this.address == null) return;
 
-        // Once the text no longer matches the chosen address, that selection is cleared so a stale
-        // address cannot be saved.
-        if( ! TextUtils.equals(this.address.getFullAddress(), addressEdit.getText().toString())) {
+        // Once the text no longer matches the chosen address (the space left after a picked street
+        // aside), that selection is cleared so a stale address cannot be saved.
+        if( ! TextUtils.equals(this.address.getFullAddress(), addressEdit.getText().toString().trim())) {
             this.address.reset();
         }
 

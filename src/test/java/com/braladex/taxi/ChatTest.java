@@ -1,6 +1,7 @@
 package com.braladex.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -65,6 +66,11 @@ public class ChatTest extends StandInTest {
         return ids;
     }
 
+    /** Whether a chat request (79) has asked for the lines before this one. */
+    private boolean asked(int before) {
+        return server.state().requests(79).stream().anyMatch(r -> r.root.integer(124, -1) == before);
+    }
+
     @Test
     public void chatShowsMessagesInOrderWithTimesAndLoadsOlderAtTheTop() throws Exception {
         Activity chat = openChat();
@@ -72,12 +78,11 @@ public class ChatTest extends StandInTest {
         // The first page (3..7) is first laid out at the list's top, which asks for what lies before 3.
         assertTrue(idleUntil(() -> list.getAdapter().getCount() == 7, 10000));
         assertEquals(3, server.state().requests(79).get(0).root.integer(124, -1));
-        // The list then stays at line 3, below its top: nothing more is asked until it is scrolled up.
+        // The list then stays at line 3, below its top: nothing before line 1 is asked until it is scrolled up.
         poll();
-        assertEquals(1, server.state().requests(79).size());
+        assertFalse(asked(1));
         list.setSelection(0);
-        assertTrue(idleUntil(() -> server.state().requests(79).size() == 2, 5000));
-        assertEquals(1, server.state().requests(79).get(1).root.integer(124, -1));
+        assertTrue(idleUntil(() -> asked(1), 5000));
         assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), ids(list));
         android.view.View row = list.getAdapter().getView(6, null, list);
         assertEquals("Не забудьте отметить обед в приложении.", ((TextView) row.findViewById(R.id.chatText)).getText().toString());

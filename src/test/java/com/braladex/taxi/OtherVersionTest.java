@@ -143,14 +143,7 @@ public class OtherVersionTest extends StandInTest {
         db.close();
 
         Activity screen = open(DriverWantsToAddress.class, null);
-        screen.findViewById(R.id.street).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        Activity select = open(SelectStreet.class, pick.intent);
-        ListView streetList = select.findViewById(R.id.streetList);
-        streetList.performItemClick(null, rows(streetList).indexOf("Мира"), 0);
-        assertTrue(select.isFinishing());
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        back();
+        pickStreet(screen, "Мира");
         assertEquals("Мира", ((TextView) screen.findViewById(R.id.street)).getText().toString());
         ((EditText) screen.findViewById(R.id.house)).setText("12");
 
@@ -166,7 +159,38 @@ public class OtherVersionTest extends StandInTest {
         assertTrue(idleUntil(() -> current.getVisibility() == View.GONE, 10000));
         assertEquals("", server.state().account("demo").flags.get("wantedAddress"));
         assertEquals("Задать адрес", button.getText().toString());
-        assertEquals(List.of("Мира 12"), rows(screen.findViewById(R.id.list)));
+        ListView recent = screen.findViewById(R.id.list);
+        assertEquals(List.of("Мира 12"), rows(recent));
+
+        // A name given to a saved address stays with it, and is not saved for the next one.
+        TextView name = screen.findViewById(R.id.address_name);
+        recent.performItemClick(null, 0, 0);
+        name.setText("Автобаза");
+        button.performClick();
+        assertTrue(idleUntil(() -> current.getVisibility() == View.VISIBLE, 10000));
+        button.performClick();
+        assertTrue(idleUntil(() -> current.getVisibility() == View.GONE, 10000));
+        pickStreet(screen, "Вокзальная");
+        ((EditText) screen.findViewById(R.id.house)).setText("3");
+        button.performClick();
+        assertTrue(idleUntil(() -> current.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("4;3;", server.state().account("demo").flags.get("wantedAddress"));
+        button.performClick();
+        assertTrue(idleUntil(() -> current.getVisibility() == View.GONE, 10000));
+        assertEquals(List.of("Вокзальная 3", "Автобаза (Мира 12)"), rows(recent));
+        assertEquals("", name.getText().toString());
+    }
+
+    /** Picks a street for the wanted address through the street list. */
+    private void pickStreet(Activity screen, String street) throws Exception {
+        screen.findViewById(R.id.street).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        Activity select = open(SelectStreet.class, pick.intent);
+        ListView streetList = select.findViewById(R.id.streetList);
+        streetList.performItemClick(null, rows(streetList).indexOf(street), 0);
+        assertTrue(select.isFinishing());
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        back();
     }
 
     @Test

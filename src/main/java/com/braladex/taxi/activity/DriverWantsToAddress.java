@@ -113,8 +113,11 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 			streetView.setVisibility(View.VISIBLE);
 			houseView.setVisibility(View.VISIBLE);
 			final AddressKey key = readCurrentKey();
-			// The name field is shown only when the typed street and house match a saved address.
-			nameView.setVisibility(key != null && findAddress(key) != null ? View.VISIBLE : View.GONE);
+			// The name field is shown only when the typed street and house match a saved address;
+			// otherwise it is emptied, so that an old name is not saved for another address.
+			final boolean saved = key != null && findAddress(key) != null;
+			nameView.setVisibility(saved ? View.VISIBLE : View.GONE);
+			if (!saved) nameView.setText("");
 			confirmButton.setText(getString(R.string.set_address));
 			streetList.setVisibility(View.VISIBLE);
 			currentAddressView.setVisibility(View.GONE);
@@ -236,8 +239,7 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 				return;
 
 			}
-			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";"
-					+ (nameView.getVisibility() == View.VISIBLE ? nameView.getText() : ""));
+			Commands.sendWantedAddress(ak.streetId + ";" + ak.house + ";" + nameView.getText());
 		}
 		Commands.requestDriverState(false);
 	}

@@ -44,7 +44,7 @@ final class CurrentOrderHandlers {
     return null;
   }
 
-  // cmd 40 (20 title, 22 text; the order id is not sent): the driver's taxi order with status 15
+  // cmd 40 (23 order id, 20 title, 22 text): the driver's taxi order with status 15
   // waits for the dispatcher.
   static Wire.Body clarify(DispatchState s, Account a) {
     for (Order o : s.orders) if (a.login.equals(o.driver) && o.status == 15) o.clarifyAsked = true;

@@ -57,7 +57,7 @@ public class DownloadTask extends android.os.AsyncTask<String, Integer, Boolean>
 
 			deleteLocalFile(fileName);
 			
-		    URL u = new URL(TextUtils.htmlEncode(url));
+		    URL u = new URL(url);
 			URLConnection connection = u.openConnection();
 			if (!TextUtils.isEmpty(authorization)) {
 				connection.setRequestProperty("Authorization", authorization);
@@ -65,7 +65,7 @@ public class DownloadTask extends android.os.AsyncTask<String, Integer, Boolean>
 			connection.connect();
 			totalLength = connection.getContentLength();
 		    InputStream input = new BufferedInputStream(connection.getInputStream());
-		    OutputStream output = TaxiApplication.getAppContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+		    OutputStream output = TaxiApplication.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 
 		    byte[] data = new byte[16384];
 			int count;
@@ -81,7 +81,7 @@ public class DownloadTask extends android.os.AsyncTask<String, Integer, Boolean>
 			output.close();
 			input.close();
 			
-			if (totalLength != total) throw new Exception("Размер принятых данных не совпадает с заявленным");
+			if (totalLength >= 0 && totalLength != total) throw new Exception("Размер принятых данных не совпадает с заявленным");
 		    return true;
 		} catch (Exception e) {
 			errorMessage  = e.getMessage();
@@ -94,7 +94,7 @@ public class DownloadTask extends android.os.AsyncTask<String, Integer, Boolean>
     @Override
     protected void onCancelled(Boolean result) 
     {
-    	(new File(fileName)).delete();
+    	if (fileName != null) deleteLocalFile(fileName);
     	
         DownloadListener listener = listenerRef.get();
         if (listener != null) listener.onDownloadCancelled(result, this);

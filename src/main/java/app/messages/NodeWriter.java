@@ -105,13 +105,12 @@ public final class NodeWriter {
   }
 
   /**
-   * Tagged as type 9, which the reader decodes with readUtf8 although the value is written with
-   * writeCp1251.
+   * Tagged as type 9, an int length and UTF-8 bytes, as the reader decodes it with readUtf8.
    */
   public void writeWideStringAttr(int attrId, String value) {
     buffer.writeUnsignedByte(attrId);
     buffer.writeUnsignedByte(9);
-    buffer.writeCp1251(value);
+    buffer.writeUtf8(value);
     attrCount++;
   }
 

@@ -136,7 +136,8 @@ public class ServerFailover {
                 host = servers.get(0);
             }
             else if (System.currentTimeMillis() - lastSwitch >= timeoutMillis || available.size() == 0) {
-                busy = true;
+                // An empty list starts no probe, so nothing would clear busy.
+                busy = servers.size() > 0;
                 probeServers();
             }
             else {

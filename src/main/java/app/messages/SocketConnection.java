@@ -23,7 +23,7 @@ public class SocketConnection {
      * returned and 18 stay in pending.
      */
     private byte[] takePacket() throws Exception {
-        if (pending == null) {
+        if (pending == null || pending.length < 5) {
             return null;
         }
         byte[] packet = null;
@@ -120,7 +120,8 @@ public class SocketConnection {
 
         int available = input.available();
         if (available <= 0) {
-            return null;
+            // A frame that came in one read with the one before it is still waiting in pending.
+            return takePacket();
         }
 
         byte[] buffer = new byte[available];

@@ -59,7 +59,7 @@ public class TariffZoneResponse extends BaseNode {
         minuteZone.freeMinutes = node1.requireInt(92);
         minuteZone.distanceLimit = node1.requireDouble(93);
         minuteZone.pricePerMinute = node1.requireDouble(94);
-        minuteZone.pricePerKm = node1.requireInt(95);
+        minuteZone.pricePerKm = node1.requireDouble(95);
         minuteZone.type = node1.requireInt(96);
         minuteZone.minimumFare = node1.requireInt(106);
         minuteZone.freeWaitSeconds = node1.requireInt(107);

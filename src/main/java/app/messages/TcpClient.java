@@ -277,7 +277,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 			final int cmd = request.type;
 			// Status setting, reports and photos are always queued, even with a copy already
 			// waiting, so none of them is lost.
-			if (cmd == 15 || cmd == 81 || cmd == 84) {
+			if (cmd == 13 || cmd == 15 || cmd == 81 || cmd == 84) {
 				//посылаем установку статуса, все отчеты и фотографии сразу
 				requestQueue.addElement(request);
 				return;
@@ -989,6 +989,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	public void requestCostClarify(int docId, String parkName, String report) {
 		NodeWriter request = createRequest(40, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
+		request.writeIntAttr(23, docId);
 		request.writeStringAttr(20, parkName);
 		request.writeStringAttr(22, report);
 		enqueueRequest(request);

@@ -7,14 +7,11 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import app.util.Dialogs;
 import app.base.AppContext;
@@ -128,6 +125,11 @@ public class TcpConnection<T extends Packet> {
 			try {
 				while(true) {
 					int loaded = input.read(buffer);
+					// -1: the server closed the connection; once what came before it is dispatched, it is dropped
+					if (loaded < 0 && (receiveBuffer == null || datalen == receiveBuffer.length)) {
+						disconnect();
+						return;
+					}
 					if (loaded <= 0)
 						break;
 
@@ -188,16 +190,10 @@ public class TcpConnection<T extends Packet> {
 			else {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				if (certVerificationType == 1) {
-					TrustManager[] trustAllCerts = new TrustManager[] {
-						new X509TrustManager() {
-							public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-								return null;
-							}
-							public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-							public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-						}
-					};
-					sc.init(null, trustAllCerts, null);
+					// The platform's trusted certificates check the server
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					tmf.init((KeyStore) null);
+					sc.init(null, tmf.getTrustManagers(), null);
 				}
 				else if (certVerificationType == 2) {
 					if (cert == null) {
@@ -232,8 +228,7 @@ public class TcpConnection<T extends Packet> {
 
 			os = s.getOutputStream();
 			is = s.getInputStream();
-			if(secure)
-				s.setSoTimeout(500);
+			s.setSoTimeout(500);
 		}
 		catch(Exception ex) {
 			closeStreams(s, is, os);

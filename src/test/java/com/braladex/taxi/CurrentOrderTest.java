@@ -256,6 +256,17 @@ public class CurrentOrderTest extends StandInTest {
     }
 
     @Test
+    public void costClarificationNamesItsOrder() throws Exception {
+        Activity screen = current(5001);
+        server.state().order(5001).status = 15;
+        poll();
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.findOrderById(5001).status == 15, 5000));
+        screen.findViewById(R.id.CurrentOrder_status).performClick();
+        assertTrue(idleUntil(() -> server.state().lastRequest(40) != null, 5000));
+        assertEquals(5001, server.state().lastRequest(40).root.integer(23, 0));
+    }
+
+    @Test
     public void driverSetsTheCostFromTheDispatcherCost() throws Exception {
         server.state().settings.put("driver_can_set_cost", true);
         Activity screen = current(5001);

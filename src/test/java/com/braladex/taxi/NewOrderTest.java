@@ -76,9 +76,12 @@ public class NewOrderTest extends StandInTest {
         ListView list = dispatcher.findViewById(R.id.listView);
         assertEquals(List.of("Опаздываю", "Не могу найти клиента", "Поломка", "Позвонить диспетчеру", "Взять заказ с бордюра"), rows(list));
 
+        // Two templates at once: the second is sent too, not dropped as a copy of the first.
+        list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);
+        assertTrue(idleUntil(() -> server.state().account("demo").reports.size() == 2, 10000));
         assertTrue(idleUntil(() -> "Сообщение отправлено".equals(lastToast()), 10000));
-        DispatchState.Notice sent = server.state().account("demo").reports.get(0);
+        DispatchState.Notice sent = server.state().account("demo").reports.get(1);
         assertEquals("Не могу найти клиента", sent.title);
         assertEquals("Клиент не выходит на связь", sent.text);
 
@@ -162,6 +165,7 @@ public class NewOrderTest extends StandInTest {
 
     @Test
     public void anOrderIsCreatedStepByStepFromTheRegionsMenu() throws Exception {
+        server.state().serverVersion = "7.0.0.2272"; // before UTF-8 strings: the XML requests go as tag 9
         server.state().account("ivanov").flags.put("passDeclarations", true);
         logIn("ivanov", "qwerty");
         Activity regions = open(Regions.class, null);

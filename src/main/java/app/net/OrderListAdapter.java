@@ -70,9 +70,8 @@ public class OrderListAdapter extends BaseAdapter {
 		else
 			row.price = null;
 
-		// extra is only set when present, so a reused row keeps the previous order's extra text.
-		if (order.hasExtra())
-			row.extra = order.getExtraPriceLabel();
+		// extra is cleared when absent, so a reused row never keeps the previous order's extra text.
+		row.extra = order.hasExtra() ? order.getExtraPriceLabel() : null;
 
 		return row;
 

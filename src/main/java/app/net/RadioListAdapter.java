@@ -131,6 +131,7 @@ public class RadioListAdapter  extends BaseAdapter {
 			// Текст сообщения
 			String txt = TextUtils.isEmpty(footerText) ? "" : footerText.replace("\n", "<br/>");
 			holder.titleView.setText(Html.fromHtml(txt));
+			holder.addressView.setText("");
 			holder.priceView.setVisibility(View.GONE);
 			holder.radioButton.setTag(null);
 			holder.radioButton.setVisibility(View.GONE);

@@ -255,22 +255,50 @@ public class CurrentOrderTest extends StandInTest {
                 new com.google.zxing.qrcode.QRCodeReader().decode(binary).getText());
     }
 
-    @Test
-    public void driverSetsTheCostFromTheDispatcherCost() throws Exception {
-        server.state().settings.put("driver_can_set_cost", true);
-        Activity screen = current(5001);
+    /** Order 5001 driven to its end with the driver setting the cost: the cost dialog. */
+    private AlertDialog costDialog(Activity screen) throws Exception {
         press(screen, 5001, 2);
         press(screen, 5001, 3);
         screen.findViewById(R.id.CurrentOrder_status).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        AlertDialog cost = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void driverSetsTheCostFromTheDispatcherCost() throws Exception {
+        server.state().settings.put("driver_can_set_cost", true);
+        AlertDialog cost = costDialog(current(5001));
         android.widget.EditText input = (android.widget.EditText) shadowOf(cost).getView();
         assertEquals("350", input.getText().toString()); // the dispatcher cost (cmd 33)
         input.setText("400");
         cost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> server.state().order(5001).status == DispatchState.Order.DONE, 5000));
         assertEquals(400, server.state().order(5001).cost);
+    }
+
+    @Test
+    public void costEnteredAfterTheOrderWentAwayIsDropped() throws Exception {
+        server.state().settings.put("driver_can_set_cost", true);
+        Activity screen = current(5001);
+        AlertDialog cost = costDialog(screen);
+        server.state().order(5001).driver = "ivanov"; // the dispatcher hands the order on meanwhile
+        poll();
+        assertTrue(idleUntil(screen::isFinishing, 5000));
+        cost.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // nothing left to send it for
+        assertTrue(idleUntil(() -> !cost.isShowing(), 5000));
+    }
+
+    @Test
+    public void statusReplyOnTheDispatcherScreenOnlyLeavesIt() throws Exception {
+        Activity screen = current(5001);
+        synchronized (server.state()) { // the reply to "На месте" comes once the dispatcher screen is up
+            screen.findViewById(R.id.CurrentOrder_status).performClick();
+            screen.onOptionsItemSelected(new RoboMenuItem(0));
+            follow();
+        }
+        assertTrue(idleUntil(() -> "Запрос на отмену заказа принят. Ожидайте ...".equals(lastToast()), 5000));
+        assertEquals(null, lastStarted()); // no roadside order is opened
     }
 }

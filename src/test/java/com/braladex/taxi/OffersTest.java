@@ -49,6 +49,8 @@ public class OffersTest extends StandInTest {
         server.state().offer(5001, "demo", false);
         poll();
         Activity offer = awaitScreen(ProposedOrder.class, 10000);
+        assertEquals("ул. Ленина, 10", ((TextView) offer.findViewById(R.id.addressText)).getText().toString());
+        assertEquals("Вокзал", ((TextView) offer.findViewById(R.id.destinationText)).getText().toString());
         Button take = offer.findViewById(R.id.performButton);
         assertTrue(idleUntil(() -> take.getText().toString().startsWith("Взять ("), 3000));
         take.performClick();
@@ -81,9 +83,11 @@ public class OffersTest extends StandInTest {
         assertEquals("Заказ назначен вам", ((TextView) assigned.findViewById(R.id.status)).getText().toString());
         assertEquals(DriverState.formatDateTime(server.state().order(5003).came), // the pickup time
             ((TextView) assigned.findViewById(R.id.time_value)).getText().toString());
+        int polls = server.state().requests(9).size();
         assigned.findViewById(R.id.perform_button).performClick();
         assertTrue(idleUntil(() -> server.state().order(5003).status == 1, 10000));
-        poll();
+        // the screen asks for the new state itself
+        assertTrue(idleUntil(() -> server.state().requests(9).size() > polls, 5000));
         awaitScreen(CurrentOrder.class, 10000);
     }
 

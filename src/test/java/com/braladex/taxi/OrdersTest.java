@@ -83,6 +83,9 @@ public class OrdersTest extends StandInTest {
         Activity review = awaitScreen(ReviewOrder.class, 5000);
         assertEquals(first.id, TaxiApplication.orderState.getCurrentOrder().id);
         assertEquals(first.getStartPointText(), ((TextView) review.findViewById(R.id.addressText)).getText().toString());
+        // a call permission request that was interrupted brings no results: nothing is done
+        review.onRequestPermissionsResult(4, new String[] {android.Manifest.permission.CALL_PHONE}, new int[0]);
+        assertFalse(review.isFinishing());
     }
 
     /** Opens the review of order {@code id} from the section "Все заказы". */

@@ -184,6 +184,20 @@ public class SettingsTest extends StandInTest {
         assertArrayEquals(new int[] {1, 2}, server.state().account("demo").areas);
     }
 
+    @Test
+    public void allAreasChoiceOutlivesARotation() throws Exception {
+        server.state().account("demo").areas = new int[] {1};
+        logIn("demo", "demo");
+        SelectAreas screen = open(SelectAreas.class, null);
+        assertTrue(idleUntil(() -> ((ListView) screen.findViewById(R.id.areasList)).getAdapter() != null, 10000));
+        ((CheckBox) screen.findViewById(R.id.checkBox)).performClick();
+        Activity turned = recreate();
+        assertTrue(((CheckBox) turned.findViewById(R.id.checkBox)).isChecked());
+        turned.onBackPressed();
+        assertTrue(idleUntil(() -> server.state().lastRequest(43) != null, 10000));
+        assertEquals(0, server.state().account("demo").areas.length);
+    }
+
     private static List<String> regionNames(Regions regions) {
         ListView list = regions.findViewById(R.id.region_list);
         List<String> names = new ArrayList<>();

@@ -129,6 +129,8 @@ public class ShiftTest extends StandInTest {
         Activity unlimit = follow();
         ListView offers = unlimit.findViewById(R.id.unlimit_list);
         assertEquals(4, offers.getAdapter().getCount()); // three offers and the note
+        View offer = offers.getAdapter().getView(0, null, offers);
+        assertEquals("", ((TextView) offers.getAdapter().getView(3, offer, offers).findViewById(R.id.tariffZones)).getText().toString()); // the note on a reused row
         offers.getAdapter().getView(0, null, offers).performClick(); // Город на сутки, 300
         unlimit.findViewById(R.id.unlimitButton).performClick();
         follow().findViewById(R.id.bottomButton).performClick(); // no extra services

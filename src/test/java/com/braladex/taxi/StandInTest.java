@@ -137,6 +137,11 @@ public abstract class StandInTest {
         top.close();
     }
 
+    /** Recreates the top screen as a rotation does (its state saved and handed to the new one); returns the new one. */
+    protected Activity recreate() {
+        return screens.get(screens.size() - 1).recreate().get();
+    }
+
     /** The screen the app asked for last (null: none since the last call); older requests are dropped. */
     protected static Intent lastStarted() {
         Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

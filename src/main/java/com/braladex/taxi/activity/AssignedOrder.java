@@ -263,7 +263,7 @@ public class AssignedOrder extends TaxiBaseActivity {
 
     /**
      * Records the cached order as the current one. A non-cancelled order is sent with a zero
-     * interval; a cancelled one opens the Interval screen instead.
+     * interval, then a refresh is requested; a cancelled one opens the Interval screen instead.
      */
     public void OnPerformButtonClick(View v) {
         if (TaxiApplication.orderState.cachedOrder == null) {
@@ -272,9 +272,10 @@ public class AssignedOrder extends TaxiBaseActivity {
         }
 
         TaxiApplication.orderState.currentOrderId = TaxiApplication.orderState.cachedOrder.id;
-        if (!TaxiApplication.orderState.cachedOrder.isCancelled)
+        if (!TaxiApplication.orderState.cachedOrder.isCancelled) {
             TaxiApplication.orderManager.sendBid(TaxiApplication.orderState.cachedOrder, 0, false);
-        else
+            TaxiApplication.orderManager.refreshState(false);
+        } else
             startActivity(new Intent(AssignedOrder.this, Interval.class));
     }
 
@@ -343,10 +344,11 @@ public class AssignedOrder extends TaxiBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a completed login the layout is never set, and onBackPressed runs with whatever
-        // cachedOrder currently holds.
+        // Without a completed login the layout is never set, so the screen always leaves, as back
+        // does when no order is cached.
         if (!TaxiApplication.orderState.loginCompleted) {
-            onBackPressed();
+            finish();
+            PermissionListActivity.start(this);
             return;
         }
         setContentView(R.layout.activity_assigned_order);

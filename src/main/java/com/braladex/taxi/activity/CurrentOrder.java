@@ -629,7 +629,9 @@ public class CurrentOrder extends TaxiBaseActivity {
 
                 try {
                     int alternateCost = Integer.parseInt(input.getText().toString());
+                    // The order may have gone away while the dialog was open.
                     City order = TaxiApplication.orderState.findOrderById(orderId);
+                    if (order == null) return;
                     if (alternateCost < order.priceIn) {
                         TaxiApplication.showMessage("Стоимость проезда не может быть меньше, чем назначил диспетчер");
                         showCostDialog(order.priceIn);

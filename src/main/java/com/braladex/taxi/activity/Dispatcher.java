@@ -97,10 +97,8 @@ public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemCl
                 break;
             case 16:
                 TaxiApplication.showMessage("Запрос на отмену заказа принят. Ожидайте ...");
-                // No break: after going back, this case continues into 72 and opens the roadside
-                // order.
                 onBackPressed();
-                // далее, как и для 72, открывается заказ с бордюра
+                break;
             case 72:
                 // Builds a fresh roadside order in the active tariff with placeholder addresses,
                 // then opens the overview.

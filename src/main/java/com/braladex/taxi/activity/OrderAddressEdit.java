@@ -221,9 +221,10 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
         if(this.address == null) return;
 
         // Once the text no longer matches the chosen address (the space left after a picked street
-        // aside), that selection is cleared so a stale address cannot be saved.
+        // aside), that selection is dropped so a stale address cannot be saved; the order keeps its
+        // own until a new one is confirmed.
         if( ! TextUtils.equals(this.address.getFullAddress(), addressEdit.getText().toString().trim())) {
-            this.address.reset();
+            this.address = new Address();
         }
 
         try {

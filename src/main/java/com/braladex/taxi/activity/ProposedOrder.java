@@ -32,6 +32,7 @@ public class ProposedOrder extends TaxiBaseActivity
 
     TextView orderTitle;
     TextView addressText;
+    TextView destinationText;
     TextView distanceText;
     TextView distanceLabel;
     TextView priceLabel;
@@ -179,9 +180,9 @@ public class ProposedOrder extends TaxiBaseActivity
         }
 
         if (order.hasPointText(1)) {
-            addressText.setText(order.getDestinationText());
+            destinationText.setText(order.getDestinationText());
         } else {
-            addressText.setText("");
+            destinationText.setText("");
         }
     }
     
@@ -258,6 +259,7 @@ public class ProposedOrder extends TaxiBaseActivity
         tariffText = (TextView) findViewById(R.id.tariffText);
         orderTitle = (TextView) findViewById(R.id.orderTitle);
         addressText = (TextView) findViewById(R.id.addressText);
+        destinationText = (TextView) findViewById(R.id.destinationText);
         distanceText = (TextView) findViewById(R.id.distanceText);
         distanceLabel = (TextView) findViewById(R.id.distanceLabel);
         priceLabel = (TextView) findViewById(R.id.priceLabel);

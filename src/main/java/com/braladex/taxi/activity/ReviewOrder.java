@@ -668,9 +668,8 @@ public class ReviewOrder extends TaxiBaseActivity {
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CALL_PHONE);
 
-            // Without permission, the message's callback asks for CALL_PHONE with request code 6.
-            // onRequestPermissionsResult handles only code 4 itself, so that result goes to the
-            // superclass.
+            // Without permission, the message's callback asks for CALL_PHONE with request code 6;
+            // onRequestPermissionsResult dials once it is granted.
             if (permissionCheck == PackageManager.PERMISSION_GRANTED)
                 callSelectedPhone();
             else
@@ -732,7 +731,14 @@ public class ReviewOrder extends TaxiBaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        // Only request code 4 is handled here; every other code is passed to the superclass.
+        // Code 6 dials the number picked from the comment, and callSelectedPhone checks the
+        // permission itself. Only codes 4 and 6 are handled here; every other code is passed to
+        // the superclass.
+        if (requestCode == 6)
+        {
+            callSelectedPhone();
+            return;
+        }
         if (requestCode != 4)
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -742,8 +748,8 @@ public class ReviewOrder extends TaxiBaseActivity {
         City city = TaxiApplication.orderState.getCurrentOrder();
 
         // Sends only if the first result is a grant and an order is still current when the answer
-        // arrives.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && city != null) {
+        // arrives; an interrupted request brings no results.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && city != null) {
             TaxiApplication.orderManager.sendCancelReason(city.id);
         }
     }

@@ -120,6 +120,7 @@ public class SelectAreas extends TaxiBaseActivity {
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         try{
             selectedAreas= savedInstanceState.getIntArray("areas");
             setupAreas();
@@ -140,14 +141,14 @@ public class SelectAreas extends TaxiBaseActivity {
     }
 
     /**
-     * The checkbox state is not saved: on restore, setupAreas derives it again from whether the
-     * saved array is empty.
+     * A checked box is saved as an empty array, meaning all areas: on restore, setupAreas derives
+     * the checkbox again from whether the saved array is empty.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // the adapter exists only once the area list has arrived
         if (areasAdapter != null)
-            outState.putIntArray("areas", areasAdapter.getSelectedIds());
+            outState.putIntArray("areas", allAreasCheckBox.isChecked() ? new int[0] : areasAdapter.getSelectedIds());
     }
 }

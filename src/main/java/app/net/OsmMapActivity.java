@@ -34,8 +34,7 @@ public abstract class OsmMapActivity extends TaxiBaseActivity {
 	 * error and returns an empty string, so callers get a blank page rather than an exception.
 	 */
 	static String readAsset(String pageUrl, Context activity) {
-		try {
-			InputStream fis = activity.getAssets().open(pageUrl);
+		try (InputStream fis = activity.getAssets().open(pageUrl)) {
 			byte[] buffer = new byte[fis.available()];
 			fis.read(buffer);
 			return new String(buffer, "utf-8");

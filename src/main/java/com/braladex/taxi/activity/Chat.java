@@ -229,9 +229,9 @@ public class Chat extends TaxiBaseActivity {
         restoreScroll(true);
         ignoreScroll = false;
 
-        // 22 combines the soft-input flags for an adjusting resize with an always-visible
-        // keyboard.
-        getWindow().setSoftInputMode(22);
+        // 21 combines the soft-input flags for an adjusting resize (16) with an always-visible
+        // keyboard (5).
+        getWindow().setSoftInputMode(21);
     }
 
 }

@@ -42,8 +42,10 @@ public class DriverTimeTable extends MenuActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		try {
 			timeTable = savedInstanceState.getParcelableArrayList("timeTable");
+			tableId = savedInstanceState.getLong("tableId");
 			refreshList();
 		}catch (Exception x){
 			x.printStackTrace();
@@ -61,6 +63,7 @@ public class DriverTimeTable extends MenuActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList("timeTable", timeTable);
+		outState.putLong("tableId", tableId);
 	}
 	
 	@Override

@@ -90,7 +90,8 @@ public class NewMessages extends TaxiBaseActivity implements View.OnClickListene
         button.setOnClickListener(this);
         
         loadMessages();
-        TaxiApplication.soundPlayer.play(R.raw.new_message);
+        // With nothing pending the screen has already closed, and there is nothing to announce.
+        if (!isFinishing()) TaxiApplication.soundPlayer.play(R.raw.new_message);
     }
     
     @Override

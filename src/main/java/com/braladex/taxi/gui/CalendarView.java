@@ -2,7 +2,7 @@
  * Shows a month as a Monday-first grid of 42 days, with a row of localized weekday names, a month
  * and year title, and arrows that move the shown month. Every instance shares one static
  * currentDate, cut to midnight. Each change to it goes through updateView, which sets the title,
- * rebuilds the day list in DayAdapter and hides the next arrow once the shown date reaches today.
+ * rebuilds the day list in DayAdapter and hides the next arrow from today's month on.
  * Event dates are kept as midnight calendars in a sorted set that the day adapter reads directly
  * to mark those cells and make them clickable. Only the shown date is carried through saved view
  * state, as milliseconds.
@@ -104,8 +104,7 @@ public class CalendarView extends LinearLayout {
             }
         });
 
-        // Midnight matters because updateView compares against today's midnight and only equality
-        // or later hides the next arrow.
+        // The shown date is cut to midnight; updateView compares only its month with today's.
         if (currentDate == null) {
             currentDate = Calendar.getInstance();
             currentDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -124,15 +123,18 @@ public class CalendarView extends LinearLayout {
         // cell.
         dayAdapter.updateDays(currentDate);
 
-        // Today at midnight; the next button is shown only while the displayed date is before it
+        // Today at midnight; the next button is shown only while the displayed month is before
+        // today's
         Calendar currentSystemCalendar = Calendar.getInstance();
         currentSystemCalendar.set(Calendar.HOUR_OF_DAY, 0);
         currentSystemCalendar.set(Calendar.MINUTE, 0);
         currentSystemCalendar.set(Calendar.SECOND, 0);
         currentSystemCalendar.set(Calendar.MILLISECOND, 0);
-        // E.g. today is March 15: showing February 15 is earlier, so next stays visible; one step
-        // forward gives March 15, equal, so next is hidden and paging stops at the current month.
-        if (currentDate.compareTo(currentSystemCalendar) == -1) {
+        // E.g. today is March 31: showing February 28 is an earlier month, so next stays visible;
+        // one step forward gives March 28, the same month, so next is hidden and paging stops at
+        // the current month.
+        if (currentDate.get(Calendar.YEAR) * 12 + currentDate.get(Calendar.MONTH)
+                < currentSystemCalendar.get(Calendar.YEAR) * 12 + currentSystemCalendar.get(Calendar.MONTH)) {
             nextButton.setVisibility(VISIBLE);
         } else {
             nextButton.setVisibility(INVISIBLE);

@@ -96,9 +96,8 @@ public class OrderTracker {
             return;
         }
 
-        // If the order is not found, order is null here and a NullPointerException is thrown; the
-        // timer task catches and logs it.
-        if (!order.isInProgress()) {
+        // An order no longer in the order state stops the trip too.
+        if (order == null || !order.isInProgress()) {
             stopTrip();
             return;
         }

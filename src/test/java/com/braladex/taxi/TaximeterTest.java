@@ -135,6 +135,14 @@ public class TaximeterTest extends StandInTest {
         assertEquals("Стоимость введена водителем", server.state().lastRequest(16).root.str(22));
     }
 
+    @Test
+    public void meterStopsWhenTheOrderIsTakenAway() throws Exception {
+        meteredOrder(System.currentTimeMillis());
+        server.state().order(5001).driver = null; // the dispatcher takes the order back
+        poll();
+        assertTrue(idleUntil(() -> !TaxiApplication.tracker.isActive(), 5000));
+    }
+
     /** The fixes and the clock a TripCalculator reads, set by the test. */
     private static class Track extends FixCollector {
         long now;

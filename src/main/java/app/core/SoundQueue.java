@@ -42,6 +42,9 @@ public class SoundQueue {
             player.start();
         } catch (Exception e) {
             AppLog.error(TaxiApplication.class, e.toString());
+            // A sound that cannot play is skipped, as if it had ended.
+            this.current = null;
+            playNext();
         }
     }
 

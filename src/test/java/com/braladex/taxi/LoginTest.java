@@ -149,4 +149,14 @@ public class LoginTest extends StandInTest {
         TaxiApplication.soundPlayer.play(R.raw.reminder); // sounds again in the same process
         assertEquals(before + 1, sounded.size());
     }
+
+    @Test
+    public void soundWhosePlayerCannotBeMadeLetsTheNextOnePlay() throws Exception {
+        List<DataSource> asked = new ArrayList<>();
+        // no media for the first sound, so its player is not created
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> { asked.add(sound); return asked.size() == 1 ? null : new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        TaxiApplication.soundPlayer.play(R.raw.alert);
+        TaxiApplication.soundPlayer.play(R.raw.reminder);
+        assertEquals(2, asked.size());
+    }
 }

@@ -140,9 +140,9 @@ public class LocationTracker
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras)
             {
-                synchronized (this)
+                synchronized (LocationTracker.this)
                 {
-                    gpsFix = status == LocationProvider.AVAILABLE;
+                    gpsFix = status == LocationProvider.AVAILABLE && !lastGpsFix.isInvalid();
                 }
             }
 
@@ -162,7 +162,7 @@ public class LocationTracker
             {
                 if (location == null)
                     return;
-                synchronized (this)
+                synchronized (LocationTracker.this)
                 {
                     lastGpsTime = SystemClock.elapsedRealtime();
                     lastGpsFix = new GeoPoint(
@@ -235,7 +235,8 @@ public class LocationTracker
         if (bestL != null)
         {
             networkFix = true;
-            lastNetworkTime = bestT;
+            // The point keeps its age on the elapsed-realtime clock that getLocation compares with.
+            lastNetworkTime = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - bestT);
             networkLocation = new GeoPoint(
                 bestL.getLongitude(),
                 bestL.getLatitude(),
@@ -249,7 +250,7 @@ public class LocationTracker
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras)
             {
-                synchronized (this)
+                synchronized (LocationTracker.this)
                 {
                     networkFix = status == LocationProvider.AVAILABLE;
                 }
@@ -271,7 +272,7 @@ public class LocationTracker
             {
                 if (location == null)
                     return;
-                synchronized (this)
+                synchronized (LocationTracker.this)
                 {
                     lastNetworkTime = SystemClock.elapsedRealtime();
                     networkLocation = new GeoPoint(

@@ -69,4 +69,22 @@ public class MonitoringTest extends StandInTest {
         assertEquals(asked + 1, server.state().requests(90).size());
         assertEquals(3, pins(map).size());
     }
+
+    @Test
+    public void lastKnownPointAnHourOldIsNotSentAsTheDriversPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Location old = new Location(LocationManager.NETWORK_PROVIDER);
+        old.setLongitude(37.7000);
+        old.setLatitude(55.8000);
+        old.setTime(System.currentTimeMillis() - 3600000);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        logIn("ivanov", "qwerty");
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // and no GPS fix
+        shadowOf(Looper.getMainLooper()).idle();
+        poll();
+        assertEquals("0 0", server.state().lastRequest(9).root.str(41));
+    }
 }

@@ -1100,7 +1100,9 @@ public class DriverState implements NodeVisitor
 				showDriversCount = settings.getBoolean("show_drivers_count", true);
 				driverCanSetCost = settings.getBoolean("driver_can_set_cost", false);
 				applySettingsResponse = settings.getInt("client_wait_time", 0);
-				syncServerTime(settings.getLong("server_time", 0L));
+				long serverTime = settings.getLong("server_time", 0L);
+				if(serverTime != 0)
+					syncServerTime(serverTime);
 				proposeTimeout = settings.getInt("show_propose_decl_timeout", 30);
 				greenDistanceMetres = settings.getInt("green_distance_metres", 0);
 				intervalMinutes = settings.getIntArray("intervals", new int[]{5, 10, 15, 20, 25, 30});
@@ -1281,7 +1283,8 @@ public class DriverState implements NodeVisitor
 				}
 				finally
 				{
-					storage.close();
+					if(storage != null)
+						storage.close();
 				}
 				break;
 			}

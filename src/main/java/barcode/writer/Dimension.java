@@ -8,6 +8,12 @@ public final class Dimension
   private int height;
   private int width;
   
+  public Dimension(int width, int height)
+  {
+    this.width = width;
+    this.height = height;
+  }
+  
   public int getHeight()
   {
     return this.height;

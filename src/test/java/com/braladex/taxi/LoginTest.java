@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.TaxiApplication;
+import com.braladex.taxi.activity.About;
 import com.braladex.taxi.activity.MainInet;
 
 /** Logging in against the dispatch stand-in, the main menu and leaving the app. */
@@ -102,6 +105,21 @@ public class LoginTest extends StandInTest {
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("<br/>"));
         clickItem(menu, "Финансы");
         assertTrue(lastStarted().getComponent().getClassName().endsWith("Finance"));
+        // an interrupted request (no results) is a refusal
+        menu.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("невозможна"));
+    }
+
+    @Test
+    public void loadingDialogGoesWithItsScreen() throws Exception {
+        try (java.net.ServerSocket gone = new java.net.ServerSocket(0)) {
+            servers = "127.0.0.1:" + gone.getLocalPort();
+        }
+        typeLogin("demo", "demo"); // no server answers: the login's data doesn't come
+        open(MainInet.class, null);
+        open(About.class, null);
+        back();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
     }
 
     @Test

@@ -100,8 +100,8 @@ public abstract class  PermissionListActivity  extends BaseListActivity implemen
         }
         // Only the first two results, the fine and coarse location grants, decide the outcome;
         // refusing notifications or storage still starts the service. An empty result array, which
-        // the system sends when the request is interrupted, would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+        // the system sends when the request is interrupted, counts as a refusal.
+        if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED)
         {
             KeepAliveService.start(this);

@@ -136,8 +136,8 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
             case 9: {
                 updateTitle();
                 handleOrdersResponse(node);
-                // The loading dialog opened in onResume is closed only by an orders response of
-                // type 9.
+                // The loading dialog opened in onResume is closed by an orders response of type 9,
+                // or in onPause.
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -376,6 +376,11 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
         TaxiApplication.unregisterListener(this);
         TaxiApplication.routeManager.stop();
         handler.removeCallbacks(periodicTask);
+        // No type 9 reaches a paused screen; onResume shows the dialog again while still loading.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         AppLog.info(this, "onPause: " + this.getClass());
         super.onPause();
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import app.core.TaxiApplication;
+import com.braladex.taxi.activity.About;
+import com.braladex.taxi.activity.BalanceHistory;
 import com.braladex.taxi.activity.MainInet;
 import com.braladex.taxi.activity.Regions;
 
@@ -87,11 +90,19 @@ public class FinanceTest extends StandInTest {
         Activity transfer = transferTo(item(finance(), "Перевод денег"), "79001110002");
         TextView name = transfer.findViewById(R.id.driverName);
         assertTrue(idleUntil(() -> name.getText().toString().equals("Иванов Иван"), 10000));
-        transfer.findViewById(R.id.confirmButton).performClick();
+        View send = transfer.findViewById(R.id.confirmButton);
+        send.performClick();
+        // more than the balance: the button is off while asking, and back for another sum
+        ((EditText) transfer.findViewById(R.id.sumInput)).setText("2000");
+        send.performClick();
+        assertFalse(send.isEnabled());
+        assertTrue(idleUntil(() -> "Недостаточно средств на балансе".equals(lastToast()), 10000));
+        assertTrue(send.isEnabled());
         ((EditText) transfer.findViewById(R.id.sumInput)).setText("100");
         assertEquals("Комиссия 10₽, будет зачислено 90₽", ((TextView) transfer.findViewById(R.id.commissionText)).getText().toString());
         assertEquals("1500₽", ((TextView) transfer.findViewById(R.id.balanceText)).getText().toString());
-        transfer.findViewById(R.id.confirmButton).performClick();
+        send.performClick();
+        assertFalse(send.isEnabled());
         assertTrue(idleUntil(() -> dialog().startsWith("Перевод успешно выполнен"), 10000));
         assertEquals(1400, server.state().account("demo").balance);
         assertEquals(-110, server.state().account("ivanov").balance);
@@ -121,6 +132,21 @@ public class FinanceTest extends StandInTest {
         assertEquals("Перевод водителю", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertEquals("-100 ₽", ((TextView) detail.findViewById(R.id.amount)).getText().toString());
         assertEquals("1400 ₽", ((TextView) detail.findViewById(R.id.balance)).getText().toString());
+    }
+
+    @Test
+    public void emptyHistoryShowsOneMessage() throws Exception {
+        logIn("ivanov", "qwerty");
+        ListView list = open(BalanceHistory.class, null).findViewById(R.id.list);
+        assertTrue(idleUntil(() -> list.getEmptyView() != null, 10000));
+        ViewGroup parent = (ViewGroup) list.getParent();
+        int children = parent.getChildCount();
+        // back to the screen: the history, asked again, is still empty
+        open(About.class, null);
+        back();
+        assertTrue(idleUntil(() -> server.state().requests(48).size() == 2, 10000));
+        poll();
+        assertEquals(children, parent.getChildCount());
     }
 
     @Test

@@ -41,14 +41,17 @@ public class BalanceHistory extends TaxiBaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * Inflates a message view, adds it to the list's parent and registers it as the list's empty
-     * view. Each call adds another such view to the parent.
+     * On the first call inflates a message view, adds it to the list's parent and registers it as
+     * the list's empty view; later calls reuse that view.
      */
     public void showEmptyMessage(String message) {
         LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(R.layout.empty_list_view, null);
-        ((ViewGroup)historyList.getParent()).addView(v);
-        historyList.setEmptyView(v);
+        View v = historyList.getEmptyView();
+        if (v == null) {
+            v = inflater.inflate(R.layout.empty_list_view, null);
+            ((ViewGroup)historyList.getParent()).addView(v);
+            historyList.setEmptyView(v);
+        }
 
         TextView messageLabel = (TextView)v.findViewById(R.id.empty_message);
         messageLabel.setText(message);

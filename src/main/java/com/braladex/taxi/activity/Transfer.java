@@ -154,8 +154,9 @@ public class Transfer extends TaxiBaseActivity {
                 break;
             case WaitSum:
                 // The parse here relies on updateUi having disabled the button unless the sum is
-                // non-empty.
+                // non-empty. The button stays disabled until the reply, or an edit of the sum.
                 TaxiApplication.orderManager.requestTransfer(phoneInput.getText().toString(), Integer.parseInt(sumInput.getText().toString()));
+                confirmButton.setEnabled(false);
                 break;
             default:
                 super.onBackPressed();
@@ -208,6 +209,14 @@ public class Transfer extends TaxiBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public boolean matches(BaseNode node) {
+        // A refused transfer enables the button again for another try.
+        if (node.type == 47)
+            updateUi();
+        return super.matches(node);
     }
 
     @Override

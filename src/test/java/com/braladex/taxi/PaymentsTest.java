@@ -131,8 +131,12 @@ public class PaymentsTest extends StandInTest {
     public void payoutOverTheBalanceIsRefused() throws Exception {
         Activity payout = financeItem("Вывод средств на карту");
         ((EditText) payout.findViewById(R.id.EditCardNumber)).setText("4276 3800 1234 5678");
-        typeSum(payout, "1480");
         View pay = payout.findViewById(R.id.ButtonClose);
+        // the fee of 100 comes after the sum changed: it enables nothing
+        typeSum(payout, "100");
+        ((EditText) payout.findViewById(R.id.EditSum)).setText("1480");
+        assertFalse(idleUntil(pay::isEnabled, 2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(idleUntil(pay::isEnabled, 10000));
         pay.performClick();
         confirm();
@@ -188,7 +192,10 @@ public class PaymentsTest extends StandInTest {
         assertTrue(payUrl, payUrl.startsWith("https://app.dispatch.example:16119/pay/"));
 
         // the bank's page goes to the finish marker, but the bank has no money: the screen's check is refused and it closes
+        shadowOf(page).getWebViewClient().onPageFinished(page, payUrl);
+        assertEquals(View.VISIBLE, page.getVisibility());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, finishLink(payUrl));
+        assertEquals(View.GONE, page.getVisibility()); // the check's progress instead
         assertFalse(topUp.isFinishing());
         assertTrue(idleUntil(topUp::isFinishing, 10000));
         assertEquals("Платёж не оплачен", lastToast());

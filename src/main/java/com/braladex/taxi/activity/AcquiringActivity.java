@@ -235,9 +235,9 @@ public class AcquiringActivity extends TaxiBaseActivity {
             case LoadedCardForm:
                 status = "Платёжная страница загружена";
                 break;
-            // In Finish the method returns here without changing any view.
+            // Finish has no status text; the views are set below.
             case Finish:
-                return;
+                break;
         }
 
         switch (payState) {
@@ -274,8 +274,8 @@ public class AcquiringActivity extends TaxiBaseActivity {
     }
 
     /**
-     * The minimum is 1, or refreshIntervalMs in debug builds. E.g. "0" or an empty field gives 0
-     * and fails.
+     * The minimum is refreshIntervalMs, or 1 in a debuggable build (isDebugBuild is true when the
+     * app is not debuggable). E.g. "0" or an empty field gives 0 and fails.
      */
     boolean isAmountValid() {
         long min = 1;

@@ -29,9 +29,8 @@ public class HtmlHelp extends TaxiBaseActivity
     public static String getText(String assetName, Context context)
     {
         String str = "";
-        try
+        try (InputStream is = context.getAssets().open(assetName))
         {
-            InputStream is = context.getAssets().open(assetName);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

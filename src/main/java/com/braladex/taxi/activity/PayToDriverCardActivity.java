@@ -95,12 +95,14 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 			if (state != PaymentState.WaitSum && state != PaymentState.TaxCalculated) return;
 			// Whole units are turned into hundredths: "150" becomes 15000. A value that does not
 			// parse, such as empty text or "1.5", makes the method return with no request.
-			desiredAmount = Integer.parseInt(sumInput.getText().toString()) * 100;
+			desiredAmount = Long.parseLong(sumInput.getText().toString()) * 100;
 		}
 		catch (Exception e)
 		{
 			return;
 		}
+		// The sum this fee is asked for; a reply after the sum changed is dropped.
+		final String taxSum = sumInput.getText().toString();
 		try
 		{
 			state = PaymentState.WaitTax;
@@ -123,6 +125,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 				@Override
 				public void onFailure(Call call, Response response, ErrorInfo error, IOException exception)
 				{
+					if (state != PaymentState.WaitTax || !taxSum.equals(sumInput.getText().toString())) return;
 					state = PaymentState.WaitSum;
 					TaxiApplication.showToast(error != null ? error.message : "Не удалось рассчитать комиссию");
 					updateUi();
@@ -131,6 +134,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 				@Override
 				public void onSuccess(Call call, JSONObject result, Response response) throws JSONException
 				{
+					if (state != PaymentState.WaitTax || !taxSum.equals(sumInput.getText().toString())) return;
 					long resultAmount = result.getLong("amountWithTax");
 					// amountWithTax is in hundredths, the same as the amount sent: 15300 is shown
 					// as 153.0 through formatDistance.
@@ -159,7 +163,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 			final long desiredAmount;
 			try
 			{
-				desiredAmount = Integer.parseInt(sumInput.getText().toString()) * 100;
+				desiredAmount = Long.parseLong(sumInput.getText().toString()) * 100;
 			}
 			catch (Exception e)
 			{

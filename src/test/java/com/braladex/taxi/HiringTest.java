@@ -14,11 +14,15 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import androidx.core.content.FileProvider;
 
@@ -60,15 +64,23 @@ public class HiringTest extends StandInTest {
         return b;
     }
 
-    /** Taps the photo of this list row and answers the camera with the image, as the camera app would. */
-    private static void takePhoto(Activity screen, ListView list, int row, byte[] image) throws Exception {
+    /** Taps the photo of this list row and answers the camera with the image, as the camera app would; returns the photo's file. */
+    private static File takePhoto(Activity screen, ListView list, int row, byte[] image) throws Exception {
         list.getAdapter().getView(row, null, list).findViewById(R.id.photo).performClick();
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera writes to the FileProvider address, a file of the app's pictures folder
         Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()).toPath(), image);
+        File photo = new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment());
+        Files.write(photo.toPath(), image);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        return photo;
+    }
+
+    /** Taps the photo of this list row and cancels the camera. */
+    private static void cancelPhoto(Activity screen, ListView list, int row) {
+        list.getAdapter().getView(row, null, list).findViewById(R.id.photo).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -87,14 +99,21 @@ public class HiringTest extends StandInTest {
 
             byte[] passport = image(90000), license = image(60000);
             takePhoto(screen, list, 0, passport);
+            // a retake of the first cancelled: the first photo stays
+            cancelPhoto(screen, list, 0);
             // the second shot cancelled: submitting is refused
-            list.getAdapter().getView(1, null, list).findViewById(R.id.photo).performClick();
-            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            cancelPhoto(screen, list, 1);
             screen.findViewById(R.id.hiring_submit_button).performClick();
             assertEquals("Сделайте все необходимые фото", lastToast());
 
-            takePhoto(screen, list, 1, license);
+            File second = takePhoto(screen, list, 1, license);
             screen.findViewById(R.id.hiring_submit_button).performClick();
+            // the second file is gone when its turn comes: the error shows, and the upload is tried again
+            second.delete();
+            TextView message = screen.findViewById(R.id.hiring_message_text);
+            assertTrue(idleUntil(() -> message.getText().toString().startsWith("Не удалось отправить заявку."), 10000));
+            Files.write(second.toPath(), license);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertTrue(idleUntil(() -> screen.findViewById(R.id.hiring_wait_panel).getVisibility() == View.VISIBLE, 10000));
             assertEquals(4, request.status);
             assertArrayEquals(passport, request.photos.get("passport"));
@@ -105,9 +124,19 @@ public class HiringTest extends StandInTest {
             lastStarted();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             awaitScreen(LoginInet.class, 10000);
+            // an interrupted storage request (no results) is a refusal
+            screen.onRequestPermissionsResult(3, new String[0], new int[0]);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("накопителю"));
         } finally {
             https.stop();
         }
+    }
+
+    @Test
+    public void photoReportScreenWithoutReportCloses() {
+        ActivityController<PhotoReportActivity> screen = Robolectric.buildActivity(PhotoReportActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test

@@ -291,6 +291,8 @@ public class HiringActivity extends BaseActivity {
             updateView();
         } catch (Exception e) {
             Dialogs.logError(e);
+            // A photo that can't be read or sent is tried again like a failed upload.
+            scheduleRetry("Не удалось отправить заявку.");
         }
     }
 
@@ -504,11 +506,12 @@ public class HiringActivity extends BaseActivity {
                         String mes = json.optString("message", "");
                         // The server status is saved before acting on it. Both 2 and 3 go to
                         // requestHiringTemplate, which keeps an existing local request in state 3
-                        // and otherwise fetches a new template.
+                        // and otherwise fetches a new template. 1 and 6 leave the screen without
+                        // the redraw, which would leave it a second time.
                         switch (code) {
                             case 1:
                                 openLogin();
-                                break;
+                                return;
                             // create hiringRequest
                             case 2:
                                 requestHiringTemplate();
@@ -527,7 +530,7 @@ public class HiringActivity extends BaseActivity {
                                 break;
                             case 6:
                                 goToStart();
-                                break;
+                                return;
                         }
                         updateView();
                     } catch (Exception e) {
@@ -596,9 +599,9 @@ public class HiringActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3:
-                // This handles request code 3 only. It assumes grantResults has at least one
-                // entry, and refusing access leads to leaving the app after the dialog.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // This handles request code 3 only. Refusing access, or an interrupted request
+                // with no results, leads to leaving the app after the dialog.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Dialogs.showDialog(this,
                             "Разрешение",
                             "Без разрешения доступа к накопителю невозможно сделать требуемые фотографии.",

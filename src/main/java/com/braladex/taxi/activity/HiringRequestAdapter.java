@@ -89,6 +89,7 @@ public class HiringRequestAdapter extends BaseAdapter {
     Activity activity;
     private ArrayList<HiringPhotoItem> items;
     private HiringPhotoItem currentItem;
+    private File previousFile;
 
     public HiringRequestAdapter(final Activity activity, final ArrayList<HiringPhotoItem> items){
         super();
@@ -134,7 +135,8 @@ public class HiringRequestAdapter extends BaseAdapter {
             // tap before the result arrives replaces it.
             currentItem = items.get(index);
             // The file is assigned before the camera runs; hasFile counts it only once the camera
-            // has written to it, so a cancelled capture is no photo.
+            // has written to it, and onPhotoSaved puts the row's earlier file back on a cancel.
+            previousFile = currentItem.file;
             currentItem.file = currentItem.createPhotoFile(index);
             if (currentItem.file == null)
                 return;
@@ -161,9 +163,12 @@ public class HiringRequestAdapter extends BaseAdapter {
         }
     }
     /**
-     * Only a redraw is needed here; the file was already attached in takePhoto.
+     * On success only a redraw is needed, the file was already attached in takePhoto; otherwise
+     * the row gets its earlier file back.
      */
     public void onPhotoSaved(boolean ok){
+        if (!ok && currentItem!=null)
+            currentItem.file = previousFile;
         if (ok && currentItem!=null)
             this.notifyDataSetChanged();
     }

@@ -70,8 +70,9 @@ public class PhotoReportActivity extends BaseListActivity {
         }
 
         /**
-         * Handles the server reply to one chunk. The reply carries ReportId, PhotoNum and Offset,
-         * and any parse or cast failure is only logged.
+         * Handles the server reply to one chunk. The reply carries ReportId, PhotoNum and Offset;
+         * a parse, cast or send failure is logged and sets the state back to None, so the send
+         * panel shows again.
          */
         private void onChunkReceived(BaseNode node) {
             try {
@@ -95,6 +96,7 @@ public class PhotoReportActivity extends BaseListActivity {
 
             } catch (Exception e) {
                 Dialogs.logError(e.getMessage());
+                state = SendState.None;
             }
         }
 
@@ -187,6 +189,7 @@ public class PhotoReportActivity extends BaseListActivity {
         // The super call skips the overridden back handler, which would only show a message.
         if (currentReport() == null) {
             super.onBackPressed();
+            return;
         }
         photoList = (ListView) findViewById(R.id.photo_list);
         titleView = (TextView) findViewById(R.id.title);

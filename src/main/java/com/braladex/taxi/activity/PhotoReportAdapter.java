@@ -229,8 +229,7 @@ public class PhotoReportAdapter extends BaseAdapter {
         viewHolder.title.setText(item.report.name);
         viewHolder.subtitle.setText(item.report.description);
         viewHolder.image.setTag(position);
-        // On a decode failure the view keeps whatever image it had before, which may belong to
-        // another row if the view was recycled.
+        // On a decode failure the view shows the placeholder, not the image a recycled view had.
         if (item.hasFile()){
             try {
                 Bitmap bitmap = decodeScaledBitmap(String.valueOf(item.file), 600);
@@ -238,6 +237,8 @@ public class PhotoReportAdapter extends BaseAdapter {
                 viewHolder.image.setImageBitmap(bitmap);
             }catch (Exception ex){
                 Dialogs.handleException(ex);
+                viewHolder.image.setScaleType(ImageView.ScaleType.CENTER);
+                viewHolder.image.setImageDrawable( DrawableCache.getTintedDrawable( R.drawable.photoPlaceholder, Color.GRAY));
             }
         }
         else {

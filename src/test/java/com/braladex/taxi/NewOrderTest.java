@@ -135,10 +135,6 @@ public class NewOrderTest extends StandInTest {
         entrance.findViewById(R.id.nextButton).performClick();
         overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("Ленина 12А, под. 3", text(overview, R.id.addressView));
-        // typed over and left without Далее, the pickup stays as saved (the order below is sent with it)
-        overview.findViewById(R.id.addressView).performClick();
-        typeAddress(awaitScreen(OrderAddressEdit.class, 10000), "сад");
-        back();
 
         overview.findViewById(R.id.fromAddressView).performClick();
         Activity to = awaitScreen(OrderAddressEdit.class, 10000);
@@ -149,6 +145,10 @@ public class NewOrderTest extends StandInTest {
         to.findViewById(R.id.nextButton).performClick();
         overview = awaitScreen(OrderOverview.class, 10000);
         assertEquals("Мира 5", text(overview, R.id.fromAddressView));
+        // typed over and left without Далее, the pickup stays as saved (the order below is sent with it)
+        overview.findViewById(R.id.addressView).performClick();
+        typeAddress(awaitScreen(OrderAddressEdit.class, 10000), "сад");
+        back();
 
         overview.findViewById(R.id.commentView).performClick();
         Activity comment = awaitScreen(OrderComment.class, 10000);

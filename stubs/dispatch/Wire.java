@@ -125,8 +125,7 @@ public final class Wire {
       case 6: return in.i64();
       case 7: { int[] a = new int[in.u16()]; for (int i = 0; i < a.length; i++) a[i] = in.i32(); return a; }
       case 8: { String[] a = new String[in.u16()]; for (int i = 0; i < a.length; i++) a[i] = in.str(in.u16(), CP1251); return a; }
-      case 9: return in.str(in.i32(), StandardCharsets.UTF_8);
-      case 10: return in.str(in.i32(), StandardCharsets.UTF_8);
+      case 9: case 10: return in.str(in.i32(), StandardCharsets.UTF_8);
       case 11: { String[] a = new String[in.u16()]; for (int i = 0; i < a.length; i++) a[i] = in.str(in.i32(), StandardCharsets.UTF_8); return a; }
       default: throw new IllegalArgumentException("unknown attribute tag " + tag);
     }

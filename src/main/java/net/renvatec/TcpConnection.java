@@ -190,10 +190,8 @@ public class TcpConnection<T extends Packet> {
 			else {
 				SSLContext sc = SSLContext.getInstance("TLS");
 				if (certVerificationType == 1) {
-					// The platform's trusted certificates check the server
-					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-					tmf.init((KeyStore) null);
-					sc.init(null, tmf.getTrustManagers(), null);
+					// The platform's trusted certificates check the server, as for type 3
+					sc.init(null, null, null);
 				}
 				else if (certVerificationType == 2) {
 					if (cert == null) {

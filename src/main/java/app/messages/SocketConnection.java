@@ -99,11 +99,12 @@ public class SocketConnection {
     }
 
     /**
-     * Reports only whether a socket object exists, not whether the peer is still reachable.
+     * Reports whether connect2 finished and both streams are open, not whether the peer is still
+     * reachable.
      */
     public boolean isConnected() {
         try {
-            return (socket != null);
+            return (socket != null && output != null && input != null);
         } catch (Exception e) {
             AppLog.errorWithException(this, "IsConnected error.", e);
             return false;

@@ -113,7 +113,7 @@ public class PriorityListAdapter extends BaseAdapter {
 
 		TypedValue tv = new TypedValue();
 		activity.getTheme().resolveAttribute(R.attr.selectedBackground, tv, true);
-		convertView.setBackgroundColor(position == selectedPos ? tv.data : android.R.color.background_light);
+		convertView.setBackgroundColor(position == selectedPos ? tv.data : activity.getResources().getColor(android.R.color.background_light));
 
 		int visibility = position == selectedPos ? View.VISIBLE : View.INVISIBLE;
 		holder.upButton.setVisibility(visibility);

@@ -1,6 +1,7 @@
 package net.renvatec;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class PacketBuffer {
 	private byte[] data;
@@ -265,6 +266,9 @@ public class PacketBuffer {
 			}
 			else if(c == 0xB8) {
 				c = 0x451;
+			}
+			else if(c >= 0x80) {
+				c = new String(src, pos + i, 1, Charset.forName("Cp1251")).charAt(0);
 			}
 			sb.append((char) c);
 		}

@@ -75,10 +75,21 @@ public class LoginTest extends StandInTest {
 
     @Test
     public void unreachableServerIsSkipped() throws Exception {
+        int port;
         try (java.net.ServerSocket gone = new java.net.ServerSocket(0)) {
-            servers = "127.0.0.1:" + gone.getLocalPort() + ";" + servers;
+            port = gone.getLocalPort();
+            servers = "127.0.0.1:" + port + ";" + servers;
         }
         logIn("demo", "demo");
+
+        // A connection that failed to open says so and sends nothing.
+        app.messages.SocketConnection failed = new app.messages.SocketConnection();
+        try {
+            failed.connect2("127.0.0.1", port);
+        } catch (java.io.IOException expected) {
+        }
+        assertFalse(failed.isConnected());
+        assertFalse(failed.send(new byte[] {1}));
     }
 
     /** Clicks the main menu item with this text. */

@@ -12,17 +12,17 @@ public class BalanceItemsResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        AttributeReader root1 = readNode(0);
-        this.totalBalance = root1.getLong(10, 0);
+        AttributeReader root = readNode(0);
+        this.totalBalance = root.getLong(10, 0);
         // itemCount is a separate field; the loop follows the root's childCount, so the two can
         // differ.
-        this.itemCount = root1.getInt(65, 0);
-        while (root1.childCount-- > 0) {
-            AttributeReader node2 = readNode(0);
+        this.itemCount = root.getInt(65, 0);
+        while (root.childCount-- > 0) {
+            AttributeReader itemNode = readNode(0);
             ParcelData item = new ParcelData();
-            item.name = node2.requireString(44);
-            item.timestamp = node2.getLong(10, 0);
-            item.count = node2.requireInt(65);
+            item.name = itemNode.requireString(44);
+            item.timestamp = itemNode.getLong(10, 0);
+            item.count = itemNode.requireInt(65);
             items.add(item);
         }
     }

@@ -9,10 +9,10 @@ public class CarrierListResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        AttributeReader rood1 = readNode(0);
+        AttributeReader root = readNode(0);
         // A missing field 64 yields an empty list. Wrapping in an ArrayList makes it growable,
         // unlike the fixed-size Arrays.asList view.
-        items = new ArrayList<>(Arrays.asList(rood1.getStringArray(64, new String[0])));
+        items = new ArrayList<>(Arrays.asList(root.getStringArray(64, new String[0])));
     }
 
 }

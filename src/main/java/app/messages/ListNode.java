@@ -18,15 +18,15 @@ public class ListNode extends BaseNode {
     int count = attBag.childCount;
     // One node of type 6 per child; the type and status fields are optional and default to 0.
     while (count-- > 0) {
-      AttributeReader attBag_ = readNode(6);
+      AttributeReader eventBag = readNode(6);
       OrderEvent event = new OrderEvent();
-      event.orderId = attBag_.requireInt(1);
-      event.title = attBag_.requireString(20);
-      event.alert = attBag_.requireBoolean(21);
-      event.details = attBag_.requireString(10);
-      event.text = attBag_.requireString(22);
-      event.eventType = attBag_.getInt(77, 0);
-      event.status = attBag_.getInt(23, 0);
+      event.orderId = eventBag.requireInt(1);
+      event.title = eventBag.requireString(20);
+      event.alert = eventBag.requireBoolean(21);
+      event.details = eventBag.requireString(10);
+      event.text = eventBag.requireString(22);
+      event.eventType = eventBag.getInt(77, 0);
+      event.status = eventBag.getInt(23, 0);
       entries.addElement(event);
     }
   }

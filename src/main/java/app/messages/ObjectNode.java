@@ -32,9 +32,9 @@ public final class ObjectNode extends AttributeStore {
     // The child count comes from the header of the last node-0 bag. A repeated key overwrites the
     // earlier value.
     for (int i = 0; i < objAtts.childCount; i++) {
-      AttributeReader attBag_ = readNode(7);
-      String entryKey = attBag_.requireString(2);
-      Object entryValue = attBag_.requireObject(40);
+      AttributeReader entryBag = readNode(7);
+      String entryKey = entryBag.requireString(2);
+      Object entryValue = entryBag.requireObject(40);
       attributes.put(entryKey, entryValue);
     }
   }

@@ -14,18 +14,18 @@ public class SegmentListResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        AttributeReader root2 = readNode(0);
+        AttributeReader root = readNode(0);
         // Each segment is a type-2 node whose childCount gives its number of type-3 stop nodes.
-        while (root2.childCount-- > 0) {
-            AttributeReader node3 = readNode(2);
+        while (root.childCount-- > 0) {
+            AttributeReader segment = readNode(2);
             RouteData routeData = new RouteData();
-            routeData.routeId = node3.requireInt(1);
-            routeData.routeName = node3.requireString(2);
-            while (node3.childCount-- > 0) {
-                AttributeReader node4 = readNode(3);
+            routeData.routeId = segment.requireInt(1);
+            routeData.routeName = segment.requireString(2);
+            while (segment.childCount-- > 0) {
+                AttributeReader stop = readNode(3);
                 RouteStop routeStop = new RouteStop();
-                routeStop.status = node4.requireInt(1);
-                routeStop.address = node4.requireString(2);
+                routeStop.status = stop.requireInt(1);
+                routeStop.address = stop.requireString(2);
                 routeData.stops.addElement(routeStop);
             }
             segments.addElement(routeData);

@@ -10,10 +10,10 @@ public final class SessionResponse extends AttributeStore {
         // The first node is read only to move past it, so the fields below come from the second
         // node.
         readNode(0);
-        AttributeReader routeRoot = readNode(1);
+        AttributeReader session = readNode(1);
         // Only the second node carries the session fields; a missing result code reads as 0, but a
         // missing token throws.
-        this.resultCode = routeRoot.getInt(71, 0);
-        this.sessionToken = routeRoot.requireString(61);
+        this.resultCode = session.getInt(71, 0);
+        this.sessionToken = session.requireString(61);
     }
 }

@@ -12,9 +12,9 @@ public class StringListResponse extends BaseNode {
 
     @Override
     void readBody() throws Exception {
-        AttributeReader root1 = readNode(0);
+        AttributeReader root = readNode(0);
         // A missing field 64 yields an empty, growable list.
-        this.strings = new ArrayList<>(Arrays.asList(root1.getStringArray(64, new String[0])));
+        this.strings = new ArrayList<>(Arrays.asList(root.getStringArray(64, new String[0])));
     }
 
 }

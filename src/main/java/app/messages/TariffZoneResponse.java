@@ -22,8 +22,8 @@ public class TariffZoneResponse extends BaseNode {
     private void parseZones(String xml) throws Exception {
         // The XML must contain TariffZones, and each zone must contain a Zone element. A zone
         // without Node children gets an empty polygon.
-        Element child1 = XmlUtils.parseRootElement(xml);
-        Element zones = XmlUtils.getRequiredChild(child1, "TariffZones");
+        Element root = XmlUtils.parseRootElement(xml);
+        Element zones = XmlUtils.getRequiredChild(root, "TariffZones");
         for (Element zone : XmlUtils.getChildren(zones, "TariffZone")) {
             Tariff minuteZone = new Tariff();
             minuteZone.name = XmlUtils.getRequiredAttribute(zone, "Name");
@@ -53,23 +53,23 @@ public class TariffZoneResponse extends BaseNode {
      * если сервер не прислал TariffZones - читаем тариф из полей сообщения
      */
     @Deprecated
-    private void parseLegacyZone(AttributeReader node1) throws Exception {
+    private void parseLegacyZone(AttributeReader node) throws Exception {
         Tariff minuteZone = new Tariff();
         minuteZone.name = "";
-        minuteZone.freeMinutes = node1.requireInt(92);
-        minuteZone.distanceLimit = node1.requireDouble(93);
-        minuteZone.pricePerMinute = node1.requireDouble(94);
-        minuteZone.pricePerKm = node1.requireDouble(95);
-        minuteZone.type = node1.requireInt(96);
-        minuteZone.minimumFare = node1.requireInt(106);
-        minuteZone.freeWaitSeconds = node1.requireInt(107);
+        minuteZone.freeMinutes = node.requireInt(92);
+        minuteZone.distanceLimit = node.requireDouble(93);
+        minuteZone.pricePerMinute = node.requireDouble(94);
+        minuteZone.pricePerKm = node.requireDouble(95);
+        minuteZone.type = node.requireInt(96);
+        minuteZone.minimumFare = node.requireInt(106);
+        minuteZone.freeWaitSeconds = node.requireInt(107);
         // In the legacy fields, type 0 becomes 3 when flag 115 is false.
-        if (minuteZone.type == 0 && !node1.requireBoolean(115)) {
+        if (minuteZone.type == 0 && !node.requireBoolean(115)) {
             minuteZone.type = 3;
         }
-        minuteZone.roundEnabled = node1.requireBoolean(119);
-        minuteZone.roundStep = node1.requireInt(120);
-        minuteZone.roundThreshold = node1.requireInt(121);
+        minuteZone.roundEnabled = node.requireBoolean(119);
+        minuteZone.roundStep = node.requireInt(120);
+        minuteZone.roundThreshold = node.requireInt(121);
         tariffZones.add(minuteZone);
     }
 

@@ -15,10 +15,10 @@ public class TemplateResponse extends BaseNode {
     @Override
     void readBody() throws Exception {
         AppLog.debug(this, "Parse message template: ");
-        AttributeReader root2 = readNode(0);
+        AttributeReader root = readNode(0);
         // childCount is decremented per iteration, so one node of type 6 is read per template.
         // Title and text are required.
-        while (root2.childCount-- > 0) {
+        while (root.childCount-- > 0) {
             AttributeReader item = readNode(6);
             OrderEvent orderEvent = new OrderEvent();
             orderEvent.title = item.requireString(20);

@@ -7,7 +7,7 @@ public class TextNode extends BaseNode {
   @Override
   void readBody() throws Exception {
     // Attribute 135 is required; a missing one throws, and text keeps its "" default.
-    AttributeReader en = readNode(0);
-    text = en.requireString(135);
+    AttributeReader node = readNode(0);
+    text = node.requireString(135);
   }
 }

@@ -67,23 +67,23 @@ public class OrderStateResponse extends BaseNode {
      * Integer.MIN_VALUE marks fareLimit, waitLimit and orderIndex as absent, so 0 stays a valid
      * value for each.
      */
-    private void readHeader(AttributeReader root1) {
-        this.extraFlagB = root1.getInt(3, 0);
-        this.extraFlagC = root1.getInt(6, 0);
-        this.fareLimit = root1.getInt(7, Integer.MIN_VALUE);
-        this.waitLimit = root1.getInt(57, Integer.MIN_VALUE);
-        this.orderRef = root1.getString(70, null);
-        this.orderIndex = root1.getInt(58, Integer.MIN_VALUE);
-        this.extraFlagA = root1.getInt(158, 0);
+    private void readHeader(AttributeReader root) {
+        this.extraFlagB = root.getInt(3, 0);
+        this.extraFlagC = root.getInt(6, 0);
+        this.fareLimit = root.getInt(7, Integer.MIN_VALUE);
+        this.waitLimit = root.getInt(57, Integer.MIN_VALUE);
+        this.orderRef = root.getString(70, null);
+        this.orderIndex = root.getInt(58, Integer.MIN_VALUE);
+        this.extraFlagA = root.getInt(158, 0);
     }
 
     /**
      * Reads a node with one type-6 child per event and fills zoneItems. orderId, title, alert and
      * text are required.
      */
-    private void readServiceItems() throws Exception {
-        AttributeReader child1 = readNode(0);
-        while (child1.childCount-- > 0) {
+    private void readEvents() throws Exception {
+        AttributeReader list = readNode(0);
+        while (list.childCount-- > 0) {
             AttributeReader item = readNode(6);
             OrderEvent orderEvent = new OrderEvent();
             orderEvent.orderId = item.requireInt(1);
@@ -100,9 +100,9 @@ public class OrderStateResponse extends BaseNode {
     /**
      * Reads a node with one type-4 child per entry and fills serviceItems.
      */
-    private void readDeclaredItems() throws Exception {
-        AttributeReader child1 = readNode(0);
-        while (child1.childCount-- > 0) {
+    private void readOrders() throws Exception {
+        AttributeReader list = readNode(0);
+        while (list.childCount-- > 0) {
             AttributeReader item = readNode(4);
             City city = new City();
             city.id = item.requireInt(1);
@@ -172,9 +172,9 @@ public class OrderStateResponse extends BaseNode {
      * Reads a node with one type-3 child per stop and fills declaredItems. All three fields are
      * required.
      */
-    private void readZoneItems() throws Exception {
-        AttributeReader child1 = readNode(0);
-        while (child1.childCount-- > 0) {
+    private void readRouteStops() throws Exception {
+        AttributeReader list = readNode(0);
+        while (list.childCount-- > 0) {
             AttributeReader item = readNode(3);
             RouteStop routeStop = new RouteStop();
             routeStop.status = item.requireInt(1);
@@ -193,34 +193,34 @@ public class OrderStateResponse extends BaseNode {
             return;
         }
         Element root = XmlUtils.parseRootElement(orderXml);
-        Element child1 = XmlUtils.getChild(root, "AcquiringOrder");
-        if (child1 != null) {
+        Element section = XmlUtils.getChild(root, "AcquiringOrder");
+        if (section != null) {
             this.acquiringOrder = new CityEntry();
-            this.acquiringOrder.id = XmlUtils.getRequiredIntAttribute(child1, "State");
-            this.acquiringOrder.name = XmlUtils.getStringAttribute(child1, "PayUrl", null);
-            this.acquiringOrder.code = XmlUtils.getStringAttribute(child1, "BankOrderId", null);
+            this.acquiringOrder.id = XmlUtils.getRequiredIntAttribute(section, "State");
+            this.acquiringOrder.name = XmlUtils.getStringAttribute(section, "PayUrl", null);
+            this.acquiringOrder.code = XmlUtils.getStringAttribute(section, "BankOrderId", null);
         }
-        child1 = XmlUtils.getChild(root, "CommonParams");
-        if (child1 != null) {
-            this.leftDriverPageTime = XmlUtils.getLongAttribute(child1, "leftDriverPageTime", 0);
-            this.maxEndBreakTime = XmlUtils.getLongAttribute(child1, "maxEndBreakTime", 0);
-            this.restStatusReason = XmlUtils.getStringAttribute(child1, "restStatusReason", "");
+        section = XmlUtils.getChild(root, "CommonParams");
+        if (section != null) {
+            this.leftDriverPageTime = XmlUtils.getLongAttribute(section, "leftDriverPageTime", 0);
+            this.maxEndBreakTime = XmlUtils.getLongAttribute(section, "maxEndBreakTime", 0);
+            this.restStatusReason = XmlUtils.getStringAttribute(section, "restStatusReason", "");
         }
-        child1 = XmlUtils.getChild(root, "UnlimitParams");
-        if (child1 != null) {
+        section = XmlUtils.getChild(root, "UnlimitParams");
+        if (section != null) {
             this.unlimitParams = new RideTariff();
             // Payment type defaults to 1 when the attribute is absent.
-            this.unlimitParams.type = XmlUtils.getIntAttribute(child1, "driverUnlimitPaymentType", 1);
-            this.unlimitParams.timestamp = XmlUtils.getLongAttribute(child1, "driverUnlimitLeftSec", 0);
-            this.unlimitParams.text = XmlUtils.getStringAttribute(child1, "driverUnlimitName", "");
-            this.unlimitParams.inCity = XmlUtils.getBooleanAttribute(child1, "Simple", false);
-            this.unlimitParams.outskirts = XmlUtils.getBooleanAttribute(child1, "Suburban", false);
-            this.unlimitParams.intercity = XmlUtils.getBooleanAttribute(child1, "Interurb", false);
+            this.unlimitParams.type = XmlUtils.getIntAttribute(section, "driverUnlimitPaymentType", 1);
+            this.unlimitParams.timestamp = XmlUtils.getLongAttribute(section, "driverUnlimitLeftSec", 0);
+            this.unlimitParams.text = XmlUtils.getStringAttribute(section, "driverUnlimitName", "");
+            this.unlimitParams.inCity = XmlUtils.getBooleanAttribute(section, "Simple", false);
+            this.unlimitParams.outskirts = XmlUtils.getBooleanAttribute(section, "Suburban", false);
+            this.unlimitParams.intercity = XmlUtils.getBooleanAttribute(section, "Interurb", false);
         }
-        child1 = XmlUtils.getChild(root, "NewPrelimOrders");
-        if (child1 != null) {
+        section = XmlUtils.getChild(root, "NewPrelimOrders");
+        if (section != null) {
             // заполение prelimOrders
-            for (Element order : XmlUtils.getChildren(child1, "O")) {
+            for (Element order : XmlUtils.getChildren(section, "O")) {
                 PrelimOrder prelimOrder = new PrelimOrder();
                 prelimOrder.id = XmlUtils.getRequiredIntAttribute(order, "Id");
                 prelimOrder.declText = XmlUtils.getRequiredAttribute(order, "UtterNewDeclText");
@@ -255,9 +255,9 @@ public class OrderStateResponse extends BaseNode {
         this.statusText = item.getString(137, "");
         this.lastCode = item.getInt(147, -1);
         readHeader(item);
-        readZoneItems();
-        readServiceItems();
-        readDeclaredItems();
+        readRouteStops();
+        readEvents();
+        readOrders();
         // Field 135 holds embedded XML. Null or empty skips XML parsing.
         readOrderXml(item.getString(135, null));
     }

@@ -58,7 +58,7 @@ public class SocketConnection {
      * @param port порт подключения
      * @throws IOException
      */
-    public void connect2(String host, int port) throws IOException {
+    public void connect(String host, int port) throws IOException {
         String address = host + ":" + port;
         AppLog.debug(this, "Connecting to server " + address);
         this.socket = new Socket();
@@ -99,7 +99,7 @@ public class SocketConnection {
     }
 
     /**
-     * Reports whether connect2 finished and both streams are open, not whether the peer is still
+     * Reports whether connect finished and both streams are open, not whether the peer is still
      * reachable.
      */
     public boolean isConnected() {

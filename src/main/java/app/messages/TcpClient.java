@@ -419,9 +419,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 			return;
 		}
 
-		DriverState ord = TaxiApplication.orderState;
-
-		if (ord.offlineMode) {
+		if (TaxiApplication.orderState.offlineMode) {
 			return;
 		}
 
@@ -571,7 +569,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 			socket = new SocketConnection();
 			Endpoint endpoint = Endpoint.parse(addr, 4747);
 
-			socket.connect2(endpoint.host, endpoint.port);
+			socket.connect(endpoint.host, endpoint.port);
 			// A fresh connection counts as activity, so the first ping waits a full interval.
 			lastSentTime = System.currentTimeMillis();
 			Message msg = handler.obtainMessage(2);
@@ -652,9 +650,9 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void sendPickup(int shiftState) {
+	public void sendPickup(int orderId) {
 		NodeWriter request = createRequest(74, TaxiApplication.orderState.loginFlags);
-		request.writeIntAttr(23, shiftState);
+		request.writeIntAttr(23, orderId);
 		enqueueRequest(request);
 	}
 
@@ -665,10 +663,10 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void requestDriverByPhone(String hash) {
+	public void requestDriverByPhone(String phone) {
 		NodeWriter request = createRequest(46, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeStringAttr(4, hash);
+		request.writeStringAttr(4, phone);
 		enqueueRequest(request);
 	}
 
@@ -759,18 +757,18 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void finishOrder(int devId) {
+	public void finishOrder(int orderId) {
 		NodeWriter request = createRequest(33, TaxiApplication.orderState.loginFlags);
-		request.writeIntAttr(23, devId);
+		request.writeIntAttr(23, orderId);
 		enqueueRequest(request);
 	}
 
-	public void requestPayUrl(int orderId, int mark) {
+	public void requestPayUrl(int orderId, int paymentMethod) {
 		NodeWriter request = createRequest(94, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
 		//трубка
 		request.writeIntAttr(23, orderId);
-		request.writeIntAttr(151, mark);
+		request.writeIntAttr(151, paymentMethod);
 		enqueueRequest(request);
 	}
 
@@ -794,10 +792,10 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void showOrder(City cargo) {
+	public void showOrder(City order) {
 		NodeWriter request = createRequest(67, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(23, cargo.id);
+		request.writeIntAttr(23, order.id);
 		enqueueRequest(request);
 	}
 
@@ -863,7 +861,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	/**
-	 * -1 and null leave out attributes 34 and 22 in sendGpsStatus.
+	 * -1 and null leave out attributes 34 and 22 in sendOrderStatus.
 	 */
 	public void setOrderStatus(int position, int bid) {
 		sendOrderStatus(position, bid, -1, null);
@@ -1101,14 +1099,14 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	 */
 	@Override
 	public void run() {
-		final int oneSec = 100;
+		final int passDelay = 100;
 		long count = 0;
 		AppLog.debug(this, "thread started");
 		while (!stopped) {
 			try {
 				// restartRequested is cleared only after this sleep, so exactly one slow pass
 				// follows the error.
-				Thread.sleep(restartRequested ? 2000 : oneSec);
+				Thread.sleep(restartRequested ? 2000 : passDelay);
 				count += 1;
 				if (count % 100 == 0 || restartRequested) {
 					AppLog.info(this, "Tcp thread runing");
@@ -1219,7 +1217,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public boolean startWork(final long plan, final int[] services, final boolean extend, final Tariff inject) {
+	public boolean startWork(final long plan, final int[] services, final boolean extend, final Tariff unlimit) {
 		return sendXmlRequest(107, new RequestWriter() {
 			@Override
 			public void write(XmlWriter writer) throws IOException {
@@ -1235,9 +1233,9 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 					}
 					writer.endTag();
 				}
-				if (inject != null) {
+				if (unlimit != null) {
 					writer.startTag("Unlimit");
-					inject.writeXml(writer);
+					unlimit.writeXml(writer);
 					writer.endTag();
 				}
 

@@ -85,7 +85,7 @@ public class LoginTest extends StandInTest {
         // A connection that failed to open says so and sends nothing.
         app.messages.SocketConnection failed = new app.messages.SocketConnection();
         try {
-            failed.connect2("127.0.0.1", port);
+            failed.connect("127.0.0.1", port);
         } catch (java.io.IOException expected) {
         }
         assertFalse(failed.isConnected());

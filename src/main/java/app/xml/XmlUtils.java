@@ -210,6 +210,6 @@ public class XmlUtils {
 
         // Any number other than 1 is false, e.g. "2" or "0". Non-numeric text such as "yes" throws
         // NumberFormatException.
-        return !(Integer.parseInt(value) != 1);
+        return Integer.parseInt(value) == 1;
     }
 }

@@ -10,7 +10,6 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.util.Dialogs;
@@ -217,7 +216,7 @@ public class TcpConnection<T extends Packet> {
 				}
 
 				s = sc.getSocketFactory().createSocket(srvAddr, Integer.parseInt(srvPort));
-				((SSLSocket)s).setSoTimeout(8000);
+				s.setSoTimeout(8000);
 			}
 
 			s.setSoLinger(true, 5);

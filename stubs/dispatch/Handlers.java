@@ -89,7 +89,7 @@ final class Handlers {
         case 78 -> ChatHandlers.history(state, account(s, r), r);
         case 79 -> ChatHandlers.older(state, account(s, r), r);
         case 81 -> HiringHandlers.chunk(state, account(s, r), r);
-        case 83 -> PaymentHandlers.cmd83(state, account(s, r), r);
+        case 83 -> PaymentHandlers.chatOrPayment(state, account(s, r), r);
         case 84 -> PaymentHandlers.cards(state, account(s, r), r);
         case 85 -> FinanceHandlers.buyUnlimit(state, account(s, r), r);
         case 86 -> corpInfoSection(r);

@@ -49,7 +49,7 @@ public final class PaymentHandlers {
   }
 
   // cmd 83: attr 40 = 1 chat line (ChatHandlers.send), 2 checkPayment, 3 createPayment.
-  static Wire.Body cmd83(DispatchState s, Account a, Wire.Request r) throws Failure {
+  static Wire.Body chatOrPayment(DispatchState s, Account a, Wire.Request r) throws Failure {
     return switch (r.root.integer(40, 0)) {
       case 2 -> checkPayment(s, a, r);
       case 3 -> createPayment(s, a, r);

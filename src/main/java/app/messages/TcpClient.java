@@ -474,12 +474,12 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		}
 	}
 
-	public void changeOrderState(int recordId, int macroIndex) {
+	public void changeOrderState(int orderId, int paymentMethod) {
 		DriverState ordState = TaxiApplication.orderState;
 		NodeWriter request = createRequest(95, ordState.loginFlags);
 		request.writeIntAttr(14, ordState.queuePos); //трубка
-		request.writeIntAttr(23, recordId);
-		request.writeIntAttr(151, macroIndex);
+		request.writeIntAttr(23, orderId);
+		request.writeIntAttr(151, paymentMethod);
 		enqueueRequest(request);
 	}
 
@@ -554,10 +554,10 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void cancelOrder(int order, int command) {
+	public void cancelOrder(int orderId, int command) {
 		NodeWriter request = createRequest(89, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(23, order);
+		request.writeIntAttr(23, orderId);
 		request.writeIntAttr(140, command); //WORK_STATUS
 		enqueueRequest(request);
 	}
@@ -975,21 +975,21 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	// отсылка маршрута
-	public void sendTaxometerData(String parkName, String report, int optionLimit) {
+	public void sendTaxometerData(String title, String text, int optionLimit) {
 		NodeWriter request = createRequest(82, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeStringAttr(22, report);
-		request.writeStringAttr(20, parkName);
+		request.writeStringAttr(22, text);
+		request.writeStringAttr(20, title);
 		request.writeIntAttr(65, optionLimit);
 		enqueueRequest(request);
 	}
 
-	public void requestCostClarify(int docId, String parkName, String report) {
+	public void requestCostClarify(int orderId, String title, String text) {
 		NodeWriter request = createRequest(40, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(23, docId);
-		request.writeStringAttr(20, parkName);
-		request.writeStringAttr(22, report);
+		request.writeIntAttr(23, orderId);
+		request.writeStringAttr(20, title);
+		request.writeStringAttr(22, text);
 		enqueueRequest(request);
 	}
 
@@ -1073,11 +1073,11 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		listeners.addElement(listener);
 	}
 
-	public void setInterval(int number, int signal) {
+	public void setInterval(int orderId, int minutes) {
 		NodeWriter request = createRequest(68, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(23, number);
-		request.writeIntAttr(24, signal);
+		request.writeIntAttr(23, orderId);
+		request.writeIntAttr(24, minutes);
 		enqueueRequest(request);
 	}
 
@@ -1188,25 +1188,25 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		enqueueRequest(request);
 	}
 
-	public void applyStatusChange(int componentId, boolean offside) {
+	public void applyStatusChange(int status, boolean accepted) {
 		NodeWriter request = createRequest(71, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
-		request.writeIntAttr(23, componentId);
-		request.writeBoolAttr(109, offside);
+		request.writeIntAttr(23, status);
+		request.writeBoolAttr(109, accepted);
 		enqueueRequest(request);
 	}
 
 	//send current status as Yes / No response
-	public void addStopover(int messageId, int yesNo, boolean isApp, GeoPoint point, int optionCount) {
+	public void addStopover(int orderId, int stopIndex, boolean addStop, GeoPoint point, int tripCost) {
 		NodeWriter request = createRequest(88, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(23, messageId);
-		request.writeIntAttr(140, yesNo);
-		request.writeBoolAttr(21, isApp);
+		request.writeIntAttr(23, orderId);
+		request.writeIntAttr(140, stopIndex);
+		request.writeBoolAttr(21, addStop);
 
 		request.writeStringAttr(41, point.formatCoords());
-		if (optionCount >= 0) {
-			request.writeIntAttr(34, optionCount);
+		if (tripCost >= 0) {
+			request.writeIntAttr(34, tripCost);
 		}
 		enqueueRequest(request);
 	}
@@ -1269,11 +1269,11 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	}
 
 	//запрос на запись комментария в базу данных
-	public void requestTransfer(String reason, int macroIndex) {
+	public void requestTransfer(String phone, int amount) {
 		NodeWriter request = createRequest(47, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
-		request.writeStringAttr(4, reason);
-		request.writeIntAttr(40, macroIndex);
+		request.writeStringAttr(4, phone);
+		request.writeIntAttr(40, amount);
 		enqueueRequest(request);
 	}
 

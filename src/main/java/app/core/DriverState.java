@@ -350,9 +350,9 @@ public class DriverState implements NodeVisitor
 
     public void syncServerTime(long serverTime)
     {
-        long phoneTime1 = System.currentTimeMillis();
+        long phoneTime = System.currentTimeMillis();
         // The delta is phone time minus server time, in milliseconds.
-        long newDelta = phoneTime1 - serverTime;
+        long newDelta = phoneTime - serverTime;
 
         // Drifts under 2 seconds are ignored, which keeps the stored delta and the log stable. For
         // example, an old delta of 1500 and a new one of 2800 differ by 1300 and are ignored.
@@ -361,7 +361,7 @@ public class DriverState implements NodeVisitor
 
         serverTimeDelta = newDelta;
         String message = String.format("ServerTime: %s; PhoneTime: %s; Delta(msec): %d",
-				formatDateTime(serverTime), formatDateTime(phoneTime1), serverTimeDelta);
+				formatDateTime(serverTime), formatDateTime(phoneTime), serverTimeDelta);
         AppLog.debug(this, message);
     }
 
@@ -466,9 +466,8 @@ public class DriverState implements NodeVisitor
 		// Refusals are applied first so the chat map and limit are current before the rest of the
 		// state is read.
 		applyRefusals(data.routeCode, data.routeIds, data.routeIndex);
-		DriverState state0 = this;
 
-		state0.orderStage = data.orderState;
+		orderStage = data.orderState;
 		orderPhase = data.orderSubState;
 
         long servertime = data.leftTimeMillis;
@@ -476,7 +475,7 @@ public class DriverState implements NodeVisitor
             syncServerTime(servertime);
         }
 
-		state0.regionId = data.driverRank;
+		regionId = data.driverRank;
 		portalId = data.tariffCode;
 		cityId = data.driverLevel;
 		zoneId = data.driverScore;
@@ -492,20 +491,20 @@ public class DriverState implements NodeVisitor
 		balance = data.fareLimit;
         bonusAmount = data.orderIndex;
 
-		state0.blockReason = data.statusText;
-		state0.driverCode = data.orderRef;
+		blockReason = data.statusText;
+		driverCode = data.orderRef;
 
-		state0.driverStatus = data.extraFlagB;
-        state0.tariffStatus = data.extraFlagA;
+		driverStatus = data.extraFlagB;
+        tariffStatus = data.extraFlagA;
 
         restTimer = data.unlimitParams;
         settlementType = data.acquiringOrder;
 
 		// A change of stand restarts the order phases, which also sets needsRefresh.
-		if(state0.standId != data.extraFlagC)
+		if(standId != data.extraFlagC)
 		{
 			resetPhases();
-			state0.standId = data.extraFlagC;
+			standId = data.extraFlagC;
 		}
 
 		applyServiceLimits(data.declaredItems);
@@ -522,19 +521,19 @@ public class DriverState implements NodeVisitor
 		// orders are reloaded further down.
 		if(filter != orderFilter || (filter == OrderFilter.RegionOrders && filter == orderFilter && selectedGroup != group))
 		{
-			state0.orderList.clear();
+			orderList.clear();
 		}
 		else
 		{
 			groupChanged = false;
 			updateOrderList(data.serviceItems, data.zoneIds);
-			state0.needsRefresh = false;
+			needsRefresh = false;
 		}
 
         // Notification runs before maxOptionCount is raised by this batch. While maxOptionCount is
         // still 0, the first batch is never announced.
         if(TaxiApplication.orderState.maxOptionCount > 0)
-            notifyAllOrders(data.prelimOrders, state0.orderFilter);
+            notifyAllOrders(data.prelimOrders, orderFilter);
 
         // maxOptionCount keeps the largest preliminary order id seen so far.
         for(OrderStateResponse.PrelimOrder prelim : data.prelimOrders)
@@ -554,16 +553,16 @@ public class DriverState implements NodeVisitor
 		// Runs after rebuildDriverOrders so the tracker sees the new driver order list.
 		refreshOrderStatus();
 
-		state0.waitingInfo = data.paymentType;
+		waitingInfo = data.paymentType;
 
         // -1 means the message carries no queue information, so nothing is spoken. The value is
         // still stored below, so the next message is compared against -1.
         int newQueuePosition = data.lastCode;
-        if(newQueuePosition != -1 && newQueuePosition != state0.queuePosition)
+        if(newQueuePosition != -1 && newQueuePosition != queuePosition)
 		{
             // Leaving the queue is announced only when the driver previously held a positive
             // position.
-            if(newQueuePosition == 0 && state0.queuePosition > 0)
+            if(newQueuePosition == 0 && queuePosition > 0)
 			{
 				TaxiApplication.soundPlayer.speak("Вы не в очереди");
 			}
@@ -573,7 +572,7 @@ public class DriverState implements NodeVisitor
 			}
 		}
 
-        state0.queuePosition = newQueuePosition;
+        queuePosition = newQueuePosition;
 	}
 
 	private void applyServiceLimits(Vector<RouteStop> items)
@@ -1324,7 +1323,7 @@ public class DriverState implements NodeVisitor
 	/**
 	 * Checks the server build against 7.0.0.3806 through the shared order state.
 	 */
-	public boolean supports7003()
+	public boolean supportsDriverIncome()
 	{
 		return TaxiApplication.orderState.isVersionAtLeast("7.0.0.3806");
 	}

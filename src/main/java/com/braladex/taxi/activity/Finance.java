@@ -155,7 +155,7 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
                 TaxiApplication.orderManager.requestBalance();
             } else
             if(s=="Доход"){
-                if(TaxiApplication.orderState.supports7003()){
+                if(TaxiApplication.orderState.supportsDriverIncome()){
                     TaxiApplication.orderState.serverDate = null;
 
                     Intent intent = new Intent( this, DriverIncomeActivity.class);

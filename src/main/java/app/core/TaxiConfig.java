@@ -20,8 +20,8 @@ import app.util.AddressFormat;
 public class TaxiConfig
 {
 	private static boolean debugBuild = true;
-	private static String debugHost = "16119";
-	private static String releaseHost = "16117";
+	private static String debugPort = "16119";
+	private static String releasePort = "16117";
 	private final String prefsName = "TaxiConfig.xml";
 	private static String releaseServerName = "app.dispatch.example";
 
@@ -41,9 +41,9 @@ public class TaxiConfig
 	}
 
 	/**
-	 * Each put commits at once and synchronously, so a write is stored before the setter returns.
+	 * Each write commits at once and synchronously, so the value is stored before the setter returns.
 	 */
-	private void putBoolean2(String name, boolean value)
+	private void writeBoolean(String name, boolean value)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
@@ -51,7 +51,7 @@ public class TaxiConfig
 		editor.commit();
 	}
 
-	private void putInt2(String name, int value)
+	private void writeInt(String name, int value)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
@@ -59,7 +59,7 @@ public class TaxiConfig
 		editor.commit();
 	}
 
-	private void putLong2(String name, long value)
+	private void writeLong(String name, long value)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
@@ -67,7 +67,7 @@ public class TaxiConfig
 		editor.commit();
 	}
 
-	private void putString2(String name, String value)
+	private void writeString(String name, String value)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
@@ -88,7 +88,7 @@ public class TaxiConfig
 		if (!TextUtils.isEmpty(legacyAddr1))
 		{
 			// The old key is cleared first so the migration runs only once.
-			putString2("ServerAddress", "");
+			writeString("ServerAddress", "");
 			String legacyPort1 = readStringWithDefault("ServerPort", "");
 			if (TextUtils.isEmpty(legacyPort1) || TextUtils.equals(Integer.toString(4747), legacyPort1))
 				items.add(legacyAddr1);
@@ -99,7 +99,7 @@ public class TaxiConfig
 		final String legacyAddr2 = readStringWithDefault("Server2Address", "");
 		if (!TextUtils.isEmpty(legacyAddr2))
 		{
-			putString2("Server2Address", "");
+			writeString("Server2Address", "");
 			String legacyPort2 = readStringWithDefault("Server2Port", "");
 			if (TextUtils.isEmpty(legacyPort2) || TextUtils.equals(Integer.toString(4747), legacyPort2))
 				items.add(legacyAddr2);
@@ -117,30 +117,30 @@ public class TaxiConfig
 		return debugBuild;
 	}
 
-	private boolean readBoolean(String name, boolean default2)
+	private boolean readBoolean(String name, boolean defaultValue)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// When preferences are missing, the read methods return 0, false or "" rather than the
 		// given default.
 		if (sp == null)
 			return false;
-		return sp.getBoolean(name, default2);
+		return sp.getBoolean(name, defaultValue);
 	}
 
-	private int readInt(String name, int default2)
+	private int readInt(String name, int defaultValue)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (sp == null)
 			return 0;
-		return sp.getInt(name, default2);
+		return sp.getInt(name, defaultValue);
 	}
 
-	private long readLong(String name, long default2)
+	private long readLong(String name, long defaultValue)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (sp == null)
 			return 0;
-		return sp.getLong(name, default2);
+		return sp.getLong(name, defaultValue);
 	}
 
 	private String readString(String name)
@@ -151,17 +151,17 @@ public class TaxiConfig
 		return sp.getString(name, "");
 	}
 
-	private String readStringWithDefault(String name, String default2)
+	private String readStringWithDefault(String name, String defaultValue)
 	{
 		SharedPreferences sp = TaxiApplication.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (sp == null)
 			return "";
-		return sp.getString(name, default2);
+		return sp.getString(name, defaultValue);
 	}
 
 	public void setRequestAutostart(boolean value)
 	{
-		putBoolean2("request_autostart", value);
+		writeBoolean("request_autostart", value);
 	}
 
 	public boolean isRequestAutostart()
@@ -193,7 +193,7 @@ public class TaxiConfig
 				if (TextUtils.isEmpty(serverList))
 					serverList = readStringWithDefault("ServerList", "");
 				serverId = readStringWithDefault("ServerId", "");
-				port = debugHost;
+				port = debugPort;
 			}
 
 			// The base URL is built from getHost and the chosen port, not from the server list.
@@ -222,45 +222,45 @@ public class TaxiConfig
 
 	public void setBatteryCharge(int charge)
 	{
-		putInt2("BatteryCharge", charge);
+		writeInt("BatteryCharge", charge);
 		batteryCharge = charge;
 	}
 
-	public void setHideManualDriverNetSettings(boolean nodata)
+	public void setHideManualDriverNetSettings(boolean hidden)
 	{
-		putBoolean2("HideManualDriverNetSettings", nodata);
+		writeBoolean("HideManualDriverNetSettings", hidden);
 	}
 
 	public void setHiringRequest(String value)
 	{
-		putString2("HiringRequest", value);
+		writeString("HiringRequest", value);
 	}
 
 	public void setHiringState(int state)
 	{
-		putInt2("HiringState", state);
+		writeInt("HiringState", state);
 	}
 
 	public void setLastStreetUpdateTime(int cityId, long value)
 	{
 		// Stored under one key per city, for example "LastStreetUpdateTime_12".
-		putLong2("LastStreetUpdateTime_" + String.valueOf(cityId), value);
+		writeLong("LastStreetUpdateTime_" + String.valueOf(cityId), value);
 	}
 
 	public void setPassword(String password)
 	{
-		putString2("Password", password);
+		writeString("Password", password);
 		this.password = password;
 	}
 
 	public void setPayToDriverWay(int value)
 	{
-		putInt2("pay_to_driver_way", value);
+		writeInt("pay_to_driver_way", value);
 	}
 
 	public void setReceiptEmail(String value)
 	{
-		putString2("receipt_email", value);
+		writeString("receipt_email", value);
 	}
 
 	public void setRegionsOrder(List<Integer> value)
@@ -271,20 +271,20 @@ public class TaxiConfig
 			// Ids are stored comma separated, for example 3, 1, 7 becomes "3,1,7".
 			strValue = AddressFormat.appendWithSeparator(strValue, String.valueOf(id), ",");
 		}
-		putString2("RegionsOrder", strValue);
+		writeString("RegionsOrder", strValue);
 	}
 
 	public void setServerId(String value)
 	{
 		AppLog.debug(this, "set server id: " + value);
-		putString2("ServerId", value);
+		writeString("ServerId", value);
 		serverId = value;
 	}
 
 	public void setServerList(String value)
 	{
 		serverList = value;
-		putString2("ServerList", value);
+		writeString("ServerList", value);
 	}
 
 	public void setServerListItems(List<String> items)
@@ -295,19 +295,19 @@ public class TaxiConfig
 
 	public void setServiceLifeTime(int value)
 	{
-		putInt2("ServiceLifeTime", value);
+		writeInt("ServiceLifeTime", value);
 		serviceLifeTime = value;
 	}
 
 	public void setUserName(String value)
 	{
-		putString2("UserName", value);
+		writeString("UserName", value);
 		userName = value;
 	}
 
 	public void setUuid(String value)
 	{
-		putString2("Uuid", value);
+		writeString("Uuid", value);
 		uuid = value;
 	}
 
@@ -334,7 +334,7 @@ public class TaxiConfig
 
 	public String getReleasePort()
 	{
-		return debugBuild ? "16117" : releaseHost;
+		return debugBuild ? "16117" : releasePort;
 	}
 
 	public int getRetryCount()
@@ -354,7 +354,7 @@ public class TaxiConfig
 
 	public void setDisablePowerKeeper(boolean value)
 	{
-		putBoolean2("disable_power_keeper", value);
+		writeBoolean("disable_power_keeper", value);
 	}
 
 	public boolean isPowerKeeperDisabled()
@@ -402,7 +402,7 @@ public class TaxiConfig
 
 	public void setDriverId(int id)
 	{
-		putInt2("DriverId", id);
+		writeInt("DriverId", id);
 	}
 
 	public boolean isLoggedIn()

@@ -24,12 +24,12 @@ public final class Dimension
     return this.width;
   }
   
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
-    if ((paramObject instanceof Dimension))
+    if ((other instanceof Dimension))
     {
-      Dimension localDimension = (Dimension)paramObject;
-      if ((this.width == localDimension.width) && (this.height == localDimension.height)) {
+      Dimension dimension = (Dimension)other;
+      if ((this.width == dimension.width) && (this.height == dimension.height)) {
         return true;
       }
     }

@@ -11,6 +11,6 @@ import java.util.Map;
  */
 public abstract interface Writer
 {
-  public abstract BitMatrix encode(String paramString, BarcodeFormat paramBarcodeFormat, int paramInt1, int paramInt2, Map<EncodeHintType, ?> paramMap)
+  public abstract BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints)
     throws WriterException;
 }

@@ -8,13 +8,13 @@ public final class WriterException
 {
   public WriterException() {}
   
-  public WriterException(String paramString)
+  public WriterException(String message)
   {
-    super(paramString);
+    super(message);
   }
   
-  public WriterException(Throwable paramThrowable)
+  public WriterException(Throwable cause)
   {
-    super(paramThrowable);
+    super(cause);
   }
 }

@@ -10,16 +10,16 @@ class OrderTimeComparator
 {
   private boolean ascending;
   
-  public OrderTimeComparator(boolean paramBoolean)
+  public OrderTimeComparator(boolean ascending)
   {
-    this.ascending = paramBoolean;
+    this.ascending = ascending;
   }
   
-  public int compare(City paramCity1, City paramCity2)
+  public int compare(City first, City second)
   {
     if (this.ascending) {
-      return paramCity1.createTime.compareTo(paramCity2.createTime);
+      return first.createTime.compareTo(second.createTime);
     }
-    return paramCity2.createTime.compareTo(paramCity1.createTime);
+    return second.createTime.compareTo(first.createTime);
   }
 }

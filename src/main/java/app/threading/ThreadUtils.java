@@ -10,8 +10,8 @@ public class ThreadUtils
    */
   public static boolean isMainThread()
   {
-    Looper localLooper = Looper.myLooper();
-    return localLooper == Looper.getMainLooper();
+    Looper looper = Looper.myLooper();
+    return looper == Looper.getMainLooper();
   }
   
   public void run() {}

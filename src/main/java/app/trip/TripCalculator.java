@@ -320,28 +320,28 @@ public class TripCalculator {
             }
             onFirstFix(fixes.size() == 0 ? null : fixes.get(0));
             for (int i = 0; i < fixes.size(); i++) {
-                GpsFix fix2 = fixes.get(i);
+                GpsFix fix = fixes.get(i);
                 // Both flags are taken before this fix updates times and distance, so the later
                 // code can detect the crossing.
                 boolean thresholdReached = isThresholdReached();
                 boolean zoneChanged = canChangeTariff();
-                updateTimes(fix2.time);
-                accumulateDistance(fix2);
+                updateTimes(fix.time);
+                accumulateDistance(fix);
                 switch (currentTariff().type) {
                     case 0:
-                        processFix(fix2, thresholdReached, zoneChanged);
+                        processFix(fix, thresholdReached, zoneChanged);
                         break;
                     case 1:
                     case 2:
                         break;
                     case 3:
-                        processFix(fix2, thresholdReached, zoneChanged);
+                        processFix(fix, thresholdReached, zoneChanged);
                         break;
                     default:
                         // unknown tariff type: skip the end-of-zone check
                         continue;
                 }
-                addEndEvent(fix2);
+                addEndEvent(fix);
             }
             updateTimes(nowUtc);
             this.state.totalCost = new FareCalculator(this.state, this.tariffs).calculateTotalCost();

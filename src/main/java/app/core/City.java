@@ -226,8 +226,8 @@ public class City
   long getWaitingTime()
   {
     for (int i = this.points.size() - 1; i >= 0; i--) {
-      if (((RouteList.RoutePoint)this.points.get(i)).stopoverEndTime > 0L) {
-        return ((RouteList.RoutePoint)this.points.get(i)).stopoverEndTime;
+      if (this.points.get(i).stopoverEndTime > 0L) {
+        return this.points.get(i).stopoverEndTime;
       }
     }
     return 0L;
@@ -235,25 +235,25 @@ public class City
   
   public String getRouteSummary()
   {
-    Object localObject = "С " + getStartPointText();
+    String text = "С " + getStartPointText();
     String str = getExtraPointsText();
     if ((hasExtraStops()) && (str != null) && (str != "")) {
-      return (String)localObject + "\r\n\r\nдо " + str;
+      return text + "\r\n\r\nдо " + str;
     }
-    return (String)localObject;
+    return text;
   }
   
   public String getRouteSummaryWithPrice()
   {
-    Object localObject = "С " + getStartPointText();
+    String text = "С " + getStartPointText();
     String str = getExtraPointsText();
     if ((hasExtraStops()) && (str != null) && (str != "")) {
-      localObject = (String)localObject + "\r\n\r\nдо " + str;
+      text = text + "\r\n\r\nдо " + str;
     }
     if (isPriceVisible()) {
-      return (String)localObject + "\r\n\r\nцена " + getPriceLabel();
+      return text + "\r\n\r\nцена " + getPriceLabel();
     }
-    return (String)localObject;
+    return text;
   }
   
   public String getStartPointText()
@@ -283,10 +283,10 @@ public class City
     return str;
   }
   
-  public String getPointText(int paramInt)
+  public String getPointText(int index)
   {
-    if (this.points.size() > paramInt) {
-      return ((RouteList.RoutePoint)this.points.get(paramInt)).addressName;
+    if (this.points.size() > index) {
+      return this.points.get(index).addressName;
     }
     return "";
   }
@@ -294,9 +294,9 @@ public class City
   public int countFilledPoints()
   {
     int i = 0;
-    Iterator localIterator = this.points.iterator();
-    while (localIterator.hasNext()) {
-      if (!TextUtils.isEmpty(((RouteList.RoutePoint)localIterator.next()).addressName)) {
+    Iterator<RouteList.RoutePoint> iterator = this.points.iterator();
+    while (iterator.hasNext()) {
+      if (!TextUtils.isEmpty(iterator.next().addressName)) {
         i += 1;
       }
     }
@@ -316,12 +316,12 @@ public class City
     return AddressFormat.format(this.title, this.comment, "\n\n");
   }
   
-  public GeoPoint getPoint(int paramInt)
+  public GeoPoint getPoint(int index)
   {
-    if (this.points.size() <= paramInt) {
+    if (this.points.size() <= index) {
       return new GeoPoint();
     }
-    return ((RouteList.RoutePoint)this.points.get(paramInt)).position;
+    return this.points.get(index).position;
   }
   
   public String getIncludedKmLabel()
@@ -390,9 +390,9 @@ public class City
         return str;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppLog.error(this, "Error format order reqTime. " + localException.getMessage());
+      AppLog.error(this, "Error format order reqTime. " + e.getMessage());
     }
     return "";
   }
@@ -403,12 +403,12 @@ public class City
     int i = this.points.size() - 1;
     while (i >= 0)
     {
-      if (((RouteList.RoutePoint)this.points.get(i)).stopoverStartTime == 0L)
+      if (this.points.get(i).stopoverStartTime == 0L)
       {
         i--;
         continue;
       }
-      if (((RouteList.RoutePoint)this.points.get(i)).stopoverEndTime == 0L) {
+      if (this.points.get(i).stopoverEndTime == 0L) {
         return i;
       }
       break;
@@ -421,9 +421,9 @@ public class City
    * drawable exists, which selects the default. colorHex must be a color string that
    * Color.parseColor accepts, and the empty default makes it throw.
    */
-  public Drawable getTariffDrawable(Context paramContext)
+  public Drawable getTariffDrawable(Context context)
   {
-    int i = paramContext.getResources().getIdentifier("tariff_" + this.tariffCode, "drawable", paramContext.getPackageName());
+    int i = context.getResources().getIdentifier("tariff_" + this.tariffCode, "drawable", context.getPackageName());
     if (i == 0) {
       i = R.drawable.defaultTariff;
     }
@@ -436,18 +436,18 @@ public class City
    */
   public String getExtraPointsText()
   {
-    String str1 = "";
+    String text = "";
     int i = 1;
     while (i <= 4)
     {
-      String str2 = str1;
+      String joined = text;
       if (hasPointText(i)) {
-        str2 = str1 + (String)(TextUtils.isEmpty(str1) ? "" : "; ") + getPointText(i);
+        joined = text + (TextUtils.isEmpty(text) ? "" : "; ") + getPointText(i);
       }
       i += 1;
-      str1 = str2;
+      text = joined;
     }
-    return str1;
+    return text;
   }
   
   public GeoPoint getDestinationPoint()
@@ -475,13 +475,13 @@ public class City
     return Integer.toString(getTotalPrice()) + " " + TaxiApplication.orderState.currencySymbol;
   }
   
-  public boolean hasPointText(int paramInt)
+  public boolean hasPointText(int index)
   {
-    return (this.points.size() > paramInt) && (!TextUtils.isEmpty(((RouteList.RoutePoint)this.points.get(paramInt)).addressName));
+    return (this.points.size() > index) && (!TextUtils.isEmpty(this.points.get(index).addressName));
   }
   
-  public boolean hasPointCoords(int paramInt)
+  public boolean hasPointCoords(int index)
   {
-    return (this.points.size() > paramInt) && (!((RouteList.RoutePoint)this.points.get(paramInt)).position.isInvalid());
+    return (this.points.size() > index) && (!this.points.get(index).position.isInvalid());
   }
 }

@@ -20,42 +20,42 @@ public class NavigationLauncher
    * Builds a 2GIS car route to the point, or offers to install 2GIS when nothing handles the
    * intent.
    */
-  public static void launch2GisRoute(final Context paramContext, GeoPoint paramGeoPoint)
+  public static void launch2GisRoute(final Context context, GeoPoint point)
   {
     // Locale.US keeps '.' as the decimal separator. The route puts longitude before latitude.
-    Uri localUri = Uri.parse(String.format(Locale.US, "dgis://2gis.ru/routeSearch/rsType/car/to/%.8f,%.8f", new Object[] { Double.valueOf(paramGeoPoint.longitude), Double.valueOf(paramGeoPoint.latitude) }));
-    Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-    localIntent.setPackage("ru.dublgis.dgismobile");
+    Uri uri = Uri.parse(String.format(Locale.US, "dgis://2gis.ru/routeSearch/rsType/car/to/%.8f,%.8f", new Object[] { Double.valueOf(point.longitude), Double.valueOf(point.latitude) }));
+    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    intent.setPackage("ru.dublgis.dgismobile");
     // Checking for a handler first avoids ActivityNotFoundException from startActivity.
-    if (paramContext.getPackageManager().queryIntentActivities(localIntent, 0).size() > 0)
+    if (context.getPackageManager().queryIntentActivities(intent, 0).size() > 0)
     {
       // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
-      localIntent.setFlags(268435456);
-      paramContext.startActivity(localIntent);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(intent);
       return;
     }
-    Dialogs.show(paramContext, "2ГИС", "Для отображения маршрута необходимо установить приложение 2ГИС.", "Установить", "Позже", new Runnable()
+    Dialogs.show(context, "2ГИС", "Для отображения маршрута необходимо установить приложение 2ГИС.", "Установить", "Позже", new Runnable()
     {
       public void run()
       {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setFlags(268435456);
-        localIntent.setData(Uri.parse("market://details?id=ru.dublgis.dgismobile"));
-        paramContext.startActivity(localIntent);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.parse("market://details?id=ru.dublgis.dgismobile"));
+        context.startActivity(intent);
       }
     }, null);
   }
   
   // 1 = Yandex.Navigator, 2 = 2GIS
-  private static void dispatchRoute(int paramInt, Context paramContext, GeoPoint paramGeoPoint)
+  private static void dispatchRoute(int navigator, Context context, GeoPoint point)
   {
-    if (paramInt == 1)
+    if (navigator == 1)
     {
-      launchYandexNavi(paramContext, paramGeoPoint);
+      launchYandexNavi(context, point);
       return;
     }
-    if (paramInt == 2) {
-      launch2GisRoute(paramContext, paramGeoPoint);
+    if (navigator == 2) {
+      launch2GisRoute(context, point);
     }
   }
   
@@ -64,25 +64,25 @@ public class NavigationLauncher
    * stored as a string: "0" or a missing key means none chosen. A non-numeric value makes parseInt
    * throw NumberFormatException.
    */
-  public static void routeWithSavedNavigator(final Context paramContext, final GeoPoint paramGeoPoint)
+  public static void routeWithSavedNavigator(final Context context, final GeoPoint point)
   {
-    final SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(paramContext);
-    final String str = paramContext.getString(R.string.navigatorKey);
-    int i = Integer.parseInt(localSharedPreferences.getString(str, "0"));
-    if (i != 0)
+    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    final String key = context.getString(R.string.navigatorKey);
+    int navigator = Integer.parseInt(preferences.getString(key, "0"));
+    if (navigator != 0)
     {
       // A stored value other than 1 or 2 reaches dispatchRoute and opens nothing.
-      dispatchRoute(i, paramContext, paramGeoPoint);
+      dispatchRoute(navigator, context, point);
       return;
     }
-    Dialogs.show(paramContext, "Навигатор", "Укажите навигатор для построения маршрута", "Yandex", "2Gis", new Runnable()
+    Dialogs.show(context, "Навигатор", "Укажите навигатор для построения маршрута", "Yandex", "2Gis", new Runnable()
     {
       public void run()
       {
         // commit() writes the choice before the recursive call reads it back. Because the stored
         // value is now nonzero, the recursion dispatches and does not show the dialog again.
-        localSharedPreferences.edit().putString(str, Integer.toString(1)).commit();
-        NavigationLauncher.routeWithSavedNavigator(paramContext, paramGeoPoint);
+        preferences.edit().putString(key, Integer.toString(1)).commit();
+        NavigationLauncher.routeWithSavedNavigator(context, point);
       }
     }, new Runnable()
     {
@@ -93,8 +93,8 @@ public class NavigationLauncher
         if (!TaxiApplication.checkServerVersion()) {
           return;
         }
-        localSharedPreferences.edit().putString(str, Integer.toString(2)).commit();
-        NavigationLauncher.routeWithSavedNavigator(paramContext, paramGeoPoint);
+        preferences.edit().putString(key, Integer.toString(2)).commit();
+        NavigationLauncher.routeWithSavedNavigator(context, point);
       }
     });
   }
@@ -103,26 +103,26 @@ public class NavigationLauncher
    * Asks Yandex.Navigator to build a route to the point, or offers to install it. Coordinates go
    * in the lat_to and lon_to extras.
    */
-  public static void launchYandexNavi(final Context paramContext, GeoPoint paramGeoPoint)
+  public static void launchYandexNavi(final Context context, GeoPoint point)
   {
-    Intent localIntent = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
-    localIntent.setPackage("ru.yandex.yandexnavi");
-    List<ResolveInfo> localList = paramContext.getPackageManager().queryIntentActivities(localIntent, 0);
-    if ((localList != null) && (localList.size() != 0))
+    Intent intent = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
+    intent.setPackage("ru.yandex.yandexnavi");
+    List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, 0);
+    if ((activities != null) && (activities.size() != 0))
     {
-      localIntent.putExtra("lat_to", paramGeoPoint.latitude);
-      localIntent.putExtra("lon_to", paramGeoPoint.longitude);
-      paramContext.startActivity(localIntent);
+      intent.putExtra("lat_to", point.latitude);
+      intent.putExtra("lon_to", point.longitude);
+      context.startActivity(intent);
       return;
     }
-    Dialogs.show(paramContext, "Yandex", "Для отображения маршрута необходимо установить приложение Яндекс.Навигатор", "Установить", "Позже", new Runnable()
+    Dialogs.show(context, "Yandex", "Для отображения маршрута необходимо установить приложение Яндекс.Навигатор", "Установить", "Позже", new Runnable()
     {
       public void run()
       {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setFlags(268435456);
-        localIntent.setData(Uri.parse("market://details?id=ru.yandex.yandexnavi"));
-        paramContext.startActivity(localIntent);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.parse("market://details?id=ru.yandex.yandexnavi"));
+        context.startActivity(intent);
       }
     }, null);
   }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -208,20 +209,20 @@ public abstract class TaxiApplication extends AppContext {
                 int height = point.y;
                 int width = point.x;
                 if (width <= height) {
-                    activity.setRequestedOrientation(9);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     return;
                 } else {
-                    activity.setRequestedOrientation(0);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     return;
                 }
             case 2:
                 point = new Point();
                 defaultDisplay.getSize(point);
                 if (point.y <= point.x) {
-                    activity.setRequestedOrientation(8);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     return;
                 } else {
-                    activity.setRequestedOrientation(9);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     return;
                 }
             case 3:
@@ -230,20 +231,20 @@ public abstract class TaxiApplication extends AppContext {
                 int height2 = point.y;
                 int width2 = point.x;
                 if (width2 <= height2) {
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
                 } else {
-                    activity.setRequestedOrientation(8);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     return;
                 }
             default:
                 point = new Point();
                 defaultDisplay.getSize(point);
                 if (point.y <= point.x) {
-                    activity.setRequestedOrientation(0);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     return;
                 } else {
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
                 }
         }

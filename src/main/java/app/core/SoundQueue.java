@@ -55,7 +55,7 @@ public class SoundQueue {
     private void playNext() {
         synchronized (this.queue) {
             if (this.current == null && this.queue.size() != 0) {
-                this.current = (SoundItem) this.queue.remove(0);
+                this.current = this.queue.remove(0);
                 if (TextUtils.isEmpty(this.current.path)) {
                     playResource(this.current.resourceId);
                 } else {

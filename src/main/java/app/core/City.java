@@ -236,9 +236,9 @@ public class City
   public String getRouteSummary()
   {
     String text = "С " + getStartPointText();
-    String str = getExtraPointsText();
-    if ((hasExtraStops()) && (str != null) && (str != "")) {
-      return text + "\r\n\r\nдо " + str;
+    String extraPoints = getExtraPointsText();
+    if ((hasExtraStops()) && (extraPoints != null) && (extraPoints != "")) {
+      return text + "\r\n\r\nдо " + extraPoints;
     }
     return text;
   }
@@ -246,9 +246,9 @@ public class City
   public String getRouteSummaryWithPrice()
   {
     String text = "С " + getStartPointText();
-    String str = getExtraPointsText();
-    if ((hasExtraStops()) && (str != null) && (str != "")) {
-      text = text + "\r\n\r\nдо " + str;
+    String extraPoints = getExtraPointsText();
+    if ((hasExtraStops()) && (extraPoints != null) && (extraPoints != "")) {
+      text = text + "\r\n\r\nдо " + extraPoints;
     }
     if (isPriceVisible()) {
       return text + "\r\n\r\nцена " + getPriceLabel();

@@ -141,7 +141,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      * onPause. A new Timer is made on every resume because a cancelled java.util.Timer cannot
      * schedule tasks again.
      */
-    Timer refreshTimer2;
+    Timer viewRefreshTimer;
     /**
      * Set once in readIntentExtras. Each handler resolves the order through
      * findOrderById(orderId), so a null result means the order is no longer in orderState.
@@ -171,7 +171,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     ArrayList<String> phoneNumbers = new ArrayList<String>();
     String selectedPhone = null;
     /**
-     * Set to true only when completeOrder finishes an order whose includedKm is 0. The status-4
+     * Set to true only when completeOrder finishes an order whose priceIn is 0. The status-4
      * reply in onEvent shows the completion message with the cost only while this flag is true.
      */
     private boolean completing = false;
@@ -348,9 +348,9 @@ public class CurrentOrder extends TaxiBaseActivity {
         // With extra stops, the label and value are shown; a positive extraFee switches the label
         // and adds the extra-price line. Without extra stops, the whole block is hidden and its
         // texts are cleared so no stale value remains.
-        boolean hasExtraStops1 = order.hasExtraStops();
+        boolean hasExtraStops = order.hasExtraStops();
 
-        if( hasExtraStops1) {
+        if( hasExtraStops) {
             extraLabelView.setVisibility(View.VISIBLE);
             extraValueView.setVisibility(View.VISIBLE);
 
@@ -383,8 +383,8 @@ public class CurrentOrder extends TaxiBaseActivity {
 
         // The cost detail row is shown only when isPriceVisible is true; otherwise it is blanked
         // and hidden together with its label.
-        boolean hasCostFT = order.isPriceVisible();
-        if(hasCostFT){
+        boolean priceVisible = order.isPriceVisible();
+        if(priceVisible){
             costDetailLabelView.setVisibility(View.VISIBLE);
             costDetailView.setVisibility(View.VISIBLE);
             costDetailView.setText(order.getExtraPointsText());
@@ -420,14 +420,13 @@ public class CurrentOrder extends TaxiBaseActivity {
 
         City nextOrder = TaxiApplication.orderState.getNextOrder(order.id);
 
-        // alpha holds a visibility constant, not a transparency value. It shows or hides the whole
-        // next-order block at once.
-        int alpha = nextOrder == null ? View.GONE : View.VISIBLE;
-        fromTitleView.setVisibility(alpha);
-        fromLabelView.setVisibility(alpha);
-        fromAddressView.setVisibility(alpha);
-        fromCommissionLabelView.setVisibility(alpha);
-        fromCommissionTextView.setVisibility(alpha);
+        // Shows or hides the whole next-order block at once.
+        int nextOrderVisibility = nextOrder == null ? View.GONE : View.VISIBLE;
+        fromTitleView.setVisibility(nextOrderVisibility);
+        fromLabelView.setVisibility(nextOrderVisibility);
+        fromAddressView.setVisibility(nextOrderVisibility);
+        fromCommissionLabelView.setVisibility(nextOrderVisibility);
+        fromCommissionTextView.setVisibility(nextOrderVisibility);
 
 
         // Cost, time and commission of the next order are hidden on every pass; the commission is
@@ -457,7 +456,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             nextCommissionView.setVisibility(View.VISIBLE);
         }
         // When the next order's price is hidden, its commission label and text are hidden too,
-        // even though alpha has just shown them.
+        // even though nextOrderVisibility has just shown them.
         if(!nextOrder.isPriceVisible()){
 
             fromCommissionLabelView.setVisibility(View.GONE);
@@ -607,9 +606,9 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Asks for a whole-number cost, prefilled with defaultCost. For example, with includedKm 300:
+     * Asks for a whole-number cost, prefilled with defaultCost. For example, with priceIn 300:
      * entering 250 shows a message and reopens the dialog with 300; entering 350 sends 350 through
-     * applyCost and sets includedKm to 350. Text that is not a number reopens the dialog with the
+     * applyCost and sets priceIn to 350. Text that is not a number reopens the dialog with the
      * previous default.
      */
     private void showCostDialog(final int defaultCost) {
@@ -638,7 +637,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                         return;
                     }
                     applyCost(order, alternateCost, "Стоимость введена водителем");
-                    // The value is stored after the status is sent, so later reads of includedKm
+                    // The value is stored after the status is sent, so later reads of priceIn
                     // see the cost the driver entered.
                     order.priceIn = alternateCost;
                 } catch (NumberFormatException e) {
@@ -672,7 +671,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * With includedKm 0, it only asks finishOrder and sets completing. Otherwise, for serviceType
+     * With priceIn 0, it only asks finishOrder and sets completing. Otherwise, for serviceType
      * 0, or serviceType 1 with waiting pay, it takes the tracker's TripState and resets the trip.
      * The state's totalCost becomes the cost and its JSON becomes the payload. Then
      * driverCanSetCost opens the cost dialog; otherwise applyCost sends the status directly.
@@ -694,16 +693,16 @@ public class CurrentOrder extends TaxiBaseActivity {
 
         // Stays -1 when no TripState was read, and that -1 is what applyCost sends in that case.
         int costFromTaxometer = -1;
-        String object = null;
-        boolean stats = order.serviceType == 0 || (order.serviceType == 1 && order.hasWaitingPay());
+        String payload = null;
+        boolean metered = order.serviceType == 0 || (order.serviceType == 1 && order.hasWaitingPay());
 
-        if (stats) {
+        if (metered) {
             // The snapshot is read before resetTrip is called; the values sent below come from s.
             TripState s = TaxiApplication.tracker.getTripState();
             TaxiApplication.tracker.resetTrip();
             if (s != null) {
                 costFromTaxometer = s.totalCost;
-                object = s.toJson().toString();
+                payload = s.toJson().toString();
 
                 // Servers below the first version threshold get the cost as a separate request,
                 // and those at or above the second threshold also get the taximeter data.
@@ -711,7 +710,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                     TaxiApplication.orderManager.sendTaxi(order, s.totalCost);
 
                     if (TaxiApplication.orderState.isVersionAtLeast("7.0.0.1634")) {
-                        TaxiApplication.orderManager.sendTaxometerData("Данные таксометра", object, 4);
+                        TaxiApplication.orderManager.sendTaxometerData("Данные таксометра", payload, 4);
                     }
                 }
             }
@@ -720,11 +719,11 @@ public class CurrentOrder extends TaxiBaseActivity {
 
         if (TaxiApplication.orderState.driverCanSetCost) {
             // The dialog is prefilled with the larger of the two values: a taximeter cost of 420
-            // with includedKm 300 gives 420, and 420 with 500 gives 500.
+            // with priceIn 300 gives 420, and 420 with 500 gives 500.
             int cost = costFromTaxometer > order.priceIn ? costFromTaxometer : order.priceIn;
             showCostDialog(cost);
         } else {
-            applyCost(order, costFromTaxometer, object);
+            applyCost(order, costFromTaxometer, payload);
         }
         completing = false;
     }
@@ -752,7 +751,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      * from index 1 up to the last point is valid. Any other status, or a missing order, gives
      * false. updateActionButtons uses the result to show the route button.
      */
-    private boolean hasUnpaidStops() {
+    private boolean hasRouteTarget() {
         City order = TaxiApplication.orderState.findOrderById(orderId);
         if (order == null) return false;
 
@@ -794,9 +793,9 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
         }
 
-        String[] temp = new String[addressTitles.size()];
-        addressTitles.toArray(temp);
-        builder.setSingleChoiceItems(temp, 0, new DialogInterface.OnClickListener() {
+        String[] titles = new String[addressTitles.size()];
+        addressTitles.toArray(titles);
+        builder.setSingleChoiceItems(titles, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -838,7 +837,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      * Ratings 4, 5 and 7 send status 26; every other rating sends status 4, together with the cost
      * and the payload string. For example, rating 5 sends status 26.
      */
-    private void applyCost(City order, int alternateCost, String object) {
+    private void applyCost(City order, int alternateCost, String payload) {
         int state;
         int rating = order.rating;
         if(rating == 4 || rating == 5 || rating == 7 ){
@@ -847,7 +846,7 @@ public class CurrentOrder extends TaxiBaseActivity {
         }else{
              state = 4;
         }
-        TaxiApplication.orderManager.sendOrderStatus(order.id, state, alternateCost, object);
+        TaxiApplication.orderManager.sendOrderStatus(order.id, state, alternateCost, payload);
     }
 
     private void openStopover() {
@@ -864,14 +863,14 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * The route button is shown only when hasUnpaidStops is true. The colour bar appears only in
+     * The route button is shown only when hasRouteTarget is true. The colour bar appears only in
      * status 3 for serviceType 0 or 1 with no next order, and serviceType 1 also needs
      * hasWaitingPay. The left button takes the active colour in the short view and the right one
      * in the full view, marking the mode that is shown.
      */
     private void updateActionButtons() {
         if (this.routeButton != null) {
-            routeButton.setVisibility(hasUnpaidStops() ? View.VISIBLE : View.GONE);
+            routeButton.setVisibility(hasRouteTarget() ? View.VISIBLE : View.GONE);
         }
 
         City order = TaxiApplication.orderState.findOrderById(this.orderId);
@@ -905,51 +904,51 @@ public class CurrentOrder extends TaxiBaseActivity {
                 this.primaryButton.setVisibility(View.INVISIBLE);
             } else {
                 this.primaryButton.setVisibility(View.VISIBLE);
-                Drawable temp;
+                Drawable icon;
                 switch (order.status) {
                     case 1:
                         this.primaryButton.setText("На месте");
-                        temp = DrawableCache.getTintedDrawable(R.drawable.target, ThemeColorCache.getCachedThemeColor(R.attr.statusOnPlace));
+                        icon = DrawableCache.getTintedDrawable(R.drawable.target, ThemeColorCache.getCachedThemeColor(R.attr.statusOnPlace));
                         break;
 
                     case 2:
                         this.primaryButton.setText("Повёз");
-                        temp = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
+                        icon = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
                         break;
 
                     case 3:
                         if (order.hasPendingStop()) {
                             this.primaryButton.setText("Продолжить поездку");
-                            temp = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
+                            icon = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
                         } else {
 
                             this.primaryButton.setText("Выполнил");
-                            temp = DrawableCache.getTintedDrawable(R.drawable.button_done, ThemeColorCache.getCachedThemeColor(R.attr.statusExcuting));
+                            icon = DrawableCache.getTintedDrawable(R.drawable.button_done, ThemeColorCache.getCachedThemeColor(R.attr.statusExcuting));
                         }
                         break;
 
                     case 15:
                         this.primaryButton.setText("Уточнить стоимость");
-                        temp = DrawableCache.getTintedDrawable(R.drawable.cost_icon, ThemeColorCache.getCachedThemeColor(R.attr.serviceColorFinal));
+                        icon = DrawableCache.getTintedDrawable(R.drawable.cost_icon, ThemeColorCache.getCachedThemeColor(R.attr.serviceColorFinal));
                         break;
 
                     case 25:
                         this.primaryButton.setText("Повёз");
-                        temp = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
+                        icon = DrawableCache.getTintedDrawable(R.drawable.resume_trip, ThemeColorCache.getCachedThemeColor(R.attr.statusOnStopover));
                         break;
 
                     case 26:
                         this.primaryButton.setText("Выполнил");
-                        temp = DrawableCache.getTintedDrawable(R.drawable.button_done, ThemeColorCache.getCachedThemeColor(R.attr.statusExcuting));
+                        icon = DrawableCache.getTintedDrawable(R.drawable.button_done, ThemeColorCache.getCachedThemeColor(R.attr.statusExcuting));
                         break;
 
                     default:
                         this.primaryButton.setVisibility(View.GONE);
-                        temp = null;
+                        icon = null;
                         break;
                 }
 
-                primaryButton.setIcon(temp);
+                primaryButton.setIcon(icon);
             }
         }
     }
@@ -968,19 +967,19 @@ public class CurrentOrder extends TaxiBaseActivity {
         if( addressTitle != null) {
             addressTitle.setVisibility(View.GONE);
         }
-        long secondsLeft;
+        long time;
 
         switch (order.status) {
 
             case 1: {
-                secondsLeft = order.getEarliestTime();
-                timeView.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(secondsLeft)));
+                time = order.getEarliestTime();
+                timeView.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(time)));
                 timeView.setVisibility(View.VISIBLE);
             }
             break;
 
             case 2: {
-                secondsLeft = order.getLatestTime();
+                time = order.getLatestTime();
                 int waitMinutes = order.waitMinutes;
                 // A negative waitMinutes falls back to applySettingsResponse. The minutes are
                 // multiplied by 60000 before being added to the latest time, so 5 minutes adds
@@ -990,8 +989,8 @@ public class CurrentOrder extends TaxiBaseActivity {
                 // Before the latest time has passed, toSecondsLeft is not negative and 0 is shown;
                 // after it has passed, the shown value counts down to the latest time plus the
                 // extra minutes.
-                timeView.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(secondsLeft) < 0L
-                        ? TaxiApplication.orderState.toSecondsLeft(secondsLeft + extraMinutes * 60000) : 0L));
+                timeView.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(time) < 0L
+                        ? TaxiApplication.orderState.toSecondsLeft(time + extraMinutes * 60000) : 0L));
                 timeView.setVisibility(View.VISIBLE);
             }
             break;
@@ -1017,8 +1016,8 @@ public class CurrentOrder extends TaxiBaseActivity {
             break;
 
             case 11: {
-                secondsLeft = order.getEarliestTime();
-                timeView.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(secondsLeft)));
+                time = order.getEarliestTime();
+                timeView.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(time)));
                 timeView.setVisibility(View.VISIBLE);
             }
             break;
@@ -1187,7 +1186,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                         break;
                     case 4:
                         // Status 4 is not stored on the order; the trip is stopped and the screen
-                        // is left. The message uses includedKm only when completing is set.
+                        // is left. The message uses priceIn only when completing is set.
                         TaxiApplication.tracker.stopTrip();
                         if (this.completing) {
                             TaxiApplication.showMessage("Заказ выполнен \n Стоимость заказа для клиента: " + order.priceIn
@@ -1216,9 +1215,9 @@ public class CurrentOrder extends TaxiBaseActivity {
             case 33: {
                 // The chained assignment stores the value in order.priceIn and in the local
                 // variable in one step.
-                int dispetcherCost = order.priceIn = ((IntResponse) message).value;
+                int dispatcherCost = order.priceIn = ((IntResponse) message).value;
                 if (TaxiApplication.orderState.driverCanSetCost) {
-                    this.showCostDialog(dispetcherCost);
+                    this.showCostDialog(dispatcherCost);
                 } else {
                     TaxiApplication.orderManager.setOrderStatus(order.id, 4);
                 }
@@ -1578,11 +1577,11 @@ public class CurrentOrder extends TaxiBaseActivity {
         ArrayList<Tariff> tarifs = TaxiApplication.tracker.getTariffs();
 
         if (state == null || tarifs == null || tarifs.size() == 0) return;
-        String contens = tarifs.size() == 1
+        String html = tarifs.size() == 1
                 ? buildTariffHtml(state, tarifs.get(0))
                 : buildRouteHtml(state, tarifs);
 
-        Dialogs.showHtml(this, "Таксометр", contens);
+        Dialogs.showHtml(this, "Таксометр", html);
     }
 
     // Tariff types: 0 - distance and time, 1 - distance, 2 - time, 3 - distance and time by zone totals
@@ -1753,15 +1752,15 @@ public class CurrentOrder extends TaxiBaseActivity {
         builder.append("<br>Общее время: ");
         builder.append(TaxiApplication.formatTime(state.elapsedTime / 1000L));
 
-        boolean km = false;
+        boolean hasDistance = false;
         for (Tariff tariff : list) {
             if (tariff.type == 0 ||
                     tariff.type == 1 ||
                     tariff.type == 3) {
-                km = true;
+                hasDistance = true;
             }
         }
-        if (km) {
+        if (hasDistance) {
             builder.append("<br>Общее расстояние: ");
             builder.append(TaxiApplication.formatKm(state.totalDistance));
         }
@@ -1803,7 +1802,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                     break;
             }
 
-            double km2;
+            double overKm;
             long time;
             // The billable part follows the zone's own tariff type. Only the first zone has its
             // free minutes or distanceLimit subtracted.
@@ -1823,11 +1822,11 @@ public class CurrentOrder extends TaxiBaseActivity {
                     break;
 
                 case 1:
-                    km2 = z.totalDistance;
-                    if (z == state.getFirstZone()) km2 -= tariff.distanceLimit;
+                    overKm = z.totalDistance;
+                    if (z == state.getFirstZone()) overKm -= tariff.distanceLimit;
                     builder.append("<br>")
                             .append("Оплата сверх минималки: ")
-                            .append(TaxiApplication.formatKm(!(km2 > 0.0) ? 0.0 : km2));
+                            .append(TaxiApplication.formatKm(!(overKm > 0.0) ? 0.0 : overKm));
                     break;
 
                 case 2:
@@ -1860,7 +1859,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      * posts the work to the UI thread.
      */
     public void startRefreshTimer() {
-        refreshTimer2 = new Timer();
+        viewRefreshTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -1868,7 +1867,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
         };
 
-        refreshTimer2.schedule(task, 100L, 900L);
+        viewRefreshTimer.schedule(task, 100L, 900L);
     }
 
     private void postRefresh() {
@@ -1892,10 +1891,10 @@ public class CurrentOrder extends TaxiBaseActivity {
      * again.
      */
     public void stopRefreshTimer() {
-        if (refreshTimer2 != null) {
-            refreshTimer2.cancel();
+        if (viewRefreshTimer != null) {
+            viewRefreshTimer.cancel();
         }
-        refreshTimer2 = null;
+        viewRefreshTimer = null;
     }
 
 }

@@ -44,9 +44,9 @@ public class AssignedOrder extends TaxiBaseActivity {
     ImageView iconOne;
     ImageView iconTwo;
     ImageView warningIcon;
-    ImageView badgeIcon;
+    ImageView discountIcon;
     ImageView fineIcon;
-    ImageView driverPhoto;
+    ImageView tariffImage;
 
     /**
      * Checked in onOptionsItemSelected; a final field with a constant initializer is a
@@ -91,7 +91,7 @@ public class AssignedOrder extends TaxiBaseActivity {
             Button b = (Button)getLayoutInflater().inflate(R.layout.interval_button, null);
 
             // The label is the count followed by one of the three word forms, chosen by
-            // AddressFormat.plural for that count.
+            // AddressFormat.pluralize for that count.
             b.setText(TaxiApplication.orderState.assignIntervals[i] + " " + AddressFormat.pluralize(TaxiApplication.orderState.assignIntervals[i], "минуту", "минуты", "минут"));
             b.setTag(Integer.valueOf(i));
             b.setOnClickListener(timeButtonListener);
@@ -102,7 +102,7 @@ public class AssignedOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Shows the price and includedMinutes only when the order says its price is visible. Every
+     * Shows the price and discount only when the order says its price is visible. Every
      * hidden branch also clears the text, so values left from an earlier bind never reappear when
      * the views become visible again.
      */
@@ -116,7 +116,7 @@ public class AssignedOrder extends TaxiBaseActivity {
                 fineIcon.setVisibility(View.VISIBLE);
                 fineLabelView.setVisibility(View.VISIBLE);
                 fineView.setVisibility(View.VISIBLE);
-                // includedMinutes is shown with the currency symbol appended after a space.
+                // discount is shown with the currency symbol appended after a space.
                 fineView.setText(Integer.toString(order.discount) + " " + TaxiApplication.orderState.currencySymbol);
             } else {
                 fineIcon.setVisibility(View.GONE);
@@ -208,15 +208,15 @@ public class AssignedOrder extends TaxiBaseActivity {
         iconTwo.setVisibility(View.GONE);
         detailView.setVisibility(View.GONE);
         warningIcon.setVisibility(View.GONE);
-        badgeIcon.setVisibility(order.discount != 0? View.VISIBLE: View.GONE);
+        discountIcon.setVisibility(order.discount != 0? View.VISIBLE: View.GONE);
 
 
         // The tariff image is shown only when tariffCode is non-empty.
         if (TextUtils.isEmpty(order.tariffCode))
-            driverPhoto.setVisibility(View.GONE);
+            tariffImage.setVisibility(View.GONE);
         else {
-            driverPhoto.setVisibility(View.VISIBLE);
-            driverPhoto.setImageDrawable(order.getTariffDrawable(this));
+            tariffImage.setVisibility(View.VISIBLE);
+            tariffImage.setImageDrawable(order.getTariffDrawable(this));
         }
 
 
@@ -281,7 +281,7 @@ public class AssignedOrder extends TaxiBaseActivity {
 
     /**
      * super.visit runs first so the base handling always happens. Node 11 passes the cached order
-     * to onOrderUpdated. Node 9 leaves for the navigator when no order is cached but others exist;
+     * to bindOrderFields. Node 9 leaves for the navigator when no order is cached but others exist;
      * otherwise it refreshes, and the refresh itself backs out if the order is null.
      */
     @Override
@@ -378,17 +378,17 @@ public class AssignedOrder extends TaxiBaseActivity {
         detailView = (TextView)findViewById(R.id.detail);
         warningIcon = (ImageView)findViewById(R.id.warning_icon);
 
-        badgeIcon = (ImageView)findViewById(R.id.discount_icon);
+        discountIcon = (ImageView)findViewById(R.id.discount_icon);
         // The icons are tinted once here from the cached theme colors; refreshOrderView only
         // toggles their visibility.
-        badgeIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_discount, ThemeColorCache.getCachedThemeColor(R.attr.discount_tint)));
-        badgeIcon.setVisibility(View.GONE);
+        discountIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_discount, ThemeColorCache.getCachedThemeColor(R.attr.discount_tint)));
+        discountIcon.setVisibility(View.GONE);
 
         fineIcon = (ImageView)findViewById(R.id.fine_icon);
         fineIcon.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.ic_fine, ThemeColorCache.getCachedThemeColor(R.attr.fine_tint)));
         fineIcon.setVisibility(View.GONE);
 
-        driverPhoto = (ImageView)findViewById(R.id.tariff_image);
+        tariffImage = (ImageView)findViewById(R.id.tariff_image);
         priceLabelView.setVisibility(View.INVISIBLE);
         priceView.setVisibility(View.INVISIBLE);
         fineLabelView.setVisibility(View.INVISIBLE);

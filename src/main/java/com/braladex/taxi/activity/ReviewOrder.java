@@ -60,7 +60,7 @@ public class ReviewOrder extends TaxiBaseActivity {
     TextView fromText;
     TextView fromLabel;
     TextView timeText;
-    TextView timeLabel2;
+    TextView timeCaption;
     TextView clientName;
     TextView clientLabel;
     TextView commentText;
@@ -78,7 +78,7 @@ public class ReviewOrder extends TaxiBaseActivity {
      * Created in startRefreshTimer from onResume, and cancelled and nulled in stopRefreshTimer
      * from onPause, so there are ticks only while the screen is in the foreground.
      */
-    Timer refreshTimer3;
+    Timer timeUpdateTimer;
 
     private final int flagOff = 0;
     private final int flagOn = 1;
@@ -248,11 +248,11 @@ public class ReviewOrder extends TaxiBaseActivity {
 
         if (Math.abs(TaxiApplication.orderState.toSecondsLeft(city.createTime)) > 3600 * 2)
         {
-            timeLabel2.setText("Время");
+            timeCaption.setText("Время");
             timeText.setText(city.getRequestTime());
         }
         else {
-            timeLabel2.setText("Осталось");
+            timeCaption.setText("Осталось");
             timeText.setText(TaxiApplication.formatColoredTime(TaxiApplication.orderState.toSecondsLeft(city.createTime)));
         }
     }
@@ -273,12 +273,12 @@ public class ReviewOrder extends TaxiBaseActivity {
         if (city.isCancelled)
         {
             timeText.setVisibility(View.GONE);
-            timeLabel2.setVisibility(View.GONE);
+            timeCaption.setVisibility(View.GONE);
             return;
         }
 
         timeText.setVisibility(View.VISIBLE);
-        timeLabel2.setVisibility(View.VISIBLE);
+        timeCaption.setVisibility(View.VISIBLE);
         updateTimeLeft(city);
     }
 
@@ -327,7 +327,7 @@ public class ReviewOrder extends TaxiBaseActivity {
                 clientName.setVisibility(View.VISIBLE);
                 clientName.setText(city.getPriceLabel()+city.getStopsSummary());
 
-                // The bonus row appears only for a positive includedMinutes. For example, 15 is
+                // The bonus row appears only for a positive discount. For example, 15 is
                 // shown as "15 " followed by orderState.currencySymbol; zero or negative hides the
                 // row and clears it.
                 if (city.discount > 0) {
@@ -526,7 +526,7 @@ public class ReviewOrder extends TaxiBaseActivity {
         registerForContextMenu(commentText);
 
         // time
-        timeLabel2 = (TextView) findViewById(R.id.timeText2);
+        timeCaption = (TextView) findViewById(R.id.timeText2);
         timeText = (TextView) findViewById(R.id.timeText);
 
         // button
@@ -783,7 +783,7 @@ public class ReviewOrder extends TaxiBaseActivity {
      * running without a reference.
      */
     public void startRefreshTimer() {
-        this.refreshTimer3 = new Timer();
+        this.timeUpdateTimer = new Timer();
 
         TimerTask refreshTask = new TimerTask() {
             @Override
@@ -792,15 +792,15 @@ public class ReviewOrder extends TaxiBaseActivity {
             }
         };
 
-        this.refreshTimer3.schedule(refreshTask, 100, 1000);
+        this.timeUpdateTimer.schedule(refreshTask, 100, 1000);
     }
 
     /**
      * cancel stops future ticks. Nulling the field makes a repeated stop do nothing.
      */
     public void stopRefreshTimer() {
-        if (this.refreshTimer3 != null)
-            this.refreshTimer3.cancel();
-        this.refreshTimer3 = null;
+        if (this.timeUpdateTimer != null)
+            this.timeUpdateTimer.cancel();
+        this.timeUpdateTimer = null;
     }
 }

@@ -148,7 +148,7 @@ public class OrderListAdapter extends BaseAdapter {
 			holder.titleView = (TextView) v.findViewById(R.id.orderTitle);
 			holder.footerView = (TextView) v.findViewById(R.id.orderFooter);
 			holder.extraView = (TextView) v.findViewById(R.id.orderExtra);
-			holder.statusView = (TextView) v.findViewById(R.id.orderDistance);
+			holder.distanceView = (TextView) v.findViewById(R.id.orderDistance);
 			holder.priceView = (TextView) v.findViewById(R.id.orderPrice);
 			holder.commissionView = (TextView) v.findViewById(R.id.orderCommission);
 
@@ -178,7 +178,7 @@ public class OrderListAdapter extends BaseAdapter {
 		tag.titleView.setText(row.title);
 		tag.extraView.setText(row.extra);
 
-		TaxiBaseActivity.showDistance(tag.statusView, row.order);
+		TaxiBaseActivity.showDistance(tag.distanceView, row.order);
 
 		tag.footerView.setText(row.footer);
 		tag.footerView.setTextColor(ThemeColorCache.getCachedThemeColor(android.R.attr.textColor));
@@ -233,7 +233,7 @@ public class OrderListAdapter extends BaseAdapter {
 		protected TextView titleView;
 		protected TextView footerView;
 		protected TextView extraView;
-		protected TextView statusView;
+		protected TextView distanceView;
 		protected TextView priceView;
 		protected TextView commissionView;
 		protected TextView subtitleView;

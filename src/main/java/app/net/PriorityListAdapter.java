@@ -40,9 +40,9 @@ public class PriorityListAdapter extends BaseAdapter {
 		// item.
 		if (position <=0 && up || position>= items.size()-1 && !up)
 			return;
-		int pos2 = up ? position -1 : position +1;
-		RouteData o = items.get(pos2);
-		items.set(pos2, items.get(position));
+		int otherPos = up ? position -1 : position +1;
+		RouteData o = items.get(otherPos);
+		items.set(otherPos, items.get(position));
 		items.set(position, o);
 		if (up)
 			selectedPos --;
@@ -100,8 +100,8 @@ public class PriorityListAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PriorityRow holder2 = (PriorityRow) v.getTag();
-					setSelected(holder2.position);
+					PriorityRow clicked = (PriorityRow) v.getTag();
+					setSelected(clicked.position);
 				}
 			});
 		}

@@ -27,7 +27,7 @@ public class RadioListAdapter  extends BaseAdapter {
 
 	static class RadioRow {
 		protected TextView titleView;
-		protected TextView addressView;
+		protected TextView zonesView;
 		protected TextView priceView;
 		protected RadioButton radioButton;
 	}
@@ -83,7 +83,7 @@ public class RadioListAdapter  extends BaseAdapter {
 			v = inflater.inflate(R.layout.tariffListItem, null);
 			final RadioRow holder = new RadioRow();
 			holder.titleView = (TextView) v.findViewById(R.id.tariffName);
-			holder.addressView = (TextView) v.findViewById(R.id.tariffZones);
+			holder.zonesView = (TextView) v.findViewById(R.id.tariffZones);
 			holder.priceView = (TextView) v.findViewById(R.id.tariffCost);
 			holder.radioButton = (RadioButton) v.findViewById(R.id.tariffRadio);
 			holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -117,7 +117,7 @@ public class RadioListAdapter  extends BaseAdapter {
 			//  Варианты в качестве радио кнопок
 			Tariff o = options.get(position);
 			holder.titleView.setText(o.name);
-			holder.addressView.setText(o.getZones());
+			holder.zonesView.setText(o.getZones());
 			holder.priceView.setVisibility(View.VISIBLE);
 			holder.priceView.setText(TaxiApplication.formatDistance(o.cost));
 			holder.radioButton.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class RadioListAdapter  extends BaseAdapter {
 			// Текст сообщения
 			String txt = TextUtils.isEmpty(footerText) ? "" : footerText.replace("\n", "<br/>");
 			holder.titleView.setText(Html.fromHtml(txt));
-			holder.addressView.setText("");
+			holder.zonesView.setText("");
 			holder.priceView.setVisibility(View.GONE);
 			holder.radioButton.setTag(null);
 			holder.radioButton.setVisibility(View.GONE);

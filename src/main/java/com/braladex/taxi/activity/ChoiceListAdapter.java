@@ -87,8 +87,8 @@ class ChoiceListAdapter extends BaseAdapter {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ChoiceItem hierarchy = (ChoiceItem) buttonView.getTag();
-                    hierarchy.checked = isChecked;
+                    ChoiceItem choice = (ChoiceItem) buttonView.getTag();
+                    choice.checked = isChecked;
                 }
             });
             holder.nameView.setOnClickListener(new View.OnClickListener() {

@@ -97,8 +97,8 @@ class SelectListAdapter extends BaseAdapter {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SelectItem hierarchy = (SelectItem) buttonView.getTag();
-                    hierarchy.selected = isChecked;
+                    SelectItem group = (SelectItem) buttonView.getTag();
+                    group.selected = isChecked;
                 }
             });
         } else {

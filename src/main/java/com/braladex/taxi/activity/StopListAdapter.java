@@ -54,23 +54,23 @@ public class StopListAdapter extends BaseAdapter {
         // of a recycled view never carries over.
         view = activity.getLayoutInflater().inflate(R.layout.stopItem, null);
         TextView title = (TextView) view.findViewById(R.id.stopTitle);
-        TextView str1 = (TextView) view.findViewById(R.id.stopName);
-        TextView str2 = (TextView) view.findViewById(R.id.stopAddress);
+        TextView nameView = (TextView) view.findViewById(R.id.stopName);
+        TextView addressView = (TextView) view.findViewById(R.id.stopAddress);
         view.setTag(si);
 
         if (si.isAddStop) {
             title.setText("Добавить остановку");
-            str1.setText(si.name);
-            str2.setText(si.address);
+            nameView.setText(si.name);
+            addressView.setText(si.address);
             // The name and address are set, but both fields stay hidden, so an add-stop row shows
             // only its title.
-            str1.setVisibility(View.GONE);
-            str2.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
+            addressView.setVisibility(View.GONE);
 
         } else {
             title.setText(si.name);
-            str1.setVisibility(View.GONE);
-            str2.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
+            addressView.setVisibility(View.GONE);
         }
 
         if (si.disabled) {

@@ -57,8 +57,8 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 		 * street 12, house 5, name "Home". Missing fields become -1 or "", and a non-numeric id or
 		 * house throws NumberFormatException.
 		 */
-		public AddressKey(String readConfig) {
-			final String[] parts = readConfig.split(";");
+		public AddressKey(String text) {
+			final String[] parts = text.split(";");
 			streetId = (parts.length > 0) ? Integer.parseInt(parts[0]) : -1;
 			house = (parts.length > 1) ? Integer.parseInt(parts[1]) : -1;
 			name = (parts.length > 2) ? parts[2] : "";
@@ -80,8 +80,8 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 	private void sortByTime() {
 		Collections.sort(addresses, new Comparator<SavedAddress>() {
 			@Override
-			public int compare(SavedAddress savedAddress, SavedAddress savedAddress2) {
-				return -Long.valueOf(savedAddress.usedAt).compareTo(Long.valueOf(savedAddress2.usedAt));
+			public int compare(SavedAddress a, SavedAddress b) {
+				return -Long.valueOf(a.usedAt).compareTo(Long.valueOf(b.usedAt));
 			}
 		});
 	}
@@ -96,9 +96,9 @@ public class DriverWantsToAddress extends MenuActivity implements View.OnClickLi
 		ArrayList<String> arr = new ArrayList<>();
 		for (SavedAddress addr : addresses)
 			arr.add(formatAddress(addr));
-		String[] String = arr.toArray(new String[arr.size()]);
+		String[] labels = arr.toArray(new String[arr.size()]);
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-				R.layout.list_item, String);
+				R.layout.list_item, labels);
 		streetList.setAdapter(adapter);
 		streetList.setOnItemClickListener(this);
 		setListViewHeight(streetList);

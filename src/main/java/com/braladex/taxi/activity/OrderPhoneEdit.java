@@ -30,7 +30,7 @@ public class OrderPhoneEdit extends TaxiBaseActivity
 	EditText phoneField;
 	Button submitButton;
 	ImageView phoneIcon;
-	Handler handler8 = new Handler();
+	Handler handler = new Handler();
 	
 	boolean singlePropEditMode = false;
 	
@@ -104,7 +104,7 @@ public class OrderPhoneEdit extends TaxiBaseActivity
 		phoneField.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
@@ -113,7 +113,7 @@ public class OrderPhoneEdit extends TaxiBaseActivity
 				}
 				// For any action other than Done, the keyboard is shown again on a later pass of
 				// the message loop, after the editor has handled the action.
-				handler8.post(new Runnable(){
+				handler.post(new Runnable(){
 					public void run()
 					{
 						showKeyboard(phoneField);

@@ -123,10 +123,10 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) 
 	{
-		City c = (City) listView.getItemAtPosition(arg2);
+		City c = (City) listView.getItemAtPosition(position);
 		if (c == null) return;
 		
 		openReview(c.id);

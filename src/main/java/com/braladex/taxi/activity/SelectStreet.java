@@ -96,12 +96,12 @@ public class SelectStreet extends TaxiBaseActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String gatewayName = (String)parent.getItemAtPosition(position);
+        String label = (String)parent.getItemAtPosition(position);
         for (NamedItem street : streets) {
             // Compares references, not text; it matches only when the adapter returns the same
             // String instance taken from street.label. Nothing stops the loop after finish(), so a
             // later street with the same instance would also set a result.
-            if (street.label == gatewayName) {
+            if (street.label == label) {
                 Intent data = new Intent();
                 data.putExtra("streetId", street.code);
                 setResult(RESULT_OK, data);

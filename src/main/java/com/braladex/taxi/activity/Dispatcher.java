@@ -59,10 +59,10 @@ public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemCl
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        String serverVersion = TaxiApplication.orderState.serverVersion;
+        String dispatcherPhone = TaxiApplication.orderState.serverVersion;
         // The dialled number is taken from orderState.serverVersion; onItemClick returns before
         // this if it is null.
-        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + serverVersion));
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + dispatcherPhone));
         // NEW_TASK flag is set on the call intent.
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(callIntent);
@@ -72,8 +72,8 @@ public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemCl
         // With no notices, no list is built, so the call and roadside entries are missing as well.
         if (TaxiApplication.orderState.notices == null) return;
         ArrayList<DispatcherItem> items = new ArrayList<DispatcherItem>();
-        for (OrderEvent order : TaxiApplication.orderState.notices)
-            items.add(new DispatcherItem(DispatcherItemKind.ditMessageTemplate, order));
+        for (OrderEvent template : TaxiApplication.orderState.notices)
+            items.add(new DispatcherItem(DispatcherItemKind.ditMessageTemplate, template));
         items.add(new DispatcherItem(DispatcherItemKind.ditCallDisp, "Позвонить диспетчеру"));
         if (TaxiApplication.orderState.roadsideEnabled)
             items.add(new DispatcherItem(DispatcherItemKind.ditRoadsideOrder, "Взять заказ с бордюра"));

@@ -31,8 +31,8 @@ public class Interval extends TaxiBaseActivity
     // Resets the stored order depending on its status code
     private void handleOrderStatus(City order)
     {
-        int id = order.status;
-        switch (id)
+        int status = order.status;
+        switch (status)
         {
             // Statuses 12, 16, 17 and 22 drop only the cached copy. Statuses 13, 18, 20 and 23
             // drop the current order itself. Both groups mark the state as not synced.
@@ -89,11 +89,11 @@ public class Interval extends TaxiBaseActivity
             {
                 return true;
             }
-            int id = order.status;
-            if (id == 12 || id == 13
-                    || id == 18 || id == 16
-                    || id == 17 || id == 22
-                    || id == 20 || id == 23
+            int status = order.status;
+            if (status == 12 || status == 13
+                    || status == 18 || status == 16
+                    || status == 17 || status == 22
+                    || status == 20 || status == 23
                     || node.code == 39)
             {
                 Regions.start(this);

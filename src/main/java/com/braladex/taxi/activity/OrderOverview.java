@@ -23,7 +23,7 @@ import android.widget.TextView;
 public class OrderOverview extends TaxiBaseActivity {
     TextView phoneView;
     TextView addressView;
-    TextView fromAddressView;
+    TextView toAddressView;
     TextView commentView;
     ImageView phoneIcon;
     ImageView addressIcon;
@@ -82,9 +82,9 @@ public class OrderOverview extends TaxiBaseActivity {
         v += entranceSuffix(o.entrance);
         addressView.setText(v);
 
-        // fromAddressView shows the destination and addressView the pickup, despite their names;
-        // the click handlers match that.
-        fromAddressView.setText(formatAddress(o.toCity, o.toAddress));
+        // toAddressView (layout id fromAddressView) shows the destination and addressView the
+        // pickup; the click handlers match that.
+        toAddressView.setText(formatAddress(o.toCity, o.toAddress));
         commentView.setText(o.comment);
     }
 
@@ -118,7 +118,7 @@ public class OrderOverview extends TaxiBaseActivity {
 
         phoneView = (TextView) findViewById(R.id.phoneView);
         addressView = (TextView) findViewById(R.id.addressView);
-        fromAddressView = (TextView) findViewById(R.id.fromAddressView);
+        toAddressView = (TextView) findViewById(R.id.fromAddressView);
         commentView = (TextView) findViewById(R.id.commentView);
 
         phoneIcon = (ImageView) findViewById(R.id.phoneIcon);
@@ -149,7 +149,7 @@ public class OrderOverview extends TaxiBaseActivity {
                 OrderAddressEdit.start(OrderOverview.this, true, true);
             }
         });
-        fromAddressView.setOnClickListener(new View.OnClickListener() {
+        toAddressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 OrderAddressEdit.start(OrderOverview.this, false, true);

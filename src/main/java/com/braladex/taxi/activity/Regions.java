@@ -231,12 +231,12 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
     }
 
     private void openCurrentOrder() {
-        Class<?> settingsClass = TaxiApplication.getSettingsClass();
+        Class<?> ordersScreen = TaxiApplication.getSettingsClass();
         // Opens whatever class TaxiApplication.getSettingsClass returns, reusing the instance if
         // it is already on top of the stack.
-        Intent openSettingsIntent = new Intent(this, settingsClass);
-        openSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(openSettingsIntent);
+        Intent intent = new Intent(this, ordersScreen);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     private void updateTariffPanel(boolean isDownloaded) {

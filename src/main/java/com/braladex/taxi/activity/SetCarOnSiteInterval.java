@@ -18,7 +18,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
 
     private ListView optionsList;
     ArrayAdapter<String> intervalAdapter;
-    TextView titleView, currentIntervalView;
+    TextView titleView, orderLabelView;
     int orderId;
 
     /**
@@ -32,7 +32,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
             return;
         }
         titleView.setText("Введите время через которое подъедете на заказ");
-        currentIntervalView.setText(order.getFormattedTitle());
+        orderLabelView.setText(order.getFormattedTitle());
         intervalAdapter = new ArrayAdapter<String>(this, R.layout.listItem, TaxiApplication.orderState.getIntervalLabels());
         optionsList.setAdapter(intervalAdapter);
     }
@@ -72,7 +72,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
         setContentView(R.layout.carOnSiteInterval);
         optionsList = (ListView) findViewById(R.id.list);
         titleView = (TextView) findViewById(R.id.title);
-        currentIntervalView = (TextView) findViewById(R.id.orderLabel);
+        orderLabelView = (TextView) findViewById(R.id.orderLabel);
 
         Intent intent = getIntent();
         orderId = intent.getIntExtra("orderId", 0);
@@ -100,7 +100,7 @@ public class SetCarOnSiteInterval extends TaxiBaseActivity implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes intervalMinutes, so that array must stay aligned with
         // getIntervalLabels(); the value is passed on as the interval for the order.
-        int seconds = TaxiApplication.orderState.intervalMinutes[position];
-        TaxiApplication.orderManager.setInterval(orderId, seconds);
+        int interval = TaxiApplication.orderState.intervalMinutes[position];
+        TaxiApplication.orderManager.setInterval(orderId, interval);
     }
 }

@@ -85,8 +85,6 @@ public class CurrentOrder extends TaxiBaseActivity {
     private final int menuStopoverId = 9;
     private final int menuRefuseId = 10;
     private final int menuQrPaymentId = 11;
-    private final int modeNone = 0;
-    private final int modeSet = 1;
     TextView messageView;
     TextView addressView;
     TextView costDetailView;
@@ -1710,7 +1708,6 @@ public class CurrentOrder extends TaxiBaseActivity {
      */
     private String buildRouteHtml(TripState state, ArrayList<Tariff> list) {
 
-        state.getFirstZone();
         Tariff mainTariff = list.get(0);
 
         StringBuilder builder = new StringBuilder();

@@ -83,8 +83,7 @@ public class QRCodeActivity extends TaxiBaseActivity {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
-            ImageView imageView = (ImageView) findViewById(R.id.qr_image);
-            imageView.setImageBitmap(bitmap);
+            qrImageView.setImageBitmap(bitmap);
 
         } catch (WriterException e) {
             // A failure only logs the stack trace, which leaves the image view visible but empty

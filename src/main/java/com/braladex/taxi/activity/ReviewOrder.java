@@ -80,9 +80,6 @@ public class ReviewOrder extends TaxiBaseActivity {
      */
     Timer timeUpdateTimer;
 
-    private final int flagOff = 0;
-    private final int flagOn = 1;
-
     /**
      * Filled by onCreateContextMenu; the menu item with id i + 1 dials the number at index i.
      */

@@ -836,15 +836,15 @@ public class CurrentOrder extends TaxiBaseActivity {
      * and the payload string. For example, rating 5 sends status 26.
      */
     private void applyCost(City order, int alternateCost, String payload) {
-        int state;
+        int status;
         int rating = order.rating;
         if(rating == 4 || rating == 5 || rating == 7 ){
-            state = 26;
+            status = 26;
 
         }else{
-             state = 4;
+             status = 4;
         }
-        TaxiApplication.orderManager.sendOrderStatus(order.id, state, alternateCost, payload);
+        TaxiApplication.orderManager.sendOrderStatus(order.id, status, alternateCost, payload);
     }
 
     private void openStopover() {

@@ -136,13 +136,13 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
             }
         }
 
-        String filtered = address.getFullAddress();
+        String text = address.getFullAddress();
         // With a street but no house yet, a trailing space lets the user type the house number
         // straight away, e.g. "Lenina" becomes "Lenina ".
-        if(!TextUtils.isEmpty(filtered) && address.house < 1) {
-            filtered += " ";
+        if(!TextUtils.isEmpty(text) && address.house < 1) {
+            text += " ";
         }
-        addressEdit.setText(filtered);
+        addressEdit.setText(text);
         // Puts the cursor at the end so typing continues the text rather than overwriting it.
         addressEdit.setSelection(addressEdit.getText().length());
         showKeyboard(addressEdit);

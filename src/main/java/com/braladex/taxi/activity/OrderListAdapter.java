@@ -293,15 +293,15 @@ public class OrderListAdapter extends BaseAdapter {
         // заполнить данными
         bindRow(holder, item);
 
-        int colorPressed = ThemeHelper.resolveThemeColor(item.highlighted ? R.attr.highlightColor : android.R.attr.colorPrimary);
+        int background = ThemeHelper.resolveThemeColor(item.highlighted ? R.attr.highlightColor : android.R.attr.colorPrimary);
 
         if (compact) {
-            holder.row.setBackgroundColor(colorPressed);
+            holder.row.setBackgroundColor(background);
         } else {
             // фон и границы ячеек
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.RECTANGLE);
-            gd.setColor(colorPressed);
+            gd.setColor(background);
             gd.setStroke(1, Color.GRAY);
             gd.setBounds(holder.row.getLeft(), holder.row.getTop(), holder.row.getRight(), holder.row.getBottom());
             holder.row.setBackgroundDrawable(gd);

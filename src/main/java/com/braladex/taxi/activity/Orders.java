@@ -37,10 +37,10 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 		};
 	};
 	
-	private void openReview(int cityId)
+	private void openReview(int id)
 	{
 		// The value stored as the current order id is the id of the City item that was tapped.
-		TaxiApplication.orderState.currentOrderId = cityId; 
+		TaxiApplication.orderState.currentOrderId = id; 
 		ReviewOrder.openReviewOrder(this);
 	}
 	

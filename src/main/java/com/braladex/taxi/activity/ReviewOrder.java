@@ -160,9 +160,9 @@ public class ReviewOrder extends TaxiBaseActivity {
     /**
      * Wraps the text in a SpannableString with no spans; baseColor has no effect on the result.
      */
-    private SpannableString makeSpannable(String addressText, int baseColor)
+    private SpannableString makeSpannable(String text, int baseColor)
     {
-        return new SpannableString(addressText);
+        return new SpannableString(text);
     }
 
     private void openInterval()

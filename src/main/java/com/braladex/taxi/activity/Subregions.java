@@ -59,7 +59,7 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        RouteStop selectItem = (RouteStop) regionsList.getItemAtPosition(position);
+        RouteStop stop = (RouteStop) regionsList.getItemAtPosition(position);
 
         // Driver status 0 switches work mode first, either by asking for planned work end or by
         // setting mode 1; the nested if binds the else to askPlannedWorkEnd.
@@ -74,7 +74,7 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
             }
 
         // The item's status field is used as the subregion id.
-        pendingRegionId = selectItem.status;
+        pendingRegionId = stop.status;
         TaxiApplication.orderManager.selectSubregion(pendingRegionId);
         // A refresh is flagged only when the stand actually changes and the default order filter
         // is in use; the filter is compared by reference.

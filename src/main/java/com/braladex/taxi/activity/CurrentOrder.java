@@ -37,6 +37,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -654,7 +655,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      */
     private void callClient() {
         try {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != 0)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
                 return;
 
             City order = TaxiApplication.orderState.findOrderById(this.orderId);
@@ -997,7 +998,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 if (order.hasPendingStop()) {
 
                     int stopsIndex = order.findActiveStopIndex();
-                    RouteList.RoutePoint stop = (RouteList.RoutePoint) order.points.get(stopsIndex);
+                    RouteList.RoutePoint stop = order.points.get(stopsIndex);
 
                     // Negating the seconds left until stopoverStartTime gives the time elapsed
                     // since the stop began.
@@ -1289,7 +1290,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
 
             this.selectedPhone = phoneNumbers.get(number);
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 dialSelectedPhone();
             } else {
                 // Without permission, a notice is shown first; after it, a request with code 6 is
@@ -1318,7 +1319,7 @@ public class CurrentOrder extends TaxiBaseActivity {
      * code 6 whether or not the permission was granted. A null or empty selection dials nothing.
      */
     private void dialSelectedPhone() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -1444,7 +1445,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                     // With permission, the dial is requested through orderManager; otherwise a
                     // notice leads to a request with code 4, which onRequestPermissionsResult
                     // handles.
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == 0) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         TaxiApplication.orderManager.sendCancelReason(order.id);
                     } else {
                         Dialogs.showNotice(this, "Разрешение",
@@ -1502,13 +1503,12 @@ public class CurrentOrder extends TaxiBaseActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // Codes 4 and 6 match the requestPermissions calls in this class. grantResults[0] == 0 is
-        // PERMISSION_GRANTED. Code 6 does not look at the results, because dialSelectedPhone
-        // checks the permission itself.
+        // Codes 4 and 6 match the requestPermissions calls in this class. Code 6 does not look at
+        // the results, because dialSelectedPhone checks the permission itself.
         switch (requestCode) {
             case 4: {
                 City order = TaxiApplication.orderState.findOrderById(this.orderId);
-                if (grantResults.length > 0 && grantResults[0] == 0 && order != null) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && order != null) {
                     TaxiApplication.orderManager.sendCancelReason(order.id);
                 }
                 break;
@@ -1662,7 +1662,7 @@ public class CurrentOrder extends TaxiBaseActivity {
 
                 paidTime = zone.totalTime;
                 if (zone == state.getFirstZone())
-                    paidTime -= (long) (tariff.freeMinutes * 60000);
+                    paidTime -= tariff.freeMinutes * 60000;
                 builder.append("<br>&nbsp;Время: ");
                 builder.append(TaxiApplication.formatTime((paidTime > 0L ? paidTime : 0L) / 1000L));
 
@@ -1810,7 +1810,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                     time = z.totalTime;
                     // For a first zone with 5 free minutes and 600000 ms, 300000 ms remain; every
                     // other zone is charged in full.
-                    if (z == state.getFirstZone()) time -= (long) (tariff.freeMinutes * 60000);
+                    if (z == state.getFirstZone()) time -= tariff.freeMinutes * 60000;
 
                     builder.append("<br>")
                             .append(TaxiApplication.formatTime((time > 0L ? time : 0L) / 1000L))
@@ -1828,7 +1828,7 @@ public class CurrentOrder extends TaxiBaseActivity {
 
                 case 2:
                     time = z.totalTime;
-                    if (z == state.getFirstZone()) time -= (long) (tariff.freeMinutes * 60000);
+                    if (z == state.getFirstZone()) time -= tariff.freeMinutes * 60000;
                     builder.append("<br>")
                             .append("Оплата сверх минималки: ")
                             .append(TaxiApplication.formatTime((time > 0L ? time : 0L) / 1000L));

@@ -4,7 +4,7 @@
  * the views. onResume starts a Timer that posts refreshView and bindTimeView to the UI thread
  * about every 900 ms, so labels, menu item visibility and the taximeter panel are rebuilt from
  * TaxiApplication.orderState on every tick; onPause cancels it. Button presses send requests
- * through TaxiApplication.orderManager, and the replies arrive in onEvent, which stores the new
+ * through TaxiApplication.orderManager, and the replies arrive in visit, which stores the new
  * status, shows a message and either refreshes or leaves the screen. A short layout variant runs
  * as a second instance of this same activity and adds a list of orders.
  */
@@ -171,7 +171,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     String selectedPhone = null;
     /**
      * Set to true only when completeOrder finishes an order whose priceIn is 0. The status-4
-     * reply in onEvent shows the completion message with the cost only while this flag is true.
+     * reply in visit shows the completion message with the cost only while this flag is true.
      */
     private boolean completing = false;
     /**
@@ -289,7 +289,7 @@ public class CurrentOrder extends TaxiBaseActivity {
 
     /**
      * Rebuilds the screen from the current order and from its successor returned by getNextOrder.
-     * It is called from onCreate, onResume, every timer tick, onEvent and twice from
+     * It is called from onCreate, onResume, every timer tick, visit and twice from
      * onCreateOptionsMenu, so each branch sets visibility in both directions rather than only
      * showing things.
      */
@@ -650,7 +650,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Runs when onEvent receives type 36. Without the CALL_PHONE permission it returns silently;
+     * Runs when visit receives type 36. Without the CALL_PHONE permission it returns silently;
      * any failure while building or starting the intent is logged.
      */
     private void callClient() {
@@ -1076,7 +1076,7 @@ public class CurrentOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Sends the next status request, but the status is never changed locally here; onEvent stores
+     * Sends the next status request, but the status is never changed locally here; visit stores
      * it when the reply with type 16 arrives.
      */
     public void OnStatusButtonClick(View view) {

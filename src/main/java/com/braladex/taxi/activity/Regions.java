@@ -2,7 +2,7 @@
  * Main menu of order sections and regions, shown as a single-column list or a multi-column grid
  * according to a column preference. Tapping an entry sets the order filter in
  * TaxiApplication.orderState, marks an update as pending and asks the order manager for orders;
- * when the matching type-9 state response arrives, onMessage opens the Orders screen. For drivers
+ * when the matching type-9 state response arrives, onDataChanged opens the Orders screen. For drivers
  * with isGdgv and driver status 0, it requests work parameters on resume and every 30 seconds,
  * parses the type-106 reply and shows a panel for planned work and unlimit tariffs.
  */

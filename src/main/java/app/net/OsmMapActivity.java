@@ -33,8 +33,8 @@ public abstract class OsmMapActivity extends TaxiBaseActivity {
 	 * Reads the whole asset as UTF-8 in one read sized by available(); on any failure shows the
 	 * error and returns an empty string, so callers get a blank page rather than an exception.
 	 */
-	static String readAsset(String pageUrl, Context activity) {
-		try (InputStream fis = activity.getAssets().open(pageUrl)) {
+	static String readAsset(String pageUrl, Context context) {
+		try (InputStream fis = context.getAssets().open(pageUrl)) {
 			byte[] buffer = new byte[fis.available()];
 			fis.read(buffer);
 			return new String(buffer, "utf-8");

@@ -21,12 +21,12 @@ public class ShowAddress extends OsmMapActivity {
 
     public static void launch(Activity parent, String address,
                               GeoPoint addressPosition, int addressType, GeoPoint driverPosition) {
-        Intent mapActivity = new Intent(parent, ShowAddress.class);
-        mapActivity.putExtra("addressPosition", addressPosition);
-        mapActivity.putExtra("driverPosition", driverPosition);
-        mapActivity.putExtra("address", address);
-        mapActivity.putExtra("addressType", addressType);
-        parent.startActivity(mapActivity);
+        Intent intent = new Intent(parent, ShowAddress.class);
+        intent.putExtra("addressPosition", addressPosition);
+        intent.putExtra("driverPosition", driverPosition);
+        intent.putExtra("address", address);
+        intent.putExtra("addressType", addressType);
+        parent.startActivity(intent);
     }
 
     /**

@@ -37,10 +37,10 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 		};
 	};
 	
-	private void openReview(int cityId)
+	private void openReview(int id)
 	{
 		// The value stored as the current order id is the id of the City item that was tapped.
-		TaxiApplication.orderState.currentOrderId = cityId; 
+		TaxiApplication.orderState.currentOrderId = id; 
 		ReviewOrder.openReviewOrder(this);
 	}
 	
@@ -123,10 +123,10 @@ public class Orders extends BaseListActivity implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) 
 	{
-		City c = (City) listView.getItemAtPosition(arg2);
+		City c = (City) listView.getItemAtPosition(position);
 		if (c == null) return;
 		
 		openReview(c.id);

@@ -364,7 +364,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
         offerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HtmlHelp.show2(AcquiringActivity.this, TaxiApplication.orderState.companyRequisites);
+                HtmlHelp.show(AcquiringActivity.this, TaxiApplication.orderState.companyRequisites);
             }
         });
         // The offer link is hidden when there are no requisites to show.

@@ -18,9 +18,9 @@ import java.io.InputStream;
 @SuppressLint("DefaultLocale")
 public class HtmlHelp extends TaxiBaseActivity
 {
-    private WebView value;
+    private WebView webView;
     
-    private static String htmlProp;
+    private static String pageHtml;
     
     /**
      * Returns the asset decoded as UTF-8. If opening or reading fails, it returns an empty string
@@ -42,9 +42,9 @@ public class HtmlHelp extends TaxiBaseActivity
         return str;
     }
     
-    public static void show2(Context context, String html)
+    public static void show(Context context, String html)
     {
-        htmlProp = html;
+        pageHtml = html;
         Intent intent = new Intent(context, HtmlHelp.class);
         context.startActivity(intent);
     }
@@ -52,13 +52,13 @@ public class HtmlHelp extends TaxiBaseActivity
     public static void showSberbankDesc(Context thisContext)
     {
         String html = getText("html/SberbankAcquiringDesc.html", thisContext);
-        show2(thisContext, html);
+        show(thisContext, html);
     }
     
     public static void showYookassaDesc(Context thisContext)
     {
         String html = getText("html/YookassaAcquiringDesc.html", thisContext);
-        show2(thisContext, html);
+        show(thisContext, html);
     }
     
     @Override
@@ -67,10 +67,10 @@ public class HtmlHelp extends TaxiBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.html_help);
         
-        value = (WebView) findViewById(R.id.web_view);
-        // If show2 has not run in this process there is nothing to display, so the screen closes
+        webView = (WebView) findViewById(R.id.web_view);
+        // If show has not run in this process there is nothing to display, so the screen closes
         // at once.
-        if (htmlProp == null)
+        if (pageHtml == null)
         {
             onBackPressed();
             return;
@@ -78,7 +78,7 @@ public class HtmlHelp extends TaxiBaseActivity
         
         // The base URL is the asset html folder, so relative links and images in the page resolve
         // from there.
-        value.loadDataWithBaseURL("file:///android_asset/html/", htmlProp,
+        webView.loadDataWithBaseURL("file:///android_asset/html/", pageHtml,
                 "text/html", "utf-8", null);
         
     }

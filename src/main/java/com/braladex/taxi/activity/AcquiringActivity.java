@@ -57,9 +57,9 @@ public class AcquiringActivity extends TaxiBaseActivity {
      * reset and the keyboard popup.
      */
     Handler handler = new Handler();
-    EditText amountEdit, sumEdit;
+    EditText amountEdit, emailEdit;
     MaterialButton payButton;
-    TextView helpButton, offerLink, minAmountLabel;
+    TextView helpButton, offerLink, emailLabel;
 
     /**
      * Empty, non-numeric or overflowing text yields 0, which always fails isAmountValid.
@@ -321,14 +321,14 @@ public class AcquiringActivity extends TaxiBaseActivity {
                 return false;
             }
         });
-        minAmountLabel = findViewById(R.id.receipt_email_label);
-        sumEdit = findViewById(R.id.receipt_email);
+        emailLabel = findViewById(R.id.receipt_email_label);
+        emailEdit = findViewById(R.id.receipt_email);
         // Prefilled from the stored receipt email; submitPayment writes the edited value back.
-        sumEdit.setText(TaxiApplication.serverConnection.getReceiptEmail());
+        emailEdit.setText(TaxiApplication.serverConnection.getReceiptEmail());
 
         // The label and field are shown only when cashRegisterType is 2.
-        minAmountLabel.setVisibility(TaxiApplication.orderState.cashRegisterType == 2 ? View.VISIBLE : View.GONE);
-        sumEdit.setVisibility(TaxiApplication.orderState.cashRegisterType == 2 ? View.VISIBLE : View.GONE);
+        emailLabel.setVisibility(TaxiApplication.orderState.cashRegisterType == 2 ? View.VISIBLE : View.GONE);
+        emailEdit.setVisibility(TaxiApplication.orderState.cashRegisterType == 2 ? View.VISIBLE : View.GONE);
         payButton = findViewById(R.id.acquiring_pay);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -381,11 +381,11 @@ public class AcquiringActivity extends TaxiBaseActivity {
             TaxiApplication.showMessage("Минимальная сумма пополнения " + TaxiApplication.formatDistance(TaxiApplication.orderState.refreshIntervalMs));
             return;
         }
-        TaxiApplication.serverConnection.setReceiptEmail(sumEdit.getText().toString());
+        TaxiApplication.serverConnection.setReceiptEmail(emailEdit.getText().toString());
         hideKeyboard();
         payState = PayState.Creating;
         updateUi();
-        TaxiApplication.orderManager.createPayment(getAmountValue(), sumEdit.getText().toString());
+        TaxiApplication.orderManager.createPayment(getAmountValue(), emailEdit.getText().toString());
         hideLoaderDelayed(3000);
     }
 

@@ -41,7 +41,7 @@ public class Chat extends TaxiBaseActivity {
      * been saved yet.
      */
     private int savedScrollPosition = -1;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
 
     private void showTemplatePicker() {
         if (TaxiApplication.orderState.chatPatterns.size() == 0) {
@@ -111,7 +111,7 @@ public class Chat extends TaxiBaseActivity {
         // Marks everything up to maxOrderId as already shown, so case 9 only asks for history
         // again when a newer id arrives.
         TaxiApplication.orderState.initialMessageId = TaxiApplication.orderState.maxOrderId;
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (atBottom) restoreScroll(true);

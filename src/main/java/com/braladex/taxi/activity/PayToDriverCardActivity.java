@@ -68,7 +68,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 	View sbpPanel;
 	Spinner methodSpinner;
 	PaymentState state = PaymentState.WaitSum;
-	Handler handler9 = new Handler();
+	Handler handler = new Handler();
 	String[] methodNames = new String[]{"На карту", "Через СБП"};
 	
 	
@@ -76,8 +76,8 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 	{
 		// Any tax request already waiting is dropped, so a new one is sent only 600 ms after the
 		// last change (debounce).
-		handler9.removeCallbacksAndMessages(null);
-		handler9.postDelayed(new Runnable(){
+		handler.removeCallbacksAndMessages(null);
+		handler.postDelayed(new Runnable(){
 			public void run() 
 			{
 				requestTaxCalc();
@@ -539,7 +539,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 	protected void onPause()
 	{
 		super.onPause();
-		handler9.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

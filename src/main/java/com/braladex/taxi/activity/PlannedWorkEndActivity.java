@@ -65,7 +65,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
     TextView timerText;
     MaterialButton confirmButton;
     private int pickerProgress = 0;
-    Handler handler10 = new Handler();
+    Handler handler = new Handler();
     private ArrayList<Integer> pendingValues = new ArrayList<Integer>();
     
     // Служебные данные
@@ -146,7 +146,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 	    
 	    timerText.setText(Integer.toString(v));
 	    if (pendingValues.size() > 0) {
-	        this.handler10.postDelayed(new Runnable() {
+	        this.handler.postDelayed(new Runnable() {
                 @Override public void run() { showNextValue(); }
 	        }, 40);
 	    }
@@ -206,8 +206,8 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 		
 		// Drops any pending animation frames or earlier delayed start, so fast scrolling of the
 		// picker starts only one animation, 200 ms after the last change.
-		this.handler10.removeCallbacksAndMessages(null);
-        handler10.postDelayed(new Runnable() {
+		this.handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override	public void run() { animateToValue(v); }
         }, 200);
 		
@@ -469,7 +469,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
     @Override
     protected void onPause() {
         // Stops the pending animation frames so they do not run while the screen is paused.
-        this.handler10.removeCallbacksAndMessages(null);
+        this.handler.removeCallbacksAndMessages(null);
 
         super.onPause();
     }

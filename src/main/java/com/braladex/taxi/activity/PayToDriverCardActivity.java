@@ -497,13 +497,13 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 		methodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				updateUi();
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		cardPanel = findViewById(R.id.CardPaymentPanel);

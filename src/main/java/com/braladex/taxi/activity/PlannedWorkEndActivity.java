@@ -249,9 +249,9 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
             // Reaches the NumberPicker's private input field by reflection and clears its filters
             // so formatted "HH:00" text is not rejected. Any failure is ignored and the picker
             // keeps its default filters.
-            Field selectorWheelPaintField = NumberPicker.class.getDeclaredField("mInputText");
-            selectorWheelPaintField.setAccessible(true);
-            ((EditText)selectorWheelPaintField.get(picker)).setFilters(new InputFilter[0]);
+            Field inputTextField = NumberPicker.class.getDeclaredField("mInputText");
+            inputTextField.setAccessible(true);
+            ((EditText)inputTextField.get(picker)).setFilters(new InputFilter[0]);
         } catch (Exception e) {
         }	    
 	}
@@ -381,16 +381,16 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 	    
 	    if (this.entryTariffStatus == 0) return 0;
 
-	    int e1 = entryEndHour;
-        int e2 = startHour;
+	    int endHour = entryEndHour;
+        int fromHour = startHour;
         
         boolean nonOverlap = this.sessionStartHour < this.sessionEndHour;
         
         // Сессия переходит через полночь - часы после полуночи сдвинуть на сутки
-        if (!nonOverlap && e1 < this.sessionStartHour) e1 += 24; 
-        if (!nonOverlap && e2 < this.sessionStartHour) e2 += 24;
+        if (!nonOverlap && endHour < this.sessionStartHour) endHour += 24; 
+        if (!nonOverlap && fromHour < this.sessionStartHour) fromHour += 24;
 	    
-        return e1 >= e2 ? e1 - e2 : 0;
+        return endHour >= fromHour ? endHour - fromHour : 0;
 	}
 	
 	/********** Обработчики событий от сервера ********/

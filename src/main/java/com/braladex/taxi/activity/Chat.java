@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -29,7 +30,7 @@ import androidx.core.view.ViewCompat;
 public class Chat extends TaxiBaseActivity {
     private ListView messageList;
     private EditText messageInput;
-    private Button sendButton;
+    private Button templateButton;
     private ChatAdapter adapter;
     /**
      * While true, onScroll does nothing, so programmatic selection and adapter reloads don't start
@@ -158,9 +159,9 @@ public class Chat extends TaxiBaseActivity {
 
         messageList = (ListView) findViewById(R.id.chatMessages);
         messageInput = (EditText) findViewById(R.id.chatInput);
-        // The view field is named sendButton, but it is bound to the template button and opens the
-        // template picker; sending happens through the keyboard Done action.
-        sendButton = (Button) findViewById(R.id.templateButton);
+        // The template button opens the template picker; sending happens through the keyboard Done
+        // action.
+        templateButton = (Button) findViewById(R.id.templateButton);
 
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -194,7 +195,7 @@ public class Chat extends TaxiBaseActivity {
             }
         });
 
-        sendButton.setOnClickListener(new View.OnClickListener() {
+        templateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTemplatePicker();
@@ -229,9 +230,8 @@ public class Chat extends TaxiBaseActivity {
         restoreScroll(true);
         ignoreScroll = false;
 
-        // 21 combines the soft-input flags for an adjusting resize (16) with an always-visible
-        // keyboard (5).
-        getWindow().setSoftInputMode(21);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
 }

@@ -87,10 +87,10 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
                 String timeStr = TaxiApplication.orderState.getRestTimeText();
                 // A non-empty rest time is taken to mean activeTariff is not null.
                 if(!TextUtils.isEmpty(timeStr)){
-                    String s1 = TaxiApplication.orderState.restTimer.getTypeName();
+                    String typeName = TaxiApplication.orderState.restTimer.getTypeName();
                     RideTariff t = TaxiApplication.orderState.restTimer;
                     text+="\n\n"+String.format("%s \"%s\" (%s), осталось: %s",
-                            s1, t.text, t.getZonesText(), timeStr);
+                            typeName, t.text, t.getZonesText(), timeStr);
                 }
 
                 text += "\n\nЗаказов за смену: "+info.tariffGroup;

@@ -23,7 +23,7 @@ public class About extends TaxiBaseActivity {
         setContentView(R.layout.about);
         TextView programName = findViewById(R.id.about_program_name);
         TextView companyName = findViewById(R.id.about_company);
-        TextView versionLabel = findViewById(R.id.about_requisites);
+        TextView requisitesLabel = findViewById(R.id.about_requisites);
         TextView policyLabel = findViewById(R.id.about_privacy_policy);
 
         // The name is inserted into HTML, so markup inside it is rendered.
@@ -41,12 +41,12 @@ public class About extends TaxiBaseActivity {
         }
         companyName.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String version = TaxiApplication.orderState.companyRequisites;
+        String requisites = TaxiApplication.orderState.companyRequisites;
         // Requisites are shown only when the text is non-empty and an order is active.
-        if (TextUtils.isEmpty(version) || !TaxiApplication.hasActiveOrder()) {
-            versionLabel.setText("");
+        if (TextUtils.isEmpty(requisites) || !TaxiApplication.hasActiveOrder()) {
+            requisitesLabel.setText("");
         } else {
-            versionLabel.setText(Html.fromHtml(version));
+            requisitesLabel.setText(Html.fromHtml(requisites));
         }
 
         String policyLink = TaxiApplication.getInstance().getString(R.string.privacy_policy_url);

@@ -39,10 +39,10 @@ public class CorpInfoSectionList extends TaxiBaseActivity implements AdapterView
         super.visit(node);
         switch (node.type) {
             case 86:
-                CarrierListResponse tmp = (CarrierListResponse) node;
+                CarrierListResponse response = (CarrierListResponse) node;
                 // In the response, items[0] is used as the caption and items[1] as the text; it
                 // needs at least two elements.
-                FullScreenMessage.showTextWithCaption(this, tmp.items.get(1), tmp.items.get(0));
+                FullScreenMessage.showTextWithCaption(this, response.items.get(1), response.items.get(0));
                 break;
 
             case 2:

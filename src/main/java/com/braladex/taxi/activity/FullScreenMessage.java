@@ -79,19 +79,19 @@ public class FullScreenMessage extends BaseActivity {
         // The text is rendered as HTML, so markup in the message is interpreted.
         messageView.setText(Html.fromHtml(intent.getStringExtra("Text")));
 
-        String v = intent.getStringExtra("BtnText");
+        String buttonText = intent.getStringExtra("BtnText");
         // With no button text, the action button is hidden.
-        if(v!=null){
-            actionButton.setText(v);
+        if(buttonText!=null){
+            actionButton.setText(buttonText);
         } else {
             actionButton.setVisibility(View.GONE);
         }
 
-        String v2 = intent.getStringExtra("Caption");
-        if(v2!=null){
+        String caption = intent.getStringExtra("Caption");
+        if(caption!=null){
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(v2);
+                actionBar.setTitle(caption);
             }
         }
     }

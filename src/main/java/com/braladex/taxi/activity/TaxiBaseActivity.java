@@ -852,10 +852,10 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
     protected void updateTimeText() {
         if (timeLabel == null)
             return;
-        // The value holds seconds left despite its name. A negative value shows the expired text.
-        long timeLeftMinutes = TaxiApplication.orderState.breakTimeLimit == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.breakTimeLimit);
+        // A negative value shows the expired text.
+        long secondsLeft = TaxiApplication.orderState.breakTimeLimit == 0 ? 0 : TaxiApplication.orderState.toSecondsLeft(TaxiApplication.orderState.breakTimeLimit);
 
-        final String s = timeLeftMinutes < 0 ? getString(R.string.timeExpired) : TaxiApplication.formatTime(timeLeftMinutes);
+        final String s = secondsLeft < 0 ? getString(R.string.timeExpired) : TaxiApplication.formatTime(secondsLeft);
         timeLabel.setText(s);
     }
 }

@@ -49,7 +49,7 @@ public class DriverUnlimit extends TaxiBaseActivity {
 		
 		// With the default 0, loadTariffInfo still sets the button label but returns at the
 		// default case without building a list.
-		unlimitType = getIntent().getIntExtra(getString(R.string.extra_unlimit_type), 0);
+		unlimitType = getIntent().getIntExtra(getString(R.string.extra_unlimit_kind), 0);
 		loadTariffInfo(true);
 	}
 	

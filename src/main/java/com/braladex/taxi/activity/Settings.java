@@ -136,7 +136,7 @@ public class Settings extends PreferenceActivity implements
            String key) {
         try {
             TaxiApplication.restartOnSettingsChange(this, appSettings);
-            if (TextUtils.equals(key, getString(R.string.modePreferenceKey))) {
+            if (TextUtils.equals(key, getString(R.string.navigatorKey))) {
                 // Mode 2 is accepted only if the server version check passes; otherwise the stored
                 // value is reset to 0, which fires this listener again with value 0.
                 int value = Integer.parseInt(sharedPreferences.getString(key, "0"));

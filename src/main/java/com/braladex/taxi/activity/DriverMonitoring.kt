@@ -217,9 +217,9 @@ class DriverMonitoring : TaxiBaseActivity() {
 		}
 	}
 
-	class PlacemarkOverlay(view: MapView?, dl: Placemark) : Marker(view) {
+	class PlacemarkOverlay(view: MapView?, placemark: Placemark) : Marker(view) {
 
-		var placemark: Placemark = dl
+		var placemark: Placemark = placemark
 			set(value) {
 				field = value
 				buildIcon()
@@ -238,44 +238,44 @@ class DriverMonitoring : TaxiBaseActivity() {
 			position = OsmGeoPoint(placemark.point.latitude, placemark.point.longitude)
 
 			// Framed rectangle
-			val paint = Paint()
-			paint.setColor(mTextLabelBackgroundColor)
+			val backgroundPaint = Paint()
+			backgroundPaint.setColor(mTextLabelBackgroundColor)
 			// Border rectangle
-			val paint1 = Paint()
-			paint1.setColor(placemark.color)
+			val borderPaint = Paint()
+			borderPaint.setColor(placemark.color)
 
 			val density = mResources.getDisplayMetrics().density
 			val lineWidth = 1 * density
 			// text line
-			val paint2 = Paint()
-			paint2.setTextSize(density * 12)
-			paint2.setColor(mTextLabelForegroundColor)
-			paint2.setAntiAlias(true)
-			paint2.setTypeface(Typeface.DEFAULT)
-			paint2.setTextAlign(Paint.Align.LEFT)
+			val textPaint = Paint()
+			textPaint.setTextSize(density * 12)
+			textPaint.setColor(mTextLabelForegroundColor)
+			textPaint.setAntiAlias(true)
+			textPaint.setTypeface(Typeface.DEFAULT)
+			textPaint.setTextAlign(Paint.Align.LEFT)
 			// With density 2, the line is 2 px and the padding 4 px, so the width is the text
 			// width plus 0.5 plus 8.
-			val textWidth = paint2.measureText(text) + 0.5f
+			val textWidth = textPaint.measureText(text) + 0.5f
 			val padding = 2 * lineWidth
 			val bitmapWidth = (textWidth + padding + padding).toInt()
-			val baseline = -paint2.ascent() + 0.5f
-			val bitmapHeight = (paint2.descent() + baseline + 0.5f + padding + padding).toInt()
+			val baseline = -textPaint.ascent() + 0.5f
+			val bitmapHeight = (textPaint.descent() + baseline + 0.5f + padding + padding).toInt()
 
 			val bitmap: Bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
 			val canvas = Canvas(bitmap)
 			// Fills the whole bitmap with the placemark colour, then the inner rectangle leaves a
 			// one-line border.
-			canvas.drawPaint(paint1)
+			canvas.drawPaint(borderPaint)
 			canvas.drawRect(lineWidth,
 				lineWidth,
 				bitmapWidth - lineWidth,
 				bitmapHeight - lineWidth,
-				paint)
+				backgroundPaint)
 
 			canvas.drawText(text,
 				lineWidth + lineWidth,
 				baseline + lineWidth + lineWidth,
-				paint2)
+				textPaint)
 
 			setIcon(BitmapDrawable(mResources, bitmap))
 		}

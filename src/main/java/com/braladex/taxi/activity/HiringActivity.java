@@ -155,12 +155,12 @@ public class HiringActivity extends BaseActivity {
                     try {
                         HiringTemplate template = new HiringTemplate();
                         template.photos = new ArrayList<>();
-                        JSONArray tmpArr = json.getJSONArray("hiringRequestTemplate");
-                        for (int i = 0; i < tmpArr.length(); i++) {
-                            JSONObject tmpObj = tmpArr.getJSONObject(i).getJSONObject("photo");
+                        JSONArray templateItems = json.getJSONArray("hiringRequestTemplate");
+                        for (int i = 0; i < templateItems.length(); i++) {
+                            JSONObject photoJson = templateItems.getJSONObject(i).getJSONObject("photo");
                             TemplatePhoto templatePhoto = new TemplatePhoto();
-                            templatePhoto.id = tmpObj.getString("id");
-                            templatePhoto.name = tmpObj.getString("name");
+                            templatePhoto.id = photoJson.getString("id");
+                            templatePhoto.name = photoJson.getString("name");
                             template.photos.add(templatePhoto);
                         }
                         // Old photo files are removed before the new template replaces the state,

@@ -79,7 +79,7 @@ public class DriverUnlimit extends TaxiBaseActivity {
 			{
 				if(TaxiApplication.orderState.restTimer != null)
 				{
-					Dialogs.showConfirm(DriverUnlimit.this, String.format(unlimitType == 1 ? "Покупка безлимита" : "Покупка скидочного тарифа"),
+					Dialogs.showConfirm(DriverUnlimit.this, unlimitType == 1 ? "Покупка безлимита" : "Покупка скидочного тарифа",
 							String.format("У Вас ещё действует %s. Вы действительно хотите купить новый?",
 									TaxiApplication.orderState.restTimer.type == 1 ? "безлимит" : "скидочный тариф"),
 							new Runnable() {

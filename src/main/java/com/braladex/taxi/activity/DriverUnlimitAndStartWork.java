@@ -37,7 +37,7 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
             // the dialog does nothing.
             if(TaxiApplication.orderState.restTimer!=null){
                 // текущий безлимит ещё действует, спросить подтверждение
-                Dialogs.showConfirm(this, String.format("Покупка безлимита"),
+                Dialogs.showConfirm(this, "Покупка безлимита",
                         String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?",TaxiApplication.orderState.restTimer.type==1?"безлимит":"скидочный тариф"),
                         new Runnable() {
                             @Override
@@ -127,10 +127,9 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
     public void visit(BaseNode node) {
         super.visit(node);
         // если смена уже началась, вернуться назад
-        int i = node.type;
         // Node types 1 and 9 trigger the status check, which closes the screen if driver status is
         // not 0.
-        if(i==1 || i==9) {
+        if(node.type==1 || node.type==9) {
             if (TaxiApplication.orderState.driverStatus != 0) {
                 onBackPressed();
             }

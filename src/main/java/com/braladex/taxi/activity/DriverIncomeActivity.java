@@ -225,8 +225,7 @@ public class DriverIncomeActivity extends TaxiBaseActivity {
         if (node.type == 96) {
 			// Type 96 nodes carry the income XML as text, so the cast to TextNode is needed before
 			// showIncome can read it.
-			TextNode textNode = (TextNode) node;
-			showIncome(textNode);
+			showIncome((TextNode) node);
 		}
 	}
 

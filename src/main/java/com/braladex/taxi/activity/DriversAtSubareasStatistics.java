@@ -44,9 +44,8 @@ public class DriversAtSubareasStatistics extends TaxiBaseActivity {
     @Override
     public void visit(BaseNode node) {
         super.visit(node);
-        int i = node.type;
         // Node type 62 carries new statistics data.
-        if (i==62) {
+        if (node.type==62) {
             refreshAdapter();
         }
     }

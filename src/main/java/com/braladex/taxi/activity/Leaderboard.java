@@ -1,6 +1,5 @@
 package com.braladex.taxi.activity;
 
-import app.core.DriverState;
 import app.core.TaxiApplication;
 
 import app.net.ServerListAdapter;
@@ -73,8 +72,7 @@ public class Leaderboard extends TaxiBaseActivity
     {
         super.onResume();
         // Requests data only after login. The reply arrives later through visit.
-        DriverState state = TaxiApplication.orderState;
-        if (state.loginCompleted)
+        if (TaxiApplication.orderState.loginCompleted)
         {
             TaxiApplication.orderManager.requestLeaderboard();
         }

@@ -1,6 +1,5 @@
 package com.braladex.taxi.activity;
 
-import app.core.DriverState;
 import app.core.OrderEvent;
 import app.core.TaxiApplication;
 
@@ -105,9 +104,8 @@ public class Messages extends TaxiBaseActivity
     protected void onResume()
     {
         super.onResume();
-        DriverState state = TaxiApplication.orderState;
         // Requests messages only after login; the reply arrives through visit as type 14.
-        if (state.loginCompleted)
+        if (TaxiApplication.orderState.loginCompleted)
         {
             TaxiApplication.orderManager.requestMessages();
         }

@@ -34,8 +34,8 @@ public class AddBalance extends TaxiBaseActivity implements AdapterView.OnItemCl
 	    balanceOptions.add("Пополнить с банковской карты");
         setContentView(R.layout.activity_list);
         balanceOptionList = (ListView)findViewById(R.id.list);
-        ArrayAdapter<String> balanceList = new ArrayAdapter<String>(this, R.layout.list_item, balanceOptions);
-        balanceOptionList.setAdapter(balanceList);        
+        ArrayAdapter<String> balanceAdapter = new ArrayAdapter<String>(this, R.layout.list_item, balanceOptions);
+        balanceOptionList.setAdapter(balanceAdapter);        
         balanceOptionList.setOnItemClickListener(this);
 
 	}

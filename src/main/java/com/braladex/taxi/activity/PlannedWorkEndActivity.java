@@ -115,11 +115,11 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         confirmButton.setVisibility(View.VISIBLE);
         
         int suggestedValue = getSessionHours();
-        int fromOrder = TaxiApplication.orderState.pollCount;
-        if (fromOrder > 0) {
+        int savedHours = TaxiApplication.orderState.pollCount;
+        if (savedHours > 0) {
             // A value the driver chose earlier wins over the suggested one and is capped at
             // maxWorkCount.
-            hourPicker.setValue(fromOrder >= maxWorkCount ? maxWorkCount : fromOrder);
+            hourPicker.setValue(savedHours >= maxWorkCount ? maxWorkCount : savedHours);
         }
         else if (entryTariffStatus != 0) {
             // По умолчанию предложить время до конца записанной смены
@@ -235,10 +235,10 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         }
         else {
             // Перейти к выбору доп. услуг
-            Intent outerIntent = new Intent(PlannedWorkEndActivity.this, SelectAddServicesActivity.class);
-            outerIntent.putExtra("mode", 1);
-            outerIntent.putExtra("endTime", endTime);
-            startActivity(outerIntent);
+            Intent intent = new Intent(PlannedWorkEndActivity.this, SelectAddServicesActivity.class);
+            intent.putExtra("mode", 1);
+            intent.putExtra("endTime", endTime);
+            startActivity(intent);
         }
 
     }

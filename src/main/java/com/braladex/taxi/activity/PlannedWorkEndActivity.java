@@ -65,7 +65,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
     TextView timerText;
     MaterialButton confirmButton;
     private int pickerProgress = 0;
-    Handler handler10 = new Handler();
+    Handler handler = new Handler();
     private ArrayList<Integer> pendingValues = new ArrayList<Integer>();
     
     // Служебные данные
@@ -115,11 +115,11 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         confirmButton.setVisibility(View.VISIBLE);
         
         int suggestedValue = getSessionHours();
-        int fromOrder = TaxiApplication.orderState.pollCount;
-        if (fromOrder > 0) {
+        int savedHours = TaxiApplication.orderState.pollCount;
+        if (savedHours > 0) {
             // A value the driver chose earlier wins over the suggested one and is capped at
             // maxWorkCount.
-            hourPicker.setValue(fromOrder >= maxWorkCount ? maxWorkCount : fromOrder);
+            hourPicker.setValue(savedHours >= maxWorkCount ? maxWorkCount : savedHours);
         }
         else if (entryTariffStatus != 0) {
             // По умолчанию предложить время до конца записанной смены
@@ -146,7 +146,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 	    
 	    timerText.setText(Integer.toString(v));
 	    if (pendingValues.size() > 0) {
-	        this.handler10.postDelayed(new Runnable() {
+	        this.handler.postDelayed(new Runnable() {
                 @Override public void run() { showNextValue(); }
 	        }, 40);
 	    }
@@ -206,8 +206,8 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 		
 		// Drops any pending animation frames or earlier delayed start, so fast scrolling of the
 		// picker starts only one animation, 200 ms after the last change.
-		this.handler10.removeCallbacksAndMessages(null);
-        handler10.postDelayed(new Runnable() {
+		this.handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override	public void run() { animateToValue(v); }
         }, 200);
 		
@@ -235,10 +235,10 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
         }
         else {
             // Перейти к выбору доп. услуг
-            Intent outerIntent = new Intent(PlannedWorkEndActivity.this, SelectAddServicesActivity.class);
-            outerIntent.putExtra("mode", 1);
-            outerIntent.putExtra("endTime", endTime);
-            startActivity(outerIntent);
+            Intent intent = new Intent(PlannedWorkEndActivity.this, SelectAddServicesActivity.class);
+            intent.putExtra("mode", 1);
+            intent.putExtra("endTime", endTime);
+            startActivity(intent);
         }
 
     }
@@ -249,9 +249,9 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
             // Reaches the NumberPicker's private input field by reflection and clears its filters
             // so formatted "HH:00" text is not rejected. Any failure is ignored and the picker
             // keeps its default filters.
-            Field selectorWheelPaintField = NumberPicker.class.getDeclaredField("mInputText");
-            selectorWheelPaintField.setAccessible(true);
-            ((EditText)selectorWheelPaintField.get(picker)).setFilters(new InputFilter[0]);
+            Field inputTextField = NumberPicker.class.getDeclaredField("mInputText");
+            inputTextField.setAccessible(true);
+            ((EditText)inputTextField.get(picker)).setFilters(new InputFilter[0]);
         } catch (Exception e) {
         }	    
 	}
@@ -381,16 +381,16 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
 	    
 	    if (this.entryTariffStatus == 0) return 0;
 
-	    int e1 = entryEndHour;
-        int e2 = startHour;
+	    int endHour = entryEndHour;
+        int fromHour = startHour;
         
         boolean nonOverlap = this.sessionStartHour < this.sessionEndHour;
         
         // Сессия переходит через полночь - часы после полуночи сдвинуть на сутки
-        if (!nonOverlap && e1 < this.sessionStartHour) e1 += 24; 
-        if (!nonOverlap && e2 < this.sessionStartHour) e2 += 24;
+        if (!nonOverlap && endHour < this.sessionStartHour) endHour += 24; 
+        if (!nonOverlap && fromHour < this.sessionStartHour) fromHour += 24;
 	    
-        return e1 >= e2 ? e1 - e2 : 0;
+        return endHour >= fromHour ? endHour - fromHour : 0;
 	}
 	
 	/********** Обработчики событий от сервера ********/
@@ -469,7 +469,7 @@ public class PlannedWorkEndActivity extends TaxiBaseActivity  {
     @Override
     protected void onPause() {
         // Stops the pending animation frames so they do not run while the screen is paused.
-        this.handler10.removeCallbacksAndMessages(null);
+        this.handler.removeCallbacksAndMessages(null);
 
         super.onPause();
     }

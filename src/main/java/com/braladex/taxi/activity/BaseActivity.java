@@ -18,11 +18,6 @@ import com.braladex.taxi.KeepAliveService;
 public class BaseActivity extends AppCompatActivity {
 
     /**
-     * modeOne through modeSix hold the values 1, 3, 4, 5, 6 and 7; the value 2 is skipped.
-     */
-    protected final int modeOne = 1, modeTwo = 3, modeThree = 4, modeFour = 5, modeFive = 6, modeSix = 7;
-
-    /**
      * Сохранение состояния экрана
      */
     protected DisplaySettings session;

@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class City
 {
   public String comment;
-  public String driverName;
+  public String clientPhone;
   public int reservPrice;
   public int completeTime;
   public int waitMinutes;

@@ -53,7 +53,7 @@ public class DriverState implements NodeVisitor
 	public boolean offlineMode = false;
 	public int stateCode = 0;
 	public boolean askPlannedWorkEnd = false;
-	public String serverVersion = null;
+	public String dispatcherPhone = null;
 	public boolean showDriversCount = true;
 	public boolean driverCanSetCost = false;
 	public int showCost = 0;
@@ -179,7 +179,7 @@ public class DriverState implements NodeVisitor
 	public String lastOrderText = null;
 	public int acquiringKind = 0;
 	public String companyRequisites = "";
-	public long refreshIntervalMs = 50;
+	public long minTopUpAmount = 50;
 	public boolean payToDriverCard = false;
 
     public OrderFilter orderFilter = OrderFilter.Empty;
@@ -383,7 +383,7 @@ public class DriverState implements NodeVisitor
 	 */
 	public void reset()
 	{
-		serverVersion = null;
+		dispatcherPhone = null;
 		showDriversCount = true;
 		driverCanSetCost = false;
 		showCost = 0;
@@ -1095,7 +1095,7 @@ public class DriverState implements NodeVisitor
 				AppLog.debug(this, "settings");
 				settingsLoaded = true;
 				BalanceResponse settings = (BalanceResponse)node;
-				serverVersion = settings.message;
+				dispatcherPhone = settings.message;
 				showDriversCount = settings.getBoolean("show_drivers_count", true);
 				driverCanSetCost = settings.getBoolean("driver_can_set_cost", false);
 				applySettingsResponse = settings.getInt("client_wait_time", 0);

@@ -70,8 +70,8 @@ public abstract class TaxiApplication extends AppContext {
     public static boolean orderRunning = false;
     private static TaxiApplication instance;
     public static SoundQueue soundPlayer = new SoundQueue();
-    public static Class<?> navigatorClass;
-    public static Class<?> settingsClass;
+    public static Class<?> currentOrderClass;
+    public static Class<?> currentOrdersClass;
     public static Class<?> mainActivityClass;
     static PowerManager.WakeLock wakeLock;
 
@@ -158,12 +158,12 @@ public abstract class TaxiApplication extends AppContext {
         return instance.getApplicationContext();
     }
 
-    public static Class<?> getNavigatorClass() {
-        return navigatorClass;
+    public static Class<?> getCurrentOrderClass() {
+        return currentOrderClass;
     }
 
-    public static Class<?> getSettingsClass() {
-        return settingsClass;
+    public static Class<?> getCurrentOrdersClass() {
+        return currentOrdersClass;
     }
 
     public static TaxiApplication getInstance() {
@@ -303,7 +303,7 @@ public abstract class TaxiApplication extends AppContext {
      * gives "120.50". Casting to long truncates toward zero, so negative values behave the same
      * way.
      */
-    public static String formatDistance(double value) {
+    public static String formatMoney(double value) {
         long longValue = (long) value;
         String formatted;
         if (Math.abs(((double) longValue) - value) < 0.01) {

@@ -160,7 +160,7 @@ public class OrderStateResponse extends BaseNode {
             city.urgent = item.getBoolean(146, false);
             city.extra = item.getString(148, "");
             city.score = item.getInt(151, 0);
-            city.driverName = item.getString(2, "");
+            city.clientPhone = item.getString(2, "");
             city.stopoversEnabled = item.getBoolean(144, false);
             city.addStopEnabled = item.getBoolean(145, false);
             city.cashless = item.getBoolean(147, false);

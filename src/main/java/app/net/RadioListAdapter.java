@@ -119,7 +119,7 @@ public class RadioListAdapter  extends BaseAdapter {
 			holder.titleView.setText(o.name);
 			holder.zonesView.setText(o.getZones());
 			holder.priceView.setVisibility(View.VISIBLE);
-			holder.priceView.setText(TaxiApplication.formatDistance(o.cost));
+			holder.priceView.setText(TaxiApplication.formatMoney(o.cost));
 			holder.radioButton.setVisibility(View.VISIBLE);
 			holder.radioButton.setTag(position);
 			// Set only when different to avoid firing the listener, which would rewrite the

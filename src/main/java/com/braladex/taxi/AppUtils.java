@@ -21,6 +21,6 @@ public class AppUtils {
 
     /** Money as the finance screens show it. */
     public static String formatMoney(double value) {
-        return TaxiApplication.formatDistance(value);
+        return TaxiApplication.formatMoney(value);
     }
 }

@@ -15,8 +15,8 @@ public class InetProgram extends TaxiApplication {
     @Override
     public void onCreate() {
         mainActivityClass = MainInet.class;
-        navigatorClass = CurrentOrder.class;
-        settingsClass = CurrentOrdersActivity.class;
+        currentOrderClass = CurrentOrder.class;
+        currentOrdersClass = CurrentOrdersActivity.class;
         activeOrderId = -1;
         super.onCreate();
     }

@@ -274,12 +274,12 @@ public class AcquiringActivity extends TaxiBaseActivity {
     }
 
     /**
-     * The minimum is refreshIntervalMs, or 1 in a debuggable build (isDebugBuild is true when the
+     * The minimum is minTopUpAmount, or 1 in a debuggable build (isDebugBuild is true when the
      * app is not debuggable). E.g. "0" or an empty field gives 0 and fails.
      */
     boolean isAmountValid() {
         long min = 1;
-        if (TaxiConfig.isDebugBuild()) min = TaxiApplication.orderState.refreshIntervalMs;
+        if (TaxiConfig.isDebugBuild()) min = TaxiApplication.orderState.minTopUpAmount;
         return getAmountValue() >= min;
     }
 
@@ -339,7 +339,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
         TextView minChargeTextView = findViewById(R.id.acquiring_conditions); //надпись с условиями: минимальная сумма пополнения
         minChargeTextView.setText(String.format("Введите сумму пополнения не менее %s и нажмите ОК. "
                 + "После этого программа предложит ввести данные вашей банковской карты и подтвердить платёж",
-                TaxiApplication.formatDistance(TaxiApplication.orderState.refreshIntervalMs)));
+                TaxiApplication.formatMoney(TaxiApplication.orderState.minTopUpAmount)));
 
         // A saved loading or loaded card form is set back to WaitRegistry, because loadCardForm
         // ignores those two states. The page then loads again on the next status 2.
@@ -378,7 +378,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
      */
     private void submitPayment() {
         if (!isAmountValid()) {
-            TaxiApplication.showMessage("Минимальная сумма пополнения " + TaxiApplication.formatDistance(TaxiApplication.orderState.refreshIntervalMs));
+            TaxiApplication.showMessage("Минимальная сумма пополнения " + TaxiApplication.formatMoney(TaxiApplication.orderState.minTopUpAmount));
             return;
         }
         TaxiApplication.serverConnection.setReceiptEmail(emailEdit.getText().toString());

@@ -295,7 +295,7 @@ public class AssignedOrder extends TaxiBaseActivity {
 
             case 9:
                 if (TaxiApplication.orderState.cachedOrder == null && TaxiApplication.orderState.hasOrders()) {
-                    startActivity(new Intent(AssignedOrder.this, TaxiApplication.getNavigatorClass()));
+                    startActivity(new Intent(AssignedOrder.this, TaxiApplication.getCurrentOrderClass()));
                     finish();
                 } else
                     refreshOrderView();

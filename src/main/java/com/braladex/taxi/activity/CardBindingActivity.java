@@ -135,7 +135,7 @@ public class CardBindingActivity extends TaxiBaseActivity {
 	 */
 	private void startPayment() {
 		if (!isAmountValid()) {
-			Alerts.showMessage(this, "Минимальная сумма пополнения " + AppUtils.formatMoney(AppUtils.Config.refreshIntervalMs));
+			Alerts.showMessage(this, "Минимальная сумма пополнения " + AppUtils.formatMoney(AppUtils.Config.minTopUpAmount));
 			return;					
 		}
 		if (bindings.size() == 0) {
@@ -235,7 +235,7 @@ public class CardBindingActivity extends TaxiBaseActivity {
 				BindingInfo bindingInfo = bindings.get(0);
 				maskedPanText.setText(bindingInfo.maskedPan);
 				payButton.setEnabled(isAmountValid());
-				hintText.setText(String.format("Введите сумму пополнения. Минимум %s", AppUtils.formatMoney(AppUtils.Config.refreshIntervalMs)));
+				hintText.setText(String.format("Введите сумму пополнения. Минимум %s", AppUtils.formatMoney(AppUtils.Config.minTopUpAmount)));
 				// The keyboard is opened only the first time bindings are shown; the delay lets
 				// the layout become visible first.
 				if (!amountFocused){

@@ -659,9 +659,9 @@ public class CurrentOrder extends TaxiBaseActivity {
                 return;
 
             City order = TaxiApplication.orderState.findOrderById(this.orderId);
-            // The number dialled is order.driverName, the same field onCreateOptionsMenu checks
+            // The number dialled is order.clientPhone, the same field onCreateOptionsMenu checks
             // before adding the call item.
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + order.driverName));
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + order.clientPhone));
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(callIntent);
         } catch (Exception e) {
@@ -1396,8 +1396,8 @@ public class CurrentOrder extends TaxiBaseActivity {
 
         City order = TaxiApplication.orderState.findOrderById(orderId);
         if (order != null) {
-            String phone = order.driverName;
-            // The call item is added only when driverName is non-empty, because that field is the
+            String phone = order.clientPhone;
+            // The call item is added only when clientPhone is non-empty, because that field is the
             // number dialled.
             if (phone != null && !phone.isEmpty())
                 target.add(0, menuCallId, 1, "Позвонить клиенту");
@@ -1441,7 +1441,7 @@ public class CurrentOrder extends TaxiBaseActivity {
                 break;
 
             case menuCallId:
-                if (order != null && order.driverName != null) {
+                if (order != null && order.clientPhone != null) {
                     // With permission, the dial is requested through orderManager; otherwise a
                     // notice leads to a request with code 4, which onRequestPermissionsResult
                     // handles.
@@ -1781,20 +1781,20 @@ public class CurrentOrder extends TaxiBaseActivity {
 
             switch (mainTariff.type) {
                 case 1:
-                    builder.append(TaxiApplication.formatDistance(tariff.pricePerKm))
+                    builder.append(TaxiApplication.formatMoney(tariff.pricePerKm))
                             .append("/км&nbsp;&nbsp;");
                     break;
 
                 case 2:
-                    builder.append(TaxiApplication.formatDistance(tariff.pricePerMinute))
+                    builder.append(TaxiApplication.formatMoney(tariff.pricePerMinute))
                             .append("/мин");
                     break;
 
                 case 0:
                 case 3:
-                    builder.append(TaxiApplication.formatDistance(tariff.pricePerKm))
+                    builder.append(TaxiApplication.formatMoney(tariff.pricePerKm))
                             .append("/км&nbsp;&nbsp;")
-                            .append(TaxiApplication.formatDistance(tariff.pricePerMinute))
+                            .append(TaxiApplication.formatMoney(tariff.pricePerMinute))
                             .append("/мин");
                     break;
             }
@@ -1844,7 +1844,7 @@ public class CurrentOrder extends TaxiBaseActivity {
             }
 
             builder.append("<br>").append("Итого: ")
-                    .append(TaxiApplication.formatDistance(fare.zoneCost(z)));
+                    .append(TaxiApplication.formatMoney(fare.zoneCost(z)));
             builder.append("<br/><br/>");
         }
 

@@ -73,7 +73,7 @@ public class CurrentOrdersActivity extends BaseListActivity implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         City order = (City) listView.getItemAtPosition(position);
         if (order == null) return;
-        Intent intent = new Intent(this, TaxiApplication.getNavigatorClass());
+        Intent intent = new Intent(this, TaxiApplication.getCurrentOrderClass());
         intent.putExtra("orderId", order.id);
         startActivity(intent);
     }

@@ -59,8 +59,8 @@ public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemCl
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        String dispatcherPhone = TaxiApplication.orderState.serverVersion;
-        // The dialled number is taken from orderState.serverVersion; onItemClick returns before
+        String dispatcherPhone = TaxiApplication.orderState.dispatcherPhone;
+        // The dialled number is taken from orderState.dispatcherPhone; onItemClick returns before
         // this if it is null.
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + dispatcherPhone));
         // NEW_TASK flag is set on the call intent.
@@ -131,7 +131,7 @@ public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemCl
                 TaxiApplication.orderManager.sendTemplateMessage((OrderEvent) item.payload);
                 break;
             case ditCallDisp:
-                if (TaxiApplication.orderState.serverVersion == null) return;
+                if (TaxiApplication.orderState.dispatcherPhone == null) return;
                 if ( ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     // Asks for confirmation first; request code 5 is handled in
                     // onRequestPermissionsResult.

@@ -142,7 +142,7 @@ public class Interval extends TaxiBaseActivity
                 }
                 
                 Intent intent = new Intent(this,
-                        TaxiApplication.getNavigatorClass());
+                        TaxiApplication.getCurrentOrderClass());
                 startActivity(intent);
                 break;
             

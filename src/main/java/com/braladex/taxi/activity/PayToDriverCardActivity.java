@@ -137,8 +137,8 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 					if (state != PaymentState.WaitTax || !taxSum.equals(sumInput.getText().toString())) return;
 					long resultAmount = result.getLong("amountWithTax");
 					// amountWithTax is in hundredths, the same as the amount sent: 15300 is shown
-					// as 153.0 through formatDistance.
-					taxText.setText(String.format("С учётом комиссии будет списано %s", TaxiApplication.formatDistance(resultAmount / 100d)));
+					// as 153 through formatMoney.
+					taxText.setText(String.format("С учётом комиссии будет списано %s", TaxiApplication.formatMoney(resultAmount / 100d)));
 					state = PaymentState.TaxCalculated;
 					updateUi();
 				}
@@ -185,7 +185,7 @@ public class PayToDriverCardActivity extends TaxiBaseActivity
 			String opName = isCardMode() ? String.format("на картy \n%s", accountNumber) : String.format("по номеру телефона \n%s", accountNumber);
 			
 			Dialogs.showConfirm(this, "Вывод средств", String.format("Вывести %s %s?", 
-					TaxiApplication.formatDistance(desiredAmount / 100d),
+					TaxiApplication.formatMoney(desiredAmount / 100d),
 					opName), 
 			new Runnable()
 			{

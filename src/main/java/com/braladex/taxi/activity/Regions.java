@@ -231,8 +231,8 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
     }
 
     private void openCurrentOrder() {
-        Class<?> ordersScreen = TaxiApplication.getSettingsClass();
-        // Opens whatever class TaxiApplication.getSettingsClass returns, reusing the instance if
+        Class<?> ordersScreen = TaxiApplication.getCurrentOrdersClass();
+        // Opens whatever class TaxiApplication.getCurrentOrdersClass returns, reusing the instance if
         // it is already on top of the stack.
         Intent intent = new Intent(this, ordersScreen);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -418,7 +418,7 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
                     // With exactly one driver order the navigator class opens directly; with none
                     // or several, the settings class opens.
                     if (TaxiApplication.orderState.driverOrders.size() == 1) {
-                        startActivity(new Intent(this, TaxiApplication.getNavigatorClass()));
+                        startActivity(new Intent(this, TaxiApplication.getCurrentOrderClass()));
                     } else {
                         openCurrentOrder();
                     }

@@ -133,7 +133,7 @@ public class ReviewOrder extends TaxiBaseActivity {
     }
 
     /**
-     * Dials the current order's driverName field as a tel: number, and is reached from visit on a
+     * Dials the current order's clientPhone field as a tel: number, and is reached from visit on a
      * type 9 node's sibling type 36. The try block also catches the NullPointerException a missing
      * order would raise, and logs it instead of crashing.
      */
@@ -147,7 +147,7 @@ public class ReviewOrder extends TaxiBaseActivity {
 
             City city = TaxiApplication.orderState.getCurrentOrder();
 
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + city.driverName));
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + city.clientPhone));
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(callIntent);
         }
@@ -591,11 +591,11 @@ public class ReviewOrder extends TaxiBaseActivity {
         }
 
         // hasTo needs both a destination and extra stops. hasPhone needs isSelected, serviceType 1
-        // or 11, the callClientPreliminary setting and a non-empty driverName.
+        // or 11, the callClientPreliminary setting and a non-empty clientPhone.
         boolean hasFrom = !city.getStartPoint().isInvalid();
         boolean hasTo = !city.getDestinationPoint().isInvalid() && city.hasExtraStops();
         boolean hasPhone = city.isSelected &&
-                (city.serviceType == 1 || city.serviceType == 11) && TaxiApplication.orderState.callClientPreliminary && !TextUtils.isEmpty(city.driverName);
+                (city.serviceType == 1 || city.serviceType == 11) && TaxiApplication.orderState.callClientPreliminary && !TextUtils.isEmpty(city.clientPhone);
 
         // If none of the three applies, no items are added at all.
         if (!hasFrom && !hasTo && !hasPhone)
@@ -699,7 +699,7 @@ public class ReviewOrder extends TaxiBaseActivity {
                 ShowAddress.openAddress(this, city, item.getItemId() == menuFromId);
                 break;
             case menuCallId:
-                if (TextUtils.isEmpty(city.driverName))
+                if (TextUtils.isEmpty(city.clientPhone))
                     break;
 
                 int permissionCheck = ContextCompat.checkSelfPermission(this,

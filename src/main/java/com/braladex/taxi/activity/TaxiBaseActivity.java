@@ -269,7 +269,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
     }
 
     protected void openHomeActivity() {
-        Intent intent = new Intent(this, TaxiApplication.getNavigatorClass());
+        Intent intent = new Intent(this, TaxiApplication.getCurrentOrderClass());
         startActivity(intent);
     }
 
@@ -492,7 +492,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
                 if (TaxiApplication.orderState.lastOrder == null)
                     continue;
                 Class<?> activityClass = getClass();
-                if (activityClass == TaxiApplication.getMainActivityClass() || activityClass == Orders.class || activityClass == Regions.class || activityClass == TaxiApplication.getNavigatorClass()) {
+                if (activityClass == TaxiApplication.getMainActivityClass() || activityClass == Orders.class || activityClass == Regions.class || activityClass == TaxiApplication.getCurrentOrderClass()) {
                     TaxiApplication.orderState.isSynced = false;
                     TaxiApplication.getInstance().playEventSound(order);
                     openProposedOrderIfNeeded();

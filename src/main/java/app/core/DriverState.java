@@ -73,7 +73,7 @@ public class DriverState implements NodeVisitor
 	public int minAmount = Integer.MIN_VALUE;
 	public String driverCode = null;
 	public int orderStage = 0, orderPhase = 0;
-	public int regionId = 0, portalId = 0, cityId = 0, zoneId = 0, areaId = 0, capacity = 0, radius = 0, sectorId = 0;
+	public int messageCount = 0, interurbanCount = 0, preorderCount = 0, allOrderCount = 0, myPreorderCount = 0, nearOrderCount = 0, unprocessedCount = 0, sectorId = 0;
 	public int queuePosition = -1; //Position in the queue
 	public String blockReason;
 	public ArrayList<City> orderList = new ArrayList < City > ();
@@ -397,10 +397,10 @@ public class DriverState implements NodeVisitor
 		standId = 0;
 		orderStage = 0;
 		orderPhase = 0;
-		portalId = 0;
-		cityId = 0;
-		zoneId = 0;
-		regionId = 0;
+		interurbanCount = 0;
+		preorderCount = 0;
+		allOrderCount = 0;
+		messageCount = 0;
 		driverOrders.clear();
 		waitingInfo = null;
 		applySettingsResponse = 0;
@@ -475,13 +475,13 @@ public class DriverState implements NodeVisitor
             syncServerTime(servertime);
         }
 
-		regionId = data.driverRank;
-		portalId = data.tariffCode;
-		cityId = data.driverLevel;
-		zoneId = data.driverScore;
-        capacity = data.serviceLevel;
-        areaId = data.serviceWeight;
-		radius = data.tariffStatus;
+		messageCount = data.messageCount;
+		interurbanCount = data.interurbanCount;
+		preorderCount = data.preorderCount;
+		allOrderCount = data.allOrderCount;
+        nearOrderCount = data.nearOrderCount;
+        myPreorderCount = data.myPreorderCount;
+		unprocessedCount = data.unprocessedCount;
         sectorId = data.tariffFlags;
 
         shiftDuration = data.leftDriverPageTime;

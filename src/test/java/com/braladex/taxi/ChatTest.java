@@ -143,7 +143,7 @@ public class ChatTest extends StandInTest {
     public void messagesListsDispatcherMessages() throws Exception {
         logIn("demo", "demo");
         Activity menu = open(MainInet.class, null);
-        assertTrue(idleUntil(() -> TaxiApplication.orderState.regionId > 0 && TaxiApplication.orderState.notices != null, 10000));
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.messageCount > 0 && TaxiApplication.orderState.notices != null, 10000));
         ((ListView) menu.findViewById(R.id.list)).performItemClick(null, item(menu, "Сообщения"), 0);
         Activity messages = follow();
         ListView list = messages.findViewById(R.id.list_view);

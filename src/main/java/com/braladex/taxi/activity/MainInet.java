@@ -181,8 +181,8 @@ public class MainInet extends PermissionListActivity
             startActivity(new Intent(this, Dispatcher.class));
         } else if (item == "Сообщения")
         {
-            // Messages opens only when regionId is positive; otherwise a toast is shown.
-            if (TaxiApplication.orderState.regionId > 0)
+            // Messages opens only when messageCount is positive; otherwise a toast is shown.
+            if (TaxiApplication.orderState.messageCount > 0)
                 startActivity(new Intent(this, Messages.class));
             else
                 TaxiApplication

@@ -61,17 +61,17 @@ public class OrderListAdapter extends BaseAdapter {
 
     /**
      * Adds the "current orders" header, and outside compact mode "my preorders" too. Compact mode
-     * skips both when there are no driver orders; grid mode skips them only when orders and areaId
+     * skips both when there are no driver orders; grid mode skips them only when orders and myPreorderCount
      * are both zero. Returns the next free index.
      */
     private int addSectionHeaders(int i) {
         boolean ordersZero = TaxiApplication.orderState.driverOrders.size() == 0;
-        boolean areaZero = (TaxiApplication.orderState.areaId == 0);
+        boolean myPreordersZero = (TaxiApplication.orderState.myPreorderCount == 0);
 
         if (compact && ordersZero) {
             return i;
         }
-        if (!compact && ordersZero && areaZero) {
+        if (!compact && ordersZero && myPreordersZero) {
             return i;
         }
 
@@ -86,8 +86,8 @@ public class OrderListAdapter extends BaseAdapter {
         oi.highlighted = !ordersZero;
 
         if (!compact) {
-            oi = addRow(i++, -1, TaxiApplication.orderState.areaId, " Мои предзаказы", OrderSection.MyPreorder);
-            oi.highlighted = !areaZero;
+            oi = addRow(i++, -1, TaxiApplication.orderState.myPreorderCount, " Мои предзаказы", OrderSection.MyPreorder);
+            oi.highlighted = !myPreordersZero;
         }
 
         return i;
@@ -191,24 +191,24 @@ public class OrderListAdapter extends BaseAdapter {
 
         i = addSectionHeaders(i);
 
-        j = TaxiApplication.orderState.capacity;
+        j = TaxiApplication.orderState.nearOrderCount;
         OrderItem oi = addRow(i++, -1, j, "Ближайшие", OrderSection.Near);
         oi.highlighted = (j > 0);
 
         // The assignment inside the condition only runs in compact mode. In grid mode this row is
         // added by addSectionHeaders instead.
-        if (compact && (j = TaxiApplication.orderState.areaId) > 0) { // предзаказы моему водителю
+        if (compact && (j = TaxiApplication.orderState.myPreorderCount) > 0) { // предзаказы моему водителю
             oi = addRow(i++, -1, j, "Мои предзаказы", OrderSection.MyPreorder);
             oi.highlighted = (j > 0);
         }
 
         // все заказы
-        j = TaxiApplication.orderState.zoneId;
+        j = TaxiApplication.orderState.allOrderCount;
         oi = addRow(i++, -1, j, "Все заказы", OrderSection.All);
         oi.highlighted = (j > 0);
 
         if (TaxiApplication.orderState.showInterurbanOrders) {
-            j = TaxiApplication.orderState.portalId;
+            j = TaxiApplication.orderState.interurbanCount;
             oi = addRow(i++, -1, j, "Межгород", OrderSection.Interurban);
             oi.highlighted = (j > 0);
         }
@@ -216,11 +216,11 @@ public class OrderListAdapter extends BaseAdapter {
         // Preorders go before the zone rows when activeOrderId is 75, and after them otherwise
         // (see the matching check below); it is never both.
         if (TaxiApplication.activeOrderId == 75) {
-            oi = addRow(i++, -1, TaxiApplication.orderState.cityId, "Предзаказы", OrderSection.Preorder);
-            oi.highlighted = (TaxiApplication.orderState.cityId > 0);
+            oi = addRow(i++, -1, TaxiApplication.orderState.preorderCount, "Предзаказы", OrderSection.Preorder);
+            oi.highlighted = (TaxiApplication.orderState.preorderCount > 0);
         }
 
-        j = TaxiApplication.orderState.radius;
+        j = TaxiApplication.orderState.unprocessedCount;
         if (j > 0) {
             oi = addRow(i++, -1, j, "Необработанные", OrderSection.NotInit);
             oi.highlighted = (j > 0);
@@ -229,8 +229,8 @@ public class OrderListAdapter extends BaseAdapter {
         i = addZoneRows(i);
 
         if (TaxiApplication.activeOrderId != 75) {
-            oi = addRow(i++, -1, TaxiApplication.orderState.cityId, "Предзаказы", OrderSection.Preorder);
-            oi.highlighted = (TaxiApplication.orderState.cityId > 0);
+            oi = addRow(i++, -1, TaxiApplication.orderState.preorderCount, "Предзаказы", OrderSection.Preorder);
+            oi.highlighted = (TaxiApplication.orderState.preorderCount > 0);
         }
 
         // чистим хвост от лишнего

@@ -470,7 +470,7 @@ public class DriverState implements NodeVisitor
 		orderStage = data.orderState;
 		orderPhase = data.orderSubState;
 
-        long servertime = data.leftTimeMillis;
+        long servertime = data.serverTime;
         if(servertime != 0) {
             syncServerTime(servertime);
         }
@@ -488,23 +488,23 @@ public class DriverState implements NodeVisitor
         breakTimeLimit = data.maxEndBreakTime;
         restStatusReason = data.restStatusReason;
 
-		balance = data.fareLimit;
-        bonusAmount = data.orderIndex;
+		balance = data.balance;
+        bonusAmount = data.bonusAmount;
 
-		blockReason = data.statusText;
-		driverCode = data.orderRef;
+		blockReason = data.blockReason;
+		driverCode = data.driverCode;
 
-		driverStatus = data.extraFlagB;
-        tariffStatus = data.extraFlagA;
+		driverStatus = data.driverStatus;
+        tariffStatus = data.tariffStatus;
 
         restTimer = data.unlimitParams;
         settlementType = data.acquiringOrder;
 
 		// A change of stand restarts the order phases, which also sets needsRefresh.
-		if(standId != data.extraFlagC)
+		if(standId != data.standId)
 		{
 			resetPhases();
-			standId = data.extraFlagC;
+			standId = data.standId;
 		}
 
 		applyServiceLimits(data.declaredItems);
@@ -557,7 +557,7 @@ public class DriverState implements NodeVisitor
 
         // -1 means the message carries no queue information, so nothing is spoken. The value is
         // still stored below, so the next message is compared against -1.
-        int newQueuePosition = data.lastCode;
+        int newQueuePosition = data.queuePosition;
         if(newQueuePosition != -1 && newQueuePosition != queuePosition)
 		{
             // Leaving the queue is announced only when the driver previously held a positive

@@ -27,9 +27,9 @@ public class OrderStateResponse extends BaseNode {
     public int preorderCount = 0;
     public int messageCount = 0;
     public int allOrderCount = 0;
-    public int extraFlagA = 0;
-    public int extraFlagB = 0;
-    public int extraFlagC = 0;
+    public int tariffStatus = 0;
+    public int driverStatus = 0;
+    public int standId = 0;
     public int extraFlagD = 0;
     public Vector<RouteStop> declaredItems = new Vector<>();
     public Vector<OrderEvent> zoneItems = new Vector<>();
@@ -40,10 +40,10 @@ public class OrderStateResponse extends BaseNode {
     public int serviceCode = 0;
     public Vector<City> serviceItems = new Vector<>();
     public int[] zoneIds = null;
-    public int fareLimit = 0;
+    public int balance = 0;
     public int waitLimit = 0;
-    public String orderRef = null;
-    public long leftTimeMillis = 0;
+    public String driverCode = null;
+    public long serverTime = 0;
     public int routeCode = 0;
     public int routeIndex = -1;
     public int[] routeIds = null;
@@ -52,11 +52,11 @@ public class OrderStateResponse extends BaseNode {
     public long maxEndBreakTime = 0;
     public String restStatusReason = "";
     public CityEntry acquiringOrder;
-    public String statusText;
-    public int orderIndex = -1;
+    public String blockReason;
+    public int bonusAmount = -1;
     public PhotoReport paymentType;
     public Vector<PrelimOrder> prelimOrders = new Vector<PrelimOrder>();
-    public int lastCode = -1;
+    public int queuePosition = -1;
 
     public class PrelimOrder {
         public int id = 0;
@@ -64,17 +64,17 @@ public class OrderStateResponse extends BaseNode {
     }
 
     /**
-     * Integer.MIN_VALUE marks fareLimit, waitLimit and orderIndex as absent, so 0 stays a valid
+     * Integer.MIN_VALUE marks balance, waitLimit and bonusAmount as absent, so 0 stays a valid
      * value for each.
      */
     private void readHeader(AttributeReader root) {
-        this.extraFlagB = root.getInt(3, 0);
-        this.extraFlagC = root.getInt(6, 0);
-        this.fareLimit = root.getInt(7, Integer.MIN_VALUE);
+        this.driverStatus = root.getInt(3, 0);
+        this.standId = root.getInt(6, 0);
+        this.balance = root.getInt(7, Integer.MIN_VALUE);
         this.waitLimit = root.getInt(57, Integer.MIN_VALUE);
-        this.orderRef = root.getString(70, null);
-        this.orderIndex = root.getInt(58, Integer.MIN_VALUE);
-        this.extraFlagA = root.getInt(158, 0);
+        this.driverCode = root.getString(70, null);
+        this.bonusAmount = root.getInt(58, Integer.MIN_VALUE);
+        this.tariffStatus = root.getInt(158, 0);
     }
 
     /**
@@ -236,7 +236,7 @@ public class OrderStateResponse extends BaseNode {
         AttributeReader item = readNode(0);
         this.orderState = item.requireInt(12);
         this.orderSubState = item.requireInt(13);
-        this.leftTimeMillis = item.getLong(76, 0);
+        this.serverTime = item.getLong(76, 0);
         this.messageCount = item.requireInt(17);
         this.interurbanCount = item.requireInt(15);
         this.preorderCount = item.requireInt(16);
@@ -252,8 +252,8 @@ public class OrderStateResponse extends BaseNode {
         this.routeCode = item.requireInt(124);
         this.routeIndex = item.getInt(149, -1);
         this.routeIds = item.getIntArray(125, null);
-        this.statusText = item.getString(137, "");
-        this.lastCode = item.getInt(147, -1);
+        this.blockReason = item.getString(137, "");
+        this.queuePosition = item.getInt(147, -1);
         readHeader(item);
         readRouteStops();
         readEvents();

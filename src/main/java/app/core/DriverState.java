@@ -79,7 +79,7 @@ public class DriverState implements NodeVisitor
 	public ArrayList<City> orderList = new ArrayList < City > ();
 	public boolean needsRefresh = false;
 	public ArrayList < City > driverOrders = new ArrayList < City > (); //Orders of the driver
-	public PhotoReport waitingInfo = null;
+	public PhotoReport photoReport = null;
 	public City lastOrder = null;
 	public int lastOrderId = -1;
 	public int lastOrderHash = -1;
@@ -402,7 +402,7 @@ public class DriverState implements NodeVisitor
 		allOrderCount = 0;
 		messageCount = 0;
 		driverOrders.clear();
-		waitingInfo = null;
+		photoReport = null;
 		applySettingsResponse = 0;
 		queuedCount = 0;
 		queuePos = 0;
@@ -553,7 +553,7 @@ public class DriverState implements NodeVisitor
 		// Runs after rebuildDriverOrders so the tracker sees the new driver order list.
 		refreshOrderStatus();
 
-		waitingInfo = data.paymentType;
+		photoReport = data.photoReport;
 
         // -1 means the message carries no queue information, so nothing is spoken. The value is
         // still stored below, so the next message is compared against -1.

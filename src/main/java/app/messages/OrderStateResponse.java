@@ -54,7 +54,7 @@ public class OrderStateResponse extends BaseNode {
     public CityEntry acquiringOrder;
     public String blockReason;
     public int bonusAmount = -1;
-    public PhotoReport paymentType;
+    public PhotoReport photoReport;
     public Vector<PrelimOrder> prelimOrders = new Vector<PrelimOrder>();
     public int queuePosition = -1;
 
@@ -248,7 +248,7 @@ public class OrderStateResponse extends BaseNode {
         this.serviceGroup = item.requireInt(52);
         this.serviceCode = item.requireInt(28);
         this.zoneIds = item.getIntArray(55, null);
-        this.paymentType = PhotoReport.parse(item.getString(132, null));
+        this.photoReport = PhotoReport.parse(item.getString(132, null));
         this.routeCode = item.requireInt(124);
         this.routeIndex = item.getInt(149, -1);
         this.routeIds = item.getIntArray(125, null);

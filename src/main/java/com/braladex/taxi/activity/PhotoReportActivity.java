@@ -357,6 +357,6 @@ public class PhotoReportActivity extends BaseListActivity {
     }
 
     PhotoReport currentReport() {
-        return TaxiApplication.orderState.waitingInfo;
+        return TaxiApplication.orderState.photoReport;
     }
 }

@@ -581,7 +581,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
     }
 
     private void openPhotoReportIfNeeded() {
-        if (TaxiApplication.orderState.waitingInfo == null)
+        if (TaxiApplication.orderState.photoReport == null)
             return;
         if (this instanceof PhotoReportActivity)
             return;

@@ -507,12 +507,12 @@ public class DriverState implements NodeVisitor
 			standId = data.standId;
 		}
 
-		applyServiceLimits(data.declaredItems);
+		applyStandCounts(data.standCounts);
 
 		// The server sends the filter as an ordinal of OrderFilter. A value outside the enum range
 		// throws here.
-		OrderFilter filter = OrderFilter.values()[data.serviceGroup];
-		int newGroupId = data.serviceCode;
+		OrderFilter filter = OrderFilter.values()[data.filterOrdinal];
+		int newGroupId = data.groupId;
 
 		boolean groupChanged = true;
 		RouteData group = newGroupId > 0 ? findGroupById(newGroupId) : null;
@@ -526,7 +526,7 @@ public class DriverState implements NodeVisitor
 		else
 		{
 			groupChanged = false;
-			updateOrderList(data.serviceItems, data.zoneIds);
+			updateOrderList(data.orders, data.removedOrderIds);
 			needsRefresh = false;
 		}
 
@@ -544,8 +544,8 @@ public class DriverState implements NodeVisitor
         }
 
 		// The driver's own orders are rebuilt from the full item list, whatever the filter is.
-		rebuildDriverOrders(data.serviceItems);
-		addNotices(data.zoneItems);
+		rebuildDriverOrders(data.orders);
+		addNotices(data.events);
 
 		if(groupChanged)
 			TaxiApplication.orderManager.sendStatus(false);
@@ -575,7 +575,7 @@ public class DriverState implements NodeVisitor
         queuePosition = newQueuePosition;
 	}
 
-	private void applyServiceLimits(Vector<RouteStop> items)
+	private void applyStandCounts(Vector<RouteStop> items)
 	{
 		if(serviceGroups == null)
 			return;

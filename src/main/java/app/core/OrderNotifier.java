@@ -216,9 +216,9 @@ public class OrderNotifier implements NodeVisitor {
 		// order state response
 		if (node.type == 9) {
 			OrderStateResponse response = (OrderStateResponse) node;
-			handleEvents(response.zoneItems);
-			if (!notifyOrderState(response.serviceItems, true)) {
-				notifyProposedOrders(response.serviceItems, true);
+			handleEvents(response.events);
+			if (!notifyOrderState(response.orders, true)) {
+				notifyProposedOrders(response.orders, true);
 			}
 		}
 	}

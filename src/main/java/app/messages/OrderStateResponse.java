@@ -31,15 +31,15 @@ public class OrderStateResponse extends BaseNode {
     public int driverStatus = 0;
     public int standId = 0;
     public int extraFlagD = 0;
-    public Vector<RouteStop> declaredItems = new Vector<>();
-    public Vector<OrderEvent> zoneItems = new Vector<>();
+    public Vector<RouteStop> standCounts = new Vector<>();
+    public Vector<OrderEvent> events = new Vector<>();
     public int nearOrderCount = 0;
     public int serviceCount = 0;
     public int myPreorderCount = 0;
-    public int serviceGroup = 0;
-    public int serviceCode = 0;
-    public Vector<City> serviceItems = new Vector<>();
-    public int[] zoneIds = null;
+    public int filterOrdinal = 0;
+    public int groupId = 0;
+    public Vector<City> orders = new Vector<>();
+    public int[] removedOrderIds = null;
     public int balance = 0;
     public int waitLimit = 0;
     public String driverCode = null;
@@ -78,7 +78,7 @@ public class OrderStateResponse extends BaseNode {
     }
 
     /**
-     * Reads a node with one type-6 child per event and fills zoneItems. orderId, title, alert and
+     * Reads a node with one type-6 child per event and fills events. orderId, title, alert and
      * text are required.
      */
     private void readEvents() throws Exception {
@@ -93,12 +93,12 @@ public class OrderStateResponse extends BaseNode {
             orderEvent.eventType = item.getInt(77, 0);
             orderEvent.status = item.getInt(23, 0);
             orderEvent.details = item.getString(10, "");
-            this.zoneItems.addElement(orderEvent);
+            this.events.addElement(orderEvent);
         }
     }
 
     /**
-     * Reads a node with one type-4 child per entry and fills serviceItems.
+     * Reads a node with one type-4 child per entry and fills orders.
      */
     private void readOrders() throws Exception {
         AttributeReader list = readNode(0);
@@ -164,15 +164,15 @@ public class OrderStateResponse extends BaseNode {
             city.stopoversEnabled = item.getBoolean(144, false);
             city.addStopEnabled = item.getBoolean(145, false);
             city.cashless = item.getBoolean(147, false);
-            serviceItems.add(city);
+            orders.add(city);
         }
     }
 
     /**
-     * Reads a node with one type-3 child per stop and fills declaredItems. All three fields are
+     * Reads a node with one type-3 child per stand and fills standCounts. All three fields are
      * required.
      */
-    private void readRouteStops() throws Exception {
+    private void readStandCounts() throws Exception {
         AttributeReader list = readNode(0);
         while (list.childCount-- > 0) {
             AttributeReader item = readNode(3);
@@ -180,7 +180,7 @@ public class OrderStateResponse extends BaseNode {
             routeStop.status = item.requireInt(1);
             routeStop.waitTime = item.requireInt(18);
             routeStop.distance = item.requireInt(19);
-            declaredItems.addElement(routeStop);
+            standCounts.addElement(routeStop);
         }
     }
 
@@ -245,9 +245,9 @@ public class OrderStateResponse extends BaseNode {
         this.myPreorderCount = item.requireInt(54);
         this.unprocessedCount = item.getInt(60, 0);
         this.tariffFlags = item.getInt(73, 0);
-        this.serviceGroup = item.requireInt(52);
-        this.serviceCode = item.requireInt(28);
-        this.zoneIds = item.getIntArray(55, null);
+        this.filterOrdinal = item.requireInt(52);
+        this.groupId = item.requireInt(28);
+        this.removedOrderIds = item.getIntArray(55, null);
         this.photoReport = PhotoReport.parse(item.getString(132, null));
         this.routeCode = item.requireInt(124);
         this.routeIndex = item.getInt(149, -1);
@@ -255,7 +255,7 @@ public class OrderStateResponse extends BaseNode {
         this.blockReason = item.getString(137, "");
         this.queuePosition = item.getInt(147, -1);
         readHeader(item);
-        readRouteStops();
+        readStandCounts();
         readEvents();
         readOrders();
         // Field 135 holds embedded XML. Null or empty skips XML parsing.

@@ -318,16 +318,16 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
         switch (response.type) {
             case 9:
                 // The views and panel visibility refresh on every order state update. Orders opens
-                // only when the response's serviceGroup equals the current filter's ordinal and a
+                // only when the response's filterOrdinal equals the current filter's ordinal and a
                 // tap started the update. For example, tapping Near sets the filter to NearOrders
-                // and sets updatePending; the reply whose serviceGroup is NearOrders.ordinal()
+                // and sets updatePending; the reply whose filterOrdinal is NearOrders.ordinal()
                 // opens Orders once and clears the flag, so later updates leave this screen in
                 // place.
                 refreshViews();
                 updateTariffPanel(false);
                 handleNotification();
                 OrderStateResponse orderStateResponse = (OrderStateResponse) response;
-                if (TaxiApplication.orderState.orderFilter.ordinal() != orderStateResponse.serviceGroup) return;
+                if (TaxiApplication.orderState.orderFilter.ordinal() != orderStateResponse.filterOrdinal) return;
                 if (!updatePending) return;
                 updatePending = false;
                 switch (TaxiApplication.orderState.orderFilter) {

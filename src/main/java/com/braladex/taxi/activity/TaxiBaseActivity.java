@@ -526,7 +526,7 @@ public class TaxiBaseActivity extends BaseActivity implements NodeVisitor {
 
     private void handleOrdersResponse(BaseNode node) {
         OrderStateResponse response = (OrderStateResponse) node;
-        Vector<City> myOrders = response.serviceItems;
+        Vector<City> myOrders = response.orders;
         // Assigned orders are processed before proposed ones, and the photo report is checked
         // last, so each may open its own screen in turn.
         selectAssignedOrder(myOrders);

@@ -463,9 +463,9 @@ public class DriverState implements NodeVisitor
 	{
 		OrderStateResponse data = (OrderStateResponse)state;
 
-		// Refusals are applied first so the chat map and limit are current before the rest of the
+		// Chat state is applied first so the chat map and limit are current before the rest of the
 		// state is read.
-		applyRefusals(data.routeCode, data.routeIds, data.routeIndex);
+		applyChatUpdate(data.newestMessageId, data.removedMessageIds, data.unreadMessageCount);
 
 		orderStage = data.orderState;
 		orderPhase = data.orderSubState;
@@ -1440,27 +1440,27 @@ public class DriverState implements NodeVisitor
     }
 
     /**
-     * Takes the newest id, the refused ids and an optional limit from an order-state message.
+     * Takes the newest id, the removed ids and an optional limit from an order-state message.
      */
-    public void applyRefusals(int lastOrderId, int[] refusedOrders, int limit)
+    public void applyChatUpdate(int newestMessageId, int[] removedMessageIds, int unreadCount)
     {
 		// The old limit must be read before maxOrderId and limitOverride are overwritten. The
 		// start sound plays only when the limit grows.
 		int oldLimit = getOrderLimit();
-		maxOrderId = lastOrderId;
-		limitOverride = limit;
-		// Refused ids are dropped from ordersById, and dirty is set only if something was actually
+		maxOrderId = newestMessageId;
+		limitOverride = unreadCount;
+		// Removed ids are dropped from ordersById, and dirty is set only if something was actually
 		// removed. lastRemovedId ends up as the last id in the array, whether or not it was
 		// present.
-		for(int refusedId : refusedOrders)
+		for(int removedId : removedMessageIds)
 		{
-			if(ordersById.containsKey(refusedId))
+			if(ordersById.containsKey(removedId))
 			{
 				dirty = true;
-				ordersById.remove(refusedId);
+				ordersById.remove(removedId);
 			}
 
-			lastRemovedId = refusedId;
+			lastRemovedId = removedId;
 		}
 
 		if(chatAllowed && getOrderLimit() > oldLimit)

@@ -44,9 +44,9 @@ public class OrderStateResponse extends BaseNode {
     public int waitLimit = 0;
     public String driverCode = null;
     public long serverTime = 0;
-    public int routeCode = 0;
-    public int routeIndex = -1;
-    public int[] routeIds = null;
+    public int newestMessageId = 0;
+    public int unreadMessageCount = -1;
+    public int[] removedMessageIds = null;
     public RideTariff unlimitParams;
     public long leftDriverPageTime = 0;
     public long maxEndBreakTime = 0;
@@ -249,9 +249,9 @@ public class OrderStateResponse extends BaseNode {
         this.groupId = item.requireInt(28);
         this.removedOrderIds = item.getIntArray(55, null);
         this.photoReport = PhotoReport.parse(item.getString(132, null));
-        this.routeCode = item.requireInt(124);
-        this.routeIndex = item.getInt(149, -1);
-        this.routeIds = item.getIntArray(125, null);
+        this.newestMessageId = item.requireInt(124);
+        this.unreadMessageCount = item.getInt(149, -1);
+        this.removedMessageIds = item.getIntArray(125, null);
         this.blockReason = item.getString(137, "");
         this.queuePosition = item.getInt(147, -1);
         readHeader(item);

@@ -107,7 +107,7 @@ public class DriverState implements NodeVisitor
 	public int[] intervalMinutes = null;
 	public int[] assignIntervals = null;
 	public int[] selectedIds = new int[0];
-    public CityEntry settlementType;
+    public CityEntry acquiringOrder;
     public List<CityItem> tariffGroups;
     public String[] declTemplates = null;
 	public boolean isGdgv = false;
@@ -425,7 +425,7 @@ public class DriverState implements NodeVisitor
 		transferCommissionPercent = 0;
 		transferCommissionValue = 0;
 		helpText = null;
-		settlementType = null;
+		acquiringOrder = null;
 		acquiringKind = 0;
 		payToDriverCard = false;
         showEndTimeInTitle = false;
@@ -498,7 +498,7 @@ public class DriverState implements NodeVisitor
         tariffStatus = data.tariffStatus;
 
         restTimer = data.unlimitParams;
-        settlementType = data.acquiringOrder;
+        acquiringOrder = data.acquiringOrder;
 
 		// A change of stand restarts the order phases, which also sets needsRefresh.
 		if(standId != data.standId)

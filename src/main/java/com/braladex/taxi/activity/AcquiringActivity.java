@@ -2,8 +2,8 @@
  * Balance top-up screen backed by a card payment page in a WebView. submitPayment checks the
  * amount, saves the receipt email and asks orderManager to create a payment. payState then moves
  * through the PayState steps, driven by server nodes in visit and matches and by the numeric
- * status in orderState.settlementType. updateUi is the one place that maps state to views: at
- * status 2 it loads the page at settlementType.name. The WebView client detects finish and fail
+ * status in orderState.acquiringOrder. updateUi is the one place that maps state to views: at
+ * status 2 it loads the page at acquiringOrder.name. The WebView client detects finish and fail
  * marker URLs, and hands bank app schemes to external apps. The client is attached in onResume and
  * removed in onPause, and payState survives recreation through the saved state bundle.
  */
@@ -73,11 +73,11 @@ public class AcquiringActivity extends TaxiBaseActivity {
     }
 
     /**
-     * Returns 0 without a settlementType; 0 matches no case in updateUi, so payState is left
+     * Returns 0 without an acquiringOrder; 0 matches no case in updateUi, so payState is left
      * unchanged.
      */
     int getPaymentStatus() {
-        return TaxiApplication.orderState.settlementType != null ? TaxiApplication.orderState.settlementType.id : 0;
+        return TaxiApplication.orderState.acquiringOrder != null ? TaxiApplication.orderState.acquiringOrder.id : 0;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -90,9 +90,9 @@ public class AcquiringActivity extends TaxiBaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                CityEntry entry = TaxiApplication.orderState.settlementType;
+                CityEntry entry = TaxiApplication.orderState.acquiringOrder;
                 // The card form counts as loaded only when the finished URL equals
-                // settlementType.name exactly, the URL loadCardForm requested. Pages reached by
+                // acquiringOrder.name exactly, the URL loadCardForm requested. Pages reached by
                 // redirect do not count.
                 if (entry != null && TextUtils.equals(url, entry.name)) {
                     payState = PayState.LoadedCardForm;
@@ -131,13 +131,13 @@ public class AcquiringActivity extends TaxiBaseActivity {
                 boolean finished = url.contains("finishEC40DE3DB726415EAFA33DA18D021089");
                 boolean failed = url.contains("failEC40DE3DB726415EAFA33DA18D021089");
                 if (finished) {
-                    TaxiApplication.orderManager.checkPayment(TaxiApplication.orderState.settlementType.code);
+                    TaxiApplication.orderManager.checkPayment(TaxiApplication.orderState.acquiringOrder.code);
                     hideLoaderDelayed(2000);
                     payState = PayState.Finish;
                     updateUi();
                 }
                 if (failed) {
-                    TaxiApplication.orderManager.checkPayment(TaxiApplication.orderState.settlementType.code);
+                    TaxiApplication.orderManager.checkPayment(TaxiApplication.orderState.acquiringOrder.code);
                     hideLoaderDelayed(2000);
                     payState = PayState.Finish;
                     TaxiApplication.showMessage("Ошибка при выполнении платежа");
@@ -181,7 +181,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
             case Creating:
             case Created:
             case WaitRegistry:
-                webView.loadUrl(TaxiApplication.orderState.settlementType.name);
+                webView.loadUrl(TaxiApplication.orderState.acquiringOrder.name);
                 payState = PayState.LoadingCardForm;
                 break;
         }
@@ -190,7 +190,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
     void updateUi() {
         // If the settlement disappears after registration has begun, the screen closes. From None,
         // Creating or Created it stays open.
-        if (TaxiApplication.orderState.settlementType == null) {
+        if (TaxiApplication.orderState.acquiringOrder == null) {
             switch (payState) {
                 case WaitRegistry:
                 case LoadingCardForm:
@@ -395,8 +395,8 @@ public class AcquiringActivity extends TaxiBaseActivity {
         // For acquiringKind 2, leaving the screen asks for a payment check whenever a settlement
         // exists.
         if (TaxiApplication.orderState.acquiringKind == 2) {
-            if (TaxiApplication.orderState.settlementType != null) {
-                TaxiApplication.orderManager.checkPayment(TaxiApplication.orderState.settlementType.code);
+            if (TaxiApplication.orderState.acquiringOrder != null) {
+                TaxiApplication.orderManager.checkPayment(TaxiApplication.orderState.acquiringOrder.code);
             }
         }
         super.onBackPressed();
@@ -441,7 +441,7 @@ public class AcquiringActivity extends TaxiBaseActivity {
         super.visit(node);
         switch (node.type) {
             case 9:
-                if (TaxiApplication.orderState.settlementType == null && payState == PayState.Created) {
+                if (TaxiApplication.orderState.acquiringOrder == null && payState == PayState.Created) {
                     onBackPressed();
                 } else {
                     updateUi();

@@ -102,7 +102,7 @@ public class DriverState implements NodeVisitor
 	public Vector<OrderEvent> alerts = null;
     public long serverTimeDelta = 0; //PhoneTime - ServerTime
 	public int proposeTimeout = 30;
-	public RideTariff restTimer;
+	public RideTariff unlimitParams;
 
 	public int[] intervalMinutes = null;
 	public int[] assignIntervals = null;
@@ -334,18 +334,18 @@ public class DriverState implements NodeVisitor
 
 	public String getRestTimeText()
 	{
-		if(restTimer == null)
+		if(unlimitParams == null)
 			return "";
 
 		// The timestamp is in seconds. Below 86400 (one day) it is shown as hours and minutes,
 		// below 259200 (three days) as days and hours, and otherwise as days.
-		if(restTimer.timestamp < 3600*24)
-			return TaxiApplication.formatHoursMinutes(restTimer.timestamp);
+		if(unlimitParams.timestamp < 3600*24)
+			return TaxiApplication.formatHoursMinutes(unlimitParams.timestamp);
 
-		if(restTimer.timestamp < 3600*24*3)
-			return TaxiApplication.formatDaysHours(restTimer.timestamp);
+		if(unlimitParams.timestamp < 3600*24*3)
+			return TaxiApplication.formatDaysHours(unlimitParams.timestamp);
 
-		return TaxiApplication.formatDays(restTimer.timestamp);
+		return TaxiApplication.formatDays(unlimitParams.timestamp);
 	}
 
     public void syncServerTime(long serverTime)
@@ -497,7 +497,7 @@ public class DriverState implements NodeVisitor
 		driverStatus = data.driverStatus;
         tariffStatus = data.tariffStatus;
 
-        restTimer = data.unlimitParams;
+        unlimitParams = data.unlimitParams;
         acquiringOrder = data.acquiringOrder;
 
 		// A change of stand restarts the order phases, which also sets needsRefresh.

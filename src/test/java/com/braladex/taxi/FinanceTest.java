@@ -200,7 +200,7 @@ public class FinanceTest extends StandInTest {
         assertEquals(0, server.state().account("demo").balance);
         // the running unlimit comes with the next status: the balance shows its time, a new one asks first
         poll();
-        assertTrue(idleUntil(() -> TaxiApplication.orderState.restTimer != null, 10000));
+        assertTrue(idleUntil(() -> TaxiApplication.orderState.unlimitParams != null, 10000));
         unlimit.findViewById(R.id.ok_button).performClick();
         assertTrue(dialog().startsWith("У Вас ещё действует безлимит"));
         back();

@@ -77,11 +77,11 @@ public class DriverUnlimit extends TaxiBaseActivity {
 			// confirmation dialog runs purchaseTariff only if the user accepts.
 			if(adapter != null && adapter.selectedIndex() >= 0)
 			{
-				if(TaxiApplication.orderState.restTimer != null)
+				if(TaxiApplication.orderState.unlimitParams != null)
 				{
 					Dialogs.showConfirm(DriverUnlimit.this, unlimitType == 1 ? "Покупка безлимита" : "Покупка скидочного тарифа",
 							String.format("У Вас ещё действует %s. Вы действительно хотите купить новый?",
-									TaxiApplication.orderState.restTimer.type == 1 ? "безлимит" : "скидочный тариф"),
+									TaxiApplication.orderState.unlimitParams.type == 1 ? "безлимит" : "скидочный тариф"),
 							new Runnable() {
 								@Override
 								public void run() {
@@ -143,10 +143,10 @@ public class DriverUnlimit extends TaxiBaseActivity {
 
             // добавить время действия
             String restTime = TaxiApplication.orderState.getRestTimeText();
-            // restTimer.type picks the wording for the remaining-time note. The note is added only
+            // unlimitParams.type picks the wording for the remaining-time note. The note is added only
             // when the rest time text is non-empty.
             if(!TextUtils.isEmpty(restTime))
-                infoText += "\n\n"+String.format("Действие текущего %s закончится через ", TaxiApplication.orderState.restTimer.type == 1 ? "безлимита" : "скидочного тарифа") +
+                infoText += "\n\n"+String.format("Действие текущего %s закончится через ", TaxiApplication.orderState.unlimitParams.type == 1 ? "безлимита" : "скидочного тарифа") +
                         restTime;
 
 			ArrayList<Tariff> tariffs = new ArrayList<Tariff>();

@@ -35,10 +35,10 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
 
             // With an active tariff, the shift starts only after the driver confirms; dismissing
             // the dialog does nothing.
-            if(TaxiApplication.orderState.restTimer!=null){
+            if(TaxiApplication.orderState.unlimitParams!=null){
                 // текущий безлимит ещё действует, спросить подтверждение
                 Dialogs.showConfirm(this, "Покупка безлимита",
-                        String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?",TaxiApplication.orderState.restTimer.type==1?"безлимит":"скидочный тариф"),
+                        String.format("У Вас ещё действует %s. Вы действительно хотите купить новый и начать смену?",TaxiApplication.orderState.unlimitParams.type==1?"безлимит":"скидочный тариф"),
                         new Runnable() {
                             @Override
                             public void run() {
@@ -99,7 +99,7 @@ public class DriverUnlimitAndStartWork extends TaxiBaseActivity {
 
             if(!TextUtils.isEmpty(timeStr))
             {
-                html += "\n\n"+String.format("Действие текущего %s закончится через %s",TaxiApplication.orderState.restTimer.type==1?"безлимита":"скидочного тарифа",
+                html += "\n\n"+String.format("Действие текущего %s закончится через %s",TaxiApplication.orderState.unlimitParams.type==1?"безлимита":"скидочного тарифа",
                         timeStr);
             }
 

@@ -87,8 +87,8 @@ public class Finance extends TaxiBaseActivity implements AdapterView.OnItemClick
                 String timeStr = TaxiApplication.orderState.getRestTimeText();
                 // A non-empty rest time is taken to mean activeTariff is not null.
                 if(!TextUtils.isEmpty(timeStr)){
-                    String typeName = TaxiApplication.orderState.restTimer.getTypeName();
-                    RideTariff t = TaxiApplication.orderState.restTimer;
+                    String typeName = TaxiApplication.orderState.unlimitParams.getTypeName();
+                    RideTariff t = TaxiApplication.orderState.unlimitParams;
                     text+="\n\n"+String.format("%s \"%s\" (%s), осталось: %s",
                             typeName, t.text, t.getZonesText(), timeStr);
                 }

@@ -186,7 +186,7 @@ public class DriverState implements NodeVisitor
     public RouteData selectedGroup = null;
 	public int currentOrderId = 0;
 	public int offerCount = 0;
-    public int maxOptionCount = 0;
+    public int maxPrelimOrderId = 0;
 	public int discountPercent = 0;
     public int pollCount = 0;
 
@@ -530,17 +530,17 @@ public class DriverState implements NodeVisitor
 			needsRefresh = false;
 		}
 
-        // Notification runs before maxOptionCount is raised by this batch. While maxOptionCount is
+        // Notification runs before maxPrelimOrderId is raised by this batch. While maxPrelimOrderId is
         // still 0, the first batch is never announced.
-        if(TaxiApplication.orderState.maxOptionCount > 0)
+        if(TaxiApplication.orderState.maxPrelimOrderId > 0)
             notifyAllOrders(data.prelimOrders, orderFilter);
 
-        // maxOptionCount keeps the largest preliminary order id seen so far.
+        // maxPrelimOrderId keeps the largest preliminary order id seen so far.
         for(OrderStateResponse.PrelimOrder prelim : data.prelimOrders)
         {
             DriverState orderState = TaxiApplication.orderState;
-            if (orderState.maxOptionCount < prelim.id)
-                orderState.maxOptionCount = prelim.id;
+            if (orderState.maxPrelimOrderId < prelim.id)
+                orderState.maxPrelimOrderId = prelim.id;
         }
 
 		// The driver's own orders are rebuilt from the full item list, whatever the filter is.

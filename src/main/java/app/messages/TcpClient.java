@@ -517,7 +517,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 			request.writeIntAttr(23, orderState.lastOrder.id); // последний MacroIndex
 		}
 
-		request.writeIntAttr(161, orderState.maxOptionCount);
+		request.writeIntAttr(161, orderState.maxPrelimOrderId);
 		enqueueRequest(request);
 		lastSentTime = System.currentTimeMillis();
 	}

@@ -586,11 +586,11 @@ public class DriverState implements NodeVisitor
 				{
 					// The first item with a matching id is copied and the search stops for that
 					// stop.
-					if(theirItem.status != ourItem.status)
+					if(theirItem.id != ourItem.id)
 						continue;
 
-					ourItem.distance = theirItem.distance;
-					ourItem.waitTime = theirItem.waitTime;
+					ourItem.driverCount = theirItem.driverCount;
+					ourItem.orderCount = theirItem.orderCount;
 					break;
 				}
 	}
@@ -877,7 +877,7 @@ public class DriverState implements NodeVisitor
 	{
 		int free = 0;
 		for(RouteStop item : selectedGroup.stops)
-			free += item.distance;
+			free += item.driverCount;
 		return free;
 	}
 
@@ -885,7 +885,7 @@ public class DriverState implements NodeVisitor
 	{
 		int free = 0;
 		for(RouteStop item : selectedGroup.stops)
-			free += item.waitTime;
+			free += item.orderCount;
 		return free;
 	}
 
@@ -953,7 +953,7 @@ public class DriverState implements NodeVisitor
 			while(items.hasMoreElements())
 			{
 				RouteStop item = items.nextElement();
-				if(item.status == itemId)
+				if(item.id == itemId)
 					return item.address;
 			}
 		}

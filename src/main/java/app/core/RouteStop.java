@@ -6,9 +6,9 @@ package app.core;
 public class RouteStop {
 
     public String address;
-    public int status = 0;
-    public int waitTime = 0;
-    public int distance = 0;
+    public int id = 0;
+    public int orderCount = 0;
+    public int driverCount = 0;
     public int cost = 0;
 
 }

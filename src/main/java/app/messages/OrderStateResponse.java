@@ -177,9 +177,9 @@ public class OrderStateResponse extends BaseNode {
         while (list.childCount-- > 0) {
             AttributeReader item = readNode(3);
             RouteStop routeStop = new RouteStop();
-            routeStop.status = item.requireInt(1);
-            routeStop.waitTime = item.requireInt(18);
-            routeStop.distance = item.requireInt(19);
+            routeStop.id = item.requireInt(1);
+            routeStop.orderCount = item.requireInt(18);
+            routeStop.driverCount = item.requireInt(19);
             standCounts.addElement(routeStop);
         }
     }

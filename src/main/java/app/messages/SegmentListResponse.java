@@ -24,7 +24,7 @@ public class SegmentListResponse extends BaseNode {
             while (segment.childCount-- > 0) {
                 AttributeReader stop = readNode(3);
                 RouteStop routeStop = new RouteStop();
-                routeStop.status = stop.requireInt(1);
+                routeStop.id = stop.requireInt(1);
                 routeStop.address = stop.requireString(2);
                 routeData.stops.addElement(routeStop);
             }

@@ -74,7 +74,7 @@ public class Subregions extends TaxiBaseActivity implements AdapterView.OnItemCl
             }
 
         // The item's status field is used as the subregion id.
-        pendingRegionId = stop.status;
+        pendingRegionId = stop.id;
         TaxiApplication.orderManager.selectSubregion(pendingRegionId);
         // A refresh is flagged only when the stand actually changes and the default order filter
         // is in use; the filter is compared by reference.

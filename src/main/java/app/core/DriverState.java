@@ -730,10 +730,10 @@ public class DriverState implements NodeVisitor
             addNotice(event);
     }
 
-	private void updateOrderList(Vector<City> newState, int[] removed)
+	private void updateOrderList(Vector<City> newOrders, int[] removed)
 	{
 		List<City> added = new ArrayList<City>();
-		for(City order : newState)
+		for(City order : newOrders)
 		{
 			// Orders in states 13, 18, 20 and 23 never enter the public list.
 			if(order.status == 13 || order.status == 18 || order.status == 20 || order.status == 23)
@@ -909,20 +909,20 @@ public class DriverState implements NodeVisitor
 			return "Создание заказа с бордюра";
 	}
 
-	public RouteData findGroupById(int qrId)
+	public RouteData findGroupById(int groupId)
 	{
 		if(serviceGroups == null)
 			return null;
 
 		for(RouteData item : serviceGroups)
-			if(item.routeId == qrId)
+			if(item.routeId == groupId)
 				return item;
 
 		return null;
 	}
 
 
-	public int indexOfOrder(int qrId)
+	public int indexOfOrder(int orderId)
 	{
 		if(orderList == null)
 			return -1;
@@ -935,7 +935,7 @@ public class DriverState implements NodeVisitor
 				AppLog.warning(this, "Пустой заказ в Orders");
 				continue;
 			}
-			if(orderList.get(i).id == qrId)
+			if(orderList.get(i).id == orderId)
 				return i;
 		}
 		return -1;

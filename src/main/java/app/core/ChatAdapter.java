@@ -83,7 +83,7 @@ public class ChatAdapter extends BaseAdapter
 	{
 		items.clear();
 		
-		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(TaxiApplication.orderState.ordersById.values());
+		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>(TaxiApplication.orderState.messagesById.values());
 		Collections.sort(messages, new IdComparator());
 		for (ChatMessage message : messages)
 			items.add(message);

@@ -203,7 +203,7 @@ public class DriverState implements NodeVisitor
 	public String restStatusReason = "";
 	public boolean chatAllowed = false;
 	public boolean settingsApplied = false;
-	public HashMap<Integer, ChatMessage> ordersById = new HashMap<Integer, ChatMessage>();
+	public HashMap<Integer, ChatMessage> messagesById = new HashMap<Integer, ChatMessage>();
 	public boolean dirty = false;
 	public List<String> chatPatterns = new ArrayList<String>();
 	public ArrayList<Pair<String,String>> extraFields = new ArrayList<Pair<String,String>>();
@@ -287,27 +287,27 @@ public class DriverState implements NodeVisitor
 		return format.format(cost / 100.0);
 	}
 
-	public int getMaxOrderId()
+	public int getMaxMessageId()
 	{
 		// An empty map yields 0 rather than the sentinel used in the loop.
-		if(ordersById.size() == 0)
+		if(messagesById.size() == 0)
 			return 0;
 
 		int max = Integer.MIN_VALUE;
-		for(int id : ordersById.keySet())
+		for(int id : messagesById.keySet())
 			if(id > max)
 				max = id;
 
 		return max;
 	}
 
-	public int getMinOrderId()
+	public int getMinMessageId()
 	{
-		if(ordersById.size() == 0)
+		if(messagesById.size() == 0)
 			return 0;
 
 		int min = Integer.MAX_VALUE;
-		for(int id : ordersById.keySet())
+		for(int id : messagesById.keySet())
 			if(id < min)
 				min = id;
 
@@ -657,15 +657,15 @@ public class DriverState implements NodeVisitor
 		return passengerTypes;
 	}
 
-	private void mergeOrders(List<ChatMessage> messages)
+	private void mergeMessages(List<ChatMessage> messages)
 	{
 		for(ChatMessage message : messages)
 		{
 			// An id already present keeps its existing message, so the first copy received wins.
-			if(ordersById.containsKey(message.id))
+			if(messagesById.containsKey(message.id))
 				continue;
 
-			ordersById.put(message.id, message);
+			messagesById.put(message.id, message);
 
 			// maxOrderId also grows from merged messages, which raises getOrderLimit.
 			if(message.id > maxOrderId)
@@ -1312,7 +1312,7 @@ public class DriverState implements NodeVisitor
 
 			case 78:
 			case 79:
-				mergeOrders(ChatMessage.parseMessages(((StringFieldResponse)node).value));
+				mergeMessages(ChatMessage.parseMessages(((StringFieldResponse)node).value));
 				break;
 
 			default:
@@ -1449,15 +1449,15 @@ public class DriverState implements NodeVisitor
 		int oldLimit = getOrderLimit();
 		maxOrderId = newestMessageId;
 		limitOverride = unreadCount;
-		// Removed ids are dropped from ordersById, and dirty is set only if something was actually
+		// Removed ids are dropped from messagesById, and dirty is set only if something was actually
 		// removed. lastRemovedId ends up as the last id in the array, whether or not it was
 		// present.
 		for(int removedId : removedMessageIds)
 		{
-			if(ordersById.containsKey(removedId))
+			if(messagesById.containsKey(removedId))
 			{
 				dirty = true;
-				ordersById.remove(removedId);
+				messagesById.remove(removedId);
 			}
 
 			lastRemovedId = removedId;

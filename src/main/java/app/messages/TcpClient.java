@@ -608,9 +608,9 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	public void requestChatHistory(boolean loadHistory) {//запрос на загрузку всех заказов
 		NodeWriter request = createRequest(78, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos); //трубка
-		int messageId = loadHistory ? TaxiApplication.orderState.getMaxOrderId() : TaxiApplication.orderState.initialMessageId;
+		int messageId = loadHistory ? TaxiApplication.orderState.getMaxMessageId() : TaxiApplication.orderState.initialMessageId;
 		// при менее чем 50 заказах запрашиваем с начала
-		request.writeIntAttr(124, TaxiApplication.orderState.ordersById.size() < 50 ? 0 : messageId);
+		request.writeIntAttr(124, TaxiApplication.orderState.messagesById.size() < 50 ? 0 : messageId);
 		enqueueRequest(request);
 	}
 
@@ -618,7 +618,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 	public void requestOlderMessages() {
 		NodeWriter request = createRequest(79, TaxiApplication.orderState.loginFlags);
 		request.writeIntAttr(14, TaxiApplication.orderState.queuePos);
-		request.writeIntAttr(124, TaxiApplication.orderState.getMinOrderId());
+		request.writeIntAttr(124, TaxiApplication.orderState.getMinMessageId());
 		enqueueRequest(request);
 	}
 

@@ -48,7 +48,7 @@ public class ChatTest extends StandInTest {
 
     /** Logs in, waits for the unread count in the menu and opens the chat from it. */
     private Activity openChat() throws Exception {
-        TaxiApplication.orderState.ordersById.clear(); // as on a fresh start: the app keeps chat lines for its lifetime
+        TaxiApplication.orderState.messagesById.clear(); // as on a fresh start: the app keeps chat lines for its lifetime
         logIn("demo", "demo");
         Activity menu = open(MainInet.class, null);
         assertTrue(idleUntil(() -> "Чат (новых: 4)".equals(itemText(menu, "Чат")), 10000));

@@ -189,7 +189,7 @@ public class Chat extends TaxiBaseActivity {
                 boolean atTop = !ViewCompat.canScrollVertically(view, -1);
                 if (atTop) {
                     // Дошли до верха списка: подгружаем более ранние сообщения.
-                    savedScrollPosition = TaxiApplication.orderState.getMinOrderId();
+                    savedScrollPosition = TaxiApplication.orderState.getMinMessageId();
                     TaxiApplication.orderManager.requestOlderMessages();
                 }
             }

@@ -87,7 +87,7 @@ public class DriverState implements NodeVisitor
 	public int lastOrderHashSaved = -1;
 	public City cachedOrder = null;
 
-	public int maxOrderId;
+	public int newestMessageId;
 	public boolean isSynced = false;
 	public int applySettingsResponse = 0;
 	int queuedCount = 0;
@@ -268,13 +268,13 @@ public class DriverState implements NodeVisitor
 
 	/**
 	 * When limitOverride is negative, the limit is the number of ids seen since login. For
-	 * example, baseline 100 and maxOrderId 103 give 3. Otherwise the override is returned
+	 * example, baseline 100 and newestMessageId 103 give 3. Otherwise the override is returned
 	 * unchanged.
 	 */
 	public int getOrderLimit()
 	{
 		if(limitOverride < 0)
-			return maxOrderId - initialMessageId;
+			return newestMessageId - initialMessageId;
 
 		return limitOverride;
 	}
@@ -667,9 +667,9 @@ public class DriverState implements NodeVisitor
 
 			messagesById.put(message.id, message);
 
-			// maxOrderId also grows from merged messages, which raises getOrderLimit.
-			if(message.id > maxOrderId)
-				maxOrderId = message.id;
+			// newestMessageId also grows from merged messages, which raises getOrderLimit.
+			if(message.id > newestMessageId)
+				newestMessageId = message.id;
 
 			dirty = true;
 
@@ -1172,7 +1172,7 @@ public class DriverState implements NodeVisitor
 				// The login message sets both the chat baseline and the highest known message id
 				// to the same value. With limitOverride at -1, getOrderLimit then returns 0 until
 				// newer ids arrive.
-				initialMessageId = maxOrderId = session.getInt("lastChatMessageId", 0);
+				initialMessageId = newestMessageId = session.getInt("lastChatMessageId", 0);
 				settingsApplied = true;
 				// A negative value makes getOrderLimit count ids past the login baseline instead
 				// of using a server-given limit.
@@ -1444,10 +1444,10 @@ public class DriverState implements NodeVisitor
      */
     public void applyChatUpdate(int newestMessageId, int[] removedMessageIds, int unreadCount)
     {
-		// The old limit must be read before maxOrderId and limitOverride are overwritten. The
+		// The old limit must be read before newestMessageId and limitOverride are overwritten. The
 		// start sound plays only when the limit grows.
 		int oldLimit = getOrderLimit();
-		maxOrderId = newestMessageId;
+		this.newestMessageId = newestMessageId;
 		limitOverride = unreadCount;
 		// Removed ids are dropped from messagesById, and dirty is set only if something was actually
 		// removed. lastRemovedId ends up as the last id in the array, whether or not it was

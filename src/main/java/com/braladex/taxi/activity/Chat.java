@@ -109,9 +109,9 @@ public class Chat extends TaxiBaseActivity {
         boolean atBottom = !ViewCompat.canScrollVertically(messageList, 1);
         boolean atTop = !ViewCompat.canScrollVertically(messageList, -1);
         refreshAdapter();
-        // Marks everything up to maxOrderId as already shown, so case 9 only asks for history
+        // Marks everything up to newestMessageId as already shown, so case 9 only asks for history
         // again when a newer id arrives.
-        TaxiApplication.orderState.initialMessageId = TaxiApplication.orderState.maxOrderId;
+        TaxiApplication.orderState.initialMessageId = TaxiApplication.orderState.newestMessageId;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -136,7 +136,7 @@ public class Chat extends TaxiBaseActivity {
                 break;
             case 9:
                 // Пришли сообщения новее показанных: запрашиваем историю заново.
-                if (TaxiApplication.orderState.maxOrderId > TaxiApplication.orderState.initialMessageId)
+                if (TaxiApplication.orderState.newestMessageId > TaxiApplication.orderState.initialMessageId)
                     TaxiApplication.orderManager.requestChatHistory(false);
                 if (TaxiApplication.orderState.dirty) {
                     TaxiApplication.orderState.dirty = false;
@@ -225,7 +225,7 @@ public class Chat extends TaxiBaseActivity {
         } else TaxiApplication.orderManager.requestChatHistory(false);
 
         refreshAdapter();
-        TaxiApplication.orderState.initialMessageId = TaxiApplication.orderState.maxOrderId;
+        TaxiApplication.orderState.initialMessageId = TaxiApplication.orderState.newestMessageId;
         // On resume the list always starts at the newest message.
         restoreScroll(true);
         ignoreScroll = false;

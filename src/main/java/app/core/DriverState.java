@@ -122,7 +122,7 @@ public class DriverState implements NodeVisitor
     public boolean showInterurbanOrders = true;
     public boolean newOrderSound = true;
     public boolean closePageOnExit;
-	public int limitOverride;
+	public int serverUnreadCount;
 	public int lastRemovedId;
 	public int initialMessageId;
 
@@ -267,16 +267,16 @@ public class DriverState implements NodeVisitor
 	public boolean isOnline = false;
 
 	/**
-	 * When limitOverride is negative, the limit is the number of ids seen since login. For
-	 * example, baseline 100 and newestMessageId 103 give 3. Otherwise the override is returned
+	 * When serverUnreadCount is negative, the count is the number of ids seen since login. For
+	 * example, baseline 100 and newestMessageId 103 give 3. Otherwise the server's count is returned
 	 * unchanged.
 	 */
-	public int getOrderLimit()
+	public int getUnreadMessageCount()
 	{
-		if(limitOverride < 0)
+		if(serverUnreadCount < 0)
 			return newestMessageId - initialMessageId;
 
-		return limitOverride;
+		return serverUnreadCount;
 	}
 
 	public String formatCost(int cost)
@@ -463,7 +463,7 @@ public class DriverState implements NodeVisitor
 	{
 		OrderStateResponse data = (OrderStateResponse)state;
 
-		// Chat state is applied first so the chat map and limit are current before the rest of the
+		// Chat state is applied first so the chat map and unread count are current before the rest of the
 		// state is read.
 		applyChatUpdate(data.newestMessageId, data.removedMessageIds, data.unreadMessageCount);
 
@@ -667,7 +667,7 @@ public class DriverState implements NodeVisitor
 
 			messagesById.put(message.id, message);
 
-			// newestMessageId also grows from merged messages, which raises getOrderLimit.
+			// newestMessageId also grows from merged messages, which raises getUnreadMessageCount.
 			if(message.id > newestMessageId)
 				newestMessageId = message.id;
 
@@ -1170,13 +1170,13 @@ public class DriverState implements NodeVisitor
 				forecastEnabled = session.getBoolean("is_forecast_system_enabled", false);
 				chatAllowed = session.getBoolean("chatAllowed", false);
 				// The login message sets both the chat baseline and the highest known message id
-				// to the same value. With limitOverride at -1, getOrderLimit then returns 0 until
+				// to the same value. With serverUnreadCount at -1, getUnreadMessageCount then returns 0 until
 				// newer ids arrive.
 				initialMessageId = newestMessageId = session.getInt("lastChatMessageId", 0);
 				settingsApplied = true;
-				// A negative value makes getOrderLimit count ids past the login baseline instead
-				// of using a server-given limit.
-				limitOverride = -1;
+				// A negative value makes getUnreadMessageCount count ids past the login baseline instead
+				// of using a server-given count.
+				serverUnreadCount = -1;
 				// Empty entries from the split, such as those from trailing or doubled semicolons,
 				// are dropped when the patterns are copied below.
 				String[] patterns = session.getString("chatMessagePatterns", "").split(";");
@@ -1440,15 +1440,15 @@ public class DriverState implements NodeVisitor
     }
 
     /**
-     * Takes the newest id, the removed ids and an optional limit from an order-state message.
+     * Takes the newest id, the removed ids and an optional unread count from an order-state message.
      */
     public void applyChatUpdate(int newestMessageId, int[] removedMessageIds, int unreadCount)
     {
-		// The old limit must be read before newestMessageId and limitOverride are overwritten. The
-		// start sound plays only when the limit grows.
-		int oldLimit = getOrderLimit();
+		// The old count must be read before newestMessageId and serverUnreadCount are overwritten. The
+		// start sound plays only when the count grows.
+		int oldUnreadCount = getUnreadMessageCount();
 		this.newestMessageId = newestMessageId;
-		limitOverride = unreadCount;
+		serverUnreadCount = unreadCount;
 		// Removed ids are dropped from messagesById, and dirty is set only if something was actually
 		// removed. lastRemovedId ends up as the last id in the array, whether or not it was
 		// present.
@@ -1463,7 +1463,7 @@ public class DriverState implements NodeVisitor
 			lastRemovedId = removedId;
 		}
 
-		if(chatAllowed && getOrderLimit() > oldLimit)
+		if(chatAllowed && getUnreadMessageCount() > oldUnreadCount)
 			if(TaxiApplication.isSoundEnabled())
 			{
 				TaxiApplication app = TaxiApplication.getInstance();

@@ -237,8 +237,8 @@ public class MainInet extends PermissionListActivity
         DriverState state = TaxiApplication.orderState;
         if (state.chatAllowed)
         {
-            // The count shown is getOrderLimit(). For example, 3 gives "Чат (новых: 3)".
-            items.add(String.format("Чат (новых: %d)", state.getOrderLimit()));
+            // The count shown is getUnreadMessageCount(). For example, 3 gives "Чат (новых: 3)".
+            items.add(String.format("Чат (новых: %d)", state.getUnreadMessageCount()));
         }
         
         if (TaxiApplication.orderState.corpInfoSections != null

@@ -123,7 +123,7 @@ public class DriverState implements NodeVisitor
     public boolean newOrderSound = true;
     public boolean closePageOnExit;
 	public int serverUnreadCount;
-	public int lastRemovedId;
+	public int lastRemovedMessageId;
 	public int initialMessageId;
 
 	public class RefuseReason
@@ -1450,7 +1450,7 @@ public class DriverState implements NodeVisitor
 		this.newestMessageId = newestMessageId;
 		serverUnreadCount = unreadCount;
 		// Removed ids are dropped from messagesById, and dirty is set only if something was actually
-		// removed. lastRemovedId ends up as the last id in the array, whether or not it was
+		// removed. lastRemovedMessageId ends up as the last id in the array, whether or not it was
 		// present.
 		for(int removedId : removedMessageIds)
 		{
@@ -1460,7 +1460,7 @@ public class DriverState implements NodeVisitor
 				messagesById.remove(removedId);
 			}
 
-			lastRemovedId = removedId;
+			lastRemovedMessageId = removedId;
 		}
 
 		if(chatAllowed && getUnreadMessageCount() > oldUnreadCount)

@@ -508,7 +508,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		request.writeDoubleAttr(130, point.accuracy.floatValue());
 
 		// последнее сброшенное заказ
-		request.writeIntAttr(126, orderState.lastRemovedId);
+		request.writeIntAttr(126, orderState.lastRemovedMessageId);
 		request.writeIntAttr(124, orderState.initialMessageId); // последний принятый заказ из базы
 		// A non-zero modeIndex takes the place of the last order id in attribute 23.
 		if (TaxiApplication.modeIndex > 0) {

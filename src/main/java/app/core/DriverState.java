@@ -204,7 +204,7 @@ public class DriverState implements NodeVisitor
 	public boolean chatAllowed = false;
 	public boolean settingsApplied = false;
 	public HashMap<Integer, ChatMessage> messagesById = new HashMap<Integer, ChatMessage>();
-	public boolean dirty = false;
+	public boolean messagesChanged = false;
 	public List<String> chatPatterns = new ArrayList<String>();
 	public ArrayList<Pair<String,String>> extraFields = new ArrayList<Pair<String,String>>();
 	public Pair<String,String> selectedField = null;
@@ -671,7 +671,7 @@ public class DriverState implements NodeVisitor
 			if(message.id > newestMessageId)
 				newestMessageId = message.id;
 
-			dirty = true;
+			messagesChanged = true;
 
 		}
 	}
@@ -1449,14 +1449,14 @@ public class DriverState implements NodeVisitor
 		int oldUnreadCount = getUnreadMessageCount();
 		this.newestMessageId = newestMessageId;
 		serverUnreadCount = unreadCount;
-		// Removed ids are dropped from messagesById, and dirty is set only if something was actually
+		// Removed ids are dropped from messagesById, and messagesChanged is set only if something was actually
 		// removed. lastRemovedMessageId ends up as the last id in the array, whether or not it was
 		// present.
 		for(int removedId : removedMessageIds)
 		{
 			if(messagesById.containsKey(removedId))
 			{
-				dirty = true;
+				messagesChanged = true;
 				messagesById.remove(removedId);
 			}
 

@@ -128,9 +128,9 @@ public class Chat extends TaxiBaseActivity {
         switch (node.type) {
             case 78:
             case 79:
-                // The dirty flag is cleared before the update, so each change causes one reload.
-                if (TaxiApplication.orderState.dirty) {
-                    TaxiApplication.orderState.dirty = false;
+                // The messagesChanged flag is cleared before the update, so each change causes one reload.
+                if (TaxiApplication.orderState.messagesChanged) {
+                    TaxiApplication.orderState.messagesChanged = false;
                     scrollToBottomAfterUpdate();
                 }
                 break;
@@ -138,8 +138,8 @@ public class Chat extends TaxiBaseActivity {
                 // Пришли сообщения новее показанных: запрашиваем историю заново.
                 if (TaxiApplication.orderState.newestMessageId > TaxiApplication.orderState.initialMessageId)
                     TaxiApplication.orderManager.requestChatHistory(false);
-                if (TaxiApplication.orderState.dirty) {
-                    TaxiApplication.orderState.dirty = false;
+                if (TaxiApplication.orderState.messagesChanged) {
+                    TaxiApplication.orderState.messagesChanged = false;
                     scrollToBottomAfterUpdate();
                 }
                 break;

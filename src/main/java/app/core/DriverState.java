@@ -193,7 +193,7 @@ public class DriverState implements NodeVisitor
 	public int lastSyncId = 0;
 	public int orderOffset = 0;
 
-	public TaxiOrder shiftState = new TaxiOrder();
+	public TaxiOrder editedOrder = new TaxiOrder();
 
 	public boolean roadsideEnabled = false;
 	public boolean showEndTimeInTitle = false;
@@ -904,7 +904,7 @@ public class DriverState implements NodeVisitor
 	public String getCreateOrderLabel()
 	{
 		if(isGdgv)
-			return shiftState.isNew() ? "Создание заказа" : "Передача заказа";
+			return editedOrder.isNew() ? "Создание заказа" : "Передача заказа";
 		else
 			return "Создание заказа с бордюра";
 	}
@@ -1306,7 +1306,7 @@ public class DriverState implements NodeVisitor
 			case 74:
 			{
 				StringFieldResponse field = (StringFieldResponse)node;
-				shiftState = new TaxiOrder(field.value);
+				editedOrder = new TaxiOrder(field.value);
 				break;
 			}
 

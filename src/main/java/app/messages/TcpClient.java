@@ -953,7 +953,7 @@ public class TcpClient implements Runnable, ServerFailover.ServerListener {
 		return sendRequest(75, 113, new RequestWriter() {
 			@Override
 			public void write(XmlWriter writer) throws IOException {
-				TaxiApplication.orderState.shiftState.writeXml(writer);
+				TaxiApplication.orderState.editedOrder.writeXml(writer);
 			}
 		});
 	}

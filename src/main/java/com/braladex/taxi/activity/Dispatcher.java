@@ -102,13 +102,13 @@ public class Dispatcher extends TaxiBaseActivity implements AdapterView.OnItemCl
             case 72:
                 // Builds a fresh roadside order in the active tariff with placeholder addresses,
                 // then opens the overview.
-                TaxiApplication.orderState.shiftState = new TaxiOrder();
-                TaxiApplication.orderState.shiftState.fromCity = TaxiApplication.orderState.getActiveTariffId();
-                TaxiApplication.orderState.shiftState.toCity = TaxiApplication.orderState.getActiveTariffId();
-                TaxiApplication.orderState.shiftState.fromAddress = new Address();
-                TaxiApplication.orderState.shiftState.toAddress = new Address();
-                TaxiApplication.orderState.shiftState.fromAddress.street = "Бордюр";
-                TaxiApplication.orderState.shiftState.toAddress.street = "По городу";
+                TaxiApplication.orderState.editedOrder = new TaxiOrder();
+                TaxiApplication.orderState.editedOrder.fromCity = TaxiApplication.orderState.getActiveTariffId();
+                TaxiApplication.orderState.editedOrder.toCity = TaxiApplication.orderState.getActiveTariffId();
+                TaxiApplication.orderState.editedOrder.fromAddress = new Address();
+                TaxiApplication.orderState.editedOrder.toAddress = new Address();
+                TaxiApplication.orderState.editedOrder.fromAddress.street = "Бордюр";
+                TaxiApplication.orderState.editedOrder.toAddress.street = "По городу";
                 openActivity(OrderOverview.class);
                 break;
         }

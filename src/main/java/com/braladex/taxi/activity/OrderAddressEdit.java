@@ -155,14 +155,14 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
     private void proceed() {
         if(!validateAddress()) return;
         if(fromAddressEditMode) {
-            TaxiApplication.orderState.shiftState.fromCity = region.id;
-            TaxiApplication.orderState.shiftState.fromAddress = address;
+            TaxiApplication.orderState.editedOrder.fromCity = region.id;
+            TaxiApplication.orderState.editedOrder.fromAddress = address;
             Intent intent = new Intent(this, OrderEntranceEdit.class);
             intent.putExtra("singlePropEditMode", singlePropEditMode);
             startActivity(intent);
         } else {
-            TaxiApplication.orderState.shiftState.toCity = region.id;
-            TaxiApplication.orderState.shiftState.toAddress = address;
+            TaxiApplication.orderState.editedOrder.toCity = region.id;
+            TaxiApplication.orderState.editedOrder.toAddress = address;
             openActivityClearTop(OrderOverview.class);
         }
     }
@@ -183,12 +183,12 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
     private void loadState() {
         String subtitle;
         if(fromAddressEditMode) {
-            address = TaxiApplication.orderState.shiftState.fromAddress;
-            region = findRegion(TaxiApplication.orderState.shiftState.fromCity);
+            address = TaxiApplication.orderState.editedOrder.fromAddress;
+            region = findRegion(TaxiApplication.orderState.editedOrder.fromCity);
             subtitle = "Адрес отправки";
         } else {
-            address = TaxiApplication.orderState.shiftState.toAddress;
-            region = findRegion(TaxiApplication.orderState.shiftState.toCity);
+            address = TaxiApplication.orderState.editedOrder.toAddress;
+            region = findRegion(TaxiApplication.orderState.editedOrder.toCity);
             subtitle = "Адрес назначения";
         }
 
@@ -234,7 +234,7 @@ public class OrderAddressEdit extends TaxiBaseActivity implements AdapterView.On
                 @Override
                 public void run() {
                     TaxiApplication.orderManager.getBestAddresses(region.id, addressEdit.getText().toString(),
-                            TaxiApplication.orderState.shiftState.phone);
+                            TaxiApplication.orderState.editedOrder.phone);
                 }
             }, 400);
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class OrderComment extends TaxiBaseActivity {
 
     private void submit() {
         // The comment is stored only on submit; Back leaves the previous comment unchanged.
-        TaxiApplication.orderState.shiftState.comment = commentEdit.getText().toString();
+        TaxiApplication.orderState.editedOrder.comment = commentEdit.getText().toString();
         openActivityClearTop(OrderOverview.class);
     }
 
@@ -55,7 +55,7 @@ public class OrderComment extends TaxiBaseActivity {
         commentEdit = (EditText) findViewById(R.id.commentEdit);
         sendButton = (Button) findViewById(R.id.sendButton);
 
-        commentEdit.setText(TaxiApplication.orderState.shiftState.comment);
+        commentEdit.setText(TaxiApplication.orderState.editedOrder.comment);
         commentEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

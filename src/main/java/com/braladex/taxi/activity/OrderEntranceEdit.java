@@ -146,7 +146,7 @@ public class OrderEntranceEdit extends TaxiBaseActivity {
             TaxiApplication.showMessage("Укажите подъезд");
             return;
         }
-        TaxiApplication.orderState.shiftState.entrance = entrance;
+        TaxiApplication.orderState.editedOrder.entrance = entrance;
 
         if(singlePropEditMode) {
             openActivityClearTop(OrderOverview.class);
@@ -171,10 +171,10 @@ public class OrderEntranceEdit extends TaxiBaseActivity {
         setTitleOverride(TaxiApplication.orderState.getCreateOrderLabel());
         setSubtitle("Адрес отправки");
 
-        if(TextUtils.isEmpty(TaxiApplication.orderState.shiftState.entrance)) {
+        if(TextUtils.isEmpty(TaxiApplication.orderState.editedOrder.entrance)) {
             entrance = "1";
         } else {
-            entrance = TaxiApplication.orderState.shiftState.entrance;
+            entrance = TaxiApplication.orderState.editedOrder.entrance;
         }
 
         entranceEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

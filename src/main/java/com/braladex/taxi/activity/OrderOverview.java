@@ -69,12 +69,12 @@ public class OrderOverview extends TaxiBaseActivity {
 
     private void fillViews() {
         // Only a new order lets the entrance be edited.
-        if( !TaxiApplication.orderState.shiftState.isNew() ) {
+        if( !TaxiApplication.orderState.editedOrder.isNew() ) {
             // При редактировании убираем редактирование подъезда.
             ((TableRow) findViewById(R.id.entranceRow)).setVisibility(View.GONE);
         }
 
-        TaxiOrder o = TaxiApplication.orderState.shiftState;
+        TaxiOrder o = TaxiApplication.orderState.editedOrder;
         phoneView.setText(o.phone);
 
         String v = formatAddress(o.fromCity, o.fromAddress);
@@ -103,7 +103,7 @@ public class OrderOverview extends TaxiBaseActivity {
             case 75:
                 // Reads isNew before leaving, so the text says whether the order was created or
                 // passed on.
-                TaxiApplication.showMessage(TaxiApplication.orderState.shiftState.isNew() ? "Заказ создан" : "Заказ передан");
+                TaxiApplication.showMessage(TaxiApplication.orderState.editedOrder.isNew() ? "Заказ создан" : "Заказ передан");
                 openActivityClearTop(Regions.class);
                 break;
             default:
@@ -169,7 +169,7 @@ public class OrderOverview extends TaxiBaseActivity {
             }
         });
 
-        if(TaxiApplication.orderState.shiftState.isNew()) {
+        if(TaxiApplication.orderState.editedOrder.isNew()) {
             actionButton.setText("Создать");
         } else {
             actionButton.setText("Передать");

@@ -46,8 +46,8 @@ public class OrderPhoneEdit extends TaxiBaseActivity
 	protected void fillPhoneField()
 	{
 		// Runs on every resume, so text typed before the activity was paused is replaced by the
-		// value held in shiftState.
-		phoneField.setText(TaxiApplication.orderState.shiftState.phone);
+		// value held in editedOrder.
+		phoneField.setText(TaxiApplication.orderState.editedOrder.phone);
 		showKeyboard(phoneField);
 		
 		Window wnd = getWindow();
@@ -63,7 +63,7 @@ public class OrderPhoneEdit extends TaxiBaseActivity
 			TaxiApplication.showToast("Введите телефон");
 			return;
 		}
-		TaxiApplication.orderState.shiftState.phone = phoneField.getText().toString();
+		TaxiApplication.orderState.editedOrder.phone = phoneField.getText().toString();
 		if (singlePropEditMode)
 		{
 			// In single-field mode the flow returns to OrderOverview and clears the screens above

@@ -367,8 +367,8 @@ public class Regions extends BaseListActivity implements AdapterView.OnItemClick
                 }
                 break;
             case 72:
-                // A fresh TaxiOrder is placed in shiftState before OrderPhoneEdit is launched.
-                TaxiApplication.orderState.shiftState = new TaxiOrder();
+                // A fresh TaxiOrder is placed in editedOrder before OrderPhoneEdit is launched.
+                TaxiApplication.orderState.editedOrder = new TaxiOrder();
                 OrderPhoneEdit.launch(this, false);
                 break;
             case 106:

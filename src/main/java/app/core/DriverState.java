@@ -1449,9 +1449,9 @@ public class DriverState implements NodeVisitor
 		int oldUnreadCount = getUnreadMessageCount();
 		this.newestMessageId = newestMessageId;
 		serverUnreadCount = unreadCount;
-		// Removed ids are dropped from messagesById, and messagesChanged is set only if something was actually
-		// removed. lastRemovedMessageId ends up as the last id in the array, whether or not it was
-		// present.
+		// Removed ids are dropped from messagesById, and messagesChanged is set only if something
+		// was actually removed. lastRemovedMessageId ends up as the last id in the array, whether
+		// or not it was present.
 		for(int removedId : removedMessageIds)
 		{
 			if(messagesById.containsKey(removedId))

@@ -128,7 +128,8 @@ public class Chat extends TaxiBaseActivity {
         switch (node.type) {
             case 78:
             case 79:
-                // The messagesChanged flag is cleared before the update, so each change causes one reload.
+                // The messagesChanged flag is cleared before the update, so each change causes one
+                // reload.
                 if (TaxiApplication.orderState.messagesChanged) {
                     TaxiApplication.orderState.messagesChanged = false;
                     scrollToBottomAfterUpdate();

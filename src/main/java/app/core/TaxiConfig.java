@@ -19,7 +19,7 @@ import app.util.AddressFormat;
  */
 public class TaxiConfig
 {
-	private static boolean debugBuild = true;
+	private static boolean releaseBuild = true;
 	private static String debugPort = "16119";
 	private static String releasePort = "16117";
 	private final String prefsName = "TaxiConfig.xml";
@@ -112,9 +112,9 @@ public class TaxiConfig
 			setServerListItems(items);
 	}
 
-	public static boolean isDebugBuild()
+	public static boolean isReleaseBuild()
 	{
-		return debugBuild;
+		return releaseBuild;
 	}
 
 	private boolean readBoolean(String name, boolean defaultValue)
@@ -181,7 +181,7 @@ public class TaxiConfig
 			// Must run after serverList is cleared, so a migrated list wins over the stored one.
 			migrateLegacyServers();
 
-			if (debugBuild)
+			if (releaseBuild)
 			{
 				if (TextUtils.isEmpty(serverList))
 					serverList = readStringWithDefault("ServerList", "demo.dispatch.example");
@@ -317,9 +317,8 @@ public class TaxiConfig
 		{
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			// debugBuild is true when FLAG_DEBUGGABLE is absent; a failure keeps the previous
-			// value.
-			debugBuild = (pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+			// A failure keeps the previous value.
+			releaseBuild = (pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
 		}
 		catch (Exception ex)
 		{
@@ -334,7 +333,7 @@ public class TaxiConfig
 
 	public String getReleasePort()
 	{
-		return debugBuild ? "16117" : releasePort;
+		return releaseBuild ? "16117" : releasePort;
 	}
 
 	public int getRetryCount()
@@ -375,7 +374,7 @@ public class TaxiConfig
 
 	public String getHost()
 	{
-		return debugBuild ? "app.dispatch.example" : releaseServerName;
+		return releaseBuild ? "app.dispatch.example" : releaseServerName;
 	}
 
 	public ArrayList<String> getServerList()

@@ -6,10 +6,10 @@ import app.core.TaxiConfig;
 public class Features {
 
     /**
-     * The release build (TaxiConfig.isDebugBuild is true when the app is not debuggable), where a
-     * top-up starts at AppUtils.Config.minTopUp, as in AcquiringActivity.
+     * The release build, where a top-up starts at AppUtils.Config.minTopUpAmount, as in
+     * AcquiringActivity.
      */
     public static boolean isExtended() {
-        return TaxiConfig.isDebugBuild();
+        return TaxiConfig.isReleaseBuild();
     }
 }

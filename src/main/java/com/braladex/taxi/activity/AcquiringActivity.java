@@ -274,12 +274,12 @@ public class AcquiringActivity extends TaxiBaseActivity {
     }
 
     /**
-     * The minimum is minTopUpAmount, or 1 in a debuggable build (isDebugBuild is true when the
-     * app is not debuggable). E.g. "0" or an empty field gives 0 and fails.
+     * The minimum is minTopUpAmount, or 1 in a debuggable build. E.g. "0" or an empty field gives 0
+     * and fails.
      */
     boolean isAmountValid() {
         long min = 1;
-        if (TaxiConfig.isDebugBuild()) min = TaxiApplication.orderState.minTopUpAmount;
+        if (TaxiConfig.isReleaseBuild()) min = TaxiApplication.orderState.minTopUpAmount;
         return getAmountValue() >= min;
     }
 
